@@ -1,0 +1,36 @@
+package app.fragments
+
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import io.realm.Realm
+import io.reactivex.disposables.CompositeDisposable
+
+abstract class RealmFragment : Fragment() {
+	private var realm: Realm? = null
+	private val disposables = CompositeDisposable()
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		// Opened in onCreate but closed in onDestroyView, so getRealm() returns null once the view
+		// is destroyed.
+		realm = Realm.getDefaultInstance()
+	}
+
+	override fun onDestroyView() {
+		super.onDestroyView()
+		disposables.d()
+		realm?.close()
+		realm = null
+	}
+
+	/**
+	 * Null before onCreate and after onDestroyView.
+	 */
+	fun getRealm(): Realm? {
+		return realm
+	}
+
+	fun getDisposables(): CompositeDisposable {
+		return disposables
+	}
+}

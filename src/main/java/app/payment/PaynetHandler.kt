@@ -1,0 +1,11 @@
+package app.payment
+
+import app.fragments.CallbackGuidedAction
+
+/**
+ * A var, so it can be replaced; this default ignores the action.
+ */
+internal var PaynetHandler : Function1<CallbackGuidedAction, Unit> = object : Function1<CallbackGuidedAction, Unit> {
+    override fun invoke(it: CallbackGuidedAction): Unit {
+    }
+}

@@ -1,0 +1,19 @@
+package app.property
+
+/**
+ * A property whose value of type [V] is read from a receiver of type [T].
+ */
+interface ReadOnlyProperty<T, V> : Property<V>, (T) -> V {
+    /**
+     * A getter can be invoked directly as a function from receiver to value.
+     */
+    interface Getter<T, V> : Accessor, (T) -> V
+    val getter: Getter<T, V>
+
+    /**
+     * Returns the value of the property for the given object.
+     * @param thisRef the object for which the value is requested.
+     * @return the property value.
+     */
+	operator fun get(thisRef: T): V
+}

@@ -1,0 +1,56 @@
+package platform.ssl
+
+import eb.c0_2
+import ob.g_2
+import ob.m_2
+import org.conscrypt.Conscrypt
+import javax.net.ssl.SSLSocket
+
+/**
+ * Adapter that sets session tickets and ALPN protocols through Conscrypt.
+ */
+class ConscryptSocketAdapter : SocketAdapter {
+
+    override fun isSupported(sslSocket: SSLSocket): Boolean {
+        return Conscrypt.isConscrypt(sslSocket)
+    }
+
+    override val isPlatformAvailable: Boolean
+        get() = g_2.f.c()
+
+    override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
+        return if (isSupported(sslSocket)) {
+            Conscrypt.getApplicationProtocol(sslSocket)
+        } else null
+    }
+
+    override fun configureTlsExtensions(
+            sslSocket: SSLSocket,
+            hostname: String?,
+            protocols: List<c0_2>
+    ) {
+        // Sockets that are not Conscrypt sockets are left unchanged.
+        if (isSupported(sslSocket)) {
+            Conscrypt.setUseSessionTickets(sslSocket, true)
+            val names = m_2.c.b(protocols)
+            // Throws NullPointerException if the converted name list is null.
+            Conscrypt.setApplicationProtocols(sslSocket, names!!.toTypedArray<String?>())
+        }
+    }
+
+    companion object {
+        /**
+         * Accepts a socket only when g_2.f.c() holds and the socket is Conscrypt; each create
+         * returns a new adapter.
+         */
+        val factory: DelegatingSocketAdapter.SocketAdapterFactory = object : DelegatingSocketAdapter.SocketAdapterFactory {
+            override fun isSupported(sslSocket: SSLSocket): Boolean {
+                return g_2.f.c() && Conscrypt.isConscrypt(sslSocket)
+            }
+
+            override fun create(sslSocket: SSLSocket): SocketAdapter {
+                return ConscryptSocketAdapter()
+            }
+        }
+    }
+}

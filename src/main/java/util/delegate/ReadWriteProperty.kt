@@ -1,0 +1,13 @@
+package util.delegate
+
+import app.property.Property
+
+/**
+ * T is contravariant, so a delegate for Any? serves any owner.
+ */
+interface ReadWriteProperty<in T, V> {
+
+    operator fun getValue(thisRef: T, property: Property<*>): V
+
+    operator fun setValue(thisRef: T, property: Property<*>, value: V)
+}

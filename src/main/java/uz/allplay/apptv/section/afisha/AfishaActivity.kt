@@ -1,0 +1,20 @@
+package uz.allplay.apptv.section.afisha
+
+import android.os.Bundle
+import afisha.AfishaFragment
+import app.fragments.BaseScreenSaverActivity
+
+class AfishaActivity : BaseScreenSaverActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        // The fragment fills android.R.id.content, so this activity needs no layout.
+        y().n()
+            .o(android.R.id.content, AfishaFragment.newInstance())
+            .h()
+
+    }
+
+}

@@ -1,0 +1,21 @@
+package uz.allplay.apptv.section.comments
+
+import android.os.Bundle
+import app.comments.CommentFragment
+import fragments.BaseGuidedStepFragment
+import app.fragments.BaseScreenSaverActivity
+
+class SendCommentActivity : BaseScreenSaverActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        // CommentFragment fills the content root; this activity reads no extras.
+        BaseGuidedStepFragment.helper.attach(
+            this,
+            CommentFragment(),
+            android.R.id.content
+        )
+    }
+}

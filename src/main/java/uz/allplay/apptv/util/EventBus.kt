@@ -1,0 +1,21 @@
+package uz.allplay.apptv.util
+
+/**
+ * One shared subject for the whole process, with no replay, so observers get only events posted
+ * after they subscribe.
+ */
+object EventBus {
+    private val publisher = p9.a_2.e<Any>()
+
+    /**
+     * ofType passes only instances of eventType, subclasses included.
+     */
+    fun <T> observe(eventType: Class<T>): io.reactivex.p_2<T> {
+        return publisher.ofType(eventType)
+    }
+
+    fun post(event: Any) {
+        publisher.onNext(event)
+    }
+
+}

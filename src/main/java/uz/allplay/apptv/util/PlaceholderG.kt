@@ -1,0 +1,6 @@
+package uz.allplay.apptv.util
+
+/**
+ * Declares no members, so instances compare equal only to themselves.
+ */
+class PlaceholderG

@@ -1,0 +1,6 @@
+package uz.allplay.apptv.util
+
+/**
+ * Declares no members; instances compare by identity, never by value.
+ */
+class PlaceholderTwo

@@ -1,0 +1,9 @@
+package uz.allplay.apptv.util
+
+/**
+ * Single-method callback handed one text value through accept.
+ */
+interface TextCallback {
+
+    fun accept(text: String)
+}
