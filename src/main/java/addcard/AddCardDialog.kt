@@ -25,7 +25,7 @@ import r8.b_2
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Card
 import vb.a_2
 
@@ -99,7 +99,7 @@ class AddCardDialog : DisposableFragment() {
             // verifications; both outcomes enable it again.
             binding.confirmCode.isEnabled = false
 
-            Singleton.apiService.postCardVerify(card?.id, code)
+            AppContainer.apiService.postCardVerify(card?.id, code)
                     .g(b_2.c())
                     .h({
                         a_2.a("%s", button)
@@ -152,7 +152,7 @@ class AddCardDialog : DisposableFragment() {
             // Two-digit month then two-digit year, e.g. "07" and "27" give "0727".
             val expire = "$month$year"
             binding.progressBar.visibility = View.VISIBLE
-            Singleton.apiService.postCardAdd(number, expire)
+            AppContainer.apiService.postCardAdd(number, expire)
                     .g(b_2.c())
                     .h({
                         val addCard = it.data
@@ -215,7 +215,7 @@ class AddCardDialog : DisposableFragment() {
         }
 
         binding.resendButton.setOnClickListener {
-            Singleton.apiService.postCardResendCode(card?.id)
+            AppContainer.apiService.postCardResendCode(card?.id)
                     .g(b_2.c())
                     .h({
                         val addCard = it.data
@@ -284,7 +284,7 @@ class AddCardDialog : DisposableFragment() {
      * Charges the card for the stored amount; the dialog closes only after the charge succeeds.
      */
     private fun payForCard(card: Card) {
-        Singleton.apiService.postCardPay(card.id, amount)
+        AppContainer.apiService.postCardPay(card.id, amount)
             .enqueue(object : DataCallback<ArrayList<String>>() {
                 override fun onError(apiError: ApiError) {
                     // The callback may arrive after the fragment has gone, so the binding and

@@ -27,12 +27,12 @@ import api.client.DataResponse
 import com.bumptech.glide.Glide
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.internal.LinkedTreeMap
-import logging.Logger
+import app.util.Logger
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.BalanceChangedEvent
 import uz.allplay.apptv.util.BuyEvent
-import uz.allplay.apptv.util.RxBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.SubscriptionBoughtEvent
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.Package
@@ -41,6 +41,8 @@ import uz.allplay.base.api.model.PaymentSystemsResponse
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Voucher
 import kotlin.math.abs
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * A dialog for buying a package's service. The user picks a period, may add a voucher, and pays
@@ -146,32 +148,32 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         loadPaymentSystems()
         loadUser()
 
-        RxBus.listen(BuyEvent::class.java).observeOn(r8.b_2.c()).subscribe {
+        EventBus.observe(BuyEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
             buy()
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.promocodeBtn).observeOn(r8.b_2.c()).subscribe {
+        n8.a_2.a(h.promocodeBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
             showPromocodeDialog()
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.promocodeRemoveBtn).observeOn(r8.b_2.c()).subscribe {
+        n8.a_2.a(h.promocodeRemoveBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
             appliedVoucher = null
             updateView()
         }.also { disposables.add(it) }
 
         // The add-card dialog receives the shortfall truncated to a whole number.
-        n8.a_2.a(h.addCard).observeOn(r8.b_2.c()).subscribe {
+        n8.a_2.a(h.addCard).observeOn(AndroidSchedulers.mainThread()).subscribe {
             AddCardDialog.newInstance(balanceDue.toInt()).P2(
                 X1(),
                 "add_card_dialog"
             )
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.cancelBtn).observeOn(r8.b_2.c()).subscribe {
+        n8.a_2.a(h.cancelBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
             dismiss()
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.buyBtn).observeOn(r8.b_2.c()).subscribe {
+        n8.a_2.a(h.buyBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
             // Disabled at once so repeated taps cannot start a second charge or purchase while one
             // is pending.
             h.buyBtn.isEnabled = false
@@ -204,7 +206,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
 
             // The card is charged the truncated shortfall (a due of 12500.6 charges 12500). Only
             // after the charge succeeds does the purchase itself run.
-            Singleton.apiService.postCardPay(card.id, balanceDue.toInt()).enqueue(object: DataCallback<ArrayList<String>>() {
+            AppContainer.apiService.postCardPay(card.id, balanceDue.toInt()).enqueue(object: DataCallback<ArrayList<String>>() {
                 override fun onError(error: ApiError) {
                      // Callbacks that arrive after isGone() reports true touch no views.
                      if(!isGone()) {
@@ -220,7 +222,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
 
                 override fun onSuccess(response: DataResponse<ArrayList<String>>) {
                     if (!isGone()) {
-                        RxBus.post(BalanceChangedEvent())
+                        EventBus.post(BalanceChangedEvent())
 
                         buy()
                     }
@@ -289,9 +291,9 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         field.error = null
         field.isEnabled = false
 
-        val subscription = Singleton.apiService.postVoucherCheckDiscount(code)
-            .g(r8.b_2.c())
-            .h({ response ->
+        val subscription = AppContainer.apiService.postVoucherCheckDiscount(code)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response ->
                 val voucher = response.data ?: return@h
                 Logger.debug("voucher: $voucher")
 
@@ -313,7 +315,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
                 field.isEnabled = true
                 progressView.visibility = View.GONE
             })
-        n9.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     private fun updateView() {
@@ -425,15 +427,15 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
             p.visibility = View.VISIBLE
             h.buyBtn.isEnabled = false
 
-            val subscription = Singleton.apiService.postBuySubscription(pkgId,
+            val subscription = AppContainer.apiService.postBuySubscription(pkgId,
                 selected.days,
                 1,
                 if (pkg?.promoPeriods?.isNotEmpty() == true) 1 else 0,
                 pincode,
                 appliedVoucher?.code
             )
-                .g(r8.b_2.c())
-                .h({ outcome ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ outcome ->
                     h.buyBtn.isEnabled = true
                     p.visibility = View.GONE
 
@@ -458,8 +460,8 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
                     }
                     // Both events are posted so listeners can refresh the subscription state and
                     // the balance after the purchase.
-                    RxBus.post(SubscriptionBoughtEvent())
-                    RxBus.post(BalanceChangedEvent())
+                    EventBus.post(SubscriptionBoughtEvent())
+                    EventBus.post(BalanceChangedEvent())
 
                     dismiss()
                 }, {
@@ -472,7 +474,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
                         .setPositiveButton(R.string.ok, null)
                         .i()
                 })
-            n9.a_2.a(subscription, disposables)
+            subscription.addTo(disposables)
         }
     }
 
@@ -678,7 +680,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         h.cardsView.visibility = View.GONE
         h.progressBar.visibility = View.VISIBLE
 
-        Singleton.apiService.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
+        AppContainer.apiService.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
             override fun onSuccess(response: DataResponse<ArrayList<Card>>) {
                 if (!isGone()) {
                     h.progressBar.visibility = View.GONE
@@ -700,7 +702,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
     }
 
     private fun loadPaymentSystems() {
-        Singleton.apiService.getUserPaymentSystems(1).enqueue(object :
+        AppContainer.apiService.getUserPaymentSystems(1).enqueue(object :
             DataCallback<PaymentSystemsResponse>() {
             override fun onSuccess(response: DataResponse<PaymentSystemsResponse>) {
                 if (!isGone()) {
@@ -721,15 +723,15 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
     }
 
     private fun loadUser() {
-        val subscription = Singleton.userProvider.getUser(true)
-            .g(r8.b_2.c())
-            .h({
+        val subscription = AppContainer.billingRepository.getUser(true)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 user = it
                 updateView()
             }, {
                 // errors are ignored
             })
 
-        n9.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 }

@@ -26,6 +26,8 @@ import uz.allplay.apptv.util.PackageBoughtEvent
 import uz.allplay.apptv.util.PackagesChangedEvent
 import uz.allplay.base.api.model.UMSPackage
 import uz.allplay.base.api.model.UserMe
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class BuyUmsPackageDialogFragment : DisposableFragment() {
     private var binding: SubscriptionBinding? = null
@@ -102,24 +104,24 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
         )
 
         EventBus.observe(BuyEvent::class.java)
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { buy2() }
-            .also { n9.a_2.a(it, disposables) }
+            .also { it.addTo(disposables) }
 
         n8.a_2.a(binding.cancelBtn)
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { dismiss() }
-            .also { n9.a_2.a(it, disposables) }
+            .also { it.addTo(disposables) }
 
         n8.a_2.a(binding.buyBtn)
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Disabled before the request so repeated taps cannot post a second purchase; only
                 // the request's success or error callbacks enable it again.
                 binding.buyBtn.isEnabled = false
                 buy2()
             }
-            .also { n9.a_2.a(it, disposables) }
+            .also { it.addTo(disposables) }
 
         loadUserMe()
     }
@@ -136,7 +138,7 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
             bnd.buyBtn.isEnabled = false
             AppContainer.apiService
                 .postUMSBuyPackage2(service.id, selectedItem.days)
-                .observeOn(r8.b_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     {
                         bnd.buyBtn.isEnabled = true
@@ -177,14 +179,14 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
                             .show()
                     }
                 )
-                .also { n9.a_2.a(it, disposables) }
+                .also { it.addTo(disposables) }
         }
     }
 
     private fun loadUserMe() {
         AppContainer.billingRepository.fetchUserMe(true)
-            .observeOn(r8.b_2.c())
-            .subscribe({ userMe = it }, {}).also { n9.a_2.a(it, disposables) }
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ userMe = it }, {}).also { it.addTo(disposables) }
     }
 
     inner class PeriodsAdapter : RecyclerView.Adapter<PeriodsAdapter.PeriodViewHolder>() {

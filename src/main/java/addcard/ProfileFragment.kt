@@ -11,9 +11,9 @@ import com.bumptech.glide.Glide
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.money.AddMoneyActivity
 import uz.allplay.base.api.model.UserMe
-import app.fragments.q_2
+import app.fragments.GuidedStepFragment
 
-class ProfileFragment : q_2() {
+class ProfileFragment : GuidedStepFragment() {
     private var user: UserMe? = null
 
     companion object {
@@ -45,11 +45,11 @@ class ProfileFragment : q_2() {
 
         actions.add(CallbackGuidedAction.Builder(activity).setCallback {
             AddMoneyActivity.start(activity)
-        }.setTitle(getString(R.string.add_money)).build())
+        }.title(getString(R.string.add_money)).build())
 
         actions.add(CallbackGuidedAction.Builder(activity).setCallback {
-            J2()
-        }.setTitle("OK").build())
+            finishGuidedStepSupportFragments()
+        }.title("OK").build())
     }
 
     /**
@@ -69,9 +69,9 @@ class ProfileFragment : q_2() {
         // The avatar loads only when there is a user with a 250x250 URL.
         user?.let {
             it.avatar?.url_250x250?.let { avatarUrl ->
-                Glide.with(S2().a())
+                Glide.with(guidanceStylist.iconView)
                     .load(avatarUrl)
-                    .into(S2().a())
+                    .into(guidanceStylist.iconView)
             }
         }
     }

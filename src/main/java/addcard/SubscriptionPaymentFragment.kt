@@ -16,8 +16,8 @@ import uz.allplay.apptv.R
 import uz.allplay.apptv.util.BuySubscriptionEvent
 import uz.allplay.apptv.util.ReloadCardsEvent
 import uz.allplay.apptv.util.ReloadUserEvent
-import uz.allplay.apptv.util.RxBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.PaymentSystem
 import uz.allplay.base.api.model.PaymentSystemsResponse
@@ -149,7 +149,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   private fun loadCards() {
     holder.C2()
 
-    val api = Singleton.apiService
+    val api = AppContainer.apiService
 
     api.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
       override fun onError(apiError: ApiError) {
@@ -180,7 +180,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   private fun loadPaymentSystems() {
     holder.C2()
 
-    val api = Singleton.apiService
+    val api = AppContainer.apiService
 
     api.getUserPaymentSystems(1).enqueue(object : DataCallback<PaymentSystemsResponse>() {
       override fun onError(apiError: ApiError) {
@@ -208,7 +208,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   private fun loadUser() {
     holder.C2()
 
-    val userProvider = Singleton.userProvider
+    val userProvider = AppContainer.billingRepository
 
     val disposable = userProvider.getUser(true)
       .observeOn(AndroidSchedulers.mainThread())
@@ -272,19 +272,19 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
     })!!
 
     // Bus subscriptions go into disposables, so they are released along with the requests.
-    val userRefreshEvent = RxBus.listen(ReloadUserEvent::class.java)
+    val userRefreshEvent = EventBus.observe(ReloadUserEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::onUserRefreshEvent)
 
     userRefreshEvent.addTo(disposables)
 
-    val cardsRefreshEvent = RxBus.listen(ReloadCardsEvent::class.java)
+    val cardsRefreshEvent = EventBus.observe(ReloadCardsEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::onCardsRefreshEvent)
 
     cardsRefreshEvent.addTo(disposables)
 
-    val buySubscriptionEvent = RxBus.listen(BuySubscriptionEvent::class.java)
+    val buySubscriptionEvent = EventBus.observe(BuySubscriptionEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::onBuySubscriptionEvent)
 

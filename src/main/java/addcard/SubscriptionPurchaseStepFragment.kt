@@ -13,8 +13,9 @@ import api.client.DataResponse
 import com.google.firebase.analytics.FirebaseAnalytics
 import n9.a
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.SubscriptionPeriod
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
     /**
@@ -98,9 +99,9 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
 
         if (isPromo) {
             // A promo period without a service throws here, unlike the paid branch.
-            Singleton.apiService.postPromo(period.service!!.id)
-                .g(r8.b_2.c())
-                .h(
+            AppContainer.apiService.postPromo(period.service!!.id)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 { result -> onPromoSuccess(activity, this, result) },
                 { error -> onPromoError(this, error) })
                 .a(this.disposables)
@@ -108,13 +109,13 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
             // With no service id the purchase is skipped without any message.
             val serviceId = period.service?.id ?: return
 
-            Singleton.apiService.postBuySubscription2(
+            AppContainer.apiService.postBuySubscription2(
                 serviceId, period.days!!,
                 if (autoRenew) 1 else 0,
                 if (isPromo) 1 else 0
             )
-                .g(r8.b_2.c())
-                .h(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                 { result -> onPurchaseSuccess(activity, this, result) },
                 { error -> onPurchaseError(this, error) })
                 .a(disposables)

@@ -39,8 +39,8 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
     private var selectedBackgroundColor by Delegates.notNull<Int>()
 
     private var skuIds = emptyList<String>()
-    private val skuDetailsLiveData = AppContainer.Instance.billingLifecycle.skuDetails
-    private val purchasesLiveData = AppContainer.Instance.billingLifecycle.purchases
+    private val skuDetailsLiveData = AppContainer.billingLifecycle.skuDetails
+    private val purchasesLiveData = AppContainer.billingLifecycle.purchases
 
     private var googlePackages = arrayListOf<Package>()
 
@@ -73,7 +73,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
                                     }
                                 }
                                 .build()
-                        AppContainer.Instance.billingLifecycle.launchBillingFlow(
+                        AppContainer.billingLifecycle.launchBillingFlow(
                             requireActivity(),
                             flowParams
                         )
@@ -130,11 +130,11 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
             "uz.allplay.app.sub.${it.service?.id}_30"
         }
         this.skuIds = skuIds
-        AppContainer.Instance.billingLifecycle.querySkuDetailsFor(skuIds)
+        AppContainer.billingLifecycle.querySkuDetailsFor(skuIds)
     }
 
     private fun loadSubscriptions() {
-        val disposable = AppContainer.Instance.apiService
+        val disposable = AppContainer.apiService
             .getPackages2()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -195,7 +195,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
 
     private fun loadUser() {
         progressBarManager.show()
-        AppContainer.Instance.userProvider.getUser(true)
+        AppContainer.billingRepository.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 ::onUserLoaded,
@@ -228,7 +228,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
 
     private fun loadGooglePackages() {
         progressBarManager.show()
-        AppContainer.Instance.apiService.getGooglePackages()
+        AppContainer.apiService.getGooglePackages()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onGooglePackagesLoaded(it) },

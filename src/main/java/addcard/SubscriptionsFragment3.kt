@@ -32,8 +32,8 @@ import uz.allplay.apptv.R
 import uz.allplay.apptv.section.account.BuySubscriptionActivity
 import uz.allplay.apptv.section.money.AddMoneyActivity
 import uz.allplay.apptv.util.ReloadEvent
-import uz.allplay.apptv.util.RxBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Package
 import uz.allplay.base.api.model.Subscription
 import uz.allplay.base.api.model.UserMe
@@ -58,19 +58,19 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     private var googlePackages = ArrayList<Package>()
     private var requiredServices = arrayListOf<Int>()
     private val skuDetailsLiveData: r_2<Map<String, SkuDetails>> =
-        Singleton.billingLifecycle.skuDetails
+        AppContainer.billingLifecycle.skuDetails
     private val purchasesLiveData: r_2<List<Purchase>> =
-        Singleton.billingLifecycle.purchases
+        AppContainer.billingLifecycle.purchases
 
     private fun querySkus(list: ArrayList<Package>) {
         // The key format "uz.allplay.app.sub.<service id>_30" must match the lookups in the click
         // handler. A package with no service produces a key containing "null".
         val skusList = list.map { "uz.allplay.app.sub.${it.service?.id}_30" }
-        Singleton.billingLifecycle.querySkuDetailsFor(skusList)
+        AppContainer.billingLifecycle.querySkuDetailsFor(skusList)
     }
 
     private fun loadPackages() {
-        Singleton.apiService
+        AppContainer.apiService
             .getPackages2()
             .g(AndroidSchedulers.mainThread())
             .h(
@@ -114,7 +114,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
     private fun loadSubscriptions() {
         P2().e()
-        Singleton.apiService
+        AppContainer.apiService
             .getSubscriptions()
             .g(AndroidSchedulers.mainThread())
             .h(
@@ -158,7 +158,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
     private fun loadUser() {
         P2().e()
-        Singleton.userProvider
+        AppContainer.billingRepository
             .getUser(true)
             .g(AndroidSchedulers.mainThread())
             .h(
@@ -185,7 +185,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
     private fun loadGooglePackages() {
         P2().e()
-        Singleton.apiService.getGooglePackages()
+        AppContainer.apiService.getGooglePackages()
             .g(AndroidSchedulers.mainThread())
             .h({ onGooglePackagesLoaded(it) }, { onGooglePackagesError(it) })
             .addTo(disposables)
@@ -266,7 +266,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
         setupRows()
         // A ReloadEvent, including the one posted after auto-renew is re-enabled, refreshes the
         // subscription rows.
-        RxBus.listen(ReloadEvent::class.java).subscribe { h0 ->
+        EventBus.observe(ReloadEvent::class.java).subscribe { h0 ->
             onSubscriptionEvent(
                 h0
             )
@@ -292,7 +292,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
     private inner class ItemClickListener : f1_2 {
         private fun showSubscriptionContinued() {
-            RxBus.post(ReloadEvent())
+            EventBus.post(ReloadEvent())
             Toast.makeText(W1(), R.string.sub_continued, Toast.LENGTH_SHORT).show()
         }
 
@@ -320,7 +320,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
             // если пакет или подписка
             if (item is Subscription) {
-                val container = Singleton
+                val container = AppContainer
                 val skuDetails = container.billingLifecycle.skuDetails.f()?.let {
                     val service = item.service
                     val key = "uz.allplay.app.sub.${service?.id}_30"
@@ -365,7 +365,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
                             .b(it.id.toString())
                     }
                     val billingFlowParams = builder.a()
-                    Singleton.billingLifecycle
+                    AppContainer.billingLifecycle
                         .launchBillingFlow(U1(), billingFlowParams)
                     // This is set after launching, so the next purchases update is treated as
                     // coming from this screen.

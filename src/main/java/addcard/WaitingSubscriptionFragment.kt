@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import app.binding.PreloaderBinding
 import app.fragments.DisposableFragment
-import app.logging.Logger
+import app.util.Logger
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.JsonIOException
@@ -19,7 +19,7 @@ import api.client.ErrorEnvelope
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.kotlin.addTo
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.error.LoginError
 import uz.allplay.base.api.model.Subscription
 import retrofit2.HttpException
@@ -66,7 +66,7 @@ class WaitingSubscriptionFragment : DisposableFragment() {
   }
 
   private fun loadSubscriptions(){
-    val api = Singleton.apiService
+    val api = AppContainer.apiService
 
     api.getSubscriptions()
       .observeOn(AndroidSchedulers.mainThread())
@@ -117,7 +117,7 @@ class WaitingSubscriptionFragment : DisposableFragment() {
   }
 
   private fun checkPurchases(subscriptions: ArrayList<Subscription>){
-    val purchases = Singleton.billingLifecycle.purchases.value
+    val purchases = AppContainer.billingLifecycle.purchases.value
 
     Logger.log(purchases.toString())
 

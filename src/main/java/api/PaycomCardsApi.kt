@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.p_2
+import io.reactivex.Observable
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -19,13 +19,13 @@ interface PaycomCardsApi {
      */
     @POST("/api")
     fun postCardsCreate(@Header("X-Auth") xAuth: String,
-                        @Body request: PaycomCardsCreateRequest): p_2<PaycomCardsCreateResponse>
+                        @Body request: PaycomCardsCreateRequest): Observable<PaycomCardsCreateResponse>
 
     @POST("/api")
     fun postCardsVerify(@Header("X-Auth") xAuth: String,
-                        @Body request: PaycomCardsVerifyRequest): p_2<PaycomCardsVerifyResponse>
+                        @Body request: PaycomCardsVerifyRequest): Observable<PaycomCardsVerifyResponse>
 
     @POST("/api")
     fun postCardsGetVerifyCode(@Header("X-Auth") xAuth: String,
-                               @Body request: PaycomCardsGetVerifyCodeRequest): p_2<PaycomCardsGetVerifyCodeResponse>
+                               @Body request: PaycomCardsGetVerifyCodeRequest): Observable<PaycomCardsGetVerifyCodeResponse>
 }

@@ -6,18 +6,21 @@ import android.util.DisplayMetrics
 import androidx.leanback.app.BackgroundManager
 import com.bumptech.glide.Glide
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import i2.c_2
-import j2.d_2
-import o1.f_2
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+import com.bumptech.glide.load.MultiTransformation
 import uz.allplay.apptv.BuildConfig
 import uz.allplay.apptv.R
 import uz.allplay.apptv.ScreenSaverActivity
 import uz.allplay.apptv.util.DrawableLayer
-import vb.a_2
+import app.util.Logger
+import com.bumptech.glide.request.RequestOptions
+import jp.wasabeef.glide.transformations.BlurTransformation
+import jp.wasabeef.glide.transformations.CropTransformation
 
 class BackgroundLoader(val activity: Activity) {
     val backgroundManager: BackgroundManager = BackgroundManager.getInstance(activity)
-    private var backgroundTarget: c_2<Drawable>? = null
+    private var backgroundTarget: CustomTarget<Drawable>? = null
     private val metrics: DisplayMetrics = DisplayMetrics()
 
     init {
@@ -25,14 +28,14 @@ class BackgroundLoader(val activity: Activity) {
 
         // Keeps the current background when the activity stops, so it is still there on return.
         backgroundManager.setAutoReleaseOnStop(false)
-        if (!backgroundManager.l()) {
+        if (!backgroundManager.isAttached) {
             backgroundManager.attach(activity.getWindow())
         }
     }
 
     fun loadBackground(url: String) {
 
-        a_2.a("loadBackground: %s", url)
+        Logger.d("loadBackground: %s", url)
         // Remote backgrounds load only in the "allplay" flavor or on the screen saver; otherwise
         // the current background stays unchanged.
         if (BuildConfig.FLAVOR != "allplay" && activity !is ScreenSaverActivity) {
@@ -51,20 +54,20 @@ class BackgroundLoader(val activity: Activity) {
             backgroundTarget = Glide
                 .with(activity)
                 .load(url)
-                .apply(h2.f_2.p0(f_2(ca.b_2(25), ca.c_2(width / 3, height / 3))))
-                .into(object : c_2<Drawable>() {
-                    override fun m(placeholder: Drawable?) {
-                        if (backgroundManager.l()) {
-                            backgroundManager.v(placeholder)
+                .apply(RequestOptions.bitmapTransform(MultiTransformation(BlurTransformation(25), CropTransformation(width / 3, height / 3))))
+                .into(object : CustomTarget<Drawable>() {
+                    override fun onLoadCleared(placeholder: Drawable?) {
+                        if (backgroundManager.isAttached) {
+                            backgroundManager.setDrawable(placeholder)
                         }
 
                     }
 
-                    override fun i(resource: Drawable, transition: d_2<in Drawable>?) {
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
                         // The loaded image is layered with dim_background before being shown.
                         val drawable = DrawableLayer.layer(activity, resource, R.drawable.dim_background)
 
-                        backgroundManager.v(drawable)
+                        backgroundManager.setDrawable(drawable)
                     }
                 })
         } catch (e: Exception) {
@@ -77,7 +80,7 @@ class BackgroundLoader(val activity: Activity) {
     }
 
     fun setBackground(drawable: Drawable) {
-        backgroundManager.v(drawable)
+        backgroundManager.setDrawable(drawable)
     }
 
     /**
@@ -91,15 +94,15 @@ class BackgroundLoader(val activity: Activity) {
         backgroundTarget = Glide
             .with(activity)
             .load(resId)
-            .into(object : c_2<Drawable>() {
-                override fun m(placeholder: Drawable?) {
-                    if (backgroundManager.l()) {
-                        backgroundManager.v(placeholder)
+            .into(object : CustomTarget<Drawable>() {
+                override fun onLoadCleared(placeholder: Drawable?) {
+                    if (backgroundManager.isAttached) {
+                        backgroundManager.setDrawable(placeholder)
                     }
                 }
 
-                override fun i(resource: Drawable, transition: d_2<in Drawable>?) {
-                    backgroundManager.v(resource)
+                override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                    backgroundManager.setDrawable(resource)
                 }
             })
     }

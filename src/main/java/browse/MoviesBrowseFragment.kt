@@ -9,23 +9,23 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.fragment.app.e_2
-import androidx.leanback.app.n_2
-import androidx.leanback.app.p_2
-import androidx.leanback.widget.a1_2
-import androidx.leanback.widget.d_2
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.o0_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.w0_2
-import androidx.leanback.widget.x0_2
-import androidx.leanback.widget.y1_2
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.ProgressBarManager
+import androidx.leanback.app.SearchSupportFragment
+import androidx.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.RowPresenter
 import api.client.MetaResponse
 import background.BackgroundLoader
 import presenters.CardPresenter2
 import presenters.TextCardPresenter
-import s8.b_2
+import io.reactivex.disposables.Disposable
 import uz.allplay.apptv.BrowseErrorActivity
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.movie.DetailsActivity
@@ -37,12 +37,14 @@ import uz.allplay.apptv.util.UpdateBackground
 import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.Movie
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Search screen that shows movie results for the current query page by page. The fields below hold
  * the paging state that the event handlers read and update.
  */
-class MoviesBrowseFragment : p_2(), p_2.i_2 {
+class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
 
     companion object Factory {
 
@@ -53,8 +55,8 @@ class MoviesBrowseFragment : p_2(), p_2.i_2 {
 
     }
 
-    private val rowsAdapter: d_2 = d_2(x0_2())
-    private val movieAdapter = d_2(CardPresenter2())
+    private val rowsAdapter: ArrayObjectAdapter = ArrayObjectAdapter(ListRowPresenter())
+    private val movieAdapter = ArrayObjectAdapter(CardPresenter2())
     /**
      * currentPage is the last page asked for. hasMorePages reflects the last response. isLoading
      * stays true from a request until its result or error arrives.
@@ -68,46 +70,46 @@ class MoviesBrowseFragment : p_2(), p_2.i_2 {
     private var currentQuery: String = ""
     private var isLoading = false
     private val rowsFragmentLazy by lazy {
-        n_2()
+        ProgressBarManager()
     }
-    private val disposables = s8.a_2()
-    private var searchDisposable: b_2? = null
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
+    private var searchDisposable: Disposable? = null
     private lateinit var backgroundHelper: BackgroundLoader
-    private lateinit var moviesListRow: w0_2
-    private lateinit var notFoundListRow: w0_2
+    private lateinit var moviesListRow: ListRow
+    private lateinit var notFoundListRow: ListRow
     private var profileId: Int? = null
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        val activity = B() ?: return
+        val activity = activity ?: return
 
         // Both rows are built once and reused. A page-1 load clears rowsAdapter, and
         // onMoviesLoaded then adds back exactly one of them.
-        moviesListRow = w0_2(m0_2(0, k0(R.string.movies_and_serials)), movieAdapter)
-        notFoundListRow = w0_2(m0_2(0, k0(R.string.no_results)), d_2(TextCardPresenter()))
+        moviesListRow = ListRow(HeaderItem(0, getString(R.string.movies_and_serials)), movieAdapter)
+        notFoundListRow = ListRow(HeaderItem(0, getString(R.string.no_results)), ArrayObjectAdapter(TextCardPresenter()))
 
-        O2(this)
+        setSearchResultProvider(this)
 
         // set OnItemViewSelectedListener
-        L2 { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewSelectedListener { itemViewHolder, item, rowViewHolder, row ->
             onMovieSelected(itemViewHolder, item, rowViewHolder, row)
         }
 
         // set OnItemViewClickedListener
-        K2 { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row ->
             onMovieClicked(activity, itemViewHolder, item, rowViewHolder, row)
         }
 
-        if (!SpeechRecognizer.isRecognitionAvailable(W1())) {
-            P2 {
+        if (!SpeechRecognizer.isRecognitionAvailable(requireContext())) {
+            setSpeechRecognitionCallback {
                 onRecognitionUnavailable()
             }
         }
 
         // Asks for microphone permission every time this is created while it is still not granted.
-        if (androidx.core.content.a_2.a(W1(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.o(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            androidx.core.app.ActivityCompat.requestPermissions(
                 activity, arrayOf(Manifest.permission.RECORD_AUDIO),
                 0
             )
@@ -129,89 +131,80 @@ class MoviesBrowseFragment : p_2(), p_2.i_2 {
 
         // The filter keeps only events posted by this fragment, since EventBus is shared. The 500
         // ms debounce means fast scrolling loads only the poster where the selection settles.
-        n9.a_2.a(
-                EventBus.observe(UpdateBackground::class.java)
+        EventBus.observe(UpdateBackground::class.java)
                         .filter(this::filterBackgroundEvents)
                         .debounce(500, timeUnit)
-                        .observeOn(r8.b_2.c())
-                        .subscribe(this::updateBackground),
-                disposables
-        )
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::updateBackground).addTo(disposables)
 
-        // Keystrokes from i() and submits from m() merge into one request after 300 ms.
+        // Keystrokes from onQueryTextChange() and submits from onQueryTextSubmit() merge into one request after 300 ms.
         // Single-character texts and repeats of currentQuery are dropped before the debounce.
-        n9.a_2.a(
-                EventBus.observe(SearchEvent::class.java)
+        EventBus.observe(SearchEvent::class.java)
                         .filter(this::filterSearchEvents)
                         .debounce(300, timeUnit)
-                        .observeOn(r8.b_2.c())
-                        .subscribe(this::onSearchQuery),
-                disposables
-        )
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onSearchQuery).addTo(disposables)
 
         // There is no debounce here. The filter alone drops repeats while a page is loading or
         // after the last page.
-        n9.a_2.a(
-                EventBus.observe(LoadNextPageEvent::class.java)
+        EventBus.observe(LoadNextPageEvent::class.java)
                         .filter(this::filterLoadNextPageEvents)
-                        .observeOn(r8.b_2.c())
-                        .subscribe(this::onLoadNextPage),
-                disposables
-        )
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onLoadNextPage).addTo(disposables)
 
     }
 
-    override fun U0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = super.U0(inflater, container, savedInstanceState)
-        rowsFragmentLazy.d(view as ViewGroup)
-        rowsFragmentLazy.a()
-        rowsFragmentLazy.c(0)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view = super.onCreateView(inflater, container, savedInstanceState)
+        rowsFragmentLazy.setRootView(view as ViewGroup)
+        rowsFragmentLazy.enableProgressBar()
+        rowsFragmentLazy.setInitialDelay(0)
         return view
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroy() {
+        super.onDestroy()
         // loadMovies also adds each request to disposables, so this cancels any search in flight
         // as well as the event subscriptions.
-        disposables.d()
+        disposables.dispose()
     }
 
     /**
      * Typing and submitting both go through the bus so they share one filter and debounce.
      */
-    override fun i(newQuery: String): Boolean {
+    override fun onQueryTextChange(newQuery: String): Boolean {
         EventBus.post(SearchEvent(newQuery))
         return true
     }
 
-    override fun m(query: String): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         EventBus.post(SearchEvent(query))
         return true
     }
 
 
-    private fun onMovieSelected(itemViewHolder: q1_2.a_2?, item: Any?, rowViewHolder: y1_2.b_2?, row: v1_2?) {
+    private fun onMovieSelected(itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         if (item is Movie) {
             item.poster?.url_340x450?.let { url ->
                 EventBus.post(UpdateBackground(this, url))
             }
             // Posting this more than once is harmless: filterLoadNextPageEvents drops it while
             // isLoading is true.
-            if (movieAdapter.w(item) >= movieAdapter.p() - 2) {
+            if (movieAdapter.indexOf(item) >= movieAdapter.size() - 2) {
                 EventBus.post(LoadNextPageEvent())
             }
         }
     }
 
-    private fun onMovieClicked(activity: e_2, itemViewHolder: q1_2.a_2?, item: Any?, rowViewHolder: y1_2.b_2?, row: v1_2?) {
+    private fun onMovieClicked(activity: FragmentActivity, itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         if (item is Movie) {
-            val mainImageView = (itemViewHolder?.a as o0_2).mainImageView
-            DetailsActivity.launcher.startWithSharedView(activity, item, mainImageView)
+            val mainImageView = (itemViewHolder?.view as ImageCardView).mainImageView
+            DetailsActivity.startWithSharedView(activity, item, mainImageView)
         } else if (item is String) {
             // Text cards containing the error_fragment string open BrowseErrorActivity. Any other
             // text is only shown as a toast.
-            if (item.contains(k0(R.string.error_fragment))) {
-                v2(Intent(activity, BrowseErrorActivity::class.java))
+            if (item.contains(getString(R.string.error_fragment))) {
+                startActivity(Intent(activity, BrowseErrorActivity::class.java))
             } else {
                 Toast.makeText(activity, item, Toast.LENGTH_SHORT).show()
             }
@@ -250,35 +243,32 @@ class MoviesBrowseFragment : p_2(), p_2.i_2 {
      */
     private fun loadMovies(query: String, page: Int) {
         if (page == 1) {
-            movieAdapter.v()
-            rowsAdapter.v()
+            movieAdapter.clear()
+            rowsAdapter.clear()
         }
         currentQuery = query
         currentPage = page
         hasMorePages = false
         isLoading = true
-        rowsFragmentLazy.e()
+        rowsFragmentLazy.show()
         // Disposes the previous request, so a late response for an older query or page is never
         // appended.
         searchDisposable?.dispose()
         // Kept in searchDisposable to cancel on the next load, and in disposables to cancel with
         // the fragment.
-        searchDisposable = n9.a_2.a(
-                AppContainer
+        searchDisposable = AppContainer
                         .apiService.getSearchByMovies(query, page, profileId)
-                        .g(r8.b_2.c())
-                        .h(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 { onMoviesLoaded(page, it) },
                                 { onMoviesLoadError(it) }
-                        ),
-                disposables
-        )
+                        ).addTo(disposables)
     }
 
     private fun onMoviesLoaded(page: Int, movies: MetaResponse<ArrayList<Movie>, Meta>) {
         isLoading = false
 
-        rowsFragmentLazy.b()
+        rowsFragmentLazy.hide()
 
         // Null data leaves hasMorePages false, so paging stops at this page.
         val list = movies.data ?: return
@@ -287,13 +277,13 @@ class MoviesBrowseFragment : p_2(), p_2.i_2 {
 
         if (itemsCount > 0) {
             if (page == 1) {
-                rowsAdapter.t(moviesListRow)
+                rowsAdapter.add(moviesListRow)
             }
             // Appends after the existing items so earlier pages keep their positions.
-            movieAdapter.u(movieAdapter.p(), list)
+            movieAdapter.addAll(movieAdapter.size(), list)
 
         } else if (page == 1) {
-            rowsAdapter.t(notFoundListRow)
+            rowsAdapter.add(notFoundListRow)
         }
 
         // Only an explicit true enables another page; missing meta or pagination counts as the
@@ -307,12 +297,12 @@ class MoviesBrowseFragment : p_2(), p_2.i_2 {
      * new search.
      */
     private fun onMoviesLoadError(error: Throwable) {
-        rowsFragmentLazy.b()
+        rowsFragmentLazy.hide()
         isLoading = false
     }
 
 
-    override fun u(): a1_2 {
+    override fun getResultsAdapter(): ObjectAdapter {
         return rowsAdapter
     }
 }

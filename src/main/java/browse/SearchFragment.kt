@@ -10,37 +10,37 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import androidx.fragment.app.e_2
-import androidx.leanback.app.n_2
-import androidx.leanback.app.o_2
-import androidx.leanback.app.p_2
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.ProgressBarManager
+import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.app.SearchSupportFragment
 import androidx.leanback.widget.BrowseFrameLayout
 import androidx.leanback.widget.SearchBar
 import androidx.leanback.widget.SearchOrbView
 import androidx.leanback.widget.SpeechOrbView
-import androidx.leanback.widget.a1_2
-import androidx.leanback.widget.d_2
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.o0_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.w0_2
-import androidx.leanback.widget.x0_2
-import androidx.leanback.widget.y1_2
+import androidx.leanback.widget.ObjectAdapter
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.RowPresenter
 
 import presenters.CardPresenter2
 import presenters.PersonCardPresenter
 import presenters.TextCardPresenter
 
-import io.reactivex.c_2
+import io.reactivex.CompletableEmitter
 import io.realm.Realm
-import io.realm.g0_2
+import io.realm.RealmResults
 
 import java.util.concurrent.TimeUnit
 
 import kotlin.math.min
 
-import n9.a
+import io.reactivex.rxkotlin.addTo
 
 import api.client.MetaResponse
 
@@ -58,18 +58,19 @@ import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.Person
 import uz.allplay.base.api.model.SearchedMovie
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-class SearchFragment : p_2(), p_2.i_2 {
+class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
 
-    private val rowsAdapter: d_2
-    private val moviesAdapter: d_2
-    private val recentAdapter: d_2
-    private val personsAdapter: d_2
+    private val rowsAdapter: ArrayObjectAdapter
+    private val moviesAdapter: ArrayObjectAdapter
+    private val recentAdapter: ArrayObjectAdapter
+    private val personsAdapter: ArrayObjectAdapter
 
-    private lateinit var moviesListRow: w0_2
-    private lateinit var personsListRow: w0_2
-    private lateinit var recentSearchedRow: w0_2
-    private lateinit var notFoundListRow: w0_2
+    private lateinit var moviesListRow: ListRow
+    private lateinit var personsListRow: ListRow
+    private lateinit var recentSearchedRow: ListRow
+    private lateinit var notFoundListRow: ListRow
 
     private var realm: Realm? = null
 
@@ -77,37 +78,37 @@ class SearchFragment : p_2(), p_2.i_2 {
     private var hasMoreMovies = false
     private var moviesPage = 1
     private var moviesLoading = false
-    private var movieSearchDisposable: s8.b_2? = null
+    private var movieSearchDisposable: io.reactivex.disposables.Disposable? = null
 
     private var hasMorePersons = false
     private var personsPage = 1
     private var personsLoading = false
-    private var personSearchDisposable: s8.b_2? = null
+    private var personSearchDisposable: io.reactivex.disposables.Disposable? = null
 
-    private val recognizerLazy = lazy { n_2() }
+    private val recognizerLazy = lazy { ProgressBarManager() }
     private var profileId: Int? = null
 
-    private val compositeDisposable = s8.a_2()
+    private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     init {
-        val listRowPresenter = x0_2()
-        listRowPresenter.b0(false)
-        rowsAdapter = d_2(listRowPresenter)
-        personsAdapter = d_2(PersonCardPresenter())
-        moviesAdapter = d_2(CardPresenter2())
-        recentAdapter = d_2(CardPresenter2())
+        val listRowPresenter = ListRowPresenter()
+        listRowPresenter.shadowEnabled = false
+        rowsAdapter = ArrayObjectAdapter(listRowPresenter)
+        personsAdapter = ArrayObjectAdapter(PersonCardPresenter())
+        moviesAdapter = ArrayObjectAdapter(CardPresenter2())
+        recentAdapter = ArrayObjectAdapter(CardPresenter2())
     }
 
     private fun loadNextPersonsPage(event: LoadMorePersonsEvent) {
         searchPersons(searchQuery, personsPage + 1)
-            .g()
+            .subscribe()
     }
 
     private fun onItemSelected(
-        itemViewHolder: q1_2.a_2,
+        itemViewHolder: Presenter.ViewHolder,
         item: Any?,
-        rowViewHolder: y1_2.b_2,
-        row: v1_2
+        rowViewHolder: RowPresenter.ViewHolder,
+        row: Row
     ) {
         when (item) {
             is Movie -> {
@@ -115,10 +116,10 @@ class SearchFragment : p_2(), p_2.i_2 {
                     EventBus.post(UpdateBackground(this, it))
                 }
 
-                // Selecting any of the last three cards (index at least p() - 2) posts the event
+                // Selecting any of the last three cards (index at least size() - 2) posts the event
                 // on every such selection; shouldLoadMoreMovies drops repeats while a page is
                 // loading or when no more pages exist.
-                if (moviesAdapter.w(item) >= (moviesAdapter.p() - 2)) {
+                if (moviesAdapter.indexOf(item) >= (moviesAdapter.size() - 2)) {
                     EventBus.post(LoadMoreMoviesEvent())
                 }
             }
@@ -133,7 +134,7 @@ class SearchFragment : p_2(), p_2.i_2 {
                 }
                 // Same near-end rule as for movies, checked against the persons adapter so each
                 // list pages on its own.
-                if (personsAdapter.w(item) >= (personsAdapter.p() - 2)) {
+                if (personsAdapter.indexOf(item) >= (personsAdapter.size() - 2)) {
                     EventBus.post(LoadMorePersonsEvent())
                 }
             }
@@ -148,7 +149,7 @@ class SearchFragment : p_2(), p_2.i_2 {
 
     private fun onSearchFocusSearch(
         bar: SearchBar,
-        resultsFragment: o_2?,
+        resultsFragment: RowsSupportFragment?,
         view: View,
         i: Int
     ): View? {
@@ -158,7 +159,7 @@ class SearchFragment : p_2(), p_2.i_2 {
         if (!bar.hasFocus() && i == View.FOCUS_DOWN) {
             return bar.findViewById(R.id.lb_search_bar_badge);
         } else if (bar.hasFocus() && i == View.FOCUS_DOWN) {
-            return resultsFragment?.q0()
+            return resultsFragment?.view
         } else if (!bar.hasFocus() && i == View.FOCUS_UP) {
             return bar.findViewById(R.id.lb_search_bar_speech_orb);
         }
@@ -169,37 +170,37 @@ class SearchFragment : p_2(), p_2.i_2 {
         // Queries shorter than two characters never reach the API; the recent-searches row is
         // shown instead.
         if (s.length < 2) {
-            rowsAdapter.v()
-            rowsAdapter.t(recentSearchedRow)
+            rowsAdapter.clear()
+            rowsAdapter.add(recentSearchedRow)
         } else {
-            rowsAdapter.v()
+            rowsAdapter.clear()
             // Movies and persons are requested together, and the rows are rebuilt only after both
             // completables finish.
-            io.reactivex.b_2.e(
+            io.reactivex.Completable.mergeArray(
                 searchMovies(s, i),
                 searchPersons(s, i)
             )
-                .f(r8.b_2.c())
-                .i({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     updateRows(i)
                 }, {
                     onError(it)
                 })
-                .a(compositeDisposable)
+                .addTo(compositeDisposable)
         }
     }
 
     private fun updateRows(i: Int) {
         // The not-found row appears only when both lists are empty. List rows are added only for
         // page 1, so later pages append cards without adding a second row.
-        if (moviesAdapter.p() == 0 && personsAdapter.p() == 0 && i > 0) {
-            rowsAdapter.t(notFoundListRow)
+        if (moviesAdapter.size() == 0 && personsAdapter.size() == 0 && i > 0) {
+            rowsAdapter.add(notFoundListRow)
         } else {
-            if (moviesAdapter.p() > 0 && i == 1) {
-                rowsAdapter.t(moviesListRow)
+            if (moviesAdapter.size() > 0 && i == 1) {
+                rowsAdapter.add(moviesListRow)
             }
-            if (personsAdapter.p() > 0 && i == 1) {
-                rowsAdapter.t(personsListRow)
+            if (personsAdapter.size() > 0 && i == 1) {
+                rowsAdapter.add(personsListRow)
             }
         }
     }
@@ -211,17 +212,17 @@ class SearchFragment : p_2(), p_2.i_2 {
         it.printStackTrace()
     }
 
-    private fun searchMovies(s: String, page: Int): io.reactivex.b_2 {
-        return io.reactivex.b_2.d {
+    private fun searchMovies(s: String, page: Int): io.reactivex.Completable {
+        return io.reactivex.Completable.create {
             subscribeMovieSearch(page, s, it)
         }
     }
 
-    private fun subscribeMovieSearch(page: Int, s: String, it: c_2) {
+    private fun subscribeMovieSearch(page: Int, s: String, it: CompletableEmitter) {
         // The page-1 call on the adapter runs before the length check, so it also happens for a
         // query that returns early.
         if (page == 1)
-            moviesAdapter.v()
+            moviesAdapter.clear()
 
         if (s.length < 2) {
             return
@@ -234,28 +235,28 @@ class SearchFragment : p_2(), p_2.i_2 {
         hasMoreMovies = false
         moviesLoading = true
 
-        getRecognizer().e()
+        getRecognizer().show()
 
         // Only one movie request is live at a time. A newer query or page disposes the previous
         // one, so its result can't be appended.
         movieSearchDisposable?.dispose()
         movieSearchDisposable = AppContainer.apiService
             .getSearchByMovies(s, page, profileId)
-            .g(r8.b_2.c())
-            .h({ result ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
                 onMoviesResult(it, result)
             }, { e ->
                 onMoviesError(it, e)
             })
-            .a(compositeDisposable)
+            .addTo(compositeDisposable)
     }
 
-    private fun onMoviesResult(it: c_2, result: MetaResponse<ArrayList<Movie>, Meta>) {
+    private fun onMoviesResult(it: CompletableEmitter, result: MetaResponse<ArrayList<Movie>, Meta>) {
         moviesLoading = false
-        getRecognizer().b()
+        getRecognizer().hide()
         val data = result.data ?: return
         if (data.size > 0) {
-            moviesAdapter.u(moviesAdapter.p(), data)
+            moviesAdapter.addAll(moviesAdapter.size(), data)
         }
         // A response without pagination meta counts as the last page, which stops further
         // load-more requests.
@@ -263,21 +264,21 @@ class SearchFragment : p_2(), p_2.i_2 {
         it.onComplete()
     }
 
-    private fun onMoviesError(it: c_2, e: Throwable) {
-        getRecognizer().b()
+    private fun onMoviesError(it: CompletableEmitter, e: Throwable) {
+        getRecognizer().hide()
         moviesLoading = false
         it.onComplete()
     }
 
-    private fun searchPersons(s: String, page: Int): io.reactivex.b_2 {
-        return io.reactivex.b_2.d {
+    private fun searchPersons(s: String, page: Int): io.reactivex.Completable {
+        return io.reactivex.Completable.create {
             subscribePersonSearch(page, s, it)
         }
     }
 
-    private fun subscribePersonSearch(page: Int, s: String, it: c_2) {
+    private fun subscribePersonSearch(page: Int, s: String, it: CompletableEmitter) {
         if (page == 1) {
-            personsAdapter.v()
+            personsAdapter.clear()
         }
         if (s.length < 2) {
             return
@@ -290,70 +291,70 @@ class SearchFragment : p_2(), p_2.i_2 {
         hasMorePersons = false
         personsLoading = true
 
-        getRecognizer().e()
+        getRecognizer().show()
 
         personSearchDisposable?.dispose()
         personSearchDisposable = AppContainer.apiService
             .getSearchByPersons(s, page)
-            .g(r8.b_2.c())
-            .h({ result ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ result ->
                 onPersonsResult(it, result)
             }, { error ->
                 onPersonsError(it, error)
             })
-            .a(compositeDisposable)
+            .addTo(compositeDisposable)
     }
 
-    private fun onPersonsResult(it: c_2, result: MetaResponse<ArrayList<Person>, Meta>) {
+    private fun onPersonsResult(it: CompletableEmitter, result: MetaResponse<ArrayList<Person>, Meta>) {
         personsLoading = false
-        getRecognizer().b()
+        getRecognizer().hide()
         val data = result.data ?: return
         if (data.size > 0) {
-            personsAdapter.u(personsAdapter.p(), data)
+            personsAdapter.addAll(personsAdapter.size(), data)
         }
         hasMorePersons = result.meta?.pagination?.hasMorePages ?: false
         it.onComplete()
     }
 
-    private fun onPersonsError(it: c_2, error: Throwable) {
+    private fun onPersonsError(it: CompletableEmitter, error: Throwable) {
         personsLoading = false
         error.printStackTrace()
         it.onComplete()
     }
 
-    private fun getRecognizer(): n_2 {
+    private fun getRecognizer(): ProgressBarManager {
         return recognizerLazy.value
     }
 
     private fun onItemClick(
-        activity: e_2,
-        itemViewHolder: q1_2.a_2,
+        activity: FragmentActivity,
+        itemViewHolder: Presenter.ViewHolder,
         item: Any?,
-        rowViewHolder: y1_2.b_2,
-        row: v1_2
+        rowViewHolder: RowPresenter.ViewHolder,
+        row: Row
     ) {
         when (item) {
             is Movie -> {
                 // The movie is written to recent searches before the details screen opens. This is
                 // skipped once realm is null after V0.
-                realm?.i0 {
+                realm?.executeTransaction {
                     saveRecentSearch(item, it) // save recent search
                 }
-                val image = (itemViewHolder.a as o0_2).mainImageView
-                DetailsActivity.launcher.startWithSharedView(activity, item, image)
+                val image = (itemViewHolder.view as ImageCardView).mainImageView
+                DetailsActivity.startWithSharedView(activity, item, image)
             }
             is SearchedMovie -> {
-                DetailsActivity.launcher.startWithMovieId(activity, item.id)
+                DetailsActivity.startWithMovieId(activity, item.id)
             }
             is Person -> {
-                PersonActivity.launcher.start(activity, item)
+                PersonActivity.start(activity, item)
             }
             is String -> {
                 val msg = item as String
                 // Text cards carrying the error_fragment message open BrowseErrorActivity; any
                 // other text is only toasted.
-                if (msg.contains(k0(R.string.error_fragment))) {
-                    v2(Intent(activity, BrowseErrorActivity::class.java))
+                if (msg.contains(getString(R.string.error_fragment))) {
+                    startActivity(Intent(activity, BrowseErrorActivity::class.java))
                 } else {
                     Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show()
                 }
@@ -367,8 +368,8 @@ class SearchFragment : p_2(), p_2.i_2 {
     ) {
         val movie = o as Movie
         val recentSearches = it
-            .v0(SearchedMovie::class.java)
-            .j()
+            .where(SearchedMovie::class.java)
+            .findAll()
 
         // Movies are matched by id, so opening the same movie again adds no second entry.
         val existsSearched = recentSearches.firstOrNull { it.id == movie.id }
@@ -376,7 +377,7 @@ class SearchFragment : p_2(), p_2.i_2 {
         existsSearched ?: run {
             // Six is the same limit that showRecentSearches displays.
             if (recentSearches.size >= 6) {
-                recentSearches.f()
+                recentSearches.deleteFirstFromRealm()
             }
             val searchedMovie = SearchedMovie()
             searchedMovie.id = movie.id
@@ -385,52 +386,52 @@ class SearchFragment : p_2(), p_2.i_2 {
             searchedMovie.image = movie.poster?.url_340x450
             searchedMovie.categoryId = movie.categoryId
 
-            it.s0(searchedMovie)
+            it.copyToRealm(searchedMovie)
         }
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(Bundle())
-        val activity = B() ?: return
-        realm = Realm.m0()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(Bundle())
+        val activity = activity ?: return
+        realm = Realm.getDefaultInstance()
 
         // -1 marks a missing saved profile. profileId then stays null, and movie searches are sent
         // without one.
         val savedProfile = AppContainer.sharedPreferences.getInt("profile_id", -1)
         if (savedProfile != -1) profileId = savedProfile
 
-        moviesListRow = w0_2(
-            m0_2(k0(R.string.movies_and_serials)),
+        moviesListRow = ListRow(
+            HeaderItem(getString(R.string.movies_and_serials)),
             moviesAdapter
         )
 
-        notFoundListRow = w0_2(
-            m0_2(k0(R.string.no_results)),
-            d_2(TextCardPresenter())
+        notFoundListRow = ListRow(
+            HeaderItem(getString(R.string.no_results)),
+            ArrayObjectAdapter(TextCardPresenter())
         )
 
-        recentSearchedRow = w0_2(
-            m0_2(k0(R.string.recent_search)),
+        recentSearchedRow = ListRow(
+            HeaderItem(getString(R.string.recent_search)),
             recentAdapter
         )
 
-        personsListRow = w0_2(
-            m0_2(k0(R.string.persons)),
+        personsListRow = ListRow(
+            HeaderItem(getString(R.string.persons)),
             personsAdapter
         )
 
-        O2(this)
+        setSearchResultProvider(this)
 
-        L2 { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewSelectedListener { itemViewHolder, item, rowViewHolder, row ->
             onItemSelected(itemViewHolder, item, rowViewHolder, row)
         }
 
-        K2 { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewClickedListener { itemViewHolder, item, rowViewHolder, row ->
             onItemClick(activity, itemViewHolder, item, rowViewHolder, row)
         }
 
-        if (!SpeechRecognizer.isRecognitionAvailable(W1())) {
-            P2 { onSpeechUnavailable() }
+        if (!SpeechRecognizer.isRecognitionAvailable(requireContext())) {
+            setSpeechRecognitionCallback { onSpeechUnavailable() }
         }
 
         // Repeats of the current query are dropped before the debounce. Only the last text typed
@@ -438,61 +439,61 @@ class SearchFragment : p_2(), p_2.i_2 {
         EventBus.observe(SearchEvent::class.java)
             .filter { isNewQuery(it) }
             .debounce(300, TimeUnit.MILLISECONDS)
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { query ->
                 onQueryDebounced(query)
             }
-            .a(compositeDisposable)
+            .addTo(compositeDisposable)
 
         EventBus.observe(LoadMoreMoviesEvent::class.java)
             .filter { shouldLoadMoreMovies(it) }
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 loadNextMoviesPage(it)
             }
-            .a(compositeDisposable)
+            .addTo(compositeDisposable)
 
         EventBus.observe(LoadMorePersonsEvent::class.java)
             .filter { shouldLoadMorePersons(it) }
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 loadNextPersonsPage(it)
             }
-            .a(compositeDisposable)
+            .addTo(compositeDisposable)
 
         // Recent searches are shown only once the Realm results report isLoaded.
-        realm?.v0(SearchedMovie::class.java)
-            ?.k()
-            ?.o()
-            ?.d { isRealmLoaded(it) }
-            ?.f(r8.b_2.c())
-            ?.l { showRecentSearches(it) }
-            ?.a(compositeDisposable)
+        realm?.where(SearchedMovie::class.java)
+            ?.findAllAsync()
+            ?.asFlowable()
+            ?.filter { isRealmLoaded(it) }
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe { showRecentSearches(it) }
+            ?.addTo(compositeDisposable)
 
     }
 
-    override fun U0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = super.U0(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         val recognizer = getRecognizer()
-        recognizer.d(view as ViewGroup)
-        getRecognizer().a()
-        getRecognizer().c(0)
+        recognizer.setRootView(view as ViewGroup)
+        getRecognizer().enableProgressBar()
+        getRecognizer().setInitialDelay(0)
 
         view.isFocusable = true
         view.isFocusableInTouchMode = true
         return view
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // compositeDisposable holds the event, search and Realm subscriptions. Realm is closed and
         // nulled after that call, so later realm?. calls do nothing.
-        compositeDisposable.d()
+        compositeDisposable.dispose()
 
         realm?.close()
         realm = null
@@ -502,32 +503,32 @@ class SearchFragment : p_2(), p_2.i_2 {
      * Text changes and submits both go through SearchEvent, so they share the debounce and the
      * duplicate filter. Submitting the query already searched starts nothing.
      */
-    override fun i(newQuery: String): Boolean {
+    override fun onQueryTextChange(newQuery: String): Boolean {
         EventBus.post(SearchEvent(newQuery))
 
         return true
     }
 
-    override fun l1() {
-        super.l1()
+    override fun onResume() {
+        super.onResume()
 
-        // Microphone permission is requested on every l1 call until it is granted; request code 0
+        // Microphone permission is requested on every onResume call until it is granted; request code 0
         // is not checked anywhere in this class.
-        if (androidx.core.content.a_2.a(W1(), Manifest.permission.RECORD_AUDIO)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED
         ) {
-            androidx.core.app.b_2.o(
-                U1(), arrayOf(Manifest.permission.RECORD_AUDIO),
+            androidx.core.app.ActivityCompat.requestPermissions(
+                requireActivity(), arrayOf(Manifest.permission.RECORD_AUDIO),
                 0
             )
         }
 
-        val view = q0()
+        val view = view
 
         if (view != null) {
-            val bar = view.findViewById<BrowseFrameLayout>(R.id.lb_search_frame)
-            val resultsFragment = H().h0(R.id.lb_results_frame) as o_2?
-            val bar1 = bar.findViewById<SearchBar>(R.id.lb_search_bar)
+            val bar = view.findViewById<BrowseFrameLayout>(R.id.lb_search_frame)!!
+            val resultsFragment = childFragmentManager.findFragmentById(R.id.lb_results_frame) as RowsSupportFragment?
+            val bar1 = bar.findViewById<SearchBar>(R.id.lb_search_bar)!!
 
             view.setOnFocusChangeListener { view, hasFocus ->
                 onSearchBarFocusChange(bar1, view, hasFocus)
@@ -537,25 +538,25 @@ class SearchFragment : p_2(), p_2.i_2 {
                 onSearchFocusSearch(bar1, resultsFragment, view, i)
             }
 
-            M2(
-                SearchOrbView.c_2(
-                    androidx.core.content.a_2.c(W1(), R.color.selected_accent),
-                    androidx.core.content.a_2.c(W1(), R.color.search_opaque)
+            setSearchAffordanceColors(
+                SearchOrbView.Colors(
+                    androidx.core.content.ContextCompat.getColor(requireContext(), R.color.selected_accent),
+                    androidx.core.content.ContextCompat.getColor(requireContext(), R.color.search_opaque)
                 )
             )
 
-            bar1?.findViewById<SpeechOrbView>(R.id.lb_search_bar_speech_orb)?.g()
+            bar1?.findViewById<SpeechOrbView>(R.id.lb_search_bar_speech_orb)?.showNotListening()
         }
 
     }
 
-    override fun m(query: String): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         EventBus.post(SearchEvent(query))
 
         return true
     }
 
-    override fun u(): a1_2 {
+    override fun getResultsAdapter(): ObjectAdapter {
         return rowsAdapter
     }
 
@@ -570,21 +571,21 @@ class SearchFragment : p_2(), p_2.i_2 {
     }
 
     private fun isNewQuery(event: SearchEvent) = event.text != searchQuery
-    private fun isRealmLoaded(results: g0_2<SearchedMovie>) = results.isLoaded
+    private fun isRealmLoaded(results: RealmResults<SearchedMovie>) = results.isLoaded
     private fun onQueryDebounced(event: SearchEvent) = search(event.text, 1)
     /**
      * Up to six stored entries are shown in reverse order. For example, with 8 stored, items 0–5
      * are taken and displayed from 5 down to 0. An empty store leaves the rows untouched.
      */
-    private fun showRecentSearches(results: g0_2<SearchedMovie>) {
+    private fun showRecentSearches(results: RealmResults<SearchedMovie>) {
         val list = results.toList()
         if (list.isNotEmpty()) {
-            recentAdapter.v()
-            recentAdapter.u(
-                recentAdapter.p(),
+            recentAdapter.clear()
+            recentAdapter.addAll(
+                recentAdapter.size(),
                 list.subList(0, min(list.size, 6)).reversed()
             )
-            rowsAdapter.t(recentSearchedRow)
+            rowsAdapter.add(recentSearchedRow)
         }
     }
 
@@ -595,7 +596,7 @@ class SearchFragment : p_2(), p_2.i_2 {
      */
     private fun loadNextMoviesPage(event: LoadMoreMoviesEvent) {
         searchMovies(searchQuery, moviesPage + 1)
-            .g()
+            .subscribe()
     }
 
     private fun shouldLoadMorePersons(event: LoadMorePersonsEvent) = !personsLoading && hasMorePersons

@@ -1,9 +1,11 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package coroutines
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
-import kotlinx.coroutines.internal.e_2
+import kotlinx.coroutines.internal.resumeCancellableWith
 
 /**
  * Starts coroutines through cancellable dispatch and reports start failures to the completion.
@@ -21,8 +23,7 @@ object CoroutineStarter {
 
     fun resumeWithUnit(continuation: Continuation<Unit>, completionContinuation: Continuation<*>) {
         try {
-            e_2.c(
-                continuation.intercepted(),
+            continuation.intercepted().resumeCancellableWith(
                 Result.success(Unit)
             )
         } catch (e: Throwable) {
@@ -40,8 +41,7 @@ object CoroutineStarter {
         receiver: R, completion: Continuation<T>,
         onCancellation: ((cause: Throwable) -> Unit)? = null
     ) = try {
-        e_2.b(
-            createCoroutineUnintercepted(receiver, completion).intercepted(),
+        createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(
             Result.success(Unit),
             onCancellation
         )

@@ -6,7 +6,8 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
-import kotlinx.coroutines.internal.w_2
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 
 /**
  * Adds utility function for undispatched coroutines.
@@ -23,11 +24,11 @@ object UndispatchedStarter {
             val completeContext = completion.context
             // Installs the completion's thread context for the block and always restores it in
             // finally, even when the block throws.
-            val afterJobUpdate = w_2.c(completeContext, null)
+            val afterJobUpdate = updateThreadContext(completeContext, null)
             try {
                 startCoroutineUninterceptedOrReturn(receiver, probeCompletion)
             } finally {
-                w_2.a(completeContext, afterJobUpdate)
+                restoreThreadContext(completeContext, afterJobUpdate)
             }
         } catch (e: Throwable) {
             // A synchronous throw becomes a failure result instead of propagating.

@@ -3,12 +3,14 @@ package devices
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
-import androidx.fragment.app.e_2
-import androidx.leanback.widget.f1_2
-import androidx.leanback.widget.p2_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.y1_2
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.leanback.widget.VerticalGridPresenter
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
@@ -26,7 +28,9 @@ import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.RemoveDevicesEvent
 import uz.allplay.base.api.meta.UserDevicesMeta
 import uz.allplay.base.api.model.Device
-import logging.Logger
+import app.util.Logger
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
 
@@ -37,7 +41,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
       args.putString("token", token)
       args.putString("device_limit", deviceLimit)
       val fragment = DevicesFragment()
-      fragment.f2(args)
+      fragment.arguments = args
       return fragment
     }
   }
@@ -46,22 +50,22 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
   private var pincode: String? = null
   private var token = ""
   private var deviceLimit = ""
-  private var deviceAdapter = androidx.leanback.widget.d_2(DeviceProfilePresenter())
-  private var buttonAdapter = androidx.leanback.widget.d_2(TextCardPresenter())
+  private var deviceAdapter = ArrayObjectAdapter(DeviceProfilePresenter())
+  private var buttonAdapter = ArrayObjectAdapter(TextCardPresenter())
   private var selectedBackgroundColor by notNull<Int>()
   private var defaultBackgroundColor by notNull<Int>()
   private val selectedDevices = HashSet<Device>()
 
   private fun loadDevices() {
-    P2().e()
+    progressBarManager.show()
 
     // A non-empty token selects the token-based device list and removal calls; otherwise the
     // user's own devices are used.
     if (token.isNotEmpty()) {
-      I2(k0(R.string.device_limit))
+      title = getString(R.string.device_limit)
       loadAuthDevices()
     } else {
-      I2(k0(R.string.your_devices))
+      title = getString(R.string.your_devices)
       loadUserDevices()
     }
   }
@@ -73,11 +77,11 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
           super.onError(apiError)
           // The callback may arrive after the fragment is gone; it then returns without touching
           // the UI.
-          if (isUnavailable) return
-          P2().b()
+          if (isUnavailable()) return
+          progressBarManager.hide()
         }
         override fun onSuccess(apiSuccess: DataResponse<ArrayList<Device>>) {
-          if (isUnavailable) return
+          if (isUnavailable()) return
           apiSuccess.data?.let { arrayList ->
             if (arrayList.size > 0) {
               val devices = ArrayList<DeviceState>()
@@ -102,23 +106,23 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
 
               arrayList.forEach { devices.add(DeviceState(it, false, false)) }
 
-              deviceAdapter.u(deviceAdapter.p(), devices)
+              deviceAdapter.addAll(deviceAdapter.size(), devices)
               // This String entry is the remove button; the click listener treats any String item
               // as a request to remove.
-              deviceAdapter.s(deviceAdapter.p(), k0(R.string.remove_selected_devices))
+              deviceAdapter.add(deviceAdapter.size(), getString(R.string.remove_selected_devices))
             }
           }
-          P2().b()
+          progressBarManager.hide()
         }
       })
     }
   }
 
   private fun loadUserDevices() {
-    val disposable = AppContainer.apiService.userDevices
-        .g(r8.b_2.c())
-        .h(::onUserDevicesLoaded, ::onUserDevicesError)
-    n9.a_2.a(disposable, disposables)
+    val disposable = AppContainer.apiService.getUserDevices()
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(::onUserDevicesLoaded, ::onUserDevicesError)
+    disposable.addTo(disposables)
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -131,7 +135,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
     // removal request, and cancelling the dialog finishes the activity.
     if (pincode != null && TextUtils.isDigitsOnly(pincode)) {
       PinVerifyDialog.newInstance(PinVerifyDialog.PinScreen.DEVICES, pincode)
-          .P2(H(), "pin_ver_dialog")
+          .show(childFragmentManager, "pin_ver_dialog")
     }
 
     if (arrayList.size > 0) {
@@ -161,33 +165,33 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
       // The third argument is true only for the device whose id matches deviceId.
       arrayList.forEach { devices.add(DeviceState(it, false, deviceId.toString() == it.id)) }
 
-      deviceAdapter.u(deviceAdapter.p(), devices)
-      deviceAdapter.s(deviceAdapter.p(), k0(R.string.remove_selected_devices))
+      deviceAdapter.addAll(deviceAdapter.size(), devices)
+      deviceAdapter.add(deviceAdapter.size(), getString(R.string.remove_selected_devices))
     }
 
-    P2().b()
+    progressBarManager.hide()
   }
 
   private fun onUserDevicesError(t: Throwable) {
-    P2().b()
-    t.let(ApiError.Companion::fromThrowable).data.toast(I())
+    progressBarManager.hide()
+    t.let(ApiError.Companion::fromThrowable).data.toast(context)
   }
 
   private fun removeSelectedDevices() {
-    val activity = B() ?: return
+    val activity = activity ?: return
     // With nothing selected, no request is made and only a toast is shown.
     if (selectedDevices.size > 0) {
       if (token.isNotEmpty()) {
         AppContainer.apiService.postAuthRemoveDevices(token, selectedDevices.map { it.id.toString() }).enqueue(object : DataCallback<Any>() {
           override fun onError(apiError: ApiError) {
-            if (isUnavailable) return
-            Toast.makeText(I(),
+            if (isUnavailable()) return
+            Toast.makeText(context,
                 TextUtils.join("\n", apiError.data.flatten()),
                 Toast.LENGTH_SHORT).show()
           }
           override fun onSuccess(apiSuccess: DataResponse<Any>) {
-            if (isUnavailable) return
-            Toast.makeText(I(),
+            if (isUnavailable()) return
+            Toast.makeText(context,
                 "Успешно, попробуйте войти заново",
                 Toast.LENGTH_LONG).show()
             // After a token-based removal the screen closes, and the message asks the user to log
@@ -197,22 +201,22 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
         })
       } else {
         val disposable = AppContainer.apiService
-            .postUserRemoveDevices(selectedDevices.map { it.id.toString() }, pincode)
-            .f(r8.b_2.c())
-            .i({ onRemoveDevicesSuccess(activity) }, ::onRemoveDevicesError)
-        n9.a_2.a(disposable, disposables)
+            .postUserRemoveDevices(selectedDevices.map { it.id.toString() }, pincode ?: "")
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onRemoveDevicesSuccess(activity) }, ::onRemoveDevicesError)
+        disposable.addTo(disposables)
       }
     } else {
-      Toast.makeText(I(), k0(R.string.devices_not_selected), Toast.LENGTH_SHORT).show()
+      Toast.makeText(context, getString(R.string.devices_not_selected), Toast.LENGTH_SHORT).show()
     }
   }
 
   private fun onRemoveDevicesError(t: Throwable) {
-    t.let(ApiError.Companion::fromThrowable).data.toast(I())
+    t.let(ApiError.Companion::fromThrowable).data.toast(context)
   }
 
-  private fun onRemoveDevicesSuccess(activity: e_2) {
-    Toast.makeText(I(), k0(R.string.devices_successfully_deleted), Toast.LENGTH_LONG).show()
+  private fun onRemoveDevicesSuccess(activity: FragmentActivity) {
+    Toast.makeText(context, getString(R.string.devices_successfully_deleted), Toast.LENGTH_LONG).show()
     activity.finish()
   }
 
@@ -221,40 +225,40 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
     removeSelectedDevices()
   }
 
-  override fun Q0(savedInstanceState: Bundle?) {
-    super.Q0(savedInstanceState)
-    val activity = B() ?: return
-    val arguments = G() ?: return
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val activity = activity ?: return
+    val arguments = arguments ?: return
 
     token = arguments.getString("token", "")
     deviceLimit = arguments.getString("device_limit", "")
 
-    defaultBackgroundColor = androidx.core.content.a_2.c(activity, R.color.default_background)
-    selectedBackgroundColor = androidx.core.content.a_2.c(activity, R.color.selected_background)
+    defaultBackgroundColor = ContextCompat.getColor(activity, R.color.default_background)
+    selectedBackgroundColor = ContextCompat.getColor(activity, R.color.selected_background)
 
-    b3(ItemClickListener())
-    val gridPresenter = p2_2(4)
-    gridPresenter.x(1)
-    a3(gridPresenter)
+    onItemViewClickedListener = ItemClickListener()
+    val gridPresenter = VerticalGridPresenter(4)
+    gridPresenter.numberOfColumns = 1
+    setGridPresenter(gridPresenter)
 
-    Y2(deviceAdapter)
+    adapter = deviceAdapter
 
     EventBus.observe(RemoveDevicesEvent::class.java)
-        .observeOn(r8.b_2.c())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(::onRemoveDevicesEvent)
-        .let { n9.a_2.a(it, disposables) }
+        .let { it.addTo(disposables) }
 
     loadDevices()
   }
 
-  private inner class ItemClickListener : f1_2 {
-    override fun a(itemViewHolder: q1_2.a_2, item: Any, rowViewHolder: y1_2.b_2?, row: v1_2?) {
+  private inner class ItemClickListener : OnItemViewClickedListener {
+    override fun onItemClicked(itemViewHolder: Presenter.ViewHolder, item: Any, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
       if (item is DeviceState) {
         // The current device can never be selected, so it can never be sent for removal.
         val isActive = deviceId != null && item.device.id == deviceId.toString()
         if (!isActive) {
           item.isActive = !item.isActive
-          itemViewHolder.a.let(DeviceItemBinding::bind).checkbox.setChecked(item.isActive)
+          itemViewHolder.view.let(DeviceItemBinding::bind).checkbox.setChecked(item.isActive)
 
           if (item.isActive) {
             // This is a HashSet, so repeated adds of an equal Device keep a single entry.
@@ -265,7 +269,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
 
           Logger.debug("onItemClicked %s", item.isActive)
         } else {
-          Toast.makeText(I(), k0(R.string.you_cant_current), Toast.LENGTH_SHORT).show()
+          Toast.makeText(context, getString(R.string.you_cant_current), Toast.LENGTH_SHORT).show()
         }
       }
       if (item is String) {
@@ -281,6 +285,6 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
   }
 
   override fun onVerificationCancelled() {
-    U1().finish()
+    requireActivity().finish()
   }
 }

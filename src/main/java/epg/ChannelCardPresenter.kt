@@ -7,10 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.leanback.widget.o0_2
-import androidx.leanback.widget.q1_2
+import androidx.core.content.ContextCompat
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.Presenter
 import app.util.UiUtils
-import com.bumptech.glide.c_2
+import com.bumptech.glide.Glide
 import uz.allplay.apptv.R
 import uz.allplay.base.api.model.Channel
 
@@ -19,23 +20,23 @@ import uz.allplay.base.api.model.Channel
  */
 class ChannelCardPresenter(
     private var longClickListener: ((Channel) -> Unit)? = null
-) : q1_2() {
+) : Presenter() {
 
-    override fun e(parent: ViewGroup): q1_2.a_2 {
+    override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val context = parent.context
         val cardView = ChannelCardView(context)
 
         cardView.isFocusable = true
         cardView.isFocusableInTouchMode = true
 
-        return q1_2.a_2(cardView)
+        return Presenter.ViewHolder(cardView)
     }
 
-    override fun c(viewHolder: q1_2.a_2, item: Any) {
+    override fun onBindViewHolder(viewHolder: Presenter.ViewHolder, item: Any) {
         // Items that are not Channel are skipped, leaving the card's previous content as it was.
         if (item !is Channel) return
 
-        val cardView = viewHolder.a as ChannelCardView? ?: return
+        val cardView = viewHolder.view as ChannelCardView? ?: return
 
         // Reset on every bind so a recycled card reports its current channel. Returning true
         // consumes the long press even when no listener was given.
@@ -44,11 +45,11 @@ class ChannelCardPresenter(
             true
         }
 
-        cardView.q(
-            androidx.core.content.a_2.e(cardView.context, R.color.white),
+        cardView.setMainImage(
+            ContextCompat.getDrawable(cardView.context, R.color.white),
             false
         )
-        cardView.r(
+        cardView.setMainImageDimensions(
             UiUtils.dpToPx(cardView.context, 150f),
             UiUtils.dpToPx(cardView.context, 150f)
         )
@@ -57,13 +58,13 @@ class ChannelCardPresenter(
         cardView.mainImageView.setPadding(25, 25, 25, 25)
         cardView.mainImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
 
-        val cardFlags: LinearLayout = cardView.findViewById(R.id.card_flags)
-        val isFreeBadge: TextView = cardView.findViewById(R.id.is_free_badge)
-        val isNewBadge: TextView = cardView.findViewById(R.id.is_new_badge)
-        val is4dBadge: TextView = cardView.findViewById(R.id.quality_badge)
-        val is3dBadge: TextView = cardView.findViewById(R.id.is_3d_badge)
-        val vendor: ImageView = cardView.findViewById(R.id.vendor)
-        val watchedBadge: TextView = cardView.findViewById(R.id.watched_badge)
+        val cardFlags: LinearLayout? = cardView.findViewById(R.id.card_flags)
+        val isFreeBadge: TextView? = cardView.findViewById(R.id.is_free_badge)
+        val isNewBadge: TextView? = cardView.findViewById(R.id.is_new_badge)
+        val is4dBadge: TextView? = cardView.findViewById(R.id.quality_badge)
+        val is3dBadge: TextView? = cardView.findViewById(R.id.is_3d_badge)
+        val vendor: ImageView? = cardView.findViewById(R.id.vendor)
+        val watchedBadge: TextView? = cardView.findViewById(R.id.watched_badge)
 
         val channel: Channel = item
 
@@ -71,80 +72,80 @@ class ChannelCardPresenter(
         channel.icon?.let {
             val iconUrl = it.url_250x250
             if (iconUrl != null) {
-                c_2.u(cardView.context)
-                    .w(iconUrl)
-                    .d()
-                    .A0(cardView.mainImageView)
+                Glide.with(cardView.context)
+                    .load(iconUrl)
+                    .centerCrop()
+                    .into(cardView.mainImageView)
             }
         }
 
         cardView.setTitleText(channel.name)
         // Cards are recycled, so every badge is hidden or set on each bind. is4dBadge and
         // watchedBadge are set in each branch below.
-        isFreeBadge.visibility = View.GONE
-        is3dBadge.visibility = View.GONE
-        isNewBadge.visibility = View.GONE
-        vendor.visibility = View.GONE
+        isFreeBadge?.visibility = View.GONE
+        is3dBadge?.visibility = View.GONE
+        isNewBadge?.visibility = View.GONE
+        vendor?.visibility = View.GONE
 
-        cardFlags.visibility = View.VISIBLE
+        cardFlags?.visibility = View.VISIBLE
         // The match is exact and case-sensitive. Any other value, including null, hides the
         // quality badge.
         when (channel.inputQuality) {
             "4k" -> {
-                is4dBadge.setText(R.string.badge_4k)
-                is4dBadge.setBackgroundColor(
-                    androidx.core.content.a_2.c(viewHolder.a.context, R.color.badge_4k)
+                is4dBadge?.setText(R.string.badge_4k)
+                is4dBadge?.setBackgroundColor(
+                    ContextCompat.getColor(viewHolder.view.context, R.color.badge_4k)
                 )
-                is4dBadge.visibility = View.VISIBLE
+                is4dBadge?.visibility = View.VISIBLE
             }
 
             "fullhd" -> {
-                is4dBadge.setText(R.string.badge_fullhd)
-                is4dBadge.setBackgroundColor(
-                    androidx.core.content.a_2.c(viewHolder.a.context, R.color.badge_fullhd)
+                is4dBadge?.setText(R.string.badge_fullhd)
+                is4dBadge?.setBackgroundColor(
+                    ContextCompat.getColor(viewHolder.view.context, R.color.badge_fullhd)
                 )
-                is4dBadge.visibility = View.VISIBLE
+                is4dBadge?.visibility = View.VISIBLE
             }
 
             "hd" -> {
-                is4dBadge.setText(R.string.badge_hd)
-                is4dBadge.setBackgroundColor(
-                    androidx.core.content.a_2.c(viewHolder.a.context, R.color.badge_hd)
+                is4dBadge?.setText(R.string.badge_hd)
+                is4dBadge?.setBackgroundColor(
+                    ContextCompat.getColor(viewHolder.view.context, R.color.badge_hd)
                 )
-                is4dBadge.visibility = View.VISIBLE
+                is4dBadge?.visibility = View.VISIBLE
             }
 
-            else -> is4dBadge.visibility = View.GONE
+            else -> is4dBadge?.visibility = View.GONE
         }
 
-        isFreeBadge.visibility = if (channel.isFree) View.VISIBLE else View.GONE
+        isFreeBadge?.visibility = if (channel.isFree) View.VISIBLE else View.GONE
 
         // Premium when any category has id 9. Null or empty categories hide the badge.
         val premiumCategory = channel.categories?.firstOrNull { category ->
             category.id == 9
         }
         if (premiumCategory != null) {
-            watchedBadge.setBackgroundColor(
-                androidx.core.content.a_2.c(viewHolder.a.context, R.color.badge_premium)
+            watchedBadge?.setBackgroundColor(
+                ContextCompat.getColor(viewHolder.view.context, R.color.badge_premium)
             )
-            watchedBadge.text = cardView.context.getString(R.string.premium)
-            watchedBadge.visibility = View.VISIBLE
+            watchedBadge?.text = cardView.context.getString(R.string.premium)
+            watchedBadge?.visibility = View.VISIBLE
         } else {
-            watchedBadge.visibility = View.GONE
+            watchedBadge?.visibility = View.GONE
         }
     }
 
-    override fun f(viewHolder: q1_2.a_2) {
-        // Reverses the badge image and the q() call made on bind.
-        val cardView = viewHolder.a as ChannelCardView
+    override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
+        // Reverses the badge image and the setMainImage() call made on bind.
+        val cardView = viewHolder.view as ChannelCardView
         cardView.setBadgeImage(null)
-        cardView.q(null, false)
+        cardView.setMainImage(null, false)
     }
 
     /**
-     * Custom [o0_2] whose background follows its selection state.
+     * Custom [ImageCardView] whose background follows its selection state.
      */
-    class ChannelCardView(context: Context) : o0_2(context) {
+    class ChannelCardView(context: Context) : ImageCardView(context) {
 
         /**
          * These stay 0 only until init reads both colours, which happens before the first
@@ -154,8 +155,8 @@ class ChannelCardPresenter(
         private var selectedBackgroundColor = 0
 
         init {
-            defaultBackgroundColor = androidx.core.content.a_2.c(context, R.color.default_background)
-            selectedBackgroundColor = androidx.core.content.a_2.c(context, R.color.selected_background)
+            defaultBackgroundColor = ContextCompat.getColor(context, R.color.default_background)
+            selectedBackgroundColor = ContextCompat.getColor(context, R.color.selected_background)
 
             updateBackground(this, false)
         }

@@ -18,16 +18,17 @@ import java.util.Locale
 import java.util.Random
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
-import logging.Logger
-import n8.a
-import n9.a
-import u8.f_2
+import app.util.Logger
+import com.jakewharton.rxbinding3.view.clicks
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.addTo
 import app.util.UiUtils
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.iptv.PlaybackActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Lists channels from Realm, filtered by the optional category_id and fav arguments, with the
@@ -48,34 +49,34 @@ class ChannelListFragment : RealmFragment() {
 
 
     private fun getBinding(): IptvChannelsFragmentBinding {
-        // Throws between X0 and the next onCreateView, because X0 clears binding.
+        // Throws between onDestroyView and the next onCreateView, because onDestroyView clears binding.
         return binding!!
     }
 
     private fun loadEpg() {
         val boards = AppContainer.apiService.getEpgList(null, 0, 0)
-        boards.g(r8.b_2.c())
-                .h({ response ->
+        boards.observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response ->
                     response.data?.let { data ->
                         epgMap = data
-                        adapter.k()
+                        adapter.notifyDataSetChanged()
                     }
 
                 }, { error -> error.printStackTrace() })
-                .a(disposables)
+                .addTo(disposables)
     }
 
     private fun scheduleEpgRefresh() {
         // Waits 10 to 59 s (nextInt(50) gives 0..49, plus 10). Each tick loads the EPG and then
         // schedules the next one, so there is one pending timer at a time, each added to
         // disposables.
-        io.reactivex.p_2.timer((randomizer.nextInt(50) + 10).toLong(), TimeUnit.SECONDS)
-                .subscribeOn(r8.b_2.c())
+        io.reactivex.Observable.timer((randomizer.nextInt(50) + 10).toLong(), TimeUnit.SECONDS)
+                .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     loadEpg()
                     scheduleEpgRefresh()
                 }
-                .a(disposables)
+                .addTo(disposables)
     }
 
     override fun onAttach(context: Context) {
@@ -87,13 +88,13 @@ class ChannelListFragment : RealmFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = IptvChannelsFragmentBinding.inflateAndAttach(inflater, container, false)
+        binding = IptvChannelsFragmentBinding.inflate(inflater, container, false)
         return getBinding().root
     }
 
-    override fun X0() {
+    override fun onDestroyView() {
         binding = null
-        super.X0()
+        super.onDestroyView()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -106,7 +107,7 @@ class ChannelListFragment : RealmFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Without arguments nothing is set up, not even the adapter.
-        val args = G() ?: return
+        val args = arguments ?: return
 
         savedInstanceState?.let {
             currentIndex = it.getInt("index", -1)
@@ -119,7 +120,7 @@ class ChannelListFragment : RealmFragment() {
         scheduleEpgRefresh()
 
         getRealm()?.let { realm ->
-            val query = realm.v0(Channel::class.java)
+            val query = realm.where(Channel::class.java)
 
             // API 33+ uses the typed getSerializable. Older versions cast, so a missing or non-Int
             // value gives null and no category filter.
@@ -129,7 +130,7 @@ class ChannelListFragment : RealmFragment() {
                 args.getSerializable("category_id") as? Int
             }
             categoryId?.let { category_id ->
-                query.g("categories.id", category_id)
+                query.equalTo("categories.id", category_id)
             }
 
             val fav: Boolean? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -139,13 +140,13 @@ class ChannelListFragment : RealmFragment() {
             }
             // Only an explicit true filters favourites. False or absent lists all channels.
             if (fav == true) {
-                query.f("fav", true)
+                query.equalTo("fav", true)
             }
 
-            query.k().o()
-                    .d { it.isLoaded }
-                    .f(r8.b_2.c())
-                    .l { res ->
+            query.findAllAsync().asFlowable()
+                    .filter { it.isLoaded }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { res ->
                         Logger.log("channels updated: $res")
                         // Each Realm update replaces the list wholesale.
                         channels.clear()
@@ -158,19 +159,19 @@ class ChannelListFragment : RealmFragment() {
                         }
 
 
-                        adapter.k()
-                        getBinding().channels.k1(currentIndex)
+                        adapter.notifyDataSetChanged()
+                        getBinding().channels.scrollToPosition(currentIndex)
 
                         channelsLoaded = true
                     }
-                    .a(disposables)
+                    .addTo(disposables)
         }
     }
 
     companion object {
         fun newInstance(args: Bundle): ChannelListFragment {
             val fragment = ChannelListFragment()
-            fragment.f2(args)
+            fragment.arguments = args
             return fragment
         }
     }
@@ -193,19 +194,19 @@ class ChannelListFragment : RealmFragment() {
 
             init {
                 // throttleLast emits at most the last click in each 500 ms window.
-                itemView.a()
+                itemView.clicks()
                     .throttleLast(500, TimeUnit.MILLISECONDS)
-                    .observeOn(r8.b_2.c())
-                        .subscribe(f_2 {
+                    .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(Consumer {
                             // The old index is kept before currentIndex changes, so both positions
-                            // go to l.
+                            // go to notifyItemChanged.
                             val curr = currentIndex
-                            currentIndex = m()
-                            l(curr)
-                            l(currentIndex)
+                            currentIndex = adapterPosition
+                            notifyItemChanged(curr)
+                            notifyItemChanged(currentIndex)
 
                             selectionListener?.onChannelSelected(channels[currentIndex], true, true)
-                        }).a(disposables)
+                        }).addTo(disposables)
             }
 
             fun bindChannel(channel: Channel, index: Int) {
@@ -291,8 +292,8 @@ class ChannelListFragment : RealmFragment() {
         }
 
 
-        override fun r(recyclerView: RecyclerView) {
-            super.r(recyclerView)
+        override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+            super.onAttachedToRecyclerView(recyclerView)
             mv = recyclerView
         }
 

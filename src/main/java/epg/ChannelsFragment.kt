@@ -15,6 +15,7 @@ import androidx.leanback.widget.RowPresenter
 import api.client.ApiError
 import api.client.DataResponse
 import api.client.MetaResponse
+import uz.allplay.base.api.meta.Meta
 import app.movie.details.DeleteConfirmFragment
 import app.fragments.RealmBrowseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -22,7 +23,7 @@ import io.reactivex.rxkotlin.addTo
 import io.realm.Realm
 import io.realm.RealmResults
 import io.realm.kotlin.oneOf
-import log.Logger
+import app.util.Logger
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.ProfileRowHelper
 import uz.allplay.apptv.section.auth.LoginActivity
@@ -52,7 +53,7 @@ class ChannelsFragment : RealmBrowseFragment() {
         } else {
             // Signed-out users get no favourites, so the fresh list is stored as is and loading
             // ends here.
-            realm?.i0({ r -> saveChannels(channels, r) })
+            realm?.executeTransaction({ r -> saveChannels(channels, r) })
             progressBarManager.hide()
         }
     }
@@ -63,16 +64,16 @@ class ChannelsFragment : RealmBrowseFragment() {
         // this response.
         val prev = r.where(Channel::class.java).not()
         val ids = channels.map { it.id }.toTypedArray()
-        prev.oneOf("id", ids).j().d()
+        prev.oneOf("id", ids).findAll().deleteAllFromRealm()
 
         // Runs after the stale rows are handled, so the stored set ends up equal to the server
         // list.
-        r.t0(channels)
+        r.insertOrUpdate(channels)
     }
 
     private fun onChannelsError(e: Throwable) {
         progressBarManager.hide()
-        ApiError.parse(e).data.toast(context)
+        ApiError.fromThrowable(e).data.toast(context)
     }
 
     private fun onLoginEvent(event: LoginEvent) {
@@ -90,23 +91,23 @@ class ChannelsFragment : RealmBrowseFragment() {
 
         // Rows are rebuilt on every category change. Order is favourites (only if hasFavorites),
         // then all channels, then one row per category in query order.
-        rowsAdapter.v()
+        rowsAdapter.clear()
         if (hasFavorites)
-            rowsAdapter.t(FavoritesRow())
-        rowsAdapter.t(AllChannelsRow())
+            rowsAdapter.add(FavoritesRow())
+        rowsAdapter.add(AllChannelsRow())
         for (cat in g) {
-            rowsAdapter.t(CategoryRow(cat))
+            rowsAdapter.add(CategoryRow(cat))
         }
     }
 
     private fun loadFavorites(channels: ArrayList<Channel>) {
         AppContainer.apiService.getChannelFavs()
-                .g(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onFavoritesLoaded(channels, it) }, { onFavoritesError(channels, it) })
                 .addTo(disposables)
     }
 
-    private fun onFavoritesLoaded(channels: ArrayList<Channel>, h: MetaResponse<ArrayList<Int>>) {
+    private fun onFavoritesLoaded(channels: ArrayList<Channel>, h: MetaResponse<ArrayList<Int>, Meta>) {
         val favIds = h.data ?: return
         // Read only by the next populateRows call. Adding a first favourite later does not set it,
         // so the favourites row appears only after a reload and a category change.
@@ -119,43 +120,43 @@ class ChannelsFragment : RealmBrowseFragment() {
                 c.fav = true
         }
 
-        realm?.i0({ r -> saveFavoriteFlags(channels, r) })
+        realm?.executeTransaction({ r -> saveFavoriteFlags(channels, r) })
     }
 
     private fun saveFavoriteFlags(channels: ArrayList<Channel>, r: Realm) {
         val prev = r.where(Channel::class.java).not()
         val ids = channels.map { it.id }.toTypedArray()
-        prev.oneOf("id", ids).j().d()
+        prev.oneOf("id", ids).findAll().deleteAllFromRealm()
 
-        r.t0(channels)
+        r.insertOrUpdate(channels)
     }
 
     private fun onFavoritesError(channels: ArrayList<Channel>, e: Throwable) {
         // Favourites failing still stores the channels, without favourite flags, so the rows are
         // not left empty.
-        realm?.i0({ r -> saveChannelsOnError(channels, r) })
+        realm?.executeTransaction({ r -> saveChannelsOnError(channels, r) })
 
         progressBarManager.hide()
-        ApiError.parse(e).data.toast(context)
+        ApiError.fromThrowable(e).data.toast(context)
     }
 
     private fun saveChannelsOnError(channels: ArrayList<Channel>, r: Realm) {
         val prev = r.where(Channel::class.java).not()
         val ids = channels.map { it.id }.toTypedArray()
-        prev.oneOf("id", ids).j().d()
+        prev.oneOf("id", ids).findAll().deleteAllFromRealm()
 
-        r.t0(channels)
+        r.insertOrUpdate(channels)
     }
 
     private fun loadChannels() {
-        AppContainer.apiService.getIptvChannels2()
-                .g(AndroidSchedulers.mainThread())
+        AppContainer.apiService.getIptvChannels()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ onChannelsLoaded(it) }, { onChannelsError(it) })
                 .addTo(disposables)
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         onItemViewClickedListener = ChannelItemClickListener()
 
@@ -182,10 +183,10 @@ class ChannelsFragment : RealmBrowseFragment() {
                 .addTo(disposables)
 
         realm?.let { realm ->
-            realm.where(IptvCategory::class.java).t("num").k()
-                    .o().d { it.isLoaded }
-                    .f(AndroidSchedulers.mainThread())
-                    .l({ populateRows(it) })
+            realm.where(IptvCategory::class.java).sort("num").findAllAsync()
+                    .asFlowable().filter { it.isLoaded }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ populateRows(it) })
                     .addTo(disposables)
         }
 
@@ -230,13 +231,13 @@ class ChannelsFragment : RealmBrowseFragment() {
                             .setMessage(R.string.need_auth_for_play)
                             .setCancelable(true)
                             .setPositiveButton(R.string.login) { dialog, which ->
-                                LoginActivity.startForResult(B(), 9001)
+                                LoginActivity.startForResult(activity, 9001)
                             }
                             .setNegativeButton(R.string.cancel, null)
                             .show()
                 }
             } else {
-                profileRowHelper?.handleClick(item)
+                profileRowHelper?.onItemClicked(item)
             }
         }
     }
@@ -244,7 +245,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     inner class AllChannelsRow(
     ) : ListRow(
             HeaderItem(getString(R.string.all_channels)),
-            ArrayObjectAdapter(ChannelPresenter(
+            ArrayObjectAdapter(ChannelCardPresenter(
                     AddFavoriteAction(this@ChannelsFragment))
             )
     ) {
@@ -254,10 +255,10 @@ class ChannelsFragment : RealmBrowseFragment() {
          */
         init {
             realm?.where(Channel::class.java)
-                    ?.k()?.o()
-                    ?.d { it.isLoaded }
-                    ?.f(AndroidSchedulers.mainThread())
-                    ?.l({ updateAllChannels(it) })
+                    ?.findAllAsync()?.asFlowable()
+                    ?.filter { it.isLoaded }
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribe({ updateAllChannels(it) })
                     ?.addTo(disposables)
         }
 
@@ -275,7 +276,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     class AddFavoriteAction(private val fragment: ChannelsFragment) : (Channel) -> Unit {
         override fun invoke(item: Channel) {
             GuidedStepSupportFragment.add(
-                    fragment.Q(),
+                    fragment.parentFragmentManager,
                     DeleteConfirmFragment.create(
                             fragment.getString(R.string.add_to_fav),
                             fragment.getString(R.string.are_you_sure_add_fav),
@@ -295,7 +296,7 @@ class ChannelsFragment : RealmBrowseFragment() {
             override fun invoke(ignore: Any) {
                 AppContainer.apiService
                         .putChannelFav(channel.id, Any())
-                        .g(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ onFavoriteAdded(it) }, { onFavoriteError(it) })
                         .addTo(fragment.disposables)
             }
@@ -303,7 +304,7 @@ class ChannelsFragment : RealmBrowseFragment() {
             private fun onFavoriteAdded(g: DataResponse<Any>) {
                 // The local change happens only after the server accepts. The FavoritesRow query
                 // on fav then picks the channel up.
-                fragment.realm?.i0({ r -> markFavorite(r) })
+                fragment.realm?.executeTransaction({ r -> markFavorite(r) })
             }
 
             private fun markFavorite(r: Realm) {
@@ -311,15 +312,15 @@ class ChannelsFragment : RealmBrowseFragment() {
                 // channel object. If the channel was removed meanwhile, c is null and nothing
                 // changes.
                 val c = r.where(Channel::class.java)
-                        .g("id", channel.id)
-                        .l() as Channel?
+                        .equalTo("id", channel.id)
+                        .findFirst() as Channel?
                 c?.fav = true
             }
 
             private fun onFavoriteError(e: Throwable) {
                 // requireContext throws if the fragment is no longer attached when the error
                 // arrives.
-                ApiError.parse(e).data.toast(fragment.requireContext())
+                ApiError.fromThrowable(e).data.toast(fragment.requireContext())
             }
         }
     }
@@ -327,7 +328,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     inner class CategoryRow(val category: IptvCategory
     ) : ListRow(
             HeaderItem(category.localizedName),
-            ArrayObjectAdapter(ChannelPresenter(
+            ArrayObjectAdapter(ChannelCardPresenter(
                     CategoryAddFavoriteAction(this@ChannelsFragment))
             )
     ) {
@@ -335,11 +336,11 @@ class ChannelsFragment : RealmBrowseFragment() {
             // Filters on the to-many link categories.id, so a channel in several categories shows
             // in each row.
             realm?.where(Channel::class.java)
-                    ?.g("categories.id", category.id)
-                    ?.k()?.o()
-                    ?.d { it.isLoaded }
-                    ?.f(AndroidSchedulers.mainThread())
-                    ?.l({ updateCategoryChannels(it) })
+                    ?.equalTo("categories.id", category.id)
+                    ?.findAllAsync()?.asFlowable()
+                    ?.filter { it.isLoaded }
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribe({ updateCategoryChannels(it) })
                     ?.addTo(disposables)
         }
 
@@ -352,7 +353,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     class CategoryAddFavoriteAction(private val fragment: ChannelsFragment) : (Channel) -> Unit {
         override fun invoke(item: Channel) {
             GuidedStepSupportFragment.add(
-                    fragment.Q(),
+                    fragment.parentFragmentManager,
                     DeleteConfirmFragment.create(
                             fragment.getString(R.string.add_to_fav),
                             fragment.getString(R.string.are_you_sure_add_fav),
@@ -368,31 +369,31 @@ class ChannelsFragment : RealmBrowseFragment() {
             override fun invoke(ignore: Any) {
                 AppContainer.apiService
                         .putChannelFav(channel.id, Any())
-                        .g(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ onFavoriteAdded(it) }, { onFavoriteError(it) })
                         .addTo(fragment.disposables)
             }
 
             private fun onFavoriteAdded(g: DataResponse<Any>) {
-                fragment.realm?.i0({ r -> markFavorite(r) })
+                fragment.realm?.executeTransaction({ r -> markFavorite(r) })
             }
 
             private fun markFavorite(r: Realm) {
                 val c = r.where(Channel::class.java)
-                        .g("id", channel.id)
-                        .l() as Channel?
+                        .equalTo("id", channel.id)
+                        .findFirst() as Channel?
                 c?.fav = true
             }
 
             private fun onFavoriteError(e: Throwable) {
-                ApiError.parse(e).data.toast(fragment.requireContext())
+                ApiError.fromThrowable(e).data.toast(fragment.requireContext())
             }
         }
     }
 
     inner class FavoritesRow : ListRow(
             HeaderItem(getString(R.string.fav)),
-            ArrayObjectAdapter(ChannelPresenter(
+            ArrayObjectAdapter(ChannelCardPresenter(
                     RemoveFavoriteAction(this@ChannelsFragment))
             )
     ) {
@@ -400,11 +401,11 @@ class ChannelsFragment : RealmBrowseFragment() {
             // Only channels stored with fav true. This row exists only when hasFavorites was true
             // at the last rebuild.
             realm?.where(Channel::class.java)
-                    ?.f("fav", true)
-                    ?.k()?.o()
-                    ?.d { it.isLoaded }
-                    ?.f(AndroidSchedulers.mainThread())
-                    ?.l({ updateFavoriteChannels(it) })
+                    ?.equalTo("fav", true)
+                    ?.findAllAsync()?.asFlowable()
+                    ?.filter { it.isLoaded }
+                    ?.observeOn(AndroidSchedulers.mainThread())
+                    ?.subscribe({ updateFavoriteChannels(it) })
                     ?.addTo(disposables)
         }
 
@@ -417,7 +418,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     class RemoveFavoriteAction(private val fragment: ChannelsFragment) : (Channel) -> Unit {
         override fun invoke(item: Channel) {
             GuidedStepSupportFragment.add(
-                    fragment.Q(),
+                    fragment.parentFragmentManager,
                     DeleteConfirmFragment.create(
                             fragment.getString(R.string.remove_from_favorites),
                             fragment.getString(R.string.are_you_sure_fav),
@@ -433,7 +434,7 @@ class ChannelsFragment : RealmBrowseFragment() {
             override fun invoke(ignore: Any) {
                 AppContainer.apiService
                         .deleteChannelFav(channel.id)
-                        .g(AndroidSchedulers.mainThread())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ onFavoriteRemoved(it) }, { onFavoriteError(it) })
                         .addTo(fragment.disposables)
             }
@@ -441,18 +442,18 @@ class ChannelsFragment : RealmBrowseFragment() {
             private fun onFavoriteRemoved(g: DataResponse<Any>) {
                 // Cleared locally only after the server confirms. A failure leaves the flag set
                 // and shows a toast.
-                fragment.realm?.i0({ r -> markUnfavorite(r) })
+                fragment.realm?.executeTransaction({ r -> markUnfavorite(r) })
             }
 
             private fun markUnfavorite(r: Realm) {
                 val c = r.where(Channel::class.java)
-                        .g("id", channel.id)
-                        .l() as Channel?
+                        .equalTo("id", channel.id)
+                        .findFirst() as Channel?
                 c?.fav = false
             }
 
             private fun onFavoriteError(e: Throwable) {
-                ApiError.parse(e).data.toast(fragment.requireContext())
+                ApiError.fromThrowable(e).data.toast(fragment.requireContext())
             }
         }
     }

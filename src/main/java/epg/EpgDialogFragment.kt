@@ -19,14 +19,17 @@ import java.util.Locale
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.ChannelEpg
 import uz.allplay.apptv.util.EpgUpdateEvent
-import uz.allplay.apptv.util.RxBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
+import io.reactivex.rxkotlin.addTo
+import com.jakewharton.rxbinding3.view.clicks
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class EpgDialogFragment : DisposableFragment() {
     private var binding: EpgDialogBinding? = null
-    private var callback: PlayerFragment.PlaybackListener? = null
+    private var callback: PlaybackEpgFragment.PlaybackListener? = null
     private var selectedChannel: Channel? = null
     private lateinit var epgAdapter: EpgAdapter
     private var pendingScroll: (() -> Unit)? = null
@@ -47,16 +50,16 @@ class EpgDialogFragment : DisposableFragment() {
 
     private fun loadChannel(channel: Channel) {
         selectedChannel = channel
-        val disposable = Singleton.apiService.getEpgList(
+        val disposable = AppContainer.apiService.getEpgList(
             channel.id,
             -172800,
             172800
-        ).observeOn(r8.b_2.c())
+        ).observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { response ->
                     val epgData = response.data ?: return@subscribe
                     // Update the whole list of EPG loaded
-                    RxBus.post(EpgUpdateEvent(epgData))
+                    EventBus.post(EpgUpdateEvent(epgData))
                     // If the response has no entry for this channel, an empty list clears the
                     // adapter and no scroll is scheduled.
                     val list = epgData[channel.id] ?: ArrayList()
@@ -75,14 +78,14 @@ class EpgDialogFragment : DisposableFragment() {
                     }
                 },
                 {
-                    ApiError.toast(it, context)
+                    ApiError.showError(it, context)
                 })
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     override fun onStart() {
         super.onStart()
-        (parentFragment as? PlayerFragment.PlaybackListener)?.let { callback ->
+        (parentFragment as? PlaybackEpgFragment.PlaybackListener)?.let { callback ->
             this.callback = callback
             callback.getCurrentChannel()?.let { channel ->
                 loadChannel(channel)
@@ -100,8 +103,8 @@ class EpgDialogFragment : DisposableFragment() {
         epgAdapter = EpgAdapter()
         binding!!.epgList.adapter = epgAdapter
 
-        val channelDisposable = RxBus.listen(ChannelEpg::class.java)
-            .observeOn(r8.b_2.c())
+        val channelDisposable = EventBus.observe(ChannelEpg::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
                 if (selectedChannel?.id != event.channel.id) {
                     loadChannel(event.channel)
@@ -109,13 +112,13 @@ class EpgDialogFragment : DisposableFragment() {
                     epgAdapter.notifyDataSetChanged()
                 }
             }
-        n9.a_2.a(channelDisposable, disposables)
-        val closeDisposable = n8.a_2.a(binding!!.close)
-            .observeOn(r8.b_2.c())
+        channelDisposable.addTo(disposables)
+        val closeDisposable = binding!!.close.clicks()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 dismiss()
             }
-        n9.a_2.a(closeDisposable, disposables)
+        closeDisposable.addTo(disposables)
     }
 
     inner class EpgAdapter : RecyclerView.Adapter<EpgAdapter.EntryHolder>() {
@@ -152,7 +155,7 @@ class EpgDialogFragment : DisposableFragment() {
                     // null, so the click is ignored.
                     val item = items.getOrNull(adapterPosition)
                     item?.programm?.let { programm ->
-                        if (programm.isInArchive()) {
+                        if (programm.isInArchive) {
                             callback?.playArchive(programm)
                             dismiss()
                         }
@@ -226,7 +229,7 @@ class EpgDialogFragment : DisposableFragment() {
 
                 if (callback?.getCurrentEpgProgram()?.id == item.programm.id) {
                     binding.playing.visibility = View.VISIBLE
-                } else if (item.programm.isInArchive()) {
+                } else if (item.programm.isInArchive) {
                     binding.inArchive.visibility = View.VISIBLE
                 }
             }

@@ -19,7 +19,7 @@ import app.fragments.RealmFragment
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.Locale
-import log.Logger
+import app.util.Logger
 import pager.ChannelPagerAdapter
 import app.util.UiUtils
 import uz.allplay.apptv.R
@@ -30,13 +30,13 @@ import uz.allplay.apptv.util.ChannelEpg
 import uz.allplay.apptv.util.EpgUpdateEvent
 import uz.allplay.apptv.util.NeedSubscription
 import uz.allplay.apptv.util.PromoRequestEvent
-import uz.allplay.apptv.util.RxBus
+import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.model.SubscriptionPeriod
 
 /**
  * Pager of channels and programs, plus a panel for the current channel and a subscription prompt.
- * Every update arrives as an RxBus event subscribed in onViewCreated and tied to
- * compositeDisposable.
+ * Every update arrives as an EventBus event subscribed in onViewCreated and tied to
+ * disposables.
  */
 class IptvChannelFragment : RealmFragment() {
     private var subscriptionPeriod: SubscriptionPeriod? = null
@@ -70,8 +70,8 @@ class IptvChannelFragment : RealmFragment() {
         // channelSource stays null unless the host is PlaybackActivity with a
         // ChannelSelectionListener; the EPG handler then returns without drawing anything.
         if (context is PlaybackActivity) {
-            if (context.channelListener() is ChannelListFragment.ChannelSelectionListener)
-                channelSource = context.channelListener()
+            if (context.currentChannelListener() is ChannelListFragment.ChannelSelectionListener)
+                channelSource = context.currentChannelListener()
         }
     }
 
@@ -113,9 +113,9 @@ class IptvChannelFragment : RealmFragment() {
             }
         )
 
-        RxBus.listen(PromoRequestEvent::class.java)
+        EventBus.observe(PromoRequestEvent::class.java)
             .subscribe { _: PromoRequestEvent -> binding.viewPager.requestFocus() }
-            .addTo(compositeDisposable)
+            .addTo(disposables)
 
         binding.viewPager.adapter = adapter
         binding.viewPager.setKeyEventsEnabled(true)
@@ -126,10 +126,10 @@ class IptvChannelFragment : RealmFragment() {
 
 
         // Redraws the name, icon and now/next texts for the selected channel on every EPG update.
-        RxBus.listen(EpgUpdateEvent::class.java)
+        EventBus.observe(EpgUpdateEvent::class.java)
             .subscribe { data: EpgUpdateEvent ->
-                val channel = channelSource?.currentChannel ?: return@subscribe
-                Logger.log("${channelSource?.currentChannel}")
+                val channel = channelSource?.getCurrentChannel() ?: return@subscribe
+                Logger.log("${channelSource?.getCurrentChannel()}")
                 binding.channelName.text = channel.name
                 Glide.with(requireContext()).load(channel.icon?.url_100x100).into(binding.channelPoster)
 
@@ -140,7 +140,7 @@ class IptvChannelFragment : RealmFragment() {
 
                 // prefer the program chosen by the listener, else the one airing now
                 val currentProgram =
-                    channelSource?.currentEpgProgram ?: programs?.firstOrNull { it.isNow() }
+                    channelSource?.getCurrentEpgProgram() ?: programs?.firstOrNull { it.isNow }
 
 
                 // With no current program both program texts keep whatever they showed before.
@@ -222,11 +222,11 @@ class IptvChannelFragment : RealmFragment() {
                         }
                     }
                 }
-            }.addTo(compositeDisposable)
+            }.addTo(disposables)
 
         // Remembers the services and period for the buy buttons, shows the prompt and moves focus
         // to buySub.
-        RxBus.listen(NeedSubscription::class.java)
+        EventBus.observe(NeedSubscription::class.java)
             .subscribe { data ->
                 requiredServices = data.data.required_services
                 subscriptionPeriod = data.period
@@ -257,7 +257,7 @@ class IptvChannelFragment : RealmFragment() {
                     )
                 )
 
-            }.addTo(compositeDisposable)
+            }.addTo(disposables)
 
         binding.buySub.onFocusChangeListener = focusListener
         binding.promoBuy.onFocusChangeListener = focusListener
@@ -275,11 +275,11 @@ class IptvChannelFragment : RealmFragment() {
 
 
         // Any channel EPG event hides the subscription prompt.
-        RxBus.listen(ChannelEpg::class.java)
+        EventBus.observe(ChannelEpg::class.java)
             .subscribe { epg: ChannelEpg ->
                 clearHolder()
             }
-            .addTo(compositeDisposable)
+            .addTo(disposables)
     }
 
     /**

@@ -19,7 +19,7 @@ import app.fragments.RealmFragment
 import io.reactivex.rxkotlin.addTo
 import java.text.SimpleDateFormat
 import java.util.Locale
-import log.Logger
+import app.util.Logger
 import app.util.UiUtils
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.account.GetPromoActivity
@@ -28,7 +28,7 @@ import uz.allplay.apptv.section.iptv.PlaybackActivity
 import uz.allplay.apptv.util.ChannelEpg
 import uz.allplay.apptv.util.EpgUpdateEvent
 import uz.allplay.apptv.util.NeedSubscription
-import uz.allplay.apptv.util.RxBus
+import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.SubscriptionPeriod
 
@@ -86,13 +86,13 @@ class IptvChannelInfoFragment : RealmFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        RxBus.listen(EpgUpdateEvent::class.java)
+        EventBus.observe(EpgUpdateEvent::class.java)
             .subscribe { data: EpgUpdateEvent ->
 
-                val channel = channelSource?.currentChannel ?: return@subscribe
+                val channel = channelSource?.getCurrentChannel() ?: return@subscribe
                 binding.channelName.text = channel.name
                 Glide.with(requireContext()).load(channel.icon?.url_100x100).into(binding.channelPoster)
-                Logger.log("${channelSource?.currentChannel}")
+                Logger.log("${channelSource?.getCurrentChannel()}")
                 val programs = data.programs[channel.id]
                 // The first entry is taken as airing now, without checking its time; an empty list
                 // throws here.
@@ -176,11 +176,11 @@ class IptvChannelInfoFragment : RealmFragment() {
                     )
                     binding.nextProgram.setText(nextSpan, TextView.BufferType.SPANNABLE)
                 }
-            }.addTo(compositeDisposable)
+            }.addTo(disposables)
 
         // Remembers the services and period for the buy buttons, shows the prompt and focuses
         // buySub; only leftSideContainer is darkened.
-        RxBus.listen(NeedSubscription::class.java)
+        EventBus.observe(NeedSubscription::class.java)
             .subscribe { data ->
                 requiredServices = data.data.required_services
                 subscriptionPeriod = data.period
@@ -204,7 +204,7 @@ class IptvChannelInfoFragment : RealmFragment() {
                     )
                 )
 
-            }.addTo(compositeDisposable)
+            }.addTo(disposables)
 
         binding.buySub.onFocusChangeListener = focusListener
         binding.promoBuy.onFocusChangeListener = focusListener
@@ -222,12 +222,12 @@ class IptvChannelInfoFragment : RealmFragment() {
 
         // On a channel EPG event the name updates right away and the subscription prompt is
         // hidden.
-        RxBus.listen(ChannelEpg::class.java)
+        EventBus.observe(ChannelEpg::class.java)
             .subscribe { epg: ChannelEpg ->
                 binding.channelName.text = epg.channel.name
                 clearHolder()
             }
-            .addTo(compositeDisposable)
+            .addTo(disposables)
     }
 
     /**

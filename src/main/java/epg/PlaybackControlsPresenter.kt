@@ -1,15 +1,19 @@
 package epg
 
 import android.content.Context
+import androidx.leanback.media.PlaybackBaseControlGlue
+import androidx.leanback.media.PlaybackTransportControlGlue
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.PlaybackRowPresenter
+import androidx.leanback.widget.RowPresenter
+import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.b_2
-import androidx.leanback.widget.l1_2
-import androidx.leanback.widget.m1_2
-import androidx.leanback.widget.y1_2
 import app.presenter.IptvLightPlaybackTransportRowPresenter
 import app.util.UiUtils
 import java.util.concurrent.TimeUnit
@@ -19,7 +23,7 @@ import uz.allplay.apptv.R
  * Owns the transport row: swaps in its own seek and skip handling, adds four extra actions, and
  * throttles D-pad key-ups.
  */
-class PlaybackControlsPresenter(context: Context, playerAdapter: h3.a_2, private val listener: ActionListener) : r0.d_2<h3.a_2>(context, playerAdapter) {
+class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerAdapter, private val listener: ActionListener) : PlaybackTransportControlGlue<LeanbackPlayerAdapter>(context, playerAdapter) {
 
     /**
      * Null until the row is bound in F's presenter, so setInLiveState does nothing before then.
@@ -41,27 +45,26 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: h3.a_2, private
     }
 
 
-    override fun E(adapter: ArrayObjectAdapter) {
-        super.E(adapter)
-        // Only these two primary actions are added here, and a() handles both itself instead of
+    override fun onCreatePrimaryActions(adapter: ArrayObjectAdapter) {
+        super.onCreatePrimaryActions(adapter)
+        // Only these two primary actions are added here, and onActionClicked() handles both itself instead of
         // passing them to super.
-        adapter.t(l1_2.e_2(c()))
-        adapter.t(l1_2.a_2(c()))
+        adapter.add(PlaybackControlsRow.RewindAction(context))
+        adapter.add(PlaybackControlsRow.FastForwardAction(context))
     }
 
-    override fun G(adapter: ArrayObjectAdapter) {
-        val context = c()
-        adapter.t(VideoTrackAction(context))
-        adapter.t(AudioTrackAction(context))
-        adapter.t(StreamInfoAction(context))
-        adapter.t(EpgAction(context))
+    override fun onCreateSecondaryActions(adapter: ArrayObjectAdapter) {
+        adapter.add(VideoTrackAction(context))
+        adapter.add(AudioTrackAction(context))
+        adapter.add(StreamInfoAction(context))
+        adapter.add(EpgAction(context))
     }
 
-    private fun removeAction(action: l1_2.b_2, adapter: ArrayObjectAdapter?) {
+    private fun removeAction(action: PlaybackControlsRow.MultiAction, adapter: ArrayObjectAdapter?) {
         if (adapter != null) {
-            val index = adapter.w(action)
+            val index = adapter.indexOf(action)
             if (index >= 0) {
-                adapter.x(index, 1)
+                adapter.removeItems(index, 1)
             }
         }
     }
@@ -69,15 +72,15 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: h3.a_2, private
     /**
      * The four custom actions share id -1, so this when tells them apart only by type.
      */
-    override fun a(action: b_2) {
+    override fun onActionClicked(action: Action) {
         when (action) {
-            is l1_2.d_2, is l1_2.f_2, is l1_2.g_2 -> {
-                super.a(action)
+            is PlaybackControlsRow.PlayPauseAction, is PlaybackControlsRow.SkipNextAction, is PlaybackControlsRow.SkipPreviousAction -> {
+                super.onActionClicked(action)
             }
-            is l1_2.a_2 -> {
+            is PlaybackControlsRow.FastForwardAction -> {
                 seekForward()
             }
-            is l1_2.e_2 -> {
+            is PlaybackControlsRow.RewindAction -> {
                 // Stepping back leaves live, so the icon switches before the seek. Stepping
                 // forward never changes it.
                 setInLiveState(false)
@@ -92,11 +95,11 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: h3.a_2, private
             is StreamInfoAction -> {
                 listener.onStreamInfoSelected()
             }
-            is l1_2.b_2 -> {
-                action.m()
-                // The action is removed after m() runs. Nothing happens if the adapter is null or
+            is PlaybackControlsRow.MultiAction -> {
+                action.nextIndex()
+                // The action is removed after nextIndex() runs. Nothing happens if the adapter is null or
                 // no longer holds the action.
-                removeAction(action, (r().k() as ArrayObjectAdapter))
+                removeAction(action, (controlsRow.secondaryActionsAdapter as ArrayObjectAdapter))
             }
             is EpgAction -> {
                 listener.onEpgSelected()
@@ -133,15 +136,15 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: h3.a_2, private
             // These three codes are consumed here and never reach super.
             when (keyCode) {
                 4070 -> {
-                    Q()
+                    previous()
                     return true
                 }
                 4071 -> {
-                    m()
+                    play()
                     return true
                 }
                 4072 -> {
-                    z()
+                    next()
                     return true
                 }
             }
@@ -150,92 +153,92 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: h3.a_2, private
         return super.onKey(v, keyCode, event)
     }
 
-    override fun Q() {
+    override fun previous() {
         listener.onSkipPrevious()
     }
 
-    override fun z() {
+    override fun next() {
         listener.onPlayPause()
     }
 
     private fun seekForward() {
-        // Skipped when t() is below zero. Otherwise the target is capped at t(), e.g. s()=95000,
-        // t()=100000 gives 100000, not 105000.
-        if (t() > -1) {
-            val progress = s() + SEEK_STEP_MS
-            val seekTime = if (progress > t()) t() else progress
-            v().m(seekTime)
+        // Skipped when duration is below zero. Otherwise the target is capped at duration, e.g. currentPosition=95000,
+        // duration=100000 gives 100000, not 105000.
+        if (duration > -1) {
+            val progress = currentPosition + SEEK_STEP_MS
+            val seekTime = if (progress > duration) duration else progress
+            playerAdapter.seekTo(seekTime)
         }
     }
 
     private fun seekBackward() {
-        // Clamped at zero, e.g. s()=4000 gives 0 rather than -6000.
-        val progress = s() - SEEK_STEP_MS
+        // Clamped at zero, e.g. currentPosition=4000 gives 0 rather than -6000.
+        val progress = currentPosition - SEEK_STEP_MS
         val seekTime = if (progress < 0) 0L else progress
-        v().m(seekTime)
+        playerAdapter.seekTo(seekTime)
     }
 
 
-    override fun F(): m1_2 {
+    override fun onCreateRowPresenter(): PlaybackRowPresenter {
         val actionPresenter = ActionPresenter()
 
         val mIptvLightPlaybackTransportRowPresenter = object: IptvLightPlaybackTransportRowPresenter() {
-            override fun w(vh: y1_2.b_2, item: Any) {
-                super.w(vh, item)
-                inLiveIcon = vh.a.findViewById(R.id.in_live)
+            override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {
+                super.onBindRowViewHolder(vh, item)
+                inLiveIcon = vh.view.findViewById(R.id.in_live)
                 // Tapping the icon shows the in-live state first and then tells the listener.
                 inLiveIcon?.setOnClickListener {
                     setInLiveState(true)
                     listener.onInLiveClicked()
                 }
-                // Paired with vh.n(null) in C, so only bound holders refer to this presenter.
-                vh.n(this@PlaybackControlsPresenter)
+                // Paired with vh.setOnKeyListener(null) in C, so only bound holders refer to this presenter.
+                vh.setOnKeyListener(this@PlaybackControlsPresenter)
             }
 
-            override fun C(vh: y1_2.b_2) {
-                super.C(vh)
-                vh.n(null)
+            override fun onUnbindRowViewHolder(vh: RowPresenter.ViewHolder) {
+                super.onUnbindRowViewHolder(vh)
+                vh.setOnKeyListener(null)
             }
         }
 
-        mIptvLightPlaybackTransportRowPresenter.Q(actionPresenter)
+        mIptvLightPlaybackTransportRowPresenter.transportListener = actionPresenter
         return mIptvLightPlaybackTransportRowPresenter
     }
 
-    class VideoTrackAction(context: Context) : b_2(-1) {
+    class VideoTrackAction(context: Context) : Action(-1) {
         init {
-            g(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
-            i(context.getString(R.string.video_track))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
+            setLabel1(context.getString(R.string.video_track))
         }
     }
 
-    class AudioTrackAction(context: Context) : b_2(-1) {
+    class AudioTrackAction(context: Context) : Action(-1) {
         init {
-            g(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
-            i(context.getString(R.string.audio_track))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
+            setLabel1(context.getString(R.string.audio_track))
         }
     }
 
-    class StreamInfoAction(context: Context) : b_2(-1) {
+    class StreamInfoAction(context: Context) : Action(-1) {
         init {
-            g(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
-            i(context.getString(R.string.stream_info))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
+            setLabel1(context.getString(R.string.stream_info))
         }
     }
 
-    class EpgAction(context: Context) : b_2(-1) {
+    class EpgAction(context: Context) : Action(-1) {
         init {
-            g(UiUtils.getDrawableCompat(context, R.drawable.ic_television_classic))
-            i(context.getString(R.string.epg_name))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_television_classic))
+            setLabel1(context.getString(R.string.epg_name))
         }
     }
 
-    class ActionPresenter : androidx.leanback.widget.a_2() {
-        override fun k(viewHolder: androidx.leanback.widget.a_2.a_3, item: Any) {
-            // Any item that is not an r0.a_2 throws ClassCastException here.
-            val action = item as r0.a_2
-            viewHolder.f().text = action.x()
-            viewHolder.e().text = action.w()
+    class ActionPresenter : AbstractDetailsDescriptionPresenter() {
+        override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, item: Any) {
+            // Any item that is not an PlaybackBaseControlGlue throws ClassCastException here.
+            val action = item as PlaybackBaseControlGlue<*>
+            viewHolder.title.text = action.title
+            viewHolder.subtitle.text = action.subtitle
         }
     }
 

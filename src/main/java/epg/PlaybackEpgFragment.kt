@@ -12,8 +12,8 @@ import app.binding.ProgramItemBinding
 import app.binding.TextViewBinding
 import com.bumptech.glide.Glide
 import app.fragments.RealmFragment
-import n9.a_2
-import r8.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.iptv.PlaybackActivity
 import uz.allplay.apptv.util.AppContainer
@@ -62,8 +62,8 @@ class PlaybackEpgFragment : RealmFragment() {
         // The listener is the activity's current fragment, not the activity itself. It stays null
         // if that fragment does not implement PlaybackListener.
         if (context is PlaybackActivity) {
-            if (context.getCurrentFragment() is PlaybackListener) {
-                listener = context.getCurrentFragment() as PlaybackListener
+            if (context.currentFragment is PlaybackListener) {
+                listener = context.currentFragment as PlaybackListener
             }
         }
     }
@@ -77,9 +77,9 @@ class PlaybackEpgFragment : RealmFragment() {
         return binding.root
     }
 
-    override fun X0() {
+    override fun onDestroyView() {
         _binding = null
-        super.X0()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -104,8 +104,8 @@ class PlaybackEpgFragment : RealmFragment() {
             }
         }
 
-        val disposable = EventBus.listen(ChannelEpg::class.java)
-            .observeOn(b_2.c())
+        val disposable = EventBus.observe(ChannelEpg::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
                 if (channel != null && event.channel.id == channel!!.id) {
                     epgAdapter.notifyDataSetChanged()
@@ -123,7 +123,7 @@ class PlaybackEpgFragment : RealmFragment() {
 
                 loadEpg(event.channel)
             }
-        a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     private fun loadEpg(channel: Channel) {
@@ -178,9 +178,9 @@ class PlaybackEpgFragment : RealmFragment() {
             return
         }
         val disposable = AppContainer.apiService.getEpgList(channel.id, start, end)
-            .g(b_2.c())
-            .h({
-                val epgData = it.data ?: return@h
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                val epgData = it.data ?: return@subscribe
                 // The whole map for every returned channel is posted before it is filtered to this
                 // channel.
                 EventBus.post(EpgUpdateEvent(epgData))
@@ -192,7 +192,7 @@ class PlaybackEpgFragment : RealmFragment() {
                         .distinctBy { o -> o.id }
                     data.addAll(epgListDistinct)
                 }
-                if (data.isEmpty()) return@h
+                if (data.isEmpty()) return@subscribe
                 // Taken before adding so that, after a prepend, itemCount - currPos is the number
                 // of rows inserted at the top. For example, 40 rows before and 52 after gives 12.
                 val currPos = epgAdapter.itemCount
@@ -201,11 +201,11 @@ class PlaybackEpgFragment : RealmFragment() {
                 // scrolling is an index into the new rows only, which matches the adapter position
                 // only when the list was reset. That is why it is used on the first load alone.
                 if (scrolling != null && count == 1) {
-                    pendingScroll = { binding.gridView.k1(scrolling) }
+                    pendingScroll = { binding.gridView.scrollToPosition(scrolling) }
                 } else {
                     if (direction == Direction.Up) {
                         pendingScroll =
-                            { binding.gridView.k1(epgAdapter.itemCount - currPos) }
+                            { binding.gridView.scrollToPosition(epgAdapter.itemCount - currPos) }
                     }
                 }
 
@@ -225,7 +225,7 @@ class PlaybackEpgFragment : RealmFragment() {
             }, {
                 it.printStackTrace()
             })
-        a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     inner class EpgAdapter : RecyclerView.Adapter<EpgAdapter.EpgViewHolder>() {
@@ -305,7 +305,7 @@ class PlaybackEpgFragment : RealmFragment() {
 
                 newItems.add(EpgItem(EpgItem.ItemType.PROGRAM, programm))
 
-                if (programm.isNow()) {
+                if (programm.isNow) {
                     // This is an index within newItems, not within items.
                     scrollTo = newItems.size - 1
                 }
@@ -357,8 +357,8 @@ class PlaybackEpgFragment : RealmFragment() {
 
             private fun onItemClick(adapter: EpgAdapter, epgViewHolder: ProgramViewHolder, epgFragment: PlaybackEpgFragment, view: View) {
                 // getOrNull ignores clicks whose position is outside items.
-                val item = adapter.items.getOrNull(epgViewHolder.m()) ?: return
-                if (item.programm.isInArchive()) {
+                val item = adapter.items.getOrNull(epgViewHolder.adapterPosition) ?: return
+                if (item.programm.isInArchive) {
                     listener?.playArchive(item.programm)
                 }
             }
@@ -369,7 +369,7 @@ class PlaybackEpgFragment : RealmFragment() {
                     view.setBackgroundColor(ContextCompat.getColor(epgViewHolder.itemView.context, R.color.accent_transparent))
                 } else {
                     adapter.animateScale(view, 1f)
-                    if (item.programm.isNow()) {
+                    if (item.programm.isNow) {
                         view.setBackgroundColor(ContextCompat.getColor(epgViewHolder.itemView.context, R.color.selected))
                     } else {
                         view.setBackgroundColor(ContextCompat.getColor(epgViewHolder.itemView.context, R.color.transparent))
@@ -386,7 +386,7 @@ class PlaybackEpgFragment : RealmFragment() {
                 binding.title.text = item.programm.name
                 binding.time.text = timeFormat.format(item.programm.startAt)
 
-                if (item.programm.isNow()) {
+                if (item.programm.isNow) {
                     itemView.setBackgroundColor(ContextCompat.getColor(itemView.context, R.color.selected))
                     binding.now.visibility = View.VISIBLE
                 } else {
@@ -404,7 +404,7 @@ class PlaybackEpgFragment : RealmFragment() {
                 // only the playing marker.
                 if (currentProgram != null && currentProgram.id == item.programm.id) {
                     binding.playing.visibility = View.VISIBLE
-                } else if (item.programm.isInArchive()) {
+                } else if (item.programm.isInArchive) {
                     binding.inArchive.visibility = View.VISIBLE
                 }
             }
@@ -414,9 +414,9 @@ class PlaybackEpgFragment : RealmFragment() {
             abstract fun bind(item: EpgItem)
         }
 
-        override fun r(recyclerView: RecyclerView) {
+        override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
             rv = recyclerView
-            super.r(recyclerView)
+            super.onAttachedToRecyclerView(recyclerView)
         }
 
         private fun animateScale(v: View, scale: Float) {

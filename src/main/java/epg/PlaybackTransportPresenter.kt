@@ -2,15 +2,21 @@ package epg
 
 import android.app.Activity
 import android.content.Context
+import androidx.leanback.media.PlaybackBaseControlGlue
+import androidx.leanback.media.PlaybackTransportControlGlue
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.PlaybackRowPresenter
+import androidx.leanback.widget.RowPresenter
+import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.PlaybackTransportRowPresenter
 import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.leanback.widget.l1_2
-import androidx.leanback.widget.m1_2
-import androidx.leanback.widget.y1_2
-import app.presenter.TransportRowPresenter
 import app.util.UiUtils
 import java.util.concurrent.TimeUnit
 import uz.allplay.apptv.R
@@ -18,9 +24,9 @@ import uz.allplay.apptv.R
 /** A [PlaybackTransportPresenter] manages the transport controls for our playback. */
 class PlaybackTransportPresenter(
     context: Context,
-    playerAdapter: h3.a_2,
+    playerAdapter: LeanbackPlayerAdapter,
     private val actionListener: PlaybackActionListener
-) : r0.d_2<h3.a_2>(context, playerAdapter) {
+) : PlaybackTransportControlGlue<LeanbackPlayerAdapter>(context, playerAdapter) {
 
 /** Listener for playback actions that are handled outside of this glue. */
 interface PlaybackActionListener {
@@ -42,67 +48,67 @@ interface PlaybackActionListener {
 val favoriteAction = FavoriteAction(context)
 
 /**
- * Does nothing unless t() is zero or more. The target is capped at t(), so with the 10 s step, s()
- * = 55000 and t() = 60000 give 60000 rather than 65000.
+ * Does nothing unless duration is zero or more. The target is capped at duration, so with the 10 s step, currentPosition
+ * = 55000 and duration = 60000 give 60000 rather than 65000.
  */
 private fun seekForward() {
-    if (t() > -1) {
-        val newPosition = s() + SEEK_INTERVAL_MS
-        val validNewPosition = if (newPosition <= t()) newPosition else t()
-        v().m(validNewPosition)
+    if (duration > -1) {
+        val newPosition = currentPosition + SEEK_INTERVAL_MS
+        val validNewPosition = if (newPosition <= duration) newPosition else duration
+        playerAdapter.seekTo(validNewPosition)
     }
 }
 
 /**
- * Capped at 0 with no check on t(), so s() = 4000 moves to 0 rather than -6000.
+ * Capped at 0 with no check on duration, so currentPosition = 4000 moves to 0 rather than -6000.
  */
 private fun seekBackward() {
-    val newPosition = s() - SEEK_INTERVAL_MS
+    val newPosition = currentPosition - SEEK_INTERVAL_MS
     val validNewPosition = if (newPosition >= 0) newPosition else 0L
-    v().m(validNewPosition)
+    playerAdapter.seekTo(validNewPosition)
 }
 
 /**
  * The four extra entries are appended after whatever the base call added, in this order.
  */
-override fun E(controlActions: androidx.leanback.widget.d_2) {
-    super.E(controlActions)
-    controlActions.t(l1_2.g_2(c()))
-    controlActions.t(l1_2.e_2(c()))
-    controlActions.t(l1_2.a_2(c()))
-    controlActions.t(l1_2.f_2(c()))
+override fun onCreatePrimaryActions(controlActions: ArrayObjectAdapter) {
+    super.onCreatePrimaryActions(controlActions)
+    controlActions.add(PlaybackControlsRow.SkipPreviousAction(context))
+    controlActions.add(PlaybackControlsRow.RewindAction(context))
+    controlActions.add(PlaybackControlsRow.FastForwardAction(context))
+    controlActions.add(PlaybackControlsRow.SkipNextAction(context))
 }
 
-override fun F(): m1_2 = object : TransportRowPresenter() {
-    override fun C(vh: y1_2.b_2) {
-        super.C(vh)
+override fun onCreateRowPresenter(): PlaybackRowPresenter = object : PlaybackTransportRowPresenter() {
+    override fun onUnbindRowViewHolder(vh: RowPresenter.ViewHolder) {
+        super.onUnbindRowViewHolder(vh)
         // Cleared on unbind and set again at the end of each bind, so a recycled holder never
         // keeps this reference between binds.
-        vh.n(null)
+        vh.setOnKeyListener(null)
     }
 
-    override fun w(vh: y1_2.b_2, item: Any) {
-        super.w(vh, item)
+    override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {
+        super.onBindRowViewHolder(vh, item)
         val metrics = DisplayMetrics()
-        (c() as Activity).windowManager.defaultDisplay.getMetrics(metrics)
-        val row = vh.a.findViewById<View>(R.id.transport_row)
+        (context as Activity).windowManager.defaultDisplay.getMetrics(metrics)
+        val row = vh.view.findViewById<View>(R.id.transport_row)!!
         var parms = row.layoutParams as LinearLayout.LayoutParams
         // The row and the controls card both get the display width less UiUtils.dpToPx(300); keep
         // both widths in step.
         parms.width = metrics.widthPixels - UiUtils.dpToPx(
-            c(),
+            context,
             300f
         )
         row.layoutParams = parms
 
-        val controls = vh.a.findViewById<View>(R.id.controls_card)
+        val controls = vh.view.findViewById<View>(R.id.controls_card)!!
         var controlParams = controls.layoutParams as FrameLayout.LayoutParams
         controlParams.width = metrics.widthPixels - UiUtils.dpToPx(
-            c(),
+            context,
             300f
         )
         controls.layoutParams = controlParams
-        vh.n(this@PlaybackTransportPresenter)
+        vh.setOnKeyListener(this@PlaybackTransportPresenter)
     }
 
     init {
@@ -110,33 +116,32 @@ override fun F(): m1_2 = object : TransportRowPresenter() {
     }
 }
 
-override fun G(secondaryActions: androidx.leanback.widget.d_2) {
-    val context = c()
+override fun onCreateSecondaryActions(secondaryActions: ArrayObjectAdapter) {
     // Added in this fixed order. The shared favoriteAction instance is the one the click handler
     // receives.
-    secondaryActions.t(VideoTrackAction(context))
-    secondaryActions.t(AudioTrackAction(context))
-    secondaryActions.t(favoriteAction)
-    secondaryActions.t(StreamInfoAction(context))
+    secondaryActions.add(VideoTrackAction(context))
+    secondaryActions.add(AudioTrackAction(context))
+    secondaryActions.add(favoriteAction)
+    secondaryActions.add(StreamInfoAction(context))
 }
 
-override fun Q() {
+override fun previous() {
     actionListener.onPlayPauseClicked()
 }
 
 /**
- * Only d_2, f_2 and g_2 reach the base handler. e_2 and a_2 are routed to the local fixed 10 s
+ * Only play-pause, skip-next and skip-previous reach the base handler. Rewind and fast-forward are routed to the local fixed 10 s
  * seeks instead.
  */
-override fun a(action: androidx.leanback.widget.b_2) {
-    if (action is l1_2.d_2 ||
-        action is l1_2.f_2 ||
-        action is l1_2.g_2
+override fun onActionClicked(action: Action) {
+    if (action is PlaybackControlsRow.PlayPauseAction ||
+        action is PlaybackControlsRow.SkipNextAction ||
+        action is PlaybackControlsRow.SkipPreviousAction
     ) {
-        super.a(action)
-    } else if (action is l1_2.e_2) {
+        super.onActionClicked(action)
+    } else if (action is PlaybackControlsRow.RewindAction) {
         seekBackward()
-    } else if (action is l1_2.a_2) {
+    } else if (action is PlaybackControlsRow.FastForwardAction) {
         seekForward()
     } else if (action is VideoTrackAction) {
         actionListener.onVideoTrackClicked()
@@ -144,28 +149,28 @@ override fun a(action: androidx.leanback.widget.b_2) {
         actionListener.onAudioTrackClicked()
     } else if (action is FavoriteAction) {
         actionListener.onFavoriteClicked()
-        // m() is called on the action after the listener runs, then the action is removed from the
-        // adapter returned by r().k().
-        action.m()
-        removeActionFromAdapter(action, r().k() as androidx.leanback.widget.d_2)
+        // nextIndex() is called on the action after the listener runs, then the action is removed from the
+        // adapter returned by controlsRow.secondaryActionsAdapter.
+        action.nextIndex()
+        removeActionFromAdapter(action, controlsRow.secondaryActionsAdapter as ArrayObjectAdapter)
     } else if (action is StreamInfoAction) {
         actionListener.onStreamInfoClicked()
-    } else if (action is l1_2.b_2) {
+    } else if (action is PlaybackControlsRow.MultiAction) {
         // Generic multi-action state flip — update UI only, no listener callback
-        action.m()
-        removeActionFromAdapter(action, r().k() as androidx.leanback.widget.d_2)
+        action.nextIndex()
+        removeActionFromAdapter(action, controlsRow.secondaryActionsAdapter as ArrayObjectAdapter)
     }
 }
 
 /**
- * Does nothing when the adapter is null or w() reports the action as absent (below zero).
+ * Does nothing when the adapter is null or indexOf() reports the action as absent (below zero).
  * Otherwise it removes exactly one item at that position.
  */
-fun removeActionFromAdapter(action: l1_2.b_2, primaryActionsAdapter: androidx.leanback.widget.d_2?) {
+fun removeActionFromAdapter(action: PlaybackControlsRow.MultiAction, primaryActionsAdapter: ArrayObjectAdapter?) {
     if (primaryActionsAdapter != null) {
-        val actionPosition = primaryActionsAdapter.w(action)
+        val actionPosition = primaryActionsAdapter.indexOf(action)
         if (actionPosition >= 0) {
-            primaryActionsAdapter.x(actionPosition, 1)
+            primaryActionsAdapter.removeItems(actionPosition, 1)
         }
     }
 }
@@ -185,17 +190,17 @@ override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         // These codes are consumed with true, so super never sees them.
         when (keyCode) {
             4070 -> {
-                Q()
+                previous()
                 return true
             }
 
             4071 -> {
-                m()
+                play()
                 return true
             }
 
             4072 -> {
-                z()
+                next()
                 return true
             }
         }
@@ -203,42 +208,42 @@ override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
     return super.onKey(v, keyCode, event)
 }
 
-override fun z() {
+override fun next() {
     actionListener.onStop()
 }
 
 /** Playback action for video track selection. */
-class VideoTrackAction(context: Context) : androidx.leanback.widget.b_2(-1L) {
+class VideoTrackAction(context: Context) : Action(-1L) {
     init {
-        g(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
-        i(context.getString(R.string.video_track))
+        setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
+        setLabel1(context.getString(R.string.video_track))
     }
 }
 
-class AudioTrackAction(context: Context) : androidx.leanback.widget.b_2(-1L) {
+class AudioTrackAction(context: Context) : Action(-1L) {
     init {
-        g(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
-        i(context.getString(R.string.audio_track))
+        setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
+        setLabel1(context.getString(R.string.audio_track))
     }
 }
 
-class StreamInfoAction(context: Context) : androidx.leanback.widget.b_2(-1L) {
+class StreamInfoAction(context: Context) : Action(-1L) {
     init {
-        g(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
-        i(context.getString(R.string.stream_info))
+        setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
+        setLabel1(context.getString(R.string.stream_info))
     }
 }
 
 /**
- * Extends [l1_2.b_2] with a drawable and a label for each favorite state.
+ * Extends [PlaybackControlsRow.MultiAction] with a drawable and a label for each favorite state.
  */
-class FavoriteAction(context: Context) : l1_2.b_2(-1) {
+class FavoriteAction(context: Context) : PlaybackControlsRow.MultiAction(-1) {
     init {
         val selectedDrawable = UiUtils.getDrawableCompat(
             context,
             R.drawable.ic_favorite_yellow_24dp
         )
-        n(
+        setDrawables(
             arrayOf(
                 UiUtils.getDrawableCompat(
                     context,
@@ -247,7 +252,7 @@ class FavoriteAction(context: Context) : l1_2.b_2(-1) {
                 selectedDrawable
             )
         )
-        p(
+        setLabels(
             arrayOf(
                 "Add to favorite",
                 "Unfavorite"
@@ -255,7 +260,7 @@ class FavoriteAction(context: Context) : l1_2.b_2(-1) {
         )
         // Index 0 selects the border drawable and "Add to favorite". Both arrays must keep the
         // same order.
-        o(INDEX_NOT_FAVORITED)
+        setIndex(INDEX_NOT_FAVORITED)
     }
 
     companion object {
@@ -263,12 +268,12 @@ class FavoriteAction(context: Context) : l1_2.b_2(-1) {
     }
 }
 
-private class DescriptionPresenter : androidx.leanback.widget.a_2() {
-    override fun k(viewHolder: androidx.leanback.widget.a_2.a_3, obj: Any) {
-        // Any item that is not r0.a_2 makes this cast throw.
-        val details = obj as r0.a_2
-        viewHolder.f().text = details.x()
-        viewHolder.e().text = details.w()
+private class DescriptionPresenter : AbstractDetailsDescriptionPresenter() {
+    override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, obj: Any) {
+        // Any item that is not PlaybackBaseControlGlue makes this cast throw.
+        val details = obj as PlaybackBaseControlGlue<*>
+        viewHolder.title.text = details.title
+        viewHolder.subtitle.text = details.subtitle
     }
 }
 

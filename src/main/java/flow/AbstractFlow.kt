@@ -1,6 +1,8 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package flow
 
-import collectors.SafeCollector
+import kotlinx.coroutines.flow.internal.SafeCollector
 import kotlin.coroutines.coroutineContext
 
 abstract class AbstractFlow<out T : Any> : Flow<T> {
@@ -9,9 +11,9 @@ abstract class AbstractFlow<out T : Any> : Flow<T> {
      * releaseIntercepted on completion, exception or cancellation.
      */
     final override suspend fun collect(collector: FlowCollector<T>) {
-        val safeCollector = SafeCollector(collector, coroutineContext)
+        val safeCollector = SafeCollector(kotlinx.coroutines.flow.FlowCollector<T> { collector.emit(it) }, coroutineContext)
         try {
-            collectSafely(safeCollector)
+            collectSafely { safeCollector.emit(it) }
         } finally {
             safeCollector.releaseIntercepted()
         }

@@ -1,13 +1,15 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package flow
 
-import collectors.NopCollector
+import kotlinx.coroutines.flow.internal.NopCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Collects only for side effects; every value goes to NopCollector.
  */
-suspend fun <T: Any> Flow<T>.collect() = this.collect(NopCollector)
+suspend fun <T: Any> Flow<T>.collect() = this.collect { NopCollector.emit(it) }
 
 /**
  * Collection runs inside scope; the returned Job controls it.

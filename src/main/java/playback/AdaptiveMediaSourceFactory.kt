@@ -1,58 +1,60 @@
 package playback
 
 import android.content.Context
-import c5.n_2
-import com.google.android.exoplayer2.a2_2
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.source.dash.DashMediaSource
-import com.google.android.exoplayer2.source.dash.c_2
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
-import com.google.android.exoplayer2.source.o_2
-import com.google.android.exoplayer2.source.w_2
-import com.google.android.exoplayer2.upstream.g_2
-import com.google.android.exoplayer2.upstream.h_2
-import d5.n0_2
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
+import com.google.android.exoplayer2.upstream.LoadErrorHandlingPolicy
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.drm.DrmSessionManagerProvider
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSource
 
 class AdaptiveMediaSourceFactory(
     context: Context,
-    callFactory: eb.e_2.a_2
-) : o_2.a_2 {
+    callFactory: okhttp3.Call.Factory
+) : MediaSource.Factory {
 
-    val dataSourceFactory: i3.a_2.b_2
+    val dataSourceFactory: OkHttpDataSource.Factory
 
     init {
-        dataSourceFactory = i3.a_2.b_2(callFactory)
-            .d(
-                n0_2.n0(context, "androidtv")
+        dataSourceFactory = OkHttpDataSource.Factory(callFactory)
+            .setUserAgent(
+                Util.getUserAgent(context, "androidtv")
             )
-            .c(n_2.n(context))
+            .setTransferListener(DefaultBandwidthMeter.getSingletonInstance(context))
     }
 
     /**
-     * Throws NullPointerException when the item has no c.
+     * Throws NullPointerException when the item has no localConfiguration.
      */
-    override fun a(mediaItem: a2_2): o_2 {
+    override fun createMediaSource(mediaItem: MediaItem): MediaSource {
         val requestConfiguration =
-            mediaItem.c!!
+            mediaItem.localConfiguration!!
 
-        val uri = requestConfiguration.a
-        val type = n0_2.r0(uri, requestConfiguration.b)
+        val uri = requestConfiguration.uri
+        val type = Util.inferContentTypeForUriAndMimeType(uri, requestConfiguration.mimeType)
 
-        // Only types 0, 2 and 4 are built, and c() must list the same set.
+        // Only types 0, 2 and 4 are built, and getSupportedTypes() must list the same set.
         return when (type) {
             0 ->
-                DashMediaSource.Factory(c_2.a_2(dataSourceFactory, 1), dataSourceFactory)
-                    .d(g_2(3))
-                    .g(60000L)
-                    .a(mediaItem)
+                DashMediaSource.Factory(DefaultDashChunkSource.Factory(dataSourceFactory, 1), dataSourceFactory)
+                    .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(3))
+                    .setFallbackTargetLiveOffsetMs(60000L)
+                    .createMediaSource(mediaItem)
 
             2 ->
                 HlsMediaSource.Factory(dataSourceFactory)
-                    .d(g_2(3))
-                    .a(mediaItem)
+                    .setLoadErrorHandlingPolicy(DefaultLoadErrorHandlingPolicy(3))
+                    .createMediaSource(mediaItem)
 
             4 ->
-                w_2.b_2(dataSourceFactory)
-                    .a(mediaItem)
+                ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(mediaItem)
 
             // Type 1 fails the same way as unknown types.
             1 -> throw IllegalStateException("Unsupported type: $type")
@@ -63,11 +65,11 @@ class AdaptiveMediaSourceFactory(
     /**
      * The argument is ignored, so this setting never reaches the sources built here.
      */
-    override fun b(ignored: f3.o_2): o_2.a_2 {
+    override fun setDrmSessionManagerProvider(ignored: DrmSessionManagerProvider): MediaSource.Factory {
         return this
     }
 
-    override fun c(): IntArray {
+    override fun getSupportedTypes(): IntArray {
         return intArrayOf(
             0, 2,
             4
@@ -77,7 +79,7 @@ class AdaptiveMediaSourceFactory(
     /**
      * Also ignored; the factory returns itself unchanged.
      */
-    override fun d(ignored: h_2): o_2.a_2 {
+    override fun setLoadErrorHandlingPolicy(ignored: LoadErrorHandlingPolicy): MediaSource.Factory {
         return this
     }
 }

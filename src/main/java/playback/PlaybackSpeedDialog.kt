@@ -15,15 +15,15 @@ class PlaybackSpeedDialog : DisposableFragment() {
 
     private var speedListener: SpeedSelectedListener? = null
 
-    override fun H2(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A missing or non-Float argument falls back to 1f on both branches.
         val speed: Float = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            V1().getSerializable(
+            requireArguments().getSerializable(
                 "playback_speed",
                 Float::class.javaObjectType
             ) ?: 1f
         } else {
-            V1().getSerializable("playback_speed") as? Float ?: 1f
+            requireArguments().getSerializable("playback_speed") as? Float ?: 1f
         }
         // The order must match speedToIndex and indexToSpeed; index 3 is normal speed, shown with
         // a localized label.
@@ -32,7 +32,7 @@ class PlaybackSpeedDialog : DisposableFragment() {
                 "0.25",
                 "0.5",
                 "0.75",
-                k0(
+                getString(
                     R.string.normal
                 ),
                 "1.25",
@@ -41,9 +41,9 @@ class PlaybackSpeedDialog : DisposableFragment() {
                 "2"
             )
         val builder =
-            AlertDialog.Builder(i.d_2(W1(), R.style.AppTrackDialog))
+            AlertDialog.Builder(androidx.appcompat.view.ContextThemeWrapper(requireContext(), R.style.AppTrackDialog))
         builder.setTitle(
-            k0(R.string.speed)
+            getString(R.string.speed)
         )
         // A speed with no entry highlights index 3. The handler does not dismiss the dialog; only
         // the Close button or cancelling closes it.
@@ -53,7 +53,7 @@ class PlaybackSpeedDialog : DisposableFragment() {
             // The choice is stored under the same "playback_speed" key that the arguments use, and
             // apply() writes it asynchronously.
             val preferences =
-                AppContainer.Companion.sharedPreferences
+                AppContainer.sharedPreferences
             val editor = preferences.edit()
             editor.putFloat("playback_speed", selectedSpeed)
             editor.apply()
@@ -66,10 +66,10 @@ class PlaybackSpeedDialog : DisposableFragment() {
         return builder.create()
     }
 
-    override fun n1() {
-        super.n1()
-        // Throws ClassCastException unless W() implements SpeedSelectedListener.
-        speedListener = W() as SpeedSelectedListener
+    override fun onStart() {
+        super.onStart()
+        // Throws ClassCastException unless parentFragment implements SpeedSelectedListener.
+        speedListener = parentFragment as SpeedSelectedListener
     }
 
     private fun speedToIndex(speed: Float): Int {
@@ -160,7 +160,7 @@ class PlaybackSpeedDialog : DisposableFragment() {
             val args = Bundle()
             // A null speed is stored as is and read back as 1f.
             args.putSerializable("playback_speed", speed)
-            dialog.f2(args)
+            dialog.arguments = args
             return dialog
         }
     }

@@ -2,10 +2,11 @@ package playback
 
 import android.content.res.Resources
 import android.text.TextUtils
-import b5.x_2
-import com.google.android.exoplayer2.s1_2
-import d5.n0_2
-import d5.u_2
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.ui.TrackNameProvider
+import com.google.android.exoplayer2.util.Assertions
+import com.google.android.exoplayer2.util.MimeTypes
+import com.google.android.exoplayer2.util.Util
 import java.util.Locale
 import uz.allplay.apptv.R
 
@@ -13,10 +14,10 @@ import uz.allplay.apptv.R
  * Maps a format to a display label; when every part comes out empty, the generic unknown-track
  * string is used.
  */
-class TrackLabelFormatter(resources: Resources?) : x_2 {
-    private val resources: Resources = d5.a_2.e(resources)
+class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
+    private val resources: Resources = Assertions.checkNotNull(resources)
 
-    override fun a(format: s1_2): String {
+    override fun getTrackName(format: Format): String {
         // Type 1 combines display, channel and bitrate labels; type 2 combines role, resolution
         // and bitrate; any other type uses only the display label.
         return when (trackTypeResolver.resolveTrackType(format)) {
@@ -42,12 +43,12 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
         }
     }
 
-    private fun getChannelLabel(format: s1_2): String {
+    private fun getChannelLabel(format: Format): String {
         // Values below 1, including -1, give no channel label, so joinLabels drops it.
-        if (format.z == -1 || format.z < 1) {
+        if (format.channelCount == -1 || format.channelCount < 1) {
             return ""
         }
-        return when (format.z) {
+        return when (format.channelCount) {
             1 -> {
                 resources.getString(R.string.exo_track_mono)
             }
@@ -72,45 +73,45 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
         }
     }
 
-    private fun getBitrateLabel(format: s1_2): String {
+    private fun getBitrateLabel(format: Format): String {
         // For example, 2500000 is passed as 2.5f to the string resource.
-        return if (format.i == -1) {
+        return if (format.bitrate == -1) {
             ""
         } else resources.getString(
             R.string.exo_track_bitrate,
-            format.i / 1000000f
+            format.bitrate / 1000000f
         )
     }
 
-    private fun getLabel(format: s1_2): String {
-        return (format.c ?: "")
+    private fun getLabel(format: Format): String {
+        return (format.label ?: "")
     }
 
-    private fun getDisplayLabel(format: s1_2): String {
+    private fun getDisplayLabel(format: Format): String {
         val languageAndRole =
             joinLabels(getLanguageName(format), getRoleLabel(format))
         val label: String = getLabel(format)
-        // A non-empty c replaces language and role entirely, even though both are still computed.
+        // A non-empty label replaces language and role entirely, even though both are still computed.
         return if (TextUtils.isEmpty(label)) languageAndRole else label
     }
 
-    private fun getLanguageName(format: s1_2): String {
-        val language = format.d
+    private fun getLanguageName(format: Format): String {
+        val language = format.language
         // An empty language or "und" gives no language label.
         if (TextUtils.isEmpty(language) || "und" == language) {
             return ""
         }
-        val locale = if (n0_2.a >= 21) Locale.forLanguageTag(language) else Locale(language)
+        val locale = if (Util.SDK_INT >= 21) Locale.forLanguageTag(language) else Locale(language)
         return locale.displayName
     }
 
-    private fun getResolutionLabel(format: s1_2): String {
-        // Both r and s must be known; either one being -1 drops the label.
-        return if (format.r == -1 || format.s == -1) {
+    private fun getResolutionLabel(format: Format): String {
+        // Both width and height must be known; either one being -1 drops the label.
+        return if (format.width == -1 || format.height == -1) {
             ""
         } else resources.getString(
             R.string.exo_track_resolution,
-            format.r, format.s
+            format.width, format.height
         )
     }
 
@@ -118,23 +119,23 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
      * Roles are joined in the order the checks run: alternate, supplementary, commentary, closed
      * captions.
      */
-    private fun getRoleLabel(format: s1_2): String {
+    private fun getRoleLabel(format: Format): String {
         var roles = ""
-        if (format.f and 2 != 0) {
+        if (format.roleFlags and 2 != 0) {
             roles = resources.getString(R.string.exo_track_role_alternate)
         }
-        if (format.f and 4 != 0) {
+        if (format.roleFlags and 4 != 0) {
             joinLabels(
                 roles,
                 resources.getString(R.string.exo_track_role_supplementary)
             ).also { roles = it }
         }
-        if (format.f and 8 != 0) {
+        if (format.roleFlags and 8 != 0) {
             joinLabels(roles, resources.getString(R.string.exo_track_role_commentary))
                 .also { roles = it }
         }
         // Either bit 0x40 or bit 0x400 adds the closed-captions role, and it is added only once.
-        if (format.f and 0x440
+        if (format.roleFlags and 0x440
             != 0
         ) {
             joinLabels(roles, resources.getString(R.string.exo_track_role_closed_captions))
@@ -165,23 +166,23 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
     /** Resolves the track type of a format (1 audio, 2 video, -1 unknown), with fallbacks. */
     private class TrackTypeResolver {
         /**
-         * The checks run in order and the first that matches wins, so a format with r known and z
+         * The checks run in order and the first that matches wins, so a format with width known and channelCount
          * known resolves to 2.
          */
-        fun resolveTrackType(format: s1_2): Int {
-            val trackType: Int = u_2.l(format.m)
+        fun resolveTrackType(format: Format): Int {
+            val trackType: Int = MimeTypes.getTrackType(format.sampleMimeType)
             return if (trackType != -1) {
                 trackType
-            } else if (u_2.o(format.j) != null) {
+            } else if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) {
                 2
-            } else if (u_2.c(format.j)
+            } else if (MimeTypes.getAudioMediaMimeType(format.codecs)
                 != null
             ) {
                 1
-            } else if (format.r != -1 || format.s != -1) {
+            } else if (format.width != -1 || format.height != -1) {
                 // Resolution is known.
                 2
-            } else if (format.z != -1 || format.A != -1) {
+            } else if (format.channelCount != -1 || format.sampleRate != -1) {
                 // Audio properties are known.
                 1
             } else {

@@ -3,12 +3,16 @@ package playback
 import android.app.AlertDialog
 import android.content.Context
 import android.view.LayoutInflater
-import a5.l_2
-import a5.t_2
-import b5.x_2
-import g4.y_2
+import com.google.android.exoplayer2.RendererCapabilities
+import com.google.android.exoplayer2.Tracks
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
+import com.google.android.exoplayer2.ui.TrackNameProvider
+import com.google.android.exoplayer2.ui.TrackSelectionView
+import com.google.android.exoplayer2.util.Assertions
 import uz.allplay.apptv.R
-import uz.allplay.apptv.exoplayer.TrackSelectionView
 
 /**
  * Builder for a dialog with a [TrackSelectionView].
@@ -16,7 +20,7 @@ import uz.allplay.apptv.exoplayer.TrackSelectionView
 class TrackSelectionDialogBuilder(
     private val context: Context,
     private val title: CharSequence,
-    trackSelector: l_2, rendererIndex: Int,
+    trackSelector: DefaultTrackSelector, rendererIndex: Int,
 ) {
     /**
      * Listener to be notified when a selection has been made.
@@ -28,11 +32,11 @@ class TrackSelectionDialogBuilder(
          * @param isDisabled  Whether the renderer is disabled.
          * @param overrides   Selected track selection overrides for the renderer.
          */
-        fun onTracksSelected(isDisabled: Boolean, overrides: List<l_2.f_2>?)
+        fun onTracksSelected(isDisabled: Boolean, overrides: List<DefaultTrackSelector.SelectionOverride>?)
     }
 
     private val rendererIndex: Int
-    private val mappedTrackInfo: t_2.a_2
+    private val mappedTrackInfo: MappingTrackSelector.MappedTrackInfo
     private val listener: TrackSelectionListener
     private var allowAdaptiveSelections: Boolean = false
     /**
@@ -40,9 +44,9 @@ class TrackSelectionDialogBuilder(
      */
     private var allowMultipleOverrides: Boolean = false
     private var showDisableOption: Boolean = false
-    private val overrides: List<l_2.f_2>
+    private val overrides: List<DefaultTrackSelector.SelectionOverride>
     private var rendererDisabled: Boolean = false
-    private var trackNameProvider: x_2? = null
+    private var trackNameProvider: TrackNameProvider? = null
 
     /**
      * Creates a builder for a track selection dialog.
@@ -55,21 +59,21 @@ class TrackSelectionDialogBuilder(
      */
     init {
         // Read once here; build() uses this value rather than querying the selector again.
-        mappedTrackInfo = d5.a_2.e(
-            trackSelector.k()
+        mappedTrackInfo = Assertions.checkNotNull(
+            trackSelector.currentMappedTrackInfo
         )
         this.rendererIndex = rendererIndex
-        val trackGroups: y_2 =
-            mappedTrackInfo.f(rendererIndex)
-        val parameters: l_2.d_2 = trackSelector.b()
+        val trackGroups: TrackGroupArray =
+            mappedTrackInfo.getTrackGroups(rendererIndex)
+        val parameters: DefaultTrackSelector.Parameters = trackSelector.parameters
         // The adapter keeps the parameters as they were at construction and passes them along when
         // a selection is made.
         listener = TrackSelectionListenerAdapter(
             trackSelector, parameters, rendererIndex, trackGroups
         )
         // The initial disabled state and override come from the same parameters for this renderer.
-        rendererDisabled = parameters.p(rendererIndex)
-        val override: l_2.f_2? = parameters.q(rendererIndex, trackGroups)
+        rendererDisabled = parameters.getRendererDisabled(rendererIndex)
+        val override: DefaultTrackSelector.SelectionOverride? = parameters.getSelectionOverride(rendererIndex, trackGroups)
         // Holds at most one override; no override gives an empty list.
         overrides =
             override?.let { listOf(it) } ?: emptyList()
@@ -105,11 +109,11 @@ class TrackSelectionDialogBuilder(
     }
 
     /**
-     * Set a [x_2] to use to provide names for the tracks.
+     * Set a [TrackNameProvider] to use to provide names for the tracks.
      *
-     * @param trackNameProvider The [x_2] to use.
+     * @param trackNameProvider The [TrackNameProvider] to use.
      */
-    fun setTrackNameProvider(trackNameProvider: x_2): TrackSelectionDialogBuilder {
+    fun setTrackNameProvider(trackNameProvider: TrackNameProvider): TrackSelectionDialogBuilder {
         this.trackNameProvider = trackNameProvider
         return this
     }
@@ -124,7 +128,7 @@ class TrackSelectionDialogBuilder(
         val root = LayoutInflater.from(builder.context)
             .inflate(R.layout.exo_track_selection_dialog, null)
         val trackSelectionView =
-            root.findViewById<TrackSelectionView>(R.id.exo_track_selection_view)
+            root.findViewById<TrackSelectionView>(R.id.exo_track_selection_view)!!
         trackSelectionView.setAllowMultipleOverrides(allowMultipleOverrides)
         trackSelectionView.setAllowAdaptiveSelections(allowAdaptiveSelections)
         trackSelectionView.setShowDisableOption(showDisableOption)
@@ -132,15 +136,24 @@ class TrackSelectionDialogBuilder(
         if (trackNameProvider != null) {
             trackSelectionView.setTrackNameProvider(trackNameProvider!!)
         }
-        // The selection callback forwards directly to the listener, with no changes.
+        // The view takes the renderer's groups as Tracks groups and overrides keyed by group; the
+        // selection callback forwards to the listener as selector overrides.
+        val trackGroups = mappedTrackInfo.getTrackGroups(rendererIndex)
+        val groups = (0 until trackGroups.length).map { g ->
+            val group = trackGroups.get(g)
+            Tracks.Group(group,
+                mappedTrackInfo.getAdaptiveSupport(rendererIndex, g, false) != RendererCapabilities.ADAPTIVE_NOT_SUPPORTED,
+                IntArray(group.length) { mappedTrackInfo.getTrackSupport(rendererIndex, g, it) }, BooleanArray(group.length))
+        }
         trackSelectionView.init(
-            mappedTrackInfo,
-            rendererIndex,
+            groups,
             rendererDisabled,
-            overrides,
+            overrides.associate { trackGroups.get(it.groupIndex) to TrackSelectionOverride(trackGroups.get(it.groupIndex), it.tracks.toList()) },
             null,
-            TrackSelectionView.TrackSelectionViewFragment { isDisabled: Boolean, overrides: List<l_2.f_2> ->
-                listener.onTracksSelected(isDisabled, overrides)
+            TrackSelectionView.TrackSelectionListener { isDisabled, overrides ->
+                listener.onTracksSelected(isDisabled, overrides.values.map {
+                    DefaultTrackSelector.SelectionOverride(trackGroups.indexOf(it.mediaTrackGroup), *it.trackIndices.toIntArray())
+                })
             })
         // The Close button has no listener, so it only dismisses the dialog; nothing is applied on
         // close.

@@ -1,30 +1,30 @@
 package playback
 
-import a5.b0_2
-import a5.l_2
-import g4.y_2
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionUtil
 
 internal class TrackSelectionListenerAdapter(
-    private val trackSelector: l_2,
-    private val parameters: l_2.d_2,
+    private val trackSelector: DefaultTrackSelector,
+    private val parameters: DefaultTrackSelector.Parameters,
     private val rendererIndex: Int,
-    private val trackGroups: y_2,
+    private val trackGroups: TrackGroupArray,
 ) : TrackSelectionDialogBuilder.TrackSelectionListener {
     override fun onTracksSelected(
         isDisabled: Boolean,
-        overrides: List<l_2.f_2>?,
+        overrides: List<DefaultTrackSelector.SelectionOverride>?,
     ) {
 
         // Only the first override is applied; a null or empty list means no override.
-        val selectionOverride: l_2.f_2? =
+        val selectionOverride: DefaultTrackSelector.SelectionOverride? =
             if (overrides.isNullOrEmpty())
                 null
             else
                 overrides[0]
 
         // Built from the parameters captured when the dialog was created.
-        trackSelector.h(
-            b0_2.b(
+        trackSelector.setParameters(
+            TrackSelectionUtil.updateParametersWithOverride(
                 parameters,
                 rendererIndex, trackGroups, isDisabled, selectionOverride
             )

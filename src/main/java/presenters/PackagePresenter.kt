@@ -45,7 +45,7 @@ class PackagePresenter : Presenter() {
             if (url != null) {
                 Glide.with(view.context)
                     .load(url)
-                    .into(binding.image)
+                    .into(binding.poster)
             }
         }
     }
@@ -56,7 +56,7 @@ class PackagePresenter : Presenter() {
         binding = PackageCardBinding.bind(view)
 
         binding.title.text = ""
-        binding.image.setImageDrawable(null)
+        binding.poster.setImageDrawable(null)
         binding.description.text = ""
 
     }

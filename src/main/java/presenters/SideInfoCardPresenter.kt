@@ -36,7 +36,7 @@ class SideInfoCardPresenter(
                 Glide.with(cardView.context)
                     .load(item.movie?.poster?.url_340x450)
                     .apply(options)
-                    .d()
+                    .centerCrop()
                     .into(binding.mainImage)
 
                 binding.primaryText.text = item.movie?.title
@@ -50,7 +50,7 @@ class SideInfoCardPresenter(
                 Glide.with(cardView.context)
                     .load(item.poster?.url_340x450)
                     .apply(options)
-                    .d()
+                    .centerCrop()
                     .into(binding.mainImage)
 
                 binding.primaryText.text = item.title

@@ -38,19 +38,19 @@ class TrailerPresenter : Presenter() {
                 if (poster != null) {
                     Glide.with(view.context)
                         .load(poster)
-                        .e().into(binding.poster)
+                        .circleCrop().into(binding.poster)
                 } else if (image != null) {
                     Glide.with(view.context)
                         .load(image)
-                        .e().into(binding.poster)
+                        .circleCrop().into(binding.poster)
                 } else {
                     Glide.with(view.context)
                         .load(R.drawable.background)
-                        .e().into(binding.poster)
+                        .circleCrop().into(binding.poster)
                 }
                 // The original title is preferred outside the Russian locale when it is present
                 binding.name.text = if (item.movie != null) {
-                    if (AppContainer.Instance.language != "ru") {
+                    if (AppContainer.language != "ru") {
                         // An empty original title falls back to the localized title.
                         if (item.movie?.titleOrig?.isNotEmpty() == true) {
                             item.movie?.titleOrig

@@ -1,9 +1,10 @@
 package remoteconfig
 
+import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 /**
  * The receiver is unused; every access returns the default FirebaseRemoteConfig instance.
  */
-val f8.a_2.remoteConfig: FirebaseRemoteConfig
+val Firebase.remoteConfig: FirebaseRemoteConfig
     get() = FirebaseRemoteConfig.getInstance()

@@ -10,19 +10,17 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import androidx.core.view.children
 import api.client.ApiError
 import api.client.DataResponse
 import app.binding.ProfileFormBinding
-import com.jakewharton.rxbinding4.view.clicks
+import com.jakewharton.rxbinding3.view.clicks
 import app.fragments.DisposableFragment
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.ProfileSavedEvent
-import uz.allplay.apptv.util.ProfilesChangedEvent
+import uz.allplay.apptv.util.ReloadProfilesEvent
 import uz.allplay.base.api.model.Profile
 
 class ManageProfileDialogFragment : DisposableFragment() {
@@ -46,7 +44,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
 
         // Child tags are parsed as Int, so every child of agesHolder needs a numeric string tag
         // matching an ageSteps value.
-        binding.agesHolder.children.forEach { child ->
+        (0 until binding.agesHolder.childCount).map { binding.agesHolder.getChildAt(it) }.forEach { child ->
             val selected = isAgeSelected((child.tag as String).toInt())
 
             ContextCompat.getColorStateList(
@@ -108,7 +106,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
     private fun saveNewProfile() {
 
         if (!binding.profileName.text.isNullOrEmpty()) {
-            AppContainer.Instance.apiService
+            AppContainer.apiService
                 .postProfileCreate(
                     binding.profileName.text.trim().toString(), minAge, maxAge
                 )
@@ -136,10 +134,9 @@ class ManageProfileDialogFragment : DisposableFragment() {
         binding.createBtn.isEnabled = true
     }
 
-    private fun onCreateSuccess(res: DataResponse) {
+    private fun onCreateSuccess(res: DataResponse<Profile>) {
         binding.progressBar.visibility = View.GONE
-        EventBus.post(ProfilesChangedEvent())
-        EventBus.post(ProfileSavedEvent())
+        EventBus.post(ReloadProfilesEvent())
         Toast.makeText(
             requireContext(),
             getString(R.string.profile_successfully_created),
@@ -156,7 +153,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
             data["min_age"] = minAge
             data["max_age"] = maxAge
 
-            AppContainer.Instance.apiService.postProfileEdit(id, data)
+            AppContainer.apiService.postProfileEdit(id, data as HashMap<String, Any>)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateSuccess, this::onUpdateError)
                 .addTo(disposables)
@@ -171,11 +168,10 @@ class ManageProfileDialogFragment : DisposableFragment() {
         }
     }
 
-    private fun onUpdateSuccess(res: DataResponse) {
+    private fun onUpdateSuccess(res: DataResponse<Profile>) {
         Toast.makeText(requireContext(), "Профиль успешно изменен", Toast.LENGTH_SHORT).show()
         binding.progressBar.visibility = View.GONE
-        EventBus.post(ProfileSavedEvent())
-        EventBus.post(ProfilesChangedEvent())
+        EventBus.post(ReloadProfilesEvent())
         dismiss()
     }
 
@@ -201,7 +197,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
     }
 
     private fun onDeleteConfirmed(profile: Profile, it: Any) {
-        AppContainer.Instance.apiService.postProfileDestroy(profile.id)
+        AppContainer.apiService.postProfileDestroy(profile.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onDeleteSuccess, this::onDeleteError)
             .addTo(disposables)
@@ -216,7 +212,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
             getString(R.string.profile_successfully_deleted),
             Toast.LENGTH_SHORT
         ).show()
-        EventBus.post(ProfilesChangedEvent())
+        EventBus.post(ReloadProfilesEvent())
         dismiss()
     }
 
@@ -282,7 +278,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
             minAge = profile.minAge
             maxAge = profile.maxAge
 
-            binding.agesHolder.children.forEach { child ->
+            (0 until binding.agesHolder.childCount).map { binding.agesHolder.getChildAt(it) }.forEach { child ->
                 val selected = isAgeSelected((child.tag as String).toInt())
 
                 ContextCompat.getColorStateList(

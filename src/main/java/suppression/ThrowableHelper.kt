@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package suppression
 
 import java.lang.reflect.Method
@@ -7,8 +9,8 @@ import java.lang.reflect.Method
  * exception does nothing when the method is not available.
  */
 open class ThrowableHelper {
-    open fun createStrategy(): ta.c_2 {
-        return ta.b_2()
+    open fun createStrategy(): kotlin.random.Random {
+        return kotlin.random.FallbackThreadLocalRandom()
     }
 
     open fun addSuppressed(cause: Throwable, exception: Throwable) {

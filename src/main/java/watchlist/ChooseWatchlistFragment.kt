@@ -8,18 +8,18 @@ import android.text.TextUtils
 import android.widget.Toast
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
-import fragments.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.WatchlistCreatedEvent
+import uz.allplay.apptv.util.ReloadWatchlistsEvent
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.Watchlist
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
 
-class ChooseWatchlistFragment : BaseGuidedStepFragment() {
+class ChooseWatchlistFragment : GuidedStepFragment() {
 
     /**
      * Required: it is set from the "movie" extra in onCreate, and a missing or non-Movie extra
@@ -60,24 +60,24 @@ class ChooseWatchlistFragment : BaseGuidedStepFragment() {
         // The 1 given here is the value that onGuidedActionClicked and
         // onGuidedActionEditedAndProceed compare action.c() against to recognise the new-list
         // entry.
-        N2().add(
+        actions.add(
             GuidedAction.Builder(context)
-                .i(1)
-                .m(getString(R.string.new_list))
-                .b(getString(R.string.enter_new_list_name))
-                .d(true)
-                .f(1)
-                .n()
+                .id(1)
+                .title(getString(R.string.new_list))
+                .description(getString(R.string.enter_new_list_name))
+                .editable(true)
+                .inputType(1)
+                .build()
         )
         for (list in watchlists) {
             // Keyed by the same long passed to the builder below, so a click can look the
             // watchlist up by action.c().
             watchlistsById[list.id.toLong()] = list
-            N2().add(
+            actions.add(
                 GuidedAction.Builder(context)
-                    .i(list.id.toLong())
-                    .m(list.title)
-                    .n()
+                    .id(list.id.toLong())
+                    .title(list.title)
+                    .build()
             )
         }
     }
@@ -94,21 +94,21 @@ class ChooseWatchlistFragment : BaseGuidedStepFragment() {
     override fun onGuidedActionClicked(action: GuidedAction) {
         super.onGuidedActionClicked(action)
         // Create a new list
-        if (action.c() == 1L) {
+        if (action.id == 1L) {
             createWatchlist()
         }
 
         // Choose movie for selected list
-        watchlistsById[action.c()]?.let { addMovieToWatchlist(it) }
+        watchlistsById[action.id]?.let { addMovieToWatchlist(it) }
     }
 
     override fun onGuidedActionEditedAndProceed(
         action: GuidedAction
     ): Long {
         // Save list name for new list
-        if (1L == action.c()) {
+        if (1L == action.id) {
             // A null edit leaves newListName at its previous value.
-            action.m()?.let {
+            action.title?.let {
                 newListName = it.toString()
             }
         }
@@ -124,20 +124,20 @@ class ChooseWatchlistFragment : BaseGuidedStepFragment() {
             return
         }
 
-        AppContainer.instance.apiService.postWatchlistCreate(newListName, 1, 0)
+        AppContainer.apiService.postWatchlistCreate(newListName, 1, 0)
             .enqueue(object : DataCallback<Watchlist>() {
                 override fun onError(apiError: ApiError) {
                     // Responses can arrive after the fragment has gone, so UI work is skipped when
                     // isNotActive() is true.
-                    if (isNotActive()) return
+                    if (isBackAllowed) return
                     Toast.makeText(context, TextUtils.join(", ", apiError.data.flatten()), Toast.LENGTH_LONG).show()
                 }
 
                 override fun onSuccess(apiSuccess: DataResponse<Watchlist>) {
-                    if (isNotActive()) return
+                    if (isBackAllowed) return
                     // Listeners hear of the new list before the movie is added, and still hear of
                     // it if that second request fails.
-                    EventBus.post(WatchlistCreatedEvent())
+                    EventBus.post(ReloadWatchlistsEvent())
                     apiSuccess.data?.let { addMovieToWatchlist(it) }
                 }
             })
@@ -146,14 +146,14 @@ class ChooseWatchlistFragment : BaseGuidedStepFragment() {
     private fun addMovieToWatchlist(watchlist: Watchlist) {
         val context = activity ?: return
         // Only a successful response is handled here.
-        AppContainer.instance.apiService.postWatchlistAddMovie(watchlist.id, movie.id)
+        AppContainer.apiService.postWatchlistAddMovie(watchlist.id, movie.id)
             .enqueue(
                 object : DataCallback<Any>() {
                     override fun onSuccess(apiSuccess: DataResponse<Any>) {
-                        if (isNotActive()) return
+                        if (isBackAllowed) return
 
                         Toast.makeText(context, R.string.movie_added_to_watchlist, Toast.LENGTH_SHORT).show()
-                        J2()
+                        finishGuidedStepSupportFragments()
                     }
                 }
             )

@@ -20,10 +20,12 @@ import uz.allplay.apptv.util.ScreenUtils
 import uz.allplay.apptv.util.UpdateBackground
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.Watchlist
-import logging.Logger
+import app.util.Logger
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class WatchlistMoviesFragment : VerticalGridSupportFragment() {
 
@@ -34,7 +36,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
     private var loading = false
     private var backgroundHelper: BackgroundLoader? = null
     private var movieAdapter = ArrayObjectAdapter(CardPresenter2())
-    private val subscriptions = s8.a_2()
+    private val subscriptions = io.reactivex.disposables.CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,17 +63,17 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
         val backgroundSubscription = EventBus.observe(UpdateBackground::class.java)
             .filter { it.source == this }
             .debounce(500, TimeUnit.MILLISECONDS)
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { backgroundHelper?.loadBackground(it.url) }
-        n9.a_2.a(backgroundSubscription, subscriptions)
+        backgroundSubscription.addTo(subscriptions)
 
         // Events that arrive while a page is loading, or after the last page, are dropped rather
         // than queued, so there is at most one request in flight.
         val loadMoreSubscription = EventBus.observe(LoadMoreEvent::class.java)
             .filter { !loading && hasMorePages }
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { loadMovies() }
-        n9.a_2.a(loadMoreSubscription, subscriptions)
+        loadMoreSubscription.addTo(subscriptions)
 
         loadMovies()
     }
@@ -79,7 +81,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
     private fun loadMovies() {
         val context = activity ?: return
 
-        P2().e()
+        progressBarManager.show()
 
         loading = true
         // page starts at 0, so the first request asks for page 1.
@@ -89,17 +91,17 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
             "page" to page.toString(),
             "per_page" to "30"
         )
-        val prefs = AppContainer.instance.sharedPreferences
+        val prefs = AppContainer.sharedPreferences
         // The sort parameter is sent only when an "order" preference is stored.
         prefs.getString("order", null)?.let { params["sort"] = it }
 
-        AppContainer.instance.apiService.getWatchlistMovies(watchlist.id, params)
+        AppContainer.apiService.getWatchlistMovies(watchlist.id, params)
             .enqueue(object : DataCallback<ArrayList<Movie>>() {
                 override fun onError(apiError: ApiError) {
                     if (isFragmentGone()) return
 
-                    // Paired with the P2().e() call at the start of loadMovies.
-                    P2().b()
+                    // Paired with the progressBarManager.show() call at the start of loadMovies.
+                    progressBarManager.hide()
                     loading = false
                     Toast.makeText(
                         context,
@@ -133,7 +135,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
                         hasMorePages = it.hasMorePages
                     }
 
-                    P2().b()
+                    progressBarManager.hide()
                 }
             })
     }
@@ -150,7 +152,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
 
         adapter = movieAdapter
 
-        c3 { _, item, _, _ ->
+        setOnItemViewSelectedListener { _, item, _, _ ->
             if (item is Movie) {
                 item.poster?.let {
                     it.url_340x450?.let { url -> EventBus.post(UpdateBackground(this, url)) }
@@ -165,10 +167,10 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
                 }
             }
         }
-        b3 { viewHolder, item, _, _ ->
+        setOnItemViewClickedListener { viewHolder, item, _, _ ->
             if (item is Movie) {
                 val imageViewPair = (viewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.launcher.startWithWatchlist(context, item, imageViewPair, watchlist)
+                DetailsActivity.startWithWatchlist(context, item, imageViewPair, watchlist)
             }
         }
     }
@@ -176,12 +178,12 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
     /**
      * Network callbacks check this before they touch state or show toasts.
      */
-    fun isFragmentGone() = !w0() || x0() || E0()
+    fun isFragmentGone() = !isAdded || isDetached || isRemoving
 
     override fun onDestroy() {
         super.onDestroy()
         Logger.debug("onDestroy")
-        subscriptions.d()
+        subscriptions.dispose()
     }
 
     companion object {

@@ -28,7 +28,7 @@ class ApiClient(
         Locale.US,
         "%s/%s (Android %s; %s; %s %s; %s) %s",
         type,
-        app.packageManager.getPackageInfo(app.packageName, 0).versionName.also { appVersion = it },
+        app.packageManager.getPackageInfo(app.packageName, 0).versionName.also { appVersion = it ?: appVersion },
         Build.VERSION.RELEASE,
         Build.MODEL,
         Build.BRAND,

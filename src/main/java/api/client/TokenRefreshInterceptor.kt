@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.util.Date
-import logging.Logger
+import app.util.Logger
 import okhttp3.Interceptor
 import okhttp3.Response
 import okhttp3.internal.closeQuietly

@@ -25,6 +25,7 @@ class TokenStore(private val preferences: SharedPreferences) {
     private var expireAt: Date = Date(preferences.getLong(PREF_API_TOKEN_EXPIRE_AT, 0L))
 
     val isNotEmpty: Boolean get() = api.isNotEmpty()
+    fun isLoggedIn(): Boolean = isNotEmpty
 
     var refresh: String
         get() = refreshToken

@@ -10,7 +10,7 @@ import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import api.client.DataResponse
 import api.client.ErrorEnvelope
-import app.fragments.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 import app.fragments.CallbackGuidedAction
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -24,13 +24,16 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.CommentPostedEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.error.CommentError
+import uz.allplay.base.api.model.Comment
 import uz.allplay.base.api.model.Movie
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Guided step screen for commenting on the movie passed as the "movie" extra of the host
  * activity's intent.
  */
-class CommentFragment : BaseGuidedStepFragment() {
+class CommentFragment : GuidedStepFragment() {
 
     private lateinit var movie: Movie
     private var submitting: Boolean = false
@@ -57,9 +60,9 @@ class CommentFragment : BaseGuidedStepFragment() {
 
         val commentInput = GuidedAction.Builder(activity)
             .id(1L)
-            .m(getString(R.string.your_comment))
-            .d(true)
-            .f(InputType.TYPE_CLASS_TEXT)
+            .title(getString(R.string.your_comment))
+            .editable(true)
+            .inputType(InputType.TYPE_CLASS_TEXT)
             .build()
 
         actions.add(commentInput)
@@ -67,7 +70,7 @@ class CommentFragment : BaseGuidedStepFragment() {
         actions.add(
             CallbackGuidedAction.Builder(activity)
                 .setCallback { if (!submitting) postComment() }
-                .m(getString(R.string.ready))
+                .title(getString(R.string.ready))
                 .build()
         )
     }
@@ -81,7 +84,7 @@ class CommentFragment : BaseGuidedStepFragment() {
     override fun onGuidedActionEditedAndProceed(action: GuidedAction): Long {
         // Id 1 is the comment input built in onCreateActions.
         if (action.id == 1L) {
-            action.m()?.let {
+            action.title?.let {
                 // Text is only stored when the user proceeds out of the edit field; until then
                 // commentText stays empty.
                 commentText = it.toString()
@@ -100,7 +103,7 @@ class CommentFragment : BaseGuidedStepFragment() {
         }
 
         val container = AppContainer
-        if (!container.deviceInfo.isLoggedIn()) {
+        if (!container.deviceInfo.isNotEmpty) {
             Toast.makeText(activity, getString(R.string.you_are_not_logged_in), Toast.LENGTH_SHORT).show()
             LoginActivity.start(activity)
             return
@@ -110,25 +113,25 @@ class CommentFragment : BaseGuidedStepFragment() {
         submitting = true
         val disposable = container.apiService
             .postMovieComment(movie.id, commentText, null, null)
-            .g(r8.b_2.c())
-            .h(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onCommentPosted(activity, it) },
                 { onCommentError(activity, it) }
             )
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
-    private fun onCommentPosted(activity: FragmentActivity, response: DataResponse) {
+    private fun onCommentPosted(activity: FragmentActivity, response: DataResponse<Comment>) {
         submitting = false
         Toast.makeText(activity, getString(R.string.success), Toast.LENGTH_SHORT).show()
         EventBus.post(CommentPostedEvent(commentText))
-        J2()
+        finishGuidedStepSupportFragments()
     }
 
     private fun onCommentError(activity: FragmentActivity, error: Throwable) {
         submitting = false
         // Parse the server's error body into a CommentError; falls back to an empty envelope
-        val envelope: ErrorEnvelope<CommentError> = run {
+        val envelope: ErrorEnvelope<CommentError>? = run {
             // Non-HTTP failures skip parsing and end in code 0 with null data, so no toast is
             // shown.
             if (error is HttpException) {
@@ -151,13 +154,13 @@ class CommentFragment : BaseGuidedStepFragment() {
                     FirebaseCrashlytics.getInstance().recordException(RuntimeException("No response from server"))
                 }
             }
-            ErrorEnvelope(0, null)
+            null
         }
         // Checked before the parsed data, so status 418 always shows the karma message.
-        if (envelope.code == 418) {
+        if (envelope?.code == 418) {
             Toast.makeText(activity, getString(R.string.not_enough_karma), Toast.LENGTH_SHORT).show()
         } else {
-            envelope.data?.toast(activity)
+            envelope?.data?.toast(activity)
         }
     }
 

@@ -10,8 +10,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.leanback.widget.Presenter
 import app.binding.MessageItemBinding
-import com.bumptech.glide.c_2
-import h2.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.properties.Delegates
@@ -90,22 +90,22 @@ class CommentPresenter(private val context: Context) : Presenter() {
 
             // Loads the placeholder first so a recycled card never keeps the previous user's
             // avatar when this comment has no avatar URL.
-            c_2
-                .u(view.context)
-                .u(R.drawable.person_placeholder)
-                .d()
-                .a(f_2().e())
-                .A0(binding.avatarImage)
+            Glide
+                .with(view.context)
+                .load(R.drawable.person_placeholder)
+                .centerCrop()
+                .apply(RequestOptions().circleCrop())
+                .into(binding.avatarImage)
 
             item.user?.avatar?.url_250x250?.let {
-                c_2
-                    .u(view.context)
-                    .w(it)
-                    .d()
-                    .a(f_2().e())
-                    .m(placeholderDrawable)
-                    .b0(placeholderDrawable)
-                    .A0(binding.avatarImage)
+                Glide
+                    .with(view.context)
+                    .load(it)
+                    .centerCrop()
+                    .apply(RequestOptions().circleCrop())
+                    .error(placeholderDrawable)
+                    .placeholder(placeholderDrawable)
+                    .into(binding.avatarImage)
             }
 
             val mark = item.mark

@@ -26,11 +26,13 @@ import uz.allplay.apptv.R
 import uz.allplay.apptv.section.comments.SendCommentActivity
 import uz.allplay.apptv.section.description.DescriptionActivity
 import uz.allplay.apptv.util.AppContainer
-import uz.allplay.apptv.util.CommentAddedEvent
-import uz.allplay.apptv.util.RxBus
+import uz.allplay.apptv.util.CommentPostedEvent
+import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.meta.CommentsMeta
 import uz.allplay.base.api.model.Comment
 import uz.allplay.base.api.model.Movie
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CommentsFragment : BrowseRealmFragment() {
     private var commentsAdapter: ArrayObjectAdapter? = null
@@ -54,9 +56,9 @@ class CommentsFragment : BrowseRealmFragment() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
 
-        val activity = B() ?: return
+        val activity = activity ?: return
 
-        val args = G() ?: return
+        val args = arguments ?: return
 
         commentsAdapter = ArrayObjectAdapter(CommentPresenter(activity))
 
@@ -68,10 +70,10 @@ class CommentsFragment : BrowseRealmFragment() {
             args.getSerializable("movie") as? Movie
         })!!
 
-        x3(CommentRowClickListener())
-        y3(CommentSelectionListener())
+        onItemViewClickedListener = CommentRowClickListener()
+        onItemViewSelectedListener = CommentSelectionListener()
 
-        n3(ArrayObjectAdapter(ListRowPresenter()))
+        adapter = ArrayObjectAdapter(ListRowPresenter())
 
         setupRows()
 
@@ -83,24 +85,24 @@ class CommentsFragment : BrowseRealmFragment() {
 
         // Adding the subscription to disposables lets it be released together with the fragment's
         // other subscriptions.
-        val disposable = RxBus.listen(CommentAddedEvent::class.java)
-            .observeOn(r8.b_2.c())
+        val disposable = EventBus.observe(CommentPostedEvent::class.java)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { addComment(it.comment) }
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     private fun loadComments() {
-        val activity = B() ?: return
+        val activity = activity ?: return
         if (!commentsPaging.hasPages) {
             return
         }
 
-        P2().e()
+        progressBarManager.show()
 
         // Requests the page after the last one loaded; currentPage 2 gives page 3.
         val page = commentsPaging.currentPage + 1
 
-        AppContainer.Instance.apiService.getComments(movie.id, page, null)
+        AppContainer.apiService.getComments(movie.id, page, null)
             .enqueue(object : DataMetaCallback<ArrayList<Comment>, CommentsMeta>() {
                 override fun onSuccess(apiSuccess: MetaResponse<ArrayList<Comment>, CommentsMeta>) {
                     // The response can arrive after the fragment stops being usable, so nothing is
@@ -140,16 +142,16 @@ class CommentsFragment : BrowseRealmFragment() {
                         // adapter that the row already shows.
                         if (page == 1) {
                             val header =
-                                HeaderItem(0, k0(R.string.comments_to_movie))
+                                HeaderItem(0, getString(R.string.comments_to_movie))
                             val row = ListRow(header, commentsAdapter)
-                            val rowsAdapter = a3() as ArrayObjectAdapter?
+                            val rowsAdapter = adapter as ArrayObjectAdapter?
                             rowsAdapter?.add(row)
                         }
                     } else {
                         // An empty page adds a row headed "nothing found" over the same adapter.
                         val header =
-                            HeaderItem(0, k0(R.string.nothing_found))
-                        val rowsAdapter = a3() as ArrayObjectAdapter?
+                            HeaderItem(0, getString(R.string.nothing_found))
+                        val rowsAdapter = adapter as ArrayObjectAdapter?
                         rowsAdapter?.add(
                             ListRow(header, commentsAdapter)
                         )
@@ -162,7 +164,7 @@ class CommentsFragment : BrowseRealmFragment() {
                         commentsPaging.currentPage = it.currentPage
                     }
 
-                    P2().b()
+                    progressBarManager.hide()
                 }
 
                 override fun onError(apiError: ApiError) {
@@ -170,9 +172,9 @@ class CommentsFragment : BrowseRealmFragment() {
                         return
                     }
 
-                    // Pairs with the P2().e() call made before the request, on failure as well as
+                    // Pairs with the progressBarManager.show() call made before the request, on failure as well as
                     // on success.
-                    P2().b()
+                    progressBarManager.hide()
 
                     Toast.makeText(activity, TextUtils
                         .join("\n", apiError.data.flatten()), Toast.LENGTH_SHORT).show()
@@ -185,16 +187,16 @@ class CommentsFragment : BrowseRealmFragment() {
      * row.
      */
     private fun setupRows() {
-        val activity = B() ?: return
-        I2(movie.title)
-        s3(3)
-        t3(true)
+        val activity = activity ?: return
+        title = movie.title
+        headersState = 3
+        isHeadersTransitionOnBackEnabled = true
         ContextCompat.getColor(activity, R.color.fastlane_background)
         val gridItemPresenter = ArrayObjectAdapter(TextCardPresenter())
-        gridItemPresenter.add(k0(R.string.leave_comment))
+        gridItemPresenter.add(getString(R.string.leave_comment))
         val row =
             ListRow(HeaderItem(1, ""), gridItemPresenter)
-        val rowsAdapter = a3() as ArrayObjectAdapter?
+        val rowsAdapter = adapter as ArrayObjectAdapter?
         rowsAdapter?.add(row)
         loadComments()
     }
@@ -206,7 +208,7 @@ class CommentsFragment : BrowseRealmFragment() {
             rowViewHolder: RowPresenter.ViewHolder,
             row: Row
         ) {
-            val context = B() ?: return
+            val context = activity ?: return
 
             if (item is Comment) {
                 val startIntent = Intent(context, DescriptionActivity::class.java).apply {
@@ -220,13 +222,13 @@ class CommentsFragment : BrowseRealmFragment() {
             if (item is String) {
                 // The card carries only its label, so the click is recognised by comparing it with
                 // the leave_comment string.
-                if (item == k0(R.string.leave_comment)) {
+                if (item == getString(R.string.leave_comment)) {
                     val startIntent = Intent(context, SendCommentActivity::class.java)
                         .apply {
                             putExtra("movie", movie)
                         }
 
-                    v2(startIntent)
+                    startActivity(startIntent)
                 }
             }
         }
@@ -261,7 +263,7 @@ class CommentsFragment : BrowseRealmFragment() {
                 putSerializable("movie", movie)
             }
 
-            commentsFragment.f2(args)
+            commentsFragment.arguments = args
 
             return commentsFragment
         }

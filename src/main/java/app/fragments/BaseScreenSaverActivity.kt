@@ -8,12 +8,13 @@ import android.view.KeyEvent
 import androidx.fragment.app.FragmentActivity
 import app.util.LocaleManager
 import java.lang.ref.WeakReference
-import s8.a_2
+import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.ScreenSaverActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.KeepAlive
 import uz.allplay.apptv.util.ScreensaverState
+import io.reactivex.rxkotlin.addTo
 
 /**
  * Starts the screen saver after five minutes without a key press, unless the setting is off or the
@@ -23,7 +24,7 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
 
     private val holder = SpinnerFragment(WeakReference(this))
 
-    val disposables = a_2()
+    val disposables = CompositeDisposable()
 
     private var keepAlive = false
 
@@ -35,11 +36,11 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
     fun getHolder() = holder
 
     private fun onScreenSaverSettingChanged(state: ScreensaverState) {
-        screenSaverEnabled = state.enabled
+        screenSaverEnabled = state.isEnabled
     }
 
     private fun onKeepAliveChanged(event: KeepAlive) {
-        keepAlive = event.keepAlive
+        keepAlive = event.isKeepAlive
     }
 
     /**
@@ -47,7 +48,7 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
      * during the wait still blocks the launch; isActive avoids stacking a second screen saver.
      */
     private fun showScreenSaverIfIdle() {
-        if (!ScreenSaverActivity.isActive &&
+        if (!ScreenSaverActivity.isActive() &&
             !keepAlive &&
             screenSaverEnabled
         ) {
@@ -57,34 +58,28 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase?.let {
-            LocaleManager.instance.applySavedLanguage(it)
+            LocaleManager.applySavedLanguage(it)
         })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Defaults to on when never stored; later changes arrive through ScreensaverState events.
-        screenSaverEnabled = AppContainer.instance.sharedPreferences
+        screenSaverEnabled = AppContainer.sharedPreferences
             .getBoolean("screensaver", true)
 
-        n9.a_2.a(
-            EventBus.observe(ScreensaverState::class.java)
-                .subscribe(this::onScreenSaverSettingChanged),
-            disposables
-        )
+        EventBus.observe(ScreensaverState::class.java)
+                .subscribe(this::onScreenSaverSettingChanged).addTo(disposables)
 
-        n9.a_2.a(
-            EventBus.observe(KeepAlive::class.java)
-                .subscribe(this::onKeepAliveChanged),
-            disposables
-        )
+        EventBus.observe(KeepAlive::class.java)
+                .subscribe(this::onKeepAliveChanged).addTo(disposables)
     }
 
     override fun onDestroy() {
         // Cancelled first so a pending launch cannot fire from a destroyed activity.
         handler.removeCallbacks(screenSaverRunnable)
         super.onDestroy()
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

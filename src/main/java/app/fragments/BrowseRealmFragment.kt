@@ -4,21 +4,20 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.leanback.app.f_2
+import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.BrowseFrameLayout
 import io.realm.Realm
 import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.R
 
 /** Base fragment for browse, brings realm  */
-open class BrowseRealmFragment : f_2() {
-    private val disposables = CompositeDisposable()
+open class BrowseRealmFragment : BrowseSupportFragment() {
+    val disposables = CompositeDisposable()
     private var realm: Realm? = null
     private var focusListener: FragmentManager.FragmentLifecycleCallbacks? = null
 	val isUnavailable: Boolean
-      get() = !w0() || x0() || E0()
+      get() = !isAdded || isDetached || isRemoving
 
-    fun getDisposables() = disposables
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,14 +28,14 @@ open class BrowseRealmFragment : f_2() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        disposables.d()
+        disposables.clear()
         realm?.close()
         realm = null
     }
 
     override fun onDestroy() {
         // The null check covers a fragment destroyed before onViewCreated ever ran.
-        if (focusListener != null) Q()?.unregisterFragmentLifecycleCallbacks(focusListener!!)
+        if (focusListener != null) fragmentManager?.unregisterFragmentLifecycleCallbacks(focusListener!!)
         super.onDestroy()
     }
 
@@ -46,15 +45,15 @@ open class BrowseRealmFragment : f_2() {
         BrowseFocusCleanupCallback().let {
 			focusListener = it
 			// Passing true also covers child fragments of that manager.
-			Q()?.registerFragmentLifecycleCallbacks(it, true)
+			fragmentManager?.registerFragmentLifecycleCallbacks(it, true)
 		}
     }
 
     class BrowseFocusCleanupCallback internal constructor() : FragmentManager.FragmentLifecycleCallbacks() {
 		override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
-			// Applies to every f_2 fragment, this one included, and clears the focus-search
+			// Applies to every BrowseSupportFragment, this one included, and clears the focus-search
 			// listener on its browse_frame.
-			if (f is f_2) (f.q0()!!.findViewById<View>(R.id.browse_frame) as BrowseFrameLayout)
+			if (f is BrowseSupportFragment) (f.view!!.findViewById<View>(R.id.browse_frame) as BrowseFrameLayout)
 				.onFocusSearchListener = null
 		}
 	}

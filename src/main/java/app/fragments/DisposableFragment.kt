@@ -1,19 +1,18 @@
 package app.fragments
 
-import androidx.fragment.app.d_2
+import androidx.fragment.app.DialogFragment
 import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Each instance keeps one CompositeDisposable for its subscriptions.
  */
-abstract class DisposableFragment : d_2() {
-	private val disposables = CompositeDisposable()
+abstract class DisposableFragment : DialogFragment() {
+	val disposables = CompositeDisposable()
 
 	override fun onDestroyView() {
 		super.onDestroyView()
-		disposables.d()
+		disposables.clear()
 	}
 
-	fun getDisposables() = disposables
-	protected fun isUnavailable() = !w0() || x0() || E0()
+	protected fun isUnavailable() = !isAdded || isDetached || isRemoving
 }

@@ -3,28 +3,28 @@ package app.fragments
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.leanback.app.h_2
+import androidx.leanback.app.ErrorSupportFragment
 import uz.allplay.apptv.R
 
-class ErrorFragment : h_2() {
+class ErrorFragment : ErrorSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        I2(d0().getString(R.string.app_name))
+        setTitle(resources.getString(R.string.app_name))
     }
 
     /**
      * Sets the sad-cloud drawable, the message and a dismiss button whose click runs popBackStack.
      */
     fun showError() {
-        val context = I()!!
-		Q2(ContextCompat.getDrawable(context, R.drawable.lb_ic_sad_cloud))
-        R2(d0().getString(R.string.error_fragment_message))
-		P2(true)
-        O2(d0().getString(R.string.dismiss_error))
-        N2(View.OnClickListener { view -> popBackStack(view) })
+        val context = context!!
+		setImageDrawable(ContextCompat.getDrawable(context, R.drawable.lb_ic_sad_cloud))
+        setMessage(resources.getString(R.string.error_fragment_message))
+		setDefaultBackground(true)
+        setButtonText(resources.getString(R.string.dismiss_error))
+        setButtonClickListener(View.OnClickListener { view -> popBackStack(view) })
     }
 
 	private fun popBackStack(view: View) {
-		Q()?.beginTransaction()?.n(this)?.h()
+		fragmentManager?.beginTransaction()?.remove(this)?.commit()
 	}
 }

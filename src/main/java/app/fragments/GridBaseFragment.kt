@@ -4,32 +4,31 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.leanback.app.q_2
+import androidx.leanback.app.VerticalGridSupportFragment
 import androidx.leanback.widget.BrowseFrameLayout
 import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.R
 
 /** Base fragment for grids  */
-abstract class GridBaseFragment : q_2() {
-    private val disposables = CompositeDisposable()
+abstract class GridBaseFragment : VerticalGridSupportFragment() {
+    val disposables = CompositeDisposable()
     private var focusListener: FragmentManager.FragmentLifecycleCallbacks? = null
 
     override fun onDestroy() {
-        disposables.d()
-        Q()?.unregisterFragmentLifecycleCallbacks(focusListener!!)
+        disposables.clear()
+        fragmentManager?.unregisterFragmentLifecycleCallbacks(focusListener!!)
         super.onDestroy()
     }
 
-    fun getDisposables() = disposables
-	protected fun isUnavailable() = !w0() || x0() || E0()
+	protected fun isUnavailable() = !isAdded || isDetached || isRemoving
 
     /**
-     * Clears the focus-search listener on grid_frame of any q_2 fragment whose view is destroyed.
+     * Clears the focus-search listener on grid_frame of any VerticalGridSupportFragment fragment whose view is destroyed.
      */
     class GridFocusCleanupCallback internal constructor() : FragmentManager.FragmentLifecycleCallbacks() {
 		override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
-			if (f is q_2) {
-				val gridFrame = f.Y1().findViewById<View>(R.id.grid_frame) as BrowseFrameLayout
+			if (f is VerticalGridSupportFragment) {
+				val gridFrame = f.requireView().findViewById<View>(R.id.grid_frame) as BrowseFrameLayout
 				// The frame then no longer holds the listener once its view is gone.
 				gridFrame.onFocusSearchListener = null
 			}
@@ -41,6 +40,6 @@ abstract class GridBaseFragment : q_2() {
 		// A new callback is created on every onViewCreated.
 		focusListener = GridFocusCleanupCallback()
 		// Passing true also covers child fragments of that manager.
-		focusListener?.let { Q()?.registerFragmentLifecycleCallbacks(it, true) }
+		focusListener?.let { fragmentManager?.registerFragmentLifecycleCallbacks(it, true) }
 	}
 }

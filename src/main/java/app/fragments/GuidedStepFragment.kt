@@ -3,16 +3,16 @@ package app.fragments
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidedAction
 import java.lang.ref.WeakReference
-import s8.a_2
+import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.R
 
 open class GuidedStepFragment : GuidedStepSupportFragment() {
 
     val holder = SpinnerFragment(WeakReference(this))
-    val disposables = a_2()
+    val disposables = CompositeDisposable()
 
     val isBackAllowed: Boolean
-        get() = !w0() || x0() || E0()
+        get() = !isAdded || isDetached || isRemoving
 
     companion object GuidedStepHelper {
 
@@ -26,23 +26,23 @@ open class GuidedStepFragment : GuidedStepSupportFragment() {
         }
     }
 
-    override fun V0() {
-        super.V0()
-        disposables.d()
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
     /**
      * The callback runs after the superclass handling here.
      */
-    override fun l3(action: GuidedAction) {
-        super.l3(action)
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        super.onGuidedActionClicked(action)
 
         if (action is CallbackGuidedAction) {
             action.callback?.invoke(action)
         }
     }
 
-    override fun q3(): Int {
+    override fun onProvideTheme(): Int {
         return R.style.GuidedStepTheme
     }
 
@@ -50,11 +50,11 @@ open class GuidedStepFragment : GuidedStepSupportFragment() {
      * Here the callback runs before the superclass handling, and the superclass result is returned
      * unchanged.
      */
-    override fun v3(action: GuidedAction): Boolean {
+    override fun onSubGuidedActionClicked(action: GuidedAction): Boolean {
         if (action is CallbackGuidedAction) {
             action.callback?.invoke(action)
         }
 
-        return super.v3(action)
+        return super.onSubGuidedActionClicked(action)
     }
 }

@@ -6,14 +6,15 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.fragment.app.FragmentActivity
-import app.logging.Logger
+import app.util.Logger
 import app.util.LocaleManager
 import java.lang.ref.WeakReference
-import s8.a_2
+import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.ScreenSaverActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.ScreensaverState
+import io.reactivex.rxkotlin.addTo
 
 /**
  * Starts the screen saver only after five minutes with playback stopped; key presses restart that
@@ -22,7 +23,7 @@ import uz.allplay.apptv.util.ScreensaverState
 abstract class PlayerBaseActivity : FragmentActivity() {
 
     private val holder = SpinnerFragment(WeakReference(this))
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     private var isPlaying = true
     // Posted with a five-minute delay only while playback is stopped.
@@ -31,7 +32,7 @@ abstract class PlayerBaseActivity : FragmentActivity() {
     private var screenSaverEnabled = true
 
     private fun onScreenSaverSettingChanged(state: ScreensaverState) {
-        screenSaverEnabled = state.enabled
+        screenSaverEnabled = state.isEnabled
     }
 
     /**
@@ -49,34 +50,31 @@ abstract class PlayerBaseActivity : FragmentActivity() {
 
     private fun showScreenSaverIfIdle() {
         // Rechecked when the delay ends, so playback that resumed meanwhile suppresses the launch.
-        if (!ScreenSaverActivity.isActive && !isPlaying && screenSaverEnabled) {
+        if (!ScreenSaverActivity.isActive() && !isPlaying && screenSaverEnabled) {
             ScreenSaverActivity.start(this)
         }
     }
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase?.let {
-            LocaleManager.instance.applySavedLanguage(it)
+            LocaleManager.applySavedLanguage(it)
         })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        screenSaverEnabled = AppContainer.instance.sharedPreferences
+        screenSaverEnabled = AppContainer.sharedPreferences
             .getBoolean("screensaver", true)
 
-        n9.a_2.a(
-            EventBus.observe(ScreensaverState::class.java)
-                .subscribe(this::onScreenSaverSettingChanged),
-            disposables
-        )
+        EventBus.observe(ScreensaverState::class.java)
+                .subscribe(this::onScreenSaverSettingChanged).addTo(disposables)
     }
 
     override fun onDestroy() {
         // Cancelled first so a pending launch cannot fire from a destroyed activity.
         handler.removeCallbacks(screenSaverRunnable)
         super.onDestroy()
-        disposables.d()
+        disposables.dispose()
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {

@@ -5,22 +5,22 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.app.ProgressBarManager
-import androidx.leanback.app.o_2
+import androidx.leanback.app.RowsSupportFragment
 import io.realm.Realm
-import s8.a_2
+import io.reactivex.disposables.CompositeDisposable
 
-open class RealmBrowseFragment : o_2() {
+open class RealmBrowseFragment : RowsSupportFragment() {
 
     var realm: Realm? = null
         private set
 
-    val disposables = a_2()
+    val disposables = CompositeDisposable()
 
     val progressBarManager = ProgressBarManager()
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
-        // One Realm per fragment, closed and set to null in V0, so realm reads null afterwards.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // One Realm per fragment, closed and set to null in onDestroy, so realm reads null afterwards.
         realm = Realm.getDefaultInstance()
     }
 
@@ -33,7 +33,7 @@ open class RealmBrowseFragment : o_2() {
         val root = super.onCreateView(inflater, container, savedInstanceState) as ViewGroup
         progressBarManager.apply {
             setRootView(root)
-            a()
+            enableProgressBar()
             // Zero delay shows the spinner immediately when requested.
             setInitialDelay(0)
         }
@@ -41,9 +41,9 @@ open class RealmBrowseFragment : o_2() {
         return root
     }
 
-    override fun V0() {
-        super.V0()
-        disposables.d()
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
         realm?.close()
         realm = null
     }

@@ -7,7 +7,7 @@ import io.reactivex.disposables.CompositeDisposable
 
 abstract class RealmFragment : Fragment() {
 	private var realm: Realm? = null
-	private val disposables = CompositeDisposable()
+	val disposables = CompositeDisposable()
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -18,7 +18,7 @@ abstract class RealmFragment : Fragment() {
 
 	override fun onDestroyView() {
 		super.onDestroyView()
-		disposables.d()
+		disposables.clear()
 		realm?.close()
 		realm = null
 	}
@@ -30,7 +30,4 @@ abstract class RealmFragment : Fragment() {
 		return realm
 	}
 
-	fun getDisposables(): CompositeDisposable {
-		return disposables
-	}
 }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import vb.a_2
+import app.util.Logger
 import java.lang.ref.WeakReference
 
 class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
@@ -23,7 +23,7 @@ class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
 	private fun findHostManager(): FragmentManager? {
 		// Only Fragment and FragmentActivity hosts are supported; anything else gives null.
 		return when(val host = hostRef.get() ) {
-			is Fragment -> host.Q()
+			is Fragment -> host.fragmentManager
 			is FragmentActivity -> host.supportFragmentManager
 			else -> null
 		}
@@ -33,7 +33,7 @@ class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
 		val manager = findHostManager() ?: return
 		// The flag is cleared even if the spinner was never shown.
 		isShowing = false
-		manager.beginTransaction().n(this).i()
+		manager.beginTransaction().remove(this).commitAllowingStateLoss()
 	}
 
 	fun showSpinner() {
@@ -41,7 +41,7 @@ class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
 		// isShowing keeps the same fragment from being added twice.
 		if( !isShowing ) {
 			isShowing = true
-			manager.beginTransaction().c(android.R.id.content, this, "SpinnerFragment").i()
+			manager.beginTransaction().add(android.R.id.content, this, "SpinnerFragment").commitAllowingStateLoss()
 		}
 	}
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -49,7 +49,7 @@ class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
 		// Only a FrameLayout parent gets a centred 100x100 size; other parents keep the default
 		// params.
 		if( container is FrameLayout ) view.layoutParams = FrameLayout.LayoutParams(100, 100, Gravity.CENTER)
-		a_2.a("onCreateView: %s", container)
+		Logger.d("onCreateView: %s", container)
 		return view
 	}
 }

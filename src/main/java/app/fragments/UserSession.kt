@@ -33,8 +33,8 @@ class UserSession(private val apiService: ApiService, private val account: Token
 			val user = currentUser
 			// hasToken() is checked again, so a cached user is never served after the token state
 			// changes.
-			if (user != null && !refresh && account.hasToken()) emitter.onSuccess(user)
-			else if (account.hasToken()) {
+			if (user != null && !refresh && account.isNotEmpty) emitter.onSuccess(user)
+			else if (account.isNotEmpty) {
 				loadUser()
 					.subscribe(Consumer { emitter.onSuccess(it) }, Consumer { t -> emitter.onError(t) })
 					.addTo(compositeDisposable)
@@ -51,7 +51,7 @@ class UserSession(private val apiService: ApiService, private val account: Token
 		return Single.create(SingleOnSubscribe<UserMe> { emitter ->
 			val compositeDisposable = CompositeDisposable()
 			apiService.getUserMe2()
-				.e(Consumer { response -> currentUser = response.data as UserMe? })
+				.doOnSuccess(Consumer { response -> currentUser = response.data as UserMe? })
 				.subscribe(Consumer { response ->
 					val data = response.data as UserMe?
 					if (data != null) {
@@ -67,18 +67,18 @@ class UserSession(private val apiService: ApiService, private val account: Token
 	}
 
 	fun logout(context: Context, onLogout: () -> Unit) {
-		apiService.postLogout().enqueue(object : DataCallback<Any?>() {
+		apiService.postLogout().enqueue(object : DataCallback<Any>() {
 			// Both outcomes clear the user and token, so local logout happens even when the server
 			// call fails.
 			override fun onError(apiError: ApiError) {
 				currentUser = null
-                account.setToken("")
+                account.api = ""
 				onLogout()
 			}
 
-			override fun onSuccess(apiSuccess: DataResponse<Any?>) {
+			override fun onSuccess(apiSuccess: DataResponse<Any>) {
 				currentUser = null
-                account.setToken("")
+                account.api = ""
 				onLogout()
 			}
 		})
@@ -89,13 +89,13 @@ class UserSession(private val apiService: ApiService, private val account: Token
 		// The Google sign-in client is used only when Play services report SUCCESS.
 		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 			val mGoogleSignInClient = GoogleSignIn.getClient(context, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).build())
-			mGoogleSignInClient.e()
+			mGoogleSignInClient.signOut()
 		}
 	}
 
 	companion object {
 		private fun deletePushToken() {
-			try { FirebaseMessaging.getInstance().d() }
+			try { FirebaseMessaging.getInstance().deleteToken() }
 			catch (e: IOException) { e.printStackTrace() }
 		}
 	}

@@ -1,9 +1,11 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
+
 package app.frame
 
-import core.BaseDispatcher
-import core.ScreensaverChangedEvent
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class BasePresenter : BaseDispatcher(), ScreensaverChangedEvent
+sealed class BasePresenter : MainCoroutineDispatcher(), Delay

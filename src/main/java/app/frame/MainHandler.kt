@@ -4,6 +4,8 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 import java.lang.reflect.Constructor
 import java.lang.reflect.InvocationTargetException
 
@@ -11,8 +13,8 @@ import java.lang.reflect.InvocationTargetException
  * Wraps an asynchronous handler on the main looper, or is null if it could not be created.
  */
 @JvmField
-val mainHandler: BasePresenter? =
-    runCatching { HandlerWrapper(createHandler(Looper.getMainLooper(), true)) }.getOrNull()
+val mainHandler: HandlerDispatcher? =
+    runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
 
 /**
  * Creates a handler for [looper], asynchronous if [async] is set and the platform allows it.

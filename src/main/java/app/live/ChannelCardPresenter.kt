@@ -40,60 +40,60 @@ class ChannelCardPresenter : Presenter() {
 
                     o.icon?.url_250x250?.let { icon ->
                         Glide.with(context)
-                            .load(icon).d().into(mainImageView)
+                            .load(icon).centerCrop().into(mainImageView)
                     }
                     setTitleText(o.name)
                     // Cards are reused across items, so every flag is hidden first; otherwise
                     // badges from a previously bound channel would stay visible.
-                    isFree.visibility = View.GONE
-                    is3d.visibility = View.GONE
-                    isNew.visibility = View.GONE
-                    vendor.visibility = View.GONE
-                    badge.visibility = View.VISIBLE
+                    isFree?.visibility = View.GONE
+                    is3d?.visibility = View.GONE
+                    isNew?.visibility = View.GONE
+                    vendor?.visibility = View.GONE
+                    badge?.visibility = View.VISIBLE
 
                     // Only the exact lowercase values "hd", "4k" and "fullhd" show a quality
                     // badge; any other value, including null, hides it.
                     when (o.inputQuality) {
                         "hd" -> {
-                            quality.setText(R.string.badge_hd)
-                            quality.setBackgroundColor(
+                            quality?.setText(R.string.badge_hd)
+                            quality?.setBackgroundColor(
                                 ContextCompat.getColor(
                                     viewHolder.view.context,
                                     R.color.badge_hd
                                 )
                             )
-                            quality.visibility = View.VISIBLE
+                            quality?.visibility = View.VISIBLE
                         }
 
                         "4k" -> {
-                            quality.setText(R.string.badge_4k)
-                            quality.setBackgroundColor(
+                            quality?.setText(R.string.badge_4k)
+                            quality?.setBackgroundColor(
                                 ContextCompat.getColor(
                                     viewHolder.view.context,
                                     R.color.badge_4k
                                 )
                             )
-                            quality.visibility = View.VISIBLE
+                            quality?.visibility = View.VISIBLE
                         }
 
                         "fullhd" -> {
-                            quality.setText(R.string.badge_fullhd)
-                            quality.setBackgroundColor(
+                            quality?.setText(R.string.badge_fullhd)
+                            quality?.setBackgroundColor(
                                 ContextCompat.getColor(
                                     viewHolder.view.context,
                                     R.color.badge_fullhd
                                 )
                             )
-                            quality.visibility = View.VISIBLE
+                            quality?.visibility = View.VISIBLE
                         }
 
                         else -> {
-                            quality.visibility = View.GONE
+                            quality?.visibility = View.GONE
                         }
                     }
                     // Runs after the reset above, so the free badge reflects only the current
                     // channel.
-                    isFree.visibility =
+                    isFree?.visibility =
                         if (o.isFree) View.VISIBLE else View.GONE
                 }
             }
@@ -117,9 +117,9 @@ class ChannelCardPresenter : Presenter() {
                     // Without an image URL nothing is loaded and the white placeholder remains.
                     o.image?.let { image ->
                         Glide.with(context)
-                            .load(image).apply(h2.f_2
-                                .s0(r1.a_2.a)
-                                .j0(false)
+                            .load(image).apply(com.bumptech.glide.request.RequestOptions
+                                .diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                                .skipMemoryCache(false)
                             ).into(mainImageView)
                     }
                 }

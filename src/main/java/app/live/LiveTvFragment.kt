@@ -30,6 +30,7 @@ import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.EventCategory
 import uz.allplay.base.api.model.Section
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class LiveTvFragment : BrowseRealmFragment() {
 
@@ -104,22 +105,22 @@ class LiveTvFragment : BrowseRealmFragment() {
 
     fun loadChannels() {
         AppContainer.apiService.getGoStreams()
-            .g(r8.b_2.c())
-            .h(this::onChannelsLoaded, this::onChannelsError)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onChannelsLoaded, this::onChannelsError)
             .a(disposables)
     }
 
     fun loadCategories() {
         AppContainer.apiService.getGoEventCategories()
-            .g(r8.b_2.c())
-            .h(this::onCategoriesLoaded, this::onCategoriesError)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onCategoriesLoaded, this::onCategoriesError)
             .a(disposables)
     }
 
     fun loadEpg(categoryId: Int) {
         AppContainer.apiService.getGoEvents(categoryId)
-            .g(r8.b_2.c())
-            .h(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { this.onEpgLoaded(categoryId, it) },
                 { this.onEpgError(it) })
             .a(disposables)

@@ -97,6 +97,8 @@ import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.IptvChannelUrl
 import uz.allplay.base.api.model.UserMe
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /** Plays live channels or EPG programmes and periodically reports playback statistics. */
 class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
@@ -293,10 +295,10 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             }
             // Both callbacks are empty, so a failed post is neither retried nor kept. Its counters
             // are cleared below either way.
-            val d: s8.b_2 = AppContainer.instance.statService.postStat(userMe?.id, userMe?.device?.id, streamId, host, bytesLoaded, buffering, playing, utcFormatter.format(fromDate), utcFormatter.format(nowMs), networkType)
-                .f(r8.b_2.c())
+            val d: s8.b_2 = AppContainer.statService.postStat(userMe?.id, userMe?.device?.id, streamId, host, bytesLoaded, buffering, playing, utcFormatter.format(fromDate), utcFormatter.format(nowMs), networkType)
+                .observeOn(AndroidSchedulers.mainThread())
                 .i({}, {})
-            n9.a_2.a(d, disposables)
+            d.addTo(disposables)
         }
 
         bytesLoaded = 0
@@ -977,13 +979,13 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             .instance
             .apiService
             .getGoStreams()
-            .g(r8.b_2.c())
-            .h({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 onChannelsLoaded(it)
             }, {
                 it.printStackTrace()
             })
-        n9.a_2.a(disposableChannel, disposables)
+        disposableChannel.addTo(disposables)
     }
 
     fun loadPrograms(categoryId: Int)
@@ -992,13 +994,13 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             .instance
             .apiService
             .getGoEvents(categoryId)
-            .g(r8.b_2.c())
-            .h({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 onEpgLoaded(it)
             }, {
                 it.printStackTrace()
             })
-        n9.a_2.a(disposableChannel, disposables)
+        disposableChannel.addTo(disposables)
     }
 
     private fun onChannelsLoaded(g: DataResponse<ArrayList<Channel>>) {
@@ -1123,14 +1125,14 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             .instance
             .apiService
             .getChannelPlay(channelId, 1, startAt, stopAt)
-            .g(r8.b_2.c())
-            .h({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 onStreamUrlLoaded(it)
             }, {
                 onStreamError(it)
             })
 
-        n9.a_2.a(disposableStream, disposables)
+        disposableStream.addTo(disposables)
     }
 
     private fun onUserLoaded(me: UserMe) {
@@ -1150,7 +1152,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             // Ads are attached only when the has_fb_token preference is true (true when unset) and
             // the device reports WebView support. Otherwise the item has no ad tag.
             item.adTagUrl?.let { adTagUrl ->
-                if (AppContainer.instance.sharedPreferences.getBoolean("has_fb_token", true)
+                if (AppContainer.sharedPreferences.getBoolean("has_fb_token", true)
                     && requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW))
                 {
                     vb.a_2.a("adTagUrl: %s", adTagUrl)
@@ -1205,7 +1207,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             error.code == 401 -> {
                 // The session is logged out before the dialog opens. The dialog cannot be
                 // dismissed, and both buttons finish the activity.
-                AppContainer.instance.billingRepository.logout(requireContext()) { EventBus.post(LoginEvent()) }
+                AppContainer.billingRepository.logout(requireContext()) { EventBus.post(LoginEvent()) }
                 AlertDialog.Builder(context)
                     .setTitle(getString(R.string.authorization_error))
                     .setPositiveButton(getString(R.string.login)) { dialog, _ -> openLogin(dialog) }
@@ -1285,7 +1287,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
 
         mediaSourceProvider = AdaptiveMediaSourceFactory(
             requireContext(),
-            AppContainer.instance.cacheClient
+            AppContainer.cacheClient
         )
 
         if (pendingChannelId == 0) {
@@ -1298,13 +1300,13 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             .instance
             .billingRepository
             .getUser()
-            .g(r8.b_2.c())
-            .h({
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 onUserLoaded(it)
             }, {
                 onUserError(it)
             })
-        n9.a_2.a(disposableUser, disposables)
+        disposableUser.addTo(disposables)
 
         D2().c(2000)
 

@@ -1,24 +1,27 @@
 package app.live
 
 import android.content.Context
+import androidx.leanback.media.PlaybackBaseControlGlue
+import androidx.leanback.media.PlaybackTransportControlGlue
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.PlaybackRowPresenter
+import androidx.leanback.widget.RowPresenter
+import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
 import android.view.KeyEvent
 import android.view.View
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.a_2
-import androidx.leanback.widget.b_2
-import androidx.leanback.widget.l1_2
-import androidx.leanback.widget.m1_2
-import androidx.leanback.widget.y1_2
-import presenter.PlaybackTransportRowPresenter
+import androidx.leanback.widget.PlaybackTransportRowPresenter
 import app.util.UiUtils
 import uz.allplay.apptv.R
 import java.util.concurrent.TimeUnit
 
 class PlaybackGlue(
     context: Context,
-    playerAdapter: h3.a_2,
+    playerAdapter: LeanbackPlayerAdapter,
     private val actionListener: PlaybackActionListener
-) : r0.d_2<h3.a_2>(context, playerAdapter) {
+) : PlaybackTransportControlGlue<LeanbackPlayerAdapter>(context, playerAdapter) {
     interface PlaybackActionListener {
         fun onPlayPause()
         fun onSkipNext()
@@ -29,84 +32,82 @@ class PlaybackGlue(
     }
 
     private fun seekForward() {
-        // Forward seeking is skipped when t() is -1 or below, and the target is capped at t(). For
-        // example, s()=55000 with t()=60000 seeks to 60000, not 65000.
-        if (t() > -1) {
-            val currentTime = s() + seekStepMillis
-            v()
-                .m(if (currentTime > t()) t() else currentTime)
+        // Forward seeking is skipped when duration is -1 or below, and the target is capped at duration. For
+        // example, currentPosition=55000 with duration=60000 seeks to 60000, not 65000.
+        if (duration > -1) {
+            val currentTime = currentPosition + seekStepMillis
+            playerAdapter.seekTo(if (currentTime > duration) duration else currentTime)
         }
     }
 
     private fun seekBackward() {
-        // The target is clamped at 0. For example, s()=4000 seeks to 0, not -6000.
-        val currentTime = s() - seekStepMillis
-        v()
-            .m(if (currentTime < 0) 0 else currentTime)
+        // The target is clamped at 0. For example, currentPosition=4000 seeks to 0, not -6000.
+        val currentTime = currentPosition - seekStepMillis
+        playerAdapter.seekTo(if (currentTime < 0) 0 else currentTime)
     }
 
     private fun removeRepeatAction(
-        action: l1_2.b_2,
+        action: PlaybackControlsRow.MultiAction,
         adapter: ArrayObjectAdapter?
     ) {
         if (adapter != null) {
-            val index = adapter.w(action)
+            val index = adapter.indexOf(action)
             // A negative index means the action is absent, so nothing is removed.
             if (index >= 0) {
-                adapter.x(index, 1)
+                adapter.removeItems(index, 1)
             }
         }
     }
 
-    override fun E(adapter: ArrayObjectAdapter) {
-        super.E(adapter)
-        adapter.t(l1_2.g_2(c()))
-        adapter.t(l1_2.e_2(c()))
-        adapter.t(l1_2.a_2(c()))
-        adapter.t(l1_2.f_2(c()))
+    override fun onCreatePrimaryActions(adapter: ArrayObjectAdapter) {
+        super.onCreatePrimaryActions(adapter)
+        adapter.add(PlaybackControlsRow.SkipPreviousAction(context))
+        adapter.add(PlaybackControlsRow.RewindAction(context))
+        adapter.add(PlaybackControlsRow.FastForwardAction(context))
+        adapter.add(PlaybackControlsRow.SkipNextAction(context))
     }
 
-    override fun F(): m1_2 {
+    override fun onCreateRowPresenter(): PlaybackRowPresenter {
         val detailsPresenter = TrackInfoPresenter()
 
         return object : PlaybackTransportRowPresenter() {
             // The holder gets null here and this glue in w, so a holder reused for another row
             // keeps no stale reference to this glue.
-            override fun C(vh: y1_2.b_2) {
-                super.C(vh)
-                vh.n(null)
+            override fun onUnbindRowViewHolder(vh: RowPresenter.ViewHolder) {
+                super.onUnbindRowViewHolder(vh)
+                vh.setOnKeyListener(null)
             }
 
-            override fun w(vh: y1_2.b_2, item: Any) {
-                super.w(vh, item)
-                vh.n(this@PlaybackGlue)
+            override fun onBindRowViewHolder(vh: RowPresenter.ViewHolder, item: Any) {
+                super.onBindRowViewHolder(vh, item)
+                vh.setOnKeyListener(this@PlaybackGlue)
             }
         }.apply {
             setDescriptionPresenter(detailsPresenter)
         }
     }
 
-    override fun G(adapter: ArrayObjectAdapter) {
-        adapter.t(VideoTrackAction(c()))
-        adapter.t(AudioTrackAction(c()))
-        adapter.t(StreamInfoAction(c()))
+    override fun onCreateSecondaryActions(adapter: ArrayObjectAdapter) {
+        adapter.add(VideoTrackAction(context))
+        adapter.add(AudioTrackAction(context))
+        adapter.add(StreamInfoAction(context))
     }
 
-    override fun Q() {
+    override fun previous() {
         actionListener.onPlayPause()
     }
 
-    override fun a(action: b_2) {
+    override fun onActionClicked(action: Action) {
         // These three action types keep the base behaviour. The two handled next are replaced by
         // fixed 10-second seeks.
-        if (action is l1_2.d_2 ||
-            action is l1_2.f_2 ||
-            action is l1_2.g_2
+        if (action is PlaybackControlsRow.PlayPauseAction ||
+            action is PlaybackControlsRow.SkipNextAction ||
+            action is PlaybackControlsRow.SkipPreviousAction
         ) {
-            super.a(action)
-        } else if (action is l1_2.e_2) {
+            super.onActionClicked(action)
+        } else if (action is PlaybackControlsRow.RewindAction) {
             seekBackward()
-        } else if (action is l1_2.a_2) {
+        } else if (action is PlaybackControlsRow.FastForwardAction) {
             seekForward()
         } else if (action is VideoTrackAction) {
             actionListener.onVideoTrackSelected()
@@ -114,11 +115,11 @@ class PlaybackGlue(
             actionListener.onAudioTrackSelected()
         } else if (action is StreamInfoAction) {
             actionListener.onStreamInfoSelected()
-        } else if (action is l1_2.b_2) {
-            // After m() the action is taken out of the row's adapter, so it shows only until it is
+        } else if (action is PlaybackControlsRow.MultiAction) {
+            // After nextIndex() the action is taken out of the row's adapter, so it shows only until it is
             // first used.
-            action.m()
-            val adapter = r().k() as ArrayObjectAdapter
+            action.nextIndex()
+            val adapter = controlsRow.secondaryActionsAdapter as ArrayObjectAdapter
             removeRepeatAction(action, adapter)
         }
     }
@@ -132,17 +133,17 @@ class PlaybackGlue(
             when (keyCode) {
                 // These three codes are consumed here and never reach the base handler.
                 4070 -> {
-                    Q()
+                    previous()
                     return true
                 }
 
                 4071 -> {
-                    m()
+                    play()
                     return true
                 }
 
                 4072 -> {
-                    z()
+                    next()
                     return true
                 }
 
@@ -153,46 +154,40 @@ class PlaybackGlue(
         return super.onKey(view, keyCode, event)
     }
 
-    override fun z() {
+    override fun next() {
         actionListener.onSkipNext()
     }
 
     /**
-     * All three custom actions share id -1, so a() tells them apart by type, not by id.
+     * All three custom actions share id -1, so onActionClicked() tells them apart by type, not by id.
      */
-    class VideoTrackAction(context: Context) : b_2(-1) {
+    class VideoTrackAction(context: Context) : Action(-1) {
         init {
-            g(
-                UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp)
-            )
-            i(context.getString(R.string.video_track))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
+            setLabel1(context.getString(R.string.video_track))
         }
     }
 
-    class AudioTrackAction(context: Context) : b_2(-1) {
+    class AudioTrackAction(context: Context) : Action(-1) {
         init {
-            g(
-                UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp)
-            )
-            i(context.getString(R.string.audio_track))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
+            setLabel1(context.getString(R.string.audio_track))
         }
     }
 
-    class StreamInfoAction(context: Context) : b_2(-1) {
+    class StreamInfoAction(context: Context) : Action(-1) {
         init {
-            g(
-                UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp)
-            )
-            i(context.getString(R.string.stream_info))
+            setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
+            setLabel1(context.getString(R.string.stream_info))
         }
     }
 
-    class TrackInfoPresenter : a_2() {
-        override fun k(viewHolder: a_2.a_3, obj: kotlin.Any) {
-            // Items bound here must be r0.a_2; anything else throws ClassCastException.
-            val streamInfo = obj as r0.a_2
-            viewHolder.f().text = streamInfo.x()
-            viewHolder.e().text = streamInfo.w()
+    class TrackInfoPresenter : AbstractDetailsDescriptionPresenter() {
+        override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, obj: kotlin.Any) {
+            // Items bound here must be PlaybackBaseControlGlue; anything else throws ClassCastException.
+            val streamInfo = obj as PlaybackBaseControlGlue<*>
+            viewHolder.title.text = streamInfo.title
+            viewHolder.subtitle.text = streamInfo.subtitle
         }
     }
 

@@ -25,6 +25,8 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.EventCategory
+import io.reactivex.android.schedulers.AndroidSchedulers
+import timber.log.Timber
 
 class TvBrowseFragment : RealmBrowseFragment() {
 
@@ -91,9 +93,9 @@ class TvBrowseFragment : RealmBrowseFragment() {
     }
 
     fun loadChannels() {
-        val disposable = AppContainer.instance.apiService.goStreams
-            .g(r8.b_2.c())
-            .h(
+        val disposable = AppContainer.apiService.getGoStreams()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 ::onChannelsLoaded,
                 ::onChannelsError
             )
@@ -102,9 +104,9 @@ class TvBrowseFragment : RealmBrowseFragment() {
     }
 
     fun loadEventCategories() {
-        val disposable = AppContainer.instance.apiService.goEventCategories
-            .g(r8.b_2.c())
-            .h(
+        val disposable = AppContainer.apiService.getGoEventCategories()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 ::onCategoriesLoaded,
                 ::onCategoriesError
             )
@@ -112,39 +114,39 @@ class TvBrowseFragment : RealmBrowseFragment() {
     }
 
     fun loadEvents(categoryId: Int) {
-        val disposable = AppContainer.instance.apiService.getGoEvents(categoryId)
-            .g(r8.b_2.c())
-            .h(
+        val disposable = AppContainer.apiService.getGoEvents(categoryId)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onEpgLoaded(categoryId, it) },
                 ::onEpgError
             )
         disposables.add(disposable)
     }
 
-    private fun onChannelsLoaded(response: DataResponse<List<Channel>>) {
-        channelsLiveData.n(response.data)
+    private fun onChannelsLoaded(response: DataResponse<ArrayList<Channel>>) {
+        channelsLiveData.value = response.data
     }
 
     private fun onChannelsError(t: Throwable) {
-        vb.a_2.c(t)
+        Timber.e(t)
     }
 
-    private fun onCategoriesLoaded(response: DataResponse<List<EventCategory>>) {
-        categoriesLiveData.n(response.data)
+    private fun onCategoriesLoaded(response: DataResponse<ArrayList<EventCategory>>) {
+        categoriesLiveData.value = response.data
     }
 
     private fun onCategoriesError(t: Throwable) {
-        vb.a_2.c(t)
+        Timber.e(t)
     }
 
-    private fun onEpgLoaded(categoryId: Int, data: DataResponse<List<EpgProgramm>>) {
+    private fun onEpgLoaded(categoryId: Int, data: DataResponse<ArrayList<EpgProgramm>>) {
         // If no LiveData exists for the id, the response is dropped.
-        epgLiveDataByCategory[categoryId]?.n(data.data)
+        epgLiveDataByCategory[categoryId]?.value = data.data
     }
 
     private fun onEpgError(t: Throwable) {
         // Only event-load failures are shown to the user; channel and category failures go to
-        // vb.a_2.c only.
+        // Timber.e only.
         ApiError.fromThrowable(t).data.toast(context)
     }
 
@@ -159,7 +161,7 @@ class TvBrowseFragment : RealmBrowseFragment() {
             // When logged in, channels play only from LiveRow and events only from CategoryRow;
             // other clicks do nothing.
             if (item is Channel) {
-                if (AppContainer.instance.deviceInfo.isLoggedIn()) {
+                if (AppContainer.deviceInfo.isLoggedIn()) {
                     if (row is LiveRow)
                         PlaybackActivity.startForChannel(context, item.id)
                 } else
@@ -170,7 +172,7 @@ class TvBrowseFragment : RealmBrowseFragment() {
                         .setNegativeButton(R.string.cancel, null)
                         .show()
             } else if (item is EpgProgramm) {
-                if (AppContainer.instance.deviceInfo.isLoggedIn()) {
+                if (AppContainer.deviceInfo.isLoggedIn()) {
                     if (row is CategoryRow)
                         PlaybackActivity.startForEvent(context, row.category.id!!, item.id)
                 } else

@@ -26,7 +26,7 @@ import retrofit2.HttpException
 import api.client.DataResponse
 import api.client.ErrorEnvelope
 
-import ui.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.devices.DevicesActivity
@@ -35,27 +35,29 @@ import uz.allplay.apptv.util.AuthChangedEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.error.LoginError
 import uz.allplay.base.api.response.ApiTokenResponse
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Email and password login. A successful response stores the token, while an error response may
  * instead open DevicesActivity.
  */
-class LoginFragment : BaseGuidedStepFragment() {
+class LoginFragment : GuidedStepFragment() {
     companion object {
         private fun onLoginSuccess(fragment: LoginFragment, activity: FragmentActivity, result: DataResponse<ApiTokenResponse>) {
             // A response without data ends here silently: nothing is logged, saved or shown.
             val data = result.data ?: return
 
-            FirebaseAnalytics.getInstance(fragment.W1()).logEvent(FirebaseAnalytics.Event.LOGIN, Bundle().apply {
+            FirebaseAnalytics.getInstance(fragment.requireContext()).logEvent(FirebaseAnalytics.Event.LOGIN, Bundle().apply {
                 putString(FirebaseAnalytics.Param.METHOD, "local")
             })
 
             // The token is saved before AuthChangedEvent is posted, so its handlers run after the
             // save.
-            AppContainer.deviceInfo.saveToken(data)
+            AppContainer.deviceInfo.update(data)
             Toast.makeText(activity, fragment.getString(R.string.success), Toast.LENGTH_SHORT).show()
             EventBus.post(AuthChangedEvent())
-            fragment.J2()
+            fragment.finishGuidedStepSupportFragments()
         }
 
         private fun onLoginError(activity: FragmentActivity, fragment: LoginFragment, error: Throwable) {
@@ -105,7 +107,7 @@ class LoginFragment : BaseGuidedStepFragment() {
             } else if (errorData?.data?.token != null) {
                 DevicesActivity.start(activity, errorData.data?.token!!, errorData.data?.device_limit)
             } else {
-                errorData?.toast(fragment.I())
+                errorData?.toast(fragment.context)
             }
         }
     }
@@ -117,8 +119,8 @@ class LoginFragment : BaseGuidedStepFragment() {
         val activity = activity ?: return
         // Both values are read from the guidedactions_item_description views at submit time, not
         // from emailField or passwordField. Nothing is trimmed, so whitespace counts as input.
-        val email = M2(0).findViewById<TextView>(R.id.guidedactions_item_description).text.toString()
-        val password = M2(1).findViewById<TextView>(R.id.guidedactions_item_description).text.toString()
+        val email = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)!!.text.toString()
+        val password = getActionItemView(1).findViewById<TextView>(R.id.guidedactions_item_description)!!.text.toString()
 
         when {
             // The both-empty case is checked first so that one combined prompt replaces the two
@@ -137,45 +139,45 @@ class LoginFragment : BaseGuidedStepFragment() {
 
             else -> {
                 // The request goes out only when both values are non-empty.
-                val disposable = AppContainer.apiService.postLogin(email, password).g(r8.b_2.c()).h(
+                val disposable = AppContainer.apiService.postLogin(email, password).observeOn(AndroidSchedulers.mainThread()).subscribe(
                         { o -> onLoginSuccess(this, activity, o) },
                         { o -> onLoginError(activity, this, o) }
                 )
-                n9.a_2.a(disposable, disposables)
+                disposable.addTo(disposables)
             }
         }
     }
 
-    override fun e3(actionList: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        super.e3(actionList, savedInstanceState)
+    override fun onCreateActions(actionList: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        super.onCreateActions(actionList, savedInstanceState)
         val activity = activity ?: return
 
         emailField = GuidedAction.Builder(activity)
-                .i(1)
-                .m(getString(R.string.your_email))
-                .b("")
-                .d(true)
-                .f(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT)
-                .n()
+                .id(1)
+                .title(getString(R.string.your_email))
+                .description("")
+                .descriptionEditable(true)
+                .editInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS or InputType.TYPE_CLASS_TEXT)
+                .build()
         actionList.add(emailField)
 
         passwordField = GuidedAction.Builder(activity)
-                .i(2)
-                .m(getString(R.string.your_password))
-                .b("")
-                .f(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                .d(true)
-                .n()
+                .id(2)
+                .title(getString(R.string.your_password))
+                .description("")
+                .editInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                .descriptionEditable(true)
+                .build()
         actionList.add(passwordField)
 
         val passField = GuidedAction.Builder(activity)
-                .i(0)
-                .m(getString(R.string.ready))
-                .n()
+                .id(0)
+                .title(getString(R.string.ready))
+                .build()
         actionList.add(passField)
     }
 
-    override fun j3(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         val title = getString(R.string.login_title_2)
         val breadcrumb = getString(R.string.step_2)
         val description = getString(R.string.login_description_2)
@@ -183,11 +185,11 @@ class LoginFragment : BaseGuidedStepFragment() {
         return GuidanceStylist.Guidance(title, description, breadcrumb, icon)
     }
 
-    override fun l3(action: GuidedAction) {
-        super.l3(action)
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        super.onGuidedActionClicked(action)
 
         // Only the value 0 submits. The email and password actions do nothing here.
-        if (action.c() == 0L) {
+        if (action.id == 0L) {
             submitLogin()
         }
     }

@@ -18,7 +18,9 @@ import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import api.client.DataResponse
-import api.ErrorData
+import api.client.ErrorEnvelope
+import com.google.android.gms.auth.api.Auth
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -31,18 +33,20 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import app.binding.FbLoginBinding
 import app.fragments.GuidedStepFragment
-import logging.Logger
+import app.util.Logger
 import retrofit2.HttpException
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.auth.QRLoginActivity
 import uz.allplay.apptv.section.devices.DevicesActivity
 import uz.allplay.apptv.util.AuthChangedEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.error.LoginError
 import uz.allplay.base.api.response.ApiTokenResponse
 import uz.allplay.base.api.response.FbDeviceLoginResponse
 import uz.allplay.base.api.response.FbDeviceLoginStatusResponse
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Login step list offering email, Google, Facebook device-code, QR, registration and
@@ -63,11 +67,11 @@ class LoginFragment2 : GuidedStepFragment() {
         // flow.
         if (pendingRequestCode == RC_SIGN_IN) {
             try {
-                val signInResult = if (data != null) j5.a_2.f.a(data) else null
+                val signInResult = if (data != null) Auth.GoogleSignInApi.getSignInResultFromIntent(data) else null
 
                 val account: GoogleSignInAccount?
-                if (signInResult?.b() == true) {
-                    account = signInResult.a()
+                if (signInResult?.isSuccess == true) {
+                    account = signInResult.signInAccount
                 } else {
                     val msg = getString(R.string.login_unsuccessful)
                     throw LoginFailedException(msg)
@@ -103,12 +107,12 @@ class LoginFragment2 : GuidedStepFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val status = com.google.android.gms.common.i_2.m().g(requireContext())
+        val status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext())
         // A client is built only when the status is 0; otherwise googleSignInClient stays null and
         // startGoogleSignIn returns without launching.
         if (status == 0) {
             val gso =
-                GoogleSignInOptions.Builder(GoogleSignInOptions.q)
+                GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(getString(R.string.default_web_client_id))
                     .requestEmail()
                     .build()
@@ -138,7 +142,7 @@ class LoginFragment2 : GuidedStepFragment() {
             actions.add(
                 GuidedAction.Builder(context).apply {
                     id(actionId)
-                    m(getString(name))
+                    title(getString(name))
                 }.build(),
             )
         }
@@ -159,7 +163,7 @@ class LoginFragment2 : GuidedStepFragment() {
         val context = activity ?: return
 
         when (action.id) {
-            TYPE_EMAIL_LOGIN -> GuidedStepSupportFragment.add(fragmentManager, EmailLoginFragment())
+            TYPE_EMAIL_LOGIN -> GuidedStepSupportFragment.add(fragmentManager, LoginFragment())
 
             TYPE_QR_LOGIN -> {
                 pendingRequestCode = RC_QR_LOGIN
@@ -197,15 +201,15 @@ class LoginFragment2 : GuidedStepFragment() {
         // The spinner shows until the device code arrives; the code block is hidden until then.
         viewBinding.progressView.visibility = View.VISIBLE
 
-        val disposable = Singleton
+        val disposable = AppContainer
             .fbService.postDeviceLogin(auth, "email")
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 onDeviceCodeReceived(viewBinding, dialog, auth, it)
             }, {
                 logError(it)
             })
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     private fun stopPoll() {
@@ -238,15 +242,15 @@ class LoginFragment2 : GuidedStepFragment() {
                 // answered.
                 override fun onTick(millisUntilFinished: Long) {
                     Logger.log("onTick")
-                    val disposable = Singleton
+                    val disposable = AppContainer
                         .fbService.postDeviceLoginStatus(auth, response.code)
-                        .observeOn(r8.b_2.c())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             onDeviceLoginStatus(viewBinding, dialog, it)
                         }, {
                             onDeviceLoginStatusError(dialog, it)
                         })
-                    n9.a_2.a(disposable, disposables)
+                    disposable.addTo(disposables)
                 }
 
                 override fun onFinish() {
@@ -271,16 +275,16 @@ class LoginFragment2 : GuidedStepFragment() {
         viewBinding.progressView.visibility = View.VISIBLE
 
         if (!TextUtils.isEmpty(status.access_token)) {
-            val disposable = Singleton
+            val disposable = AppContainer
                 .apiService
                 .postLoginFacebook(status.access_token, null)
-                .g(r8.b_2.c())
-                .h({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     onFacebookLoginSuccess(dialog, it)
                 }, {
                     onFacebookLoginError(dialog, it)
                 })
-            n9.a_2.a(disposable, disposables)
+            disposable.addTo(disposables)
         }
 
     }
@@ -356,34 +360,34 @@ class LoginFragment2 : GuidedStepFragment() {
     private fun startGoogleSignIn() {
         val context = activity ?: return
 
-        val status = com.google.android.gms.common.i_2.m().g(context)
+        val status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
 
         if (status == 0) {
             val signInClient = googleSignInClient ?: return
-            signInClient.e()
+            signInClient.signOut()
 
             val intent: Intent = signInClient.signInIntent
             pendingRequestCode = RC_SIGN_IN
             signInLauncher.launch(intent)
         } else {
-            val resolvable = com.google.android.gms.common.i_2.m().j(status)
+            val resolvable = GoogleApiAvailability.getInstance().isUserResolvableError(status)
             if (resolvable) {
-                com.google.android.gms.common.i_2.m().n(context, status, 9005)
+                GoogleApiAvailability.getInstance().showErrorDialogFragment(context, status, 9005)
             } else {
-                com.google.android.gms.common.i_2.m().p(context, status)
+                GoogleApiAvailability.getInstance().showErrorNotification(context, status)
             }
         }
     }
 
     private fun loginWithGoogleToken(idToken: String) {
-        val disposable = Singleton.apiService.postLoginGoogle(idToken, null)
-            .g(r8.b_2.c())
-            .h({
+        val disposable = AppContainer.apiService.postLoginGoogle(idToken, null)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
                 onGoogleLoginSuccess(it)
             }, {
                 onGoogleLoginError(it)
             })
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     private fun onGoogleLoginSuccess(dataResponse: DataResponse<ApiTokenResponse>) {
@@ -409,7 +413,7 @@ class LoginFragment2 : GuidedStepFragment() {
     }
 
     // Reads a LoginError from the HTTP error body; anything else yields an empty ErrorData with code 0.
-    private fun parseLoginError(error: Throwable): ErrorData<LoginError> {
+    private fun parseLoginError(error: Throwable): ErrorEnvelope<LoginError?> {
         if (error is HttpException) {
             val response = error.response()
             val body = response?.errorBody()
@@ -421,7 +425,7 @@ class LoginFragment2 : GuidedStepFragment() {
                     )
                     if (loginError != null) {
                         // The HTTP status is kept alongside the parsed body.
-                        return ErrorData(response.code(), loginError)
+                        return ErrorEnvelope(response.code(), loginError)
                     }
                 } catch (e: JsonIOException) {
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -434,10 +438,10 @@ class LoginFragment2 : GuidedStepFragment() {
         }
         // Reached for non-HTTP errors, a missing body, unparsable JSON, or a body that parses to
         // null.
-        return ErrorData(0, null)
+        return ErrorEnvelope(0, null)
     }
 
-    private fun showLoginError(envelope: ErrorData<LoginError>) {
+    private fun showLoginError(envelope: ErrorEnvelope<LoginError?>) {
         val context = activity ?: return
 
         // Email field errors win: they are shown joined one per line and nothing else is tried.
@@ -460,7 +464,7 @@ class LoginFragment2 : GuidedStepFragment() {
         // A token in the error body leads to the device list, passing the device limit with it.
         if (token != null) {
             val deviceLimit = envelope.data?.data?.device_limit
-            DevicesActivity.Companion.start(context, token, deviceLimit)
+            DevicesActivity.start(context, token, deviceLimit)
         } else {
             // With no error data at all, nothing is shown.
             envelope.data?.toast(this.context)
@@ -472,7 +476,7 @@ class LoginFragment2 : GuidedStepFragment() {
 
         // Login state is stored before the event is posted, so anything reacting to it runs after
         // deviceInfo.login.
-        Singleton.deviceInfo.login(response)
+        AppContainer.deviceInfo.update(response)
 
         Toast.makeText(
             context,

@@ -10,7 +10,7 @@ import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.LoginEvent
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 
 /**
  * Confirmation step: id 1 logs out, id 0 cancels.
@@ -24,14 +24,14 @@ class LogoutFragment : GuidedStepFragment() {
         actions.add(
             GuidedAction.Builder(context).apply {
                 id(1L)
-                m(getString(R.string.yes))
+                title(getString(R.string.yes))
             }.build(),
         )
 
         actions.add(
             GuidedAction.Builder(context).apply {
                 id(0L)
-                m(getString(R.string.cancel))
+                title(getString(R.string.cancel))
             }.build(),
         )
     }
@@ -55,7 +55,7 @@ class LogoutFragment : GuidedStepFragment() {
 
         when (action.id) {
             1L ->
-                Singleton.billingRepository.logout(context) {
+                AppContainer.billingRepository.logout(context) {
                     // The toast shows only when back is not allowed.
                     if (!isBackAllowed) {
                         Toast.makeText(requireContext(), R.string.logged_out, Toast.LENGTH_SHORT).show()

@@ -13,18 +13,20 @@ import androidx.leanback.widget.GuidedAction
 
 import api.client.ApiError
 
-import ui.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.request.PasswordResetRequest
 import uz.allplay.base.api.response.PasswordResetResponse
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Screen for entering a received code and a new password for the email given to newInstance. All
  * four values go out in one PasswordResetRequest.
  */
-class PasswordResetFragment : BaseGuidedStepFragment() {
+class PasswordResetFragment : GuidedStepFragment() {
     companion object {
         private fun onResetSuccess(fragment: PasswordResetFragment, activity: FragmentActivity, result: PasswordResetResponse?) {
             // A result that arrives while isBackAllowed is true is dropped without any toast.
@@ -32,7 +34,7 @@ class PasswordResetFragment : BaseGuidedStepFragment() {
                 return
             }
             Toast.makeText(activity, fragment.getString(R.string.success), Toast.LENGTH_SHORT).show()
-            fragment.J2()
+            fragment.finishGuidedStepSupportFragments()
         }
 
         private fun onResetError(fragment: PasswordResetFragment, activity: FragmentActivity, e: Throwable) {
@@ -126,51 +128,51 @@ class PasswordResetFragment : BaseGuidedStepFragment() {
 
         val disposable = AppContainer.apiService
                 .postPasswordEmail(PasswordResetRequest(email, code, password, passwordConfirmation))
-                .g(r8.b_2.c())
-                .h(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         { o -> onResetSuccess(this, activity, o) },
                         { e -> onResetError(this, activity, e) }
                 )
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
-    override fun e3(actionList: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        super.e3(actionList, savedInstanceState)
+    override fun onCreateActions(actionList: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        super.onCreateActions(actionList, savedInstanceState)
         val activity = activity ?: return
 
         var action = GuidedAction.Builder(activity)
-                .i(1)
-                .m(getString(R.string.enter_code))
-                .d(true)
-                .f(InputType.TYPE_CLASS_TEXT)
-                .n()
+                .id(1)
+                .title(getString(R.string.enter_code))
+                .descriptionEditable(true)
+                .editInputType(InputType.TYPE_CLASS_TEXT)
+                .build()
         actionList.add(action)
 
         action = GuidedAction.Builder(activity)
-                .i(2)
-                .m(getString(R.string.enter_password))
-                .d(true)
-                .f(InputType.TYPE_CLASS_TEXT)
-                .n()
+                .id(2)
+                .title(getString(R.string.enter_password))
+                .descriptionEditable(true)
+                .editInputType(InputType.TYPE_CLASS_TEXT)
+                .build()
         actionList.add(action)
 
 
         action = GuidedAction.Builder(activity)
-                .i(3)
-                .m(getString(R.string.password_confirmation))
-                .d(true)
-                .f(InputType.TYPE_CLASS_TEXT)
-                .n()
+                .id(3)
+                .title(getString(R.string.password_confirmation))
+                .descriptionEditable(true)
+                .editInputType(InputType.TYPE_CLASS_TEXT)
+                .build()
         actionList.add(action)
 
         action = GuidedAction.Builder(activity)
-                .i(0)
-                .m(getString(R.string.ready))
-                .n()
+                .id(0)
+                .title(getString(R.string.ready))
+                .build()
         actionList.add(action)
     }
 
-    override fun j3(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         // Missing arguments or a missing "email" key give an empty string rather than null.
         email = arguments?.getString("email", "") ?: ""
         val title = getString(R.string.new_password)
@@ -180,32 +182,32 @@ class PasswordResetFragment : BaseGuidedStepFragment() {
         return GuidanceStylist.Guidance(title, description, breadcrumb, icon)
     }
 
-    override fun l3(action: GuidedAction) {
-        super.l3(action)
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        super.onGuidedActionClicked(action)
 
         // Only the value 0 submits. Values 1, 2 and 3 are only stored through o3.
-        if (action.c() == 0L) {
+        if (action.id == 0L) {
             submitReset()
         }
     }
 
-    override fun o3(action: GuidedAction): Long {
-        when (action.c()) {
+    override fun onGuidedActionEditedAndProceed(action: GuidedAction): Long {
+        when (action.id) {
             1L -> {
                 // A null value keeps the previous code. The code is stored untrimmed.
-                code = action.m()?.toString() ?: code
+                code = action.description?.toString() ?: code
             }
 
             2L -> {
                 // Only leading and trailing characters below space are stripped, e.g. "\tpass
                 // word\n" becomes "pass word". Spaces are kept.
-                password = action.m()?.toString()?.trim { it < ' ' } ?: password
+                password = action.description?.toString()?.trim { it < ' ' } ?: password
             }
 
             3L -> {
-                passwordConfirmation = action.m()?.toString()?.trim { it < ' ' } ?: passwordConfirmation
+                passwordConfirmation = action.description?.toString()?.trim { it < ' ' } ?: passwordConfirmation
             }
         }
-        return super.o3(action)
+        return super.onGuidedActionEditedAndProceed(action)
     }
 }

@@ -76,7 +76,7 @@ class PasswordResetFragment2 : GuidedStepFragment() {
 
                         Toast.makeText(c, getString(R.string.success), Toast.LENGTH_SHORT).show()
                         // The confirmed email is handed to the next step.
-                        GuidedStepSupportFragment.add(fragmentManager, PasswordResetFragment.FACTORY.newInstance(email))
+                        GuidedStepSupportFragment.add(fragmentManager, PasswordResetFragment.newInstance(email))
                     }
 
                     override fun onError(apiError: ApiError) {
@@ -105,7 +105,7 @@ class PasswordResetFragment2 : GuidedStepFragment() {
         if (action?.id == ACTION_INPUT_EMAIL) {
             // Index 0 is the email action because it is added first in onCreateActions; reordering
             // the actions breaks this lookup.
-            val view = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)
+            val view = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)!!
             // Reassigned on every focus of the email action, replacing any earlier listener rather
             // than stacking them.
             view.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->

@@ -13,11 +13,11 @@ import androidx.leanback.widget.GuidedAction
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
-import app.fragments.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 
-class RegistrationFragment : BaseGuidedStepFragment() {
+class RegistrationFragment : GuidedStepFragment() {
 
     /**
      * Filled from the edit callback. An empty string means the field is not entered yet, and
@@ -38,12 +38,12 @@ class RegistrationFragment : BaseGuidedStepFragment() {
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || TextUtils.isEmpty(name)) {
             Toast.makeText(c, getString(R.string.enter_all_fields), Toast.LENGTH_SHORT).show()
         } else {
-            val apiService = AppContainer.instance.apiService
+            val apiService = AppContainer.apiService
             val call = apiService.postRegister(name, email, password, if(referralId == -1) null else referralId)
-            call.enqueue(object : DataCallback<Any?> {
+            call.enqueue(object : DataCallback<Any>() {
                 override fun onError(apiError: ApiError) {
-                    // When isBackAllowed() is true, the response is dropped and nothing is shown.
-                    if (isBackAllowed()) {
+                    // When isBackAllowed is true, the response is dropped and nothing is shown.
+                    if (isBackAllowed) {
                         return
                     }
                     var handled = false
@@ -76,29 +76,29 @@ class RegistrationFragment : BaseGuidedStepFragment() {
                     }
                 }
 
-                override fun onSuccess(apiSuccess: DataResponse<Any?>) {
-                    if (isBackAllowed()) {
+                override fun onSuccess(apiSuccess: DataResponse<Any>) {
+                    if (isBackAllowed) {
                         return
                     }
                     // The email is stored on the activity intent under "email" before the next
                     // step is added.
                     c.intent.putExtra("email", email)
-                    GuidedStepSupportFragment.add(Q(), SignUpCodeFragment())
+                    GuidedStepSupportFragment.add(fragmentManager, SignUpCodeFragment())
                 }
             })
         }
     }
 
-    override fun e3(actions: MutableList<GuidedAction>, bundle: Bundle?) {
-        super.e3(actions, bundle)
+    override fun onCreateActions(actions: MutableList<GuidedAction>, bundle: Bundle?) {
+        super.onCreateActions(actions, bundle)
 
         val c = activity ?: return
 
-        actions.add(GuidedAction.Builder(c).id(3L).m(getString(R.string.your_name)).b(getString(R.string.enter_name)).d(true).f(InputType.TYPE_CLASS_TEXT).build())
-        actions.add(GuidedAction.Builder(c).id(1L).m(getString(R.string.your_email)).b(getString(R.string.enter_email)).d(true).f(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).build())
-        actions.add(GuidedAction.Builder(c).id(2L).m(getString(R.string.your_password)).b(getString(R.string.enter_password)).f(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD).d(true).build())
-        actions.add(GuidedAction.Builder(c).id(4L).m(getString(R.string.referral_id)).d(true).e(InputType.TYPE_CLASS_NUMBER).build())
-        actions.add(GuidedAction.Builder(c).id(0L).m(getString(R.string.ready)).build())
+        actions.add(GuidedAction.Builder(c).id(3L).title(getString(R.string.your_name)).description(getString(R.string.enter_name)).descriptionEditable(true).editInputType(InputType.TYPE_CLASS_TEXT).build())
+        actions.add(GuidedAction.Builder(c).id(1L).title(getString(R.string.your_email)).description(getString(R.string.enter_email)).descriptionEditable(true).editInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS).build())
+        actions.add(GuidedAction.Builder(c).id(2L).title(getString(R.string.your_password)).description(getString(R.string.enter_password)).editInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD).descriptionEditable(true).build())
+        actions.add(GuidedAction.Builder(c).id(4L).title(getString(R.string.referral_id)).descriptionEditable(true).descriptionInputType(InputType.TYPE_CLASS_NUMBER).build())
+        actions.add(GuidedAction.Builder(c).id(0L).title(getString(R.string.ready)).build())
     }
 
     override fun onCreateGuidance(bundle: Bundle?): GuidanceStylist.Guidance {
@@ -114,31 +114,31 @@ class RegistrationFragment : BaseGuidedStepFragment() {
      * Only the action with id 0 submits. The field values were already captured by
      * onGuidedActionEditedAndProceed, not by this click.
      */
-    override fun l3(action: GuidedAction) {
-        super.l3(action)
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        super.onGuidedActionClicked(action)
         if (action.id == 0L) {
             submitRegistration()
         }
     }
 
-    override fun o(action: GuidedAction?) {
-        super.o(action)
+    override fun onGuidedActionFocused(action: GuidedAction?) {
+        super.onGuidedActionFocused(action)
         if (action != null && action.id == 3L) {
-            val view = M2(0).findViewById<TextView>(R.id.guidedactions_item_description)
+            val view = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)!!
             view.onFocusChangeListener =
                 View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                     clearNameHintOnFocus(view, v, hasFocus)
                 }
         }
         if (action != null && action.id == 1L) {
-            val view = M2(1).findViewById<TextView>(R.id.guidedactions_item_description)
+            val view = getActionItemView(1).findViewById<TextView>(R.id.guidedactions_item_description)!!
             view.onFocusChangeListener =
                 View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                     clearEmailHintOnFocus(view, v, hasFocus)
                 }
         }
         if (action != null && action.id == 2L) {
-            val view = M2(2).findViewById<TextView>(R.id.guidedactions_item_description)
+            val view = getActionItemView(2).findViewById<TextView>(R.id.guidedactions_item_description)!!
             view.onFocusChangeListener =
                 View.OnFocusChangeListener { v: View?, hasFocus: Boolean ->
                     clearPasswordHintOnFocus(view, v, hasFocus)
@@ -152,27 +152,27 @@ class RegistrationFragment : BaseGuidedStepFragment() {
      */
     override fun onGuidedActionEditedAndProceed(action: GuidedAction): Long {
         if (action.id == 1L) {
-            val editable = action.m()
+            val editable = action.description
             if (editable != null) {
                 email = editable.toString()
             }
         }
         if (action.id == 2L) {
-            val editable = action.m()
+            val editable = action.description
             if (editable != null) {
                 password = editable.toString()
             }
         }
 
         if (action.id == 3L) {
-            val editable = action.m()
+            val editable = action.description
             if (editable != null) {
                 name = editable.toString()
             }
         }
 
         if (action.id == 4L) {
-            val editable = action.m()
+            val editable = action.description
             if (editable != null) {
                 // For example, " 42 " gives 42, and blank or non-digit text gives -1. A digit
                 // string beyond Int range, such as "9999999999", makes toInt throw, and the catch

@@ -18,7 +18,7 @@ import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
 
-import ui.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
@@ -30,7 +30,7 @@ import uz.allplay.base.api.response.ApiTokenResponse
  * Final sign-up step. It sends the email and the entered code and, on success, stores the returned
  * token.
  */
-class SignUpCodeFragment : BaseGuidedStepFragment() {
+class SignUpCodeFragment : GuidedStepFragment() {
     companion object {
         /**
          * Clears the text every time the view gains focus, so a previous entry is replaced rather
@@ -49,15 +49,15 @@ class SignUpCodeFragment : BaseGuidedStepFragment() {
     private fun handleSignUpSuccess(result: ApiTokenResponse) {
         val activity = activity ?: return
 
-        FirebaseAnalytics.getInstance(W1()).logEvent("app_sign_up", null)
+        FirebaseAnalytics.getInstance(requireContext()).logEvent("app_sign_up", null)
 
         // The token is saved before AuthChangedEvent is posted, so anything handling the event
         // runs after the save.
-        AppContainer.deviceInfo.saveToken(result)
+        AppContainer.deviceInfo.update(result)
         Toast.makeText(activity, getString(R.string.success), Toast.LENGTH_SHORT).show()
         EventBus.post(AuthChangedEvent())
 
-        J2()
+        finishGuidedStepSupportFragments()
     }
 
     private fun submitCode() {
@@ -69,7 +69,7 @@ class SignUpCodeFragment : BaseGuidedStepFragment() {
             return
         }
 
-        AppContainer.apiService.postRegisterConfirm(email, code).enqueue(object : DataCallback<ApiTokenResponse> {
+        AppContainer.apiService.postRegisterConfirm(email, code).enqueue(object : DataCallback<ApiTokenResponse>() {
             override fun onError(error: ApiError) {
                 // A failure that arrives while isBackAllowed is true is ignored.
                 if (isBackAllowed) {
@@ -101,34 +101,34 @@ class SignUpCodeFragment : BaseGuidedStepFragment() {
         })
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val activity = activity ?: return
 
         email = activity.intent.getStringExtra("email").toString()
     }
 
-    override fun e3(actionList: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        super.e3(actionList, savedInstanceState)
+    override fun onCreateActions(actionList: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
+        super.onCreateActions(actionList, savedInstanceState)
         val activity = activity ?: return
 
         var action = GuidedAction.Builder(activity)
-                .i(1)
-                .m(getString(R.string.code))
-                .b(getString(R.string.enter_code))
-                .d(true)
-                .f(InputType.TYPE_CLASS_TEXT)
-                .n()
+                .id(1)
+                .title(getString(R.string.code))
+                .description(getString(R.string.enter_code))
+                .descriptionEditable(true)
+                .editInputType(InputType.TYPE_CLASS_TEXT)
+                .build()
         actionList.add(action)
 
         action = GuidedAction.Builder(activity)
-                .i(0)
-                .m(getString(R.string.ready))
-                .n()
+                .id(0)
+                .title(getString(R.string.ready))
+                .build()
         actionList.add(action)
     }
 
-    override fun j3(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         val title = getString(R.string.login_title_3)
         val breadcrumb = getString(R.string.step_3)
         // The email is appended after a space.
@@ -137,33 +137,33 @@ class SignUpCodeFragment : BaseGuidedStepFragment() {
         return GuidanceStylist.Guidance(title, description, breadcrumb, icon)
     }
 
-    override fun l3(action: GuidedAction) {
-        super.l3(action)
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        super.onGuidedActionClicked(action)
 
-        if (action.c() == 0L) {
+        if (action.id == 0L) {
             submitCode()
         }
     }
 
-    override fun o(action: GuidedAction?) {
-        super.o(action)
+    override fun onGuidedActionFocused(action: GuidedAction?) {
+        super.onGuidedActionFocused(action)
 
         // The listener is set each time action 1 passes through here. A later call replaces the
         // earlier listener on the same view.
-        if (action != null && action.c() == 1L) {
-            val view = M2(0).findViewById<TextView>(R.id.guidedactions_item_description)
+        if (action != null && action.id == 1L) {
+            val view = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)!!
             view.onFocusChangeListener = View.OnFocusChangeListener { focusedView: View, hasFocus: Boolean -> clearOnFocus(view, focusedView, hasFocus) }
         }
     }
 
-    override fun o3(action: GuidedAction): Long {
-        when (action.c()) {
+    override fun onGuidedActionEditedAndProceed(action: GuidedAction): Long {
+        when (action.id) {
             1L -> {
                 // A null value keeps the previous code.
-                code = action.m()?.toString() ?: code
+                code = action.description?.toString() ?: code
             }
             else -> {}
         }
-        return super.o3(action)
+        return super.onGuidedActionEditedAndProceed(action)
     }
 }

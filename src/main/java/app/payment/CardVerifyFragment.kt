@@ -14,13 +14,16 @@ import app.fragments.CallbackGuidedAction
 import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
-import uz.allplay.apptv.util.CardsChangedEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.UserChangedEvent
+import uz.allplay.apptv.util.ReloadCardsEvent
+import uz.allplay.apptv.util.ReloadUserEvent
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.request.PaycomCardsGetVerifyCodeRequest
 import uz.allplay.base.api.request.PaycomCardsVerifyRequest
 import uz.allplay.base.api.response.PaycomCardsCreateResponse
+import app.util.Logger
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CardVerifyFragment : GuidedStepFragment() {
 
@@ -34,62 +37,62 @@ class CardVerifyFragment : GuidedStepFragment() {
 
     // Adds the verified card on the backend and returns to the previous screen
     private fun createCard(token: String) {
-        val disposable = AppContainer.instance.apiService.postCardNew2(token, amount)
-            .g(r8.b_2.c())
-            .h({
-                holder.hide()
+        val disposable = AppContainer.apiService.postCardNew2(token, amount)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
+                holder.hideSpinner()
                 // A null data field returns early. The screen stays open, and no card or user
                 // change events are posted.
                 val phoneNumber = it.data as ArrayList<*>?
-                phoneNumber ?: return@h
-                Toast.makeText(W1(), TextUtils.join("\n", phoneNumber), Toast.LENGTH_LONG).show()
-                w3(PaymentCardDialog::class.java, 1)
+                phoneNumber ?: return@subscribe
+                Toast.makeText(requireContext(), TextUtils.join("\n", phoneNumber), Toast.LENGTH_LONG).show()
+                popBackStackToGuidedStepSupportFragment(PaymentCardDialog::class.java, 1)
                 // Listeners are told that both the card list and the user have changed after the
                 // card is added.
-                EventBus.post(CardsChangedEvent())
-                EventBus.post(UserChangedEvent())
+                EventBus.post(ReloadCardsEvent())
+                EventBus.post(ReloadUserEvent())
             }, { e ->
-                holder.hide()
+                holder.hideSpinner()
 
                 val apiError = ApiError.fromThrowable(e)
-                AlertDialog.Builder(W1())
+                AlertDialog.Builder(requireContext())
                     .setMessage(TextUtils.join(", ", apiError.data.flatten()))
                     .setCancelable(true)
                     .setNegativeButton(R.string.cancel, null)
                     .show()
             })
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     private fun requestVerifyCode() {
         // The resend button is disabled before the request is sent, so it can't be pressed again
         // while the request is running.
-        resendButton.Q(false)
-        resendButton.S(false)
-        c3(resendDelay)
-        holder.show()
+        resendButton.setEnabled(false)
+        resendButton.setFocusable(false)
+        notifyActionChanged(resendDelay)
+        holder.showSpinner()
 
         // Throws if the create response has no card token. verifyCode checks the same token for
         // null instead.
         val token = response.result!!.card!!.token!!
-        val disposable = AppContainer.instance.paycomService
+        val disposable = AppContainer.paycomService
             .postCardsGetVerifyCode(merchantId, PaycomCardsGetVerifyCodeRequest(
                 params = PaycomCardsGetVerifyCodeRequest.Params(token)
             ))
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                vb.a_2.a("%s", it)
-                holder.hide()
+                Logger.log("%s", it)
+                holder.hideSpinner()
                 val error = it.error
                 if (error != null) {
-                    AlertDialog.Builder(W1())
+                    AlertDialog.Builder(requireContext())
                         .setTitle(R.string.error)
                         .setMessage(error.message)
                         .setCancelable(true)
                         .setNegativeButton(R.string.close) { _, _ -> }
                         .show()
                 } else {
-                    val phone = S2()?.b()
+                    val phone = guidanceStylist.titleView
                     phone?.text = it.result?.phone
 
                     // Keeps the resend button disabled until the server's wait time has passed
@@ -99,17 +102,17 @@ class CardVerifyFragment : GuidedStepFragment() {
                     // is enabled again.
                     timer = object : CountDownTimer(it.result!!.wait!!.toLong(), 1000) {
                         override fun onFinish() {
-                            resendButton.T(k0(R.string.resend_code))
-                            resendButton.Q(true)
-                            resendButton.S(true)
-                            c3(resendDelay)
+                            resendButton.setTitle(getString(R.string.resend_code))
+                            resendButton.setEnabled(true)
+                            resendButton.setFocusable(true)
+                            notifyActionChanged(resendDelay)
                         }
 
                         override fun onTick(millisUntilFinished: Long) {
-                            resendButton.T(l0(R.string.code_sent, millisUntilFinished / 1000))
-                            resendButton.Q(false)
-                            resendButton.S(false)
-                            c3(resendDelay)
+                            resendButton.setTitle(getString(R.string.code_sent, millisUntilFinished / 1000))
+                            resendButton.setEnabled(false)
+                            resendButton.setFocusable(false)
+                            notifyActionChanged(resendDelay)
                         }
                     }
                     timer!!.start()
@@ -117,17 +120,17 @@ class CardVerifyFragment : GuidedStepFragment() {
                 }
             }, {
                 it.printStackTrace()
-                holder.hide()
+                holder.hideSpinner()
             })
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // If the context or arguments are missing, no actions are added and the lateinit fields
         // stay unset.
-        val context = I() ?: return
-        val bundle = G() ?: return
+        val context = context ?: return
+        val bundle = arguments ?: return
         // API 33 and newer use the typed getSerializable. Older versions use the untyped one with
         // a safe cast. Either way, a missing value throws at the !!.
         response = if (Build.VERSION.SDK_INT >= 33) {
@@ -146,55 +149,55 @@ class CardVerifyFragment : GuidedStepFragment() {
         amount = bundle.getInt("amount")
         merchantId = bundle.getString("merchant_id") as String
 
-        N2().add(
-            GuidedAction.Builder(B())
-                .i(1)
-                .m(k0(R.string.code))
-                .d(true)
-                .c(2)
-                .n()
+        actions.add(
+            GuidedAction.Builder(activity)
+                .id(1)
+                .title(getString(R.string.code))
+                .descriptionEditable(true)
+                .descriptionEditInputType(2)
+                .build()
         )
 
         resendButton = CallbackGuidedAction.Builder(context)
-            .i(0)
-            .onClick { requestVerifyCode() }
-            .m("")
-            .g(false)
-            .h(false).n()
-        N2().add(resendButton)
+            .id(0)
+            .setCallback { requestVerifyCode() }
+            .title("")
+            .enabled(false)
+            .focusable(false).build()
+        actions.add(resendButton)
 
-        P2().add(
+        buttonActions.add(
             CallbackGuidedAction.Builder(context)
-                .onClick { verifyCode() }
-                .m(k0(R.string.pay))
-                .n()
+                .setCallback { verifyCode() }
+                .title(getString(R.string.pay))
+                .build()
         )
-        P2().add(
+        buttonActions.add(
             CallbackGuidedAction.Builder(context)
-                .onClick { Q()?.X0() }
-                .m(k0(R.string.cancel))
-                .n()
+                .setCallback { fragmentManager?.popBackStack() }
+                .title(getString(R.string.cancel))
+                .build()
         )
 
         // This must be set before requestVerifyCode, which passes resendDelay to c3 right away.
-        resendDelay = I2(0)
+        resendDelay = findActionPositionById(0)
         requestVerifyCode()
     }
 
     private fun verifyCode() {
         // Action id 1 is the code input added in Q0.
-        val code = H2(1).m()?.toString()
+        val code = findActionById(1).description?.toString()
         when {
             // An empty or null code only shows a toast. No request is sent.
             code.isNullOrEmpty() -> {
-                Toast.makeText(I(), k0(R.string.enter_code), Toast.LENGTH_LONG).show()
+                Toast.makeText(context, getString(R.string.enter_code), Toast.LENGTH_LONG).show()
             }
             else -> {
                 val token = response.result?.card?.token
                 // Without a card token, pressing pay does nothing.
                 if (token != null) {
-                    holder.show()
-                    val disposable = AppContainer.instance.paycomService
+                    holder.showSpinner()
+                    val disposable = AppContainer.paycomService
                         .postCardsVerify(
                             merchantId,
                             PaycomCardsVerifyRequest(
@@ -204,16 +207,16 @@ class CardVerifyFragment : GuidedStepFragment() {
                                 )
                             )
                         )
-                        .observeOn(r8.b_2.c())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
-                            vb.a_2.a("%s", it)
+                            Logger.log("%s", it)
                             // The timer is cancelled on every reply, including an error, so
                             // onFinish never runs for this countdown.
                             timer?.cancel()
                             val error = it.error
                             if (error != null) {
-                                holder.hide()
-                                AlertDialog.Builder(W1())
+                                holder.hideSpinner()
+                                AlertDialog.Builder(requireContext())
                                     .setTitle(R.string.error)
                                     .setMessage(error.message)
                                     .setCancelable(true)
@@ -226,26 +229,26 @@ class CardVerifyFragment : GuidedStepFragment() {
                             }
                         }, {
                             it.printStackTrace()
-                            holder.hide()
+                            holder.hideSpinner()
                             timer?.cancel()
                         })
-                    n9.a_2.a(disposable, disposables)
+                    disposable.addTo(disposables)
                 }
             }
         }
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroy() {
+        super.onDestroy()
         // This stops onTick and onFinish from updating the resend button after this point.
         timer?.cancel()
     }
 
-    override fun j3(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         return GuidanceStylist.Guidance(
             "",
-            k0(R.string.input_confirm_code),
-            k0(R.string.confirmation),
+            getString(R.string.input_confirm_code),
+            getString(R.string.confirmation),
             ColorDrawable(0)
         )
     }
@@ -266,7 +269,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                 putSerializable("amount", amount)
             }
             return CardVerifyFragment().apply {
-                f2(args)
+                arguments = args
             }
         }
     }

@@ -17,9 +17,9 @@ import app.fragments.CallbackGuidedAction
 import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
-import uz.allplay.apptv.util.CardPaidEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.ReloadEvent
+import uz.allplay.apptv.util.RefreshEvent
+import uz.allplay.apptv.util.ReloadCardsEvent
 import uz.allplay.base.api.model.Card
 
 /**
@@ -42,14 +42,14 @@ class PayCardFragment : GuidedStepFragment() {
             return
         }
         
-        holder.showProgress()
+        holder.showSpinner()
         val apiService = AppContainer.apiService
         apiService.postCardPay(card.id, Integer.parseInt(value)).enqueue(object: DataCallback<ArrayList<String>>() {
             override fun onError(e: ApiError) {
                 if (isBackAllowed)
                     return
                 
-                holder.hideProgress()
+                holder.hideSpinner()
                 // All message lists in the error data are flattened into one comma-separated
                 // toast.
                 Toast.makeText(activity, TextUtils.join(", ", e.data.flatten()), Toast.LENGTH_SHORT).show()
@@ -59,15 +59,15 @@ class PayCardFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
                 
-                holder.hideProgress()
+                holder.hideSpinner()
                 // With no data, progress is hidden but the step stays open and no events are
                 // posted.
                 val data = response.data ?: return
                 Toast.makeText(activity, TextUtils.join("\n", data), Toast.LENGTH_SHORT).show()
                 // The pop is requested before the events are posted.
                 this@PayCardFragment.fragmentManager?.popBackStack()
-                EventBus.post(CardPaidEvent())
-                EventBus.post(ReloadEvent())
+                EventBus.post(ReloadCardsEvent())
+                EventBus.post(RefreshEvent())
             }
         })
     }

@@ -15,11 +15,13 @@ import androidx.leanback.widget.GuidedAction
 import app.fragments.CallbackGuidedAction
 import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.request.PaycomCardsCreateRequest
 import uz.allplay.base.api.response.PaycomCardsCreateResponse
-import vb.Logger
+import app.util.Logger
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Collects amount, card number and expiry, posts them to paycomService.postCardsCreate, and on
@@ -59,42 +61,42 @@ class PaymentCardDialog: GuidedStepFragment() {
         val hideSave = requireArguments().getBoolean("hide_save")
         // The ids 1, 3, 4 and 2 are looked up again in submitPayment and in the save-card
         // callbacks. Renumbering one means changing it in both places.
-        N2().add(
+        actions.add(
             GuidedAction.Builder(activity)
                 .id(1L)
-                .m(getString(R.string.pay_amount))
-                .b(amount?.toString()  ?: "")
-                .c(InputType.TYPE_CLASS_NUMBER)
-                .d(amount==null)
+                .title(getString(R.string.pay_amount))
+                .description(amount?.toString()  ?: "")
+                .descriptionEditInputType(InputType.TYPE_CLASS_NUMBER)
+                .descriptionEditable(amount==null)
                 .build()
         )
-        N2().add(
+        actions.add(
             GuidedAction.Builder(activity)
                 .id(3L)
-                .m(getString(R.string.uzcard_number))
-                .b("8600")
-                .c(InputType.TYPE_CLASS_NUMBER)
-                .d(true)
+                .title(getString(R.string.uzcard_number))
+                .description("8600")
+                .descriptionEditInputType(InputType.TYPE_CLASS_NUMBER)
+                .descriptionEditable(true)
                 .build()
         )
-        N2().add(
+        actions.add(
             GuidedAction.Builder(activity)
                 .id(4L)
-                .m(getString(R.string.expiry_date))
-                .c(InputType.TYPE_CLASS_NUMBER)
-                .b("")
-                .d(true)
+                .title(getString(R.string.expiry_date))
+                .descriptionEditInputType(InputType.TYPE_CLASS_NUMBER)
+                .description("")
+                .descriptionEditable(true)
                 .build()
         )
         if(!hideSave) {
-            val subActions = arrayListOf<CallbackGuidedAction>()
+            val subActions = arrayListOf<GuidedAction>()
             // Both the yes and no callbacks find the save-card row by id 2L and record the choice
             // in saveCard, which is read at submit time.
             subActions.add(
-                CallbackGuidedAction.Builder(requireContext()).callback {
-                    I2(2L).apply {
-                        N2()[this].N(it.u())
-                        c3(this)
+                CallbackGuidedAction.Builder(requireContext()).setCallback {
+                    findActionPositionById(2L).apply {
+                        actions[this].description = it.title
+                        notifyActionChanged(this)
                         saveCard = true
                     }
                 }
@@ -102,36 +104,36 @@ class PaymentCardDialog: GuidedStepFragment() {
                     .build()
             )
             subActions.add(
-                CallbackGuidedAction.Builder(requireContext()).callback {
-                    I2(2L).apply {
-                        N2()[this].N(it.u())
-                        c3(this)
+                CallbackGuidedAction.Builder(requireContext()).setCallback {
+                    findActionPositionById(2L).apply {
+                        actions[this].description = it.title
+                        notifyActionChanged(this)
                         saveCard = false
                     }
                 }
                     .title(getString(R.string.no))
                     .build()
             )
-            N2().add(
+            actions.add(
                 GuidedAction.Builder(activity)
                     .id(2L)
-                    .m(getString(R.string.save_card))
-                    .b(getString(R.string.yes))
+                    .title(getString(R.string.save_card))
+                    .description(getString(R.string.yes))
                     .subActions(subActions)
                     .build()
             )
 
         }
-        N2().add(
-            CallbackGuidedAction.Builder(requireContext()).callback {
+        actions.add(
+            CallbackGuidedAction.Builder(requireContext()).setCallback {
                submitPayment()
             }
                 .title(getString(R.string.proceed))
                 .build()
         )
-        N2().add(
-            CallbackGuidedAction.Builder(requireContext()).callback {
-                fragmentManager?.X0()
+        actions.add(
+            CallbackGuidedAction.Builder(requireContext()).setCallback {
+                fragmentManager?.popBackStack()
             }
                 .title(getString(R.string.cancel))
                 .build()
@@ -148,12 +150,12 @@ class PaymentCardDialog: GuidedStepFragment() {
     private fun submitPayment() {
         // Any parse failure aborts the submit with a toast. This covers an empty field,
         // non-digits, or a value beyond Int range.
-        val amount =  try{   Integer.parseInt(H2(1L).m().toString())}catch (t:Throwable) {
+        val amount =  try{   Integer.parseInt(findActionById(1L).description.toString())}catch (t:Throwable) {
             Toast.makeText(context,"Поле сумма должно быть числом",Toast.LENGTH_SHORT).show()
             return;
         }
-        val cardNumber = H2(3L).m().toString()
-        val expiry = H2(4L).m().toString()
+        val cardNumber = findActionById(3L).description.toString()
+        val expiry = findActionById(4L).description.toString()
         // Zero is treated the same as an empty field.
         if (amount == 0) {
             Toast.makeText(context, getString(R.string.enter_all_fields), Toast.LENGTH_SHORT).show()
@@ -168,9 +170,9 @@ class PaymentCardDialog: GuidedStepFragment() {
             return
         }
         // Both onPaymentResponse and onPaymentError hide holder again.
-        holder.show()
+        holder.showSpinner()
         // The amount is sent multiplied by 100, so 1500 becomes 150000.
-        val subscription = Singleton.paycomService.postCardsCreate(merchantId,
+        val subscription = AppContainer.paycomService.postCardsCreate(merchantId,
             PaycomCardsCreateRequest(
                 params = PaycomCardsCreateRequest.Params(
                     PaycomCardsCreateRequest.Params.Card(cardNumber, expiry),
@@ -179,18 +181,18 @@ class PaymentCardDialog: GuidedStepFragment() {
                 )
             )
 
-        ).observeOn(r8.b_2.c())
+        ).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
         onPaymentResponse(amount,it)
         },{
             onPaymentError(it)
         })
-        n9.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
     }
 
     private fun onPaymentResponse(amount:Int,response: PaycomCardsCreateResponse) {
         Logger.log("%s",response)
-        holder.hide()
+        holder.hideSpinner()
         // A server-side error arrives on the success path with error set. In that case only a
         // dialog is shown and no verification step is added.
         if (response.error != null) {
@@ -211,7 +213,7 @@ class PaymentCardDialog: GuidedStepFragment() {
      * Transport failures only hide the progress indicator. The user sees no message.
      */
     private fun onPaymentError(t: Throwable) {
-        holder.hide()
+        holder.hideSpinner()
         t.printStackTrace()
     }
 }

@@ -2,8 +2,9 @@ package app.payment
 
 import android.os.Build
 import android.os.Bundle
-import androidx.leanback.widget.c0_2
-import androidx.leanback.widget.d0_2
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.leanback.widget.GuidanceStylist
+import androidx.leanback.widget.GuidedAction
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
@@ -12,11 +13,13 @@ import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.ReloadCardsEvent
-import uz.allplay.apptv.util.RxBus
+import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.PaymentSystem
 import uz.allplay.base.api.model.PaymentSystemsResponse
 import uz.allplay.base.api.model.UserMe
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Shows saved cards, then payment systems, then cancel; expects a UserMe under the "user"
@@ -32,14 +35,14 @@ class PaymentMethodsFragment : GuidedStepFragment() {
      * load user card list (in order to use it's for payment)
      */
     private fun loadCards() {
-        AppContainer.instance.apiService.cards.enqueue(object : DataCallback<ArrayList<Card>> {
+        AppContainer.apiService.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
             override fun onSuccess(apiSuccess: DataResponse<ArrayList<Card>>) {
                 // While isBackAllowed is true the result is dropped, leaving state and views
                 // untouched.
                 if (isBackAllowed)
                     return
 
-                holder.hideLoading()
+                holder.hideSpinner()
                 // Null data keeps the previous cards and menu.
                 val userCards = apiSuccess.data ?: return
 
@@ -52,7 +55,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
 
-                holder.hideLoading()
+                holder.hideSpinner()
             }
         })
     }
@@ -62,13 +65,13 @@ class PaymentMethodsFragment : GuidedStepFragment() {
      * load payments systems
      */
     private fun loadPaymentSystems() {
-        holder.showLoading()
-        AppContainer.instance.apiService.getUserPaymentSystems(1).enqueue(object : DataCallback<PaymentSystemsResponse> {
+        holder.showSpinner()
+        AppContainer.apiService.getUserPaymentSystems(1).enqueue(object : DataCallback<PaymentSystemsResponse>() {
             override fun onSuccess(apiSuccess: DataResponse<PaymentSystemsResponse>) {
                 if (isBackAllowed)
                     return
 
-                holder.hideLoading()
+                holder.hideSpinner()
 
                 // Null data leaves the menu unbuilt.
                 val systems = apiSuccess.data?.systems ?: return
@@ -86,7 +89,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                 if (cardsCount > 0)
                     loadCards()
                 else {
-                    holder.hideLoading()
+                    holder.hideSpinner()
                     buildPaymentMenu()
                 }
             }
@@ -96,7 +99,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                     return
                 }
 
-                holder.hideLoading()
+                holder.hideSpinner()
             }
         })
     }
@@ -105,57 +108,57 @@ class PaymentMethodsFragment : GuidedStepFragment() {
      * Rebuilds the whole list on each call; systems with other types get no row.
      */
     private fun buildPaymentMenu() {
-        val actions = ArrayList<d0_2>()
+        val actions = ArrayList<GuidedAction>()
         // card list
         for (card in cards) {
             // An expire of 09/27 on the default card reads "09/27, основная"; otherwise just the
             // expire.
-            actions.add(CallbackGuidedAction.Builder(W1())
+            actions.add(CallbackGuidedAction.Builder(requireContext())
                     .setCallback {
-                        androidx.leanback.app.i_2.A2(Q(), PayCardFragment.newInstance(card))
+                        GuidedStepSupportFragment.add(parentFragmentManager, PayCardFragment.newInstance(card))
                     }
-                    .m(card.number)
-                    .b(String.format("%s%s", card.expire, if (card.isDefault) ", основная" else ""))
+                    .title(card.number)
+                    .description(String.format("%s%s", card.expire, if (card.isDefault) ", основная" else ""))
                     .build())
         }
         // payment system list
         for (paymentSystem in paymentSystems) {
             when (paymentSystem.type) {
                 "card" -> {
-                    actions.add(CallbackGuidedAction.Builder(W1())
+                    actions.add(CallbackGuidedAction.Builder(requireContext())
                             .setCallback {
-                                androidx.leanback.app.i_2.A2(Q(), PaymentCardDialog.newInstance(paymentSystem.merchantId, userMe))
+                                GuidedStepSupportFragment.add(parentFragmentManager, PaymentCardDialog.newInstance(paymentSystem.merchantId, userMe))
                             }
-                            .m(paymentSystem.getName())
-                            .b(paymentSystem.getDescription())
+                            .title(paymentSystem.name)
+                            .description(paymentSystem.description)
                             .build())
                 }
                 "click" -> {
-                    actions.add(CallbackGuidedAction.Builder(W1())
+                    actions.add(CallbackGuidedAction.Builder(requireContext())
                             .setCallback(ClickHandler)
-                            .m(paymentSystem.getName())
-                            .b(paymentSystem.getDescription())
+                            .title(paymentSystem.name)
+                            .description(paymentSystem.description)
                             .build())
                 }
                 "payme" -> {
-                    actions.add(CallbackGuidedAction.Builder(W1())
+                    actions.add(CallbackGuidedAction.Builder(requireContext())
                             .setCallback(PaymeHandler)
-                            .m(paymentSystem.getName())
-                            .b(paymentSystem.getDescription())
+                            .title(paymentSystem.name)
+                            .description(paymentSystem.description)
                             .build())
                 }
                 "upay" -> {
-                    actions.add(CallbackGuidedAction.Builder(W1())
+                    actions.add(CallbackGuidedAction.Builder(requireContext())
                             .setCallback(UpayHandler)
-                            .m(paymentSystem.getName())
-                            .b(paymentSystem.getDescription())
+                            .title(paymentSystem.name)
+                            .description(paymentSystem.description)
                             .build())
                 }
                 "paynet" -> {
-                    actions.add(CallbackGuidedAction.Builder(W1())
+                    actions.add(CallbackGuidedAction.Builder(requireContext())
                             .setCallback(PaynetHandler)
-                            .m(paymentSystem.getName())
-                            .b(paymentSystem.getDescription())
+                            .title(paymentSystem.name)
+                            .description(paymentSystem.description)
                             .build())
                 }
                 else -> {
@@ -163,18 +166,18 @@ class PaymentMethodsFragment : GuidedStepFragment() {
             }
         }
         // footer menu
-        actions.add(CallbackGuidedAction.Builder(W1())
-                .setCallback { J2() }
-                .m(k0(R.string.cancel))
+        actions.add(CallbackGuidedAction.Builder(requireContext())
+                .setCallback { finishGuidedStepSupportFragments() }
+                .title(getString(R.string.cancel))
                 .build())
         // update items
-        z3(actions)
+        setActions(actions)
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Without arguments nothing loads and userMe stays uninitialized, so j3 would throw.
-        val bundle = G() ?: return
+        val bundle = arguments ?: return
 
         // API 33+ uses the typed overload; !! throws if "user" is missing or not a UserMe.
         userMe = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -185,21 +188,21 @@ class PaymentMethodsFragment : GuidedStepFragment() {
 
 
         // Each ReloadCardsEvent refetches cards; the subscription is tied to disposables.
-        val subscription = RxBus.listen(ReloadCardsEvent::class.java)
-                .observeOn(r8.b_2.c())
+        val subscription = EventBus.observe(ReloadCardsEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { loadCards() }
-        n9.a_2.a(subscription, disposables)
+        subscription.addTo(disposables)
 
         loadPaymentSystems()
     }
 
-    override fun j3(savedInstanceState: Bundle?): c0_2.a_2 {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         // The id and balance come from the UserMe read in Q0, so Q0 must set it first.
         val title = String.format("Acme ID: %s", userMe.id)
-        val description = k0(R.string.choose_payment)
-        val breadcrumb = l0(R.string.balance, userMe.balance)
+        val description = getString(R.string.choose_payment)
+        val breadcrumb = getString(R.string.balance, userMe.balance)
 
-        return c0_2.a_2(title, breadcrumb, description, null)
+        return GuidanceStylist.Guidance(title, breadcrumb, description, null)
     }
 
     companion object Factory {
@@ -210,7 +213,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
             val bundle = Bundle()
             bundle.putSerializable("user", userMe)
             val fragment = PaymentMethodsFragment()
-            fragment.`f2`(bundle)
+            fragment.arguments = bundle
 
             return fragment
         }

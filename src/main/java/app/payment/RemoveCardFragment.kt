@@ -14,7 +14,7 @@ import app.fragments.CallbackGuidedAction
 import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
-import uz.allplay.apptv.util.CardRemovedEvent
+import uz.allplay.apptv.util.ReloadCardsEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.model.Card
 
@@ -27,7 +27,7 @@ class RemoveCardFragment : GuidedStepFragment() {
     private fun requestRemoveCard() {
         val activity = activity ?: return
         
-        holder.showProgress()
+        holder.showSpinner()
         val apiService = AppContainer.apiService
         // The response body is typed as Any and never read; only success or error matters here.
         apiService.postCardDestroy(card.id).enqueue(object: DataCallback<Any>() {
@@ -35,7 +35,7 @@ class RemoveCardFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
                 
-                holder.hideProgress()
+                holder.hideSpinner()
                 Toast.makeText(activity, TextUtils.join(", ", e.data.flatten()), Toast.LENGTH_SHORT).show()
             }
             
@@ -43,14 +43,14 @@ class RemoveCardFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
                 
-                holder.hideProgress()
+                holder.hideSpinner()
                 Toast.makeText(activity, getString(R.string.remove_card_success), Toast.LENGTH_SHORT).show()
                 // The back stack is unwound with PayCardFragment as the target, because that
                 // screen still shows the card just removed.
-                popToFragment(PayCardFragment::class.java, 1)
+                popBackStackToGuidedStepSupportFragment(PayCardFragment::class.java, 1)
                 // Listeners hear of the removal only on success, after navigation has been
                 // requested.
-                EventBus.post(CardRemovedEvent())
+                EventBus.post(ReloadCardsEvent())
             }
         })
     }

@@ -40,10 +40,10 @@ class PersonDetailsFragment : BrowseRealmFragment() {
     private val producerRow = ArrayObjectAdapter(CardPresenter2())
     private val scenaristRow = ArrayObjectAdapter(CardPresenter2())
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        val arguments = G() ?: return
+        val arguments = arguments ?: return
 
         @Suppress("DEPRECATION")
         person = when {
@@ -54,18 +54,18 @@ class PersonDetailsFragment : BrowseRealmFragment() {
         }
 
         // -1 means no profile is stored, and profileId then stays null.
-        val profileId = AppContainer.instance.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
         if (profileId != -1) this.profileId = profileId
 
-        x3(ItemClickListener())
-        y3(RowSelectedListener())
+        onItemViewClickedListener = ItemClickListener()
+        onItemViewSelectedListener = RowSelectedListener()
 
-        n3(ArrayObjectAdapter(ListRowPresenter()))
+        adapter = ArrayObjectAdapter(ListRowPresenter())
 
-        I2(person.localizedName ?: person.name)
+        title = person.localizedName ?: person.name
 
-        s3(3)
-        t3(true)
+        headersState = 3
+        isHeadersTransitionOnBackEnabled = true
 
         loadPerson(person)
     }
@@ -82,7 +82,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
             return
         }
 
-        AppContainer.instance.apiService.getPersonMovies(
+        AppContainer.apiService.getPersonMovies(
             person.id,
             pagination.id,
             (pagination.currentPage + 1),
@@ -92,7 +92,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
             override fun onSuccess(apiSuccess: DataResponse<ArrayList<Movie>>) {
                 // A response that arrives after the fragment becomes unavailable is dropped, so no
                 // row changes.
-                if (isUnavailable()) return
+                if (isUnavailable) return
 
                 val movies = apiSuccess.data
 
@@ -127,19 +127,19 @@ class PersonDetailsFragment : BrowseRealmFragment() {
     }
 
     private fun loadPerson(person: Person) {
-        P2().e()
+        progressBarManager.show()
 
-        AppContainer.instance.apiService.getPerson(person.id).enqueue(object : DataCallback<Person>() {
+        AppContainer.apiService.getPerson(person.id).enqueue(object : DataCallback<Person>() {
             override fun onError(apiError: ApiError) {
-                if (isUnavailable()) return
+                if (isUnavailable) return
 
-                P2().b()
+                progressBarManager.hide()
             }
 
             override fun onSuccess(apiSuccess: DataResponse<Person>) {
-                if (isUnavailable()) return
+                if (isUnavailable) return
 
-                P2().b()
+                progressBarManager.hide()
 
                 // With no data, no rows are built. The progress indicator above is hidden either
                 // way.
@@ -152,13 +152,13 @@ class PersonDetailsFragment : BrowseRealmFragment() {
                 // Only roles with a positive count get a row, added in the order actor, director,
                 // producer, scenarist.
                 if (person.asActorCount > 0) {
-                    val header = l0(R.string.actor_in, person.asActorCount)
+                    val header = getString(R.string.actor_in, person.asActorCount)
                     // Header id 1 marks the actor row. RowSelectedListener maps it back to "actor"
                     // for paging.
                     val listRowHeader = HeaderItem(1L, header)
                     val listRow = ListRow(listRowHeader, actorRow)
 
-                    (a3() as ArrayObjectAdapter?)?.add(listRow)
+                    (adapter as ArrayObjectAdapter?)?.add(listRow)
 
                     // This throws when both localizedName and name are null.
                     val rowPagination = RowPagination("actor", person.localizedName ?: person.name!!, 0, true)
@@ -168,11 +168,11 @@ class PersonDetailsFragment : BrowseRealmFragment() {
                 }
 
                 if (person.asDirectorCount > 0) {
-                    val header = l0(R.string.director_in, person.asDirectorCount)
+                    val header = getString(R.string.director_in, person.asDirectorCount)
                     val listRowHeader = HeaderItem(2L, header)
                     val listRow = ListRow(listRowHeader, directorRow)
 
-                    (a3() as ArrayObjectAdapter?)?.add(listRow)
+                    (adapter as ArrayObjectAdapter?)?.add(listRow)
 
                     val rowPagination = RowPagination("director", person.localizedName ?: person.name!!, 0, true)
                     sectionStates["director"] = rowPagination
@@ -181,11 +181,11 @@ class PersonDetailsFragment : BrowseRealmFragment() {
                 }
 
                 if (person.asProducerCount > 0) {
-                    val header = l0(R.string.producer_in, person.asProducerCount)
+                    val header = getString(R.string.producer_in, person.asProducerCount)
                     val listRowHeader = HeaderItem(3L, header)
                     val listRow = ListRow(listRowHeader, producerRow)
 
-                    (a3() as ArrayObjectAdapter?)?.add(listRow)
+                    (adapter as ArrayObjectAdapter?)?.add(listRow)
 
                     val rowPagination = RowPagination("producer", person.localizedName ?: person.name!!, 0, true)
                     sectionStates["producer"] = rowPagination
@@ -194,11 +194,11 @@ class PersonDetailsFragment : BrowseRealmFragment() {
                 }
 
                 if (person.asScenaristCount > 0) {
-                    val header = l0(R.string.scenarist_in, person.asScenaristCount)
+                    val header = getString(R.string.scenarist_in, person.asScenaristCount)
                     val listRowHeader = HeaderItem(4L, header)
                     val listRow = ListRow(listRowHeader, scenaristRow)
 
-                    (a3() as ArrayObjectAdapter?)?.add(listRow)
+                    (adapter as ArrayObjectAdapter?)?.add(listRow)
 
                     val rowPagination = RowPagination("scenarist", person.localizedName ?: person.name!!, 0, true)
                     sectionStates["scenarist"] = rowPagination
@@ -216,10 +216,10 @@ class PersonDetailsFragment : BrowseRealmFragment() {
             rowViewHolder: RowPresenter.ViewHolder,
             row: Row
         ) {
-            val activity = B() ?: return
+            val activity = activity ?: return
 
             if (item is Movie) {
-                DetailsActivity.launcher.startWithSharedView(
+                DetailsActivity.startWithSharedView(
                     activity,
                     item,
                     (itemViewHolder.view as ImageCardView).mainImageView
@@ -266,7 +266,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
          * The "person" key must match the key Q0 reads back.
          */
         fun newInstance(person: Person) = PersonDetailsFragment().apply {
-            f2(Bundle().apply {
+            setArguments(Bundle().apply {
                 putSerializable("person", person)
             })
         }

@@ -13,12 +13,12 @@ import android.widget.TextView
 
 import androidx.leanback.widget.ControlButtonPresenterSelector
 import androidx.leanback.widget.PlaybackControlsRow
-import androidx.leanback.widget.b1_2
-import androidx.leanback.widget.m1_2
-import androidx.leanback.widget.n1_2
-import androidx.leanback.widget.o1_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.y1_2
+import androidx.leanback.widget.OnActionClickedListener
+import androidx.leanback.widget.PlaybackRowPresenter
+import androidx.leanback.widget.PlaybackSeekDataProvider
+import androidx.leanback.widget.PlaybackSeekUi
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowPresenter
 
 import java.util.Arrays
 
@@ -33,23 +33,23 @@ import uz.allplay.apptv.playback.ThumbsBar
  * Row presenter for a light playback transport row: a progress bar seeked by touch or keys, a
  * primary and a secondary control bar, an optional description dock and an image.
  */
-open class IptvLightPlaybackTransportRowPresenter : m1_2() {
+open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
 
     private var secondaryProgressColor = 0
     private var progressColor = 0
-    var transportListener: q1_2? = null
+    var transportListener: Presenter? = null
     private var useDefaultProgressColor = false
     private var useDefaultSecondaryColor = false
     val seekFraction = 0.01f
 
     private val primaryControlsAdapter: ControlBarAdapter
     private val secondaryControlsAdapter: ControlBarAdapter
-    val rowClickListener: b1_2? = null
+    val rowClickListener: OnActionClickedListener? = null
 
     private class PresenterBindCallback : ControlBarAdapter.ControlBarCallback {
 
         override fun onBind(
-            presenterViewHolder: q1_2.a_2?,
+            presenterViewHolder: Presenter.ViewHolder?,
             item: Any?,
             boundItem: ControlBarAdapter.BoundItem?
         ) {
@@ -68,14 +68,14 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
 
     private val itemSelectedListener = object : ControlBarAdapter.ControlBarListener {
         override fun onItemSelected(
-            presenterViewHolder: q1_2.a_2?,
+            presenterViewHolder: Presenter.ViewHolder?,
             item: Any?,
             boundItem: ControlBarAdapter.BoundItem?
         ) {
             val boundData = boundItem as BoundData
             val vh = boundData.viewHolder!!
             vh.d()?.a(presenterViewHolder, item, vh, vh.g())
-            if (item is androidx.leanback.widget.b_2) {
+            if (item is androidx.leanback.widget.Action) {
                 rowClickListener?.a(item)
             }
         }
@@ -109,14 +109,14 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
             .setOnUnhandledKeyListener(UnhandledKeyForwarder(vh))
     }
 
-    override fun A(vh: y1_2.b_2, z: Boolean) {
+    override fun A(vh: RowPresenter.ViewHolder, z: Boolean) {
         super.A(vh, z)
         if (z) {
             (vh as ViewHolder).refreshBoundData()
         }
     }
 
-    override fun C(rowViewHolder: y1_2.b_2) {
+    override fun C(rowViewHolder: RowPresenter.ViewHolder) {
         val vh = rowViewHolder as ViewHolder
         val row = vh.g() as PlaybackControlsRow
         if (vh.presenterData != null) {
@@ -131,7 +131,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
         super.C(rowViewHolder)
     }
 
-    override fun L(viewHolder: y1_2.b_2) {
+    override fun L(viewHolder: RowPresenter.ViewHolder) {
         val vh = viewHolder as ViewHolder
         // Moves focus to the bar only when the row already holds focus.
         if (vh.a.hasFocus()) {
@@ -153,7 +153,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
         rowClickListener?.a(holder.timeListenerHolder)
     }
 
-    override fun k(parent: ViewGroup): y1_2.b_2 {
+    override fun k(parent: ViewGroup): RowPresenter.ViewHolder {
         val rootView = LayoutInflater.from(parent.context).run {
             inflate(R.layout._lb_light_playback_transport_controls_row_v2, parent, false)
         }
@@ -164,7 +164,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
         return vh
     }
 
-    override fun w(viewHolder: y1_2.b_2, item: Any) {
+    override fun w(viewHolder: RowPresenter.ViewHolder, item: Any) {
         super.w(viewHolder, item)
         val vh = viewHolder as ViewHolder
         val row = vh.g() as PlaybackControlsRow
@@ -200,12 +200,12 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
     }
 
 
-    override fun x(viewHolder: y1_2.b_2) {
+    override fun x(viewHolder: RowPresenter.ViewHolder) {
         super.x(viewHolder)
         transportListener?.g((viewHolder as ViewHolder).presenterData)
     }
 
-    override fun y(viewHolder: y1_2.b_2) {
+    override fun y(viewHolder: RowPresenter.ViewHolder) {
         super.y(viewHolder)
         transportListener?.h((viewHolder as ViewHolder).presenterData)
     }
@@ -217,8 +217,8 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
     @SuppressLint("ClickableViewAccessibility")
     inner class ViewHolder(
         rootView: View,
-        controlsPresenter: q1_2?
-    ) : m1_2.a_2(rootView), o1_2 {
+        controlsPresenter: Presenter?
+    ) : PlaybackRowPresenter.a_2(rootView), PlaybackSeekUi {
 
         private var bufferedPosition: Long = 0
         /**
@@ -231,12 +231,12 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
         var controlsEntry: ControlBarAdapter.ControlBarViewHolder? = null
         var secondaryControlsEntry: ControlBarAdapter.ControlBarViewHolder? = null
         var timeListenerHolder: PlaybackControlsRow.d_2? = null
-        var boundPresenterData: q1_2.a_2? = null
+        var boundPresenterData: Presenter.ViewHolder? = null
         var boundItem: Any? = null
         val controlsBoundData = BoundData()
         val primaryBoundData = BoundData()
         private var thumbIndex = -1
-        private var seekClient: o1_2.a_2? = null
+        private var seekClient: PlaybackSeekUi.Client? = null
         private var seeking = false
         private var seekPositions: LongArray? = null
         private var seekPositionCount = 0
@@ -248,7 +248,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
         lateinit var thumbsBar: ThumbsBar
         val controlsDock2: ViewGroup
         val secondaryControlsDock: ViewGroup
-        val presenterData: q1_2.a_2?
+        val presenterData: Presenter.ViewHolder?
 
         val timeListener = object : PlaybackControlsRow.c_2() {
 
@@ -265,7 +265,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
             }
         }
 
-        private val seekDataProvider = object : n1_2.a_2() {
+        private val seekDataProvider = object : PlaybackSeekDataProvider.a_2() {
         }
 
         init {
@@ -367,7 +367,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
             setCurrentPosition(duration)
         }
 
-        fun getControlsData(secondary: Boolean): q1_2? {
+        fun getControlsData(secondary: Boolean): Presenter? {
             // secondary = true reads j(), the adapter that w binds through primaryControlsAdapter.
             val adapter = if (secondary) (g() as PlaybackControlsRow).j() else (g() as PlaybackControlsRow).k()
             return if (adapter == null) {
@@ -481,7 +481,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
             thumbsBar.visibility = View.INVISIBLE
         }
 
-        override fun b(client: o1_2.a_2) {
+        override fun b(client: PlaybackSeekUi.Client) {
             this.seekClient = client
         }
 

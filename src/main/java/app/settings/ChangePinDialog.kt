@@ -16,7 +16,7 @@ import api.client.DataResponse
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.PinCodeUpdatedEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.base.api.model.UserMe
 
 class ChangePinDialog : DisposableFragment() {
@@ -51,7 +51,7 @@ class ChangePinDialog : DisposableFragment() {
 
         var pin = ""
 
-        AppContainer.userProvider.getMe(true)
+        AppContainer.billingRepository.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { me: UserMe ->
                 pin = me.data?.pincode.toString()
@@ -132,7 +132,7 @@ class ChangePinDialog : DisposableFragment() {
     private fun savePin(code: String) {
         AppContainer.apiService
             .postUserData2(mapOf("pincode" to code)).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                Consumer { res: DataResponse ->
+                Consumer { res: DataResponse<Map<String, String>> ->
                     this.onPinChanged(
                         res
                     )
@@ -144,8 +144,8 @@ class ChangePinDialog : DisposableFragment() {
             ).addTo(disposables)
     }
 
-    private fun onPinChanged(d: DataResponse) {
-        EventBus.post(PinCodeUpdatedEvent())
+    private fun onPinChanged(d: DataResponse<Map<String, String>>) {
+        EventBus.post(RefreshEvent())
 
         Toast.makeText(
             requireContext(), getString(R.string.pin_code_successfully_changed), Toast.LENGTH_SHORT

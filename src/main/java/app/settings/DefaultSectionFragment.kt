@@ -78,8 +78,8 @@ class DefaultSectionFragment : GuidedStepFragment() {
         return GuidanceStylist.Guidance(title, desc, breadcrumb, icon)
     }
 
-    override fun onActionClicked(action: GuidedAction) {
-        super.onActionClicked(action)
+    override fun onGuidedActionClicked(action: GuidedAction) {
+        super.onGuidedActionClicked(action)
 
         val act = activity ?: return
 

@@ -15,7 +15,7 @@ import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.PinCodeChangedEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.apptv.util.TextCallback
 
 class DeletePinCodeDialog : DisposableFragment() {
@@ -38,7 +38,7 @@ class DeletePinCodeDialog : DisposableFragment() {
         var pin2 = ""
         binding.install.text = getString(R.string.delete)
         binding.code.setOtpCompletionListener(object : TextCallback {
-            override fun accept(t: String?) {
+            override fun accept(t: String) {
                 pin2 = t.toString()
                 binding.install.performClick()
             }
@@ -46,8 +46,8 @@ class DeletePinCodeDialog : DisposableFragment() {
 
         var currentPin = ""
 
-        val decorator = AppContainer.instance.billingRepository
-        decorator.loadUser(true).observeOn(AndroidSchedulers.mainThread())
+        val decorator = AppContainer.billingRepository
+        decorator.getUser(true).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ user -> currentPin = user.data?.pincode.toString() }, { error -> onUserLoadError(error) })
             .addTo(disposables)
 
@@ -80,7 +80,7 @@ class DeletePinCodeDialog : DisposableFragment() {
     }
 
     private fun deletePinCode() {
-        AppContainer.instance.apiService.postUserData2(
+        AppContainer.apiService.postUserData2(
             mapOf(
                 "pincode" to ""
             )
@@ -91,7 +91,7 @@ class DeletePinCodeDialog : DisposableFragment() {
     }
 
     private fun onDeleteSuccess() {
-        EventBus.post(PinCodeChangedEvent())
+        EventBus.post(RefreshEvent())
         Toast.makeText(requireContext(), getString(R.string.pin_code_successfully_deleted), Toast.LENGTH_SHORT).show()
         dismiss()
     }

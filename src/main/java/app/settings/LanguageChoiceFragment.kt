@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import androidx.core.content.edit
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import app.fragments.GuidedStepFragment
@@ -31,7 +30,7 @@ class LanguageChoiceFragment : GuidedStepFragment() {
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         super.onCreateActions(actions, savedInstanceState)
-        selectedLanguage = AppContainer.instance.sharedPreferences.getString("language", "ru")
+        selectedLanguage = AppContainer.sharedPreferences.getString("language", "ru")
         val activity = activity ?: return
 
         // The current language is shown disabled.
@@ -72,9 +71,9 @@ class LanguageChoiceFragment : GuidedStepFragment() {
     override fun onGuidedActionClicked(action: GuidedAction) {
         super.onGuidedActionClicked(action)
         val activity = activity ?: return
-        val prefs = AppContainer.instance.sharedPreferences
+        val prefs = AppContainer.sharedPreferences
         val languageCode = toLanguageCode(action.id)
-        prefs.edit(commit = true) { putString("language", languageCode) }
+        prefs.edit().putString("language", languageCode).commit()
         LocaleManager.setLanguage(requireContext(), languageCode)
         // Relaunch the app so the new locale takes effect.
         val intent = activity.packageManager.getLaunchIntentForPackage(requireContext().packageName)

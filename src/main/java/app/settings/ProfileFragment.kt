@@ -16,16 +16,17 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.drawable.toBitmap
 import app.fragments.RealmFragment
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import settings.ManageProfileDialogFragment
 import app.binding.ProfileFragmentBinding
 import api.client.ApiError
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import kotlin.properties.Delegates
 import app.util.UiUtils
-import utils.formatNumber
+import util.formatNumber
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.account.AccountActivity
 import uz.allplay.apptv.section.account.BuySubscriptionActivity
@@ -43,7 +44,7 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.AuthChangedEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.LoginEvent
-import uz.allplay.apptv.util.ReloadEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.apptv.util.ScreensaverState
 import uz.allplay.base.api.model.Subscription
 import uz.allplay.base.api.model.UserMe
@@ -75,8 +76,8 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
      */
     fun loadUser(cacheOnly: Boolean = false) {
         val requestManager = Glide.with(requireContext());
-        requestManager.load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder)?.toBitmap())
-            .apply(h2.f_2.q0()).into(binding.profileImage)
+        requestManager.load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder))
+            .apply(RequestOptions.circleCropTransform()).into(binding.profileImage)
 
         binding.content.text = getString(R.string.login_description)
         binding.additionalInfo.text = getString(R.string.additional_info, "1.90", "release")
@@ -159,7 +160,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
         EventBus.observe(LoginEvent::class.java)
             .subscribe { onProfileUpdated(it) }
             .addTo(disposables)
-        EventBus.observe(ReloadEvent::class.java)
+        EventBus.observe(RefreshEvent::class.java)
             .subscribe { onReloadRequested(it) }
             .addTo(disposables)
 
@@ -173,7 +174,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
         loadUser()
     }
 
-    private fun onReloadRequested(reloadEvent: ReloadEvent) {
+    private fun onReloadRequested(reloadEvent: RefreshEvent) {
         loadUser(true)
     }
 
@@ -249,13 +250,13 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
 
     fun loadAvatar(image: String) {
         Glide.with(requireContext()).load(image)
-                .apply(h2.f_2.q0()).into(binding.profileImage);
+                .apply(RequestOptions.circleCropTransform()).into(binding.profileImage);
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Glide.with(requireContext()).load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder)?.toBitmap())
-                .apply(h2.f_2.q0()).into(binding.profileImage)
+        Glide.with(requireContext()).load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder))
+                .apply(RequestOptions.circleCropTransform()).into(binding.profileImage)
         val vipFrame = binding.vipFrame
         // userMe can still hold the previous user when the view is recreated, so the VIP frame
         // matches it until the reload completes.
@@ -301,7 +302,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
                 showPincodeOptions()
             }
             getString(R.string.create_profile) -> {
-                CreateProfileDialog.newInstance().show(parentFragmentManager, "manage_profile_dialog")
+                ManageProfileDialogFragment.getInstance().show(parentFragmentManager, "manage_profile_dialog")
             }
             getString(R.string.change_profile) -> {
                 val profile = userMe?.device?.profile
@@ -356,7 +357,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
             PinVerifyDialog.newInstance(
                 PinVerifyDialog.PinScreen.SELF_DESTROY,
                 pin
-            ).show(parentFragmentManager, "pin_screen")
+            ).show(childFragmentManager, "pin_screen")
         }
         else{
             showDeleteAccountDialog()
@@ -407,7 +408,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
                     }
 
                     getString(R.string.create_profile) -> {
-                        CreateProfileDialog.newInstance().show(parentFragmentManager, "manage_profile_dialog")
+                        ManageProfileDialogFragment.getInstance().show(parentFragmentManager, "manage_profile_dialog")
                     }
                     getString(R.string.change_profile) -> {
                         val profile = userMe?.device?.profile
@@ -478,7 +479,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
         val pin = userMe?.data?.pincode
         // Sends the stored pincode, which may be null, with the self-destroy request. Failures are
         // only logged.
-        api.postUserSelfDestroy(pin).observeOn(AndroidSchedulers.mainThread()).subscribe({
+        api.postUserSelfDestroy(pin ?: "").observeOn(AndroidSchedulers.mainThread()).subscribe({
             onAccountDeleted()
         }, {
             logError(it)
@@ -493,7 +494,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
         user.logout(requireContext()) {
             Toast.makeText(activity, getString(R.string.account_successfully_deleted), Toast.LENGTH_SHORT).show();
             EventBus.post(LoginEvent())
-            getRealm()?.i0 {
+            getRealm()?.executeTransaction {
                 it.delete(UserMe::class.java);
                 it.delete(Subscription::class.java);
             }

@@ -10,12 +10,15 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binding.ProfileItemBinding
 import app.binding.ProfilesDialogBinding
 import app.fragments.DisposableFragment
+import settings.ManageProfileDialogFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.ProfilesDialogEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.apptv.util.ReloadProfilesEvent
 import uz.allplay.base.api.model.Profile
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class ProfilesDialog : DisposableFragment() {
     private var _binding: ProfilesDialogBinding? = null
@@ -55,14 +58,14 @@ class ProfilesDialog : DisposableFragment() {
         return inflater.inflate(R.layout.profiles_dialog, container, false)
     }
 
-    override fun V0() {
+    override fun onDestroy() {
         _binding = null
-        super.V0()
+        super.onDestroy()
     }
 
-    override fun X0() {
-        EventBus.post(ProfilesDialogEvent())
-        super.X0()
+    override fun onDestroyView() {
+        EventBus.post(RefreshEvent())
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -77,7 +80,7 @@ class ProfilesDialog : DisposableFragment() {
             this.arguments?.getSerializable("profile") as? Profile
         }
         // Defaults to showing the dialog when nothing has been saved yet.
-        showProfile = AppContainer.instance.sharedPreferences.getBoolean("show_profile", true)
+        showProfile = AppContainer.sharedPreferences.getBoolean("show_profile", true)
         binding.showAgain.visibility = if (showAgain) View.VISIBLE else View.GONE
         // A checked box means the dialog should not be shown again
         binding.showAgain.setOnCheckedChangeListener { _, isChecked ->
@@ -88,17 +91,17 @@ class ProfilesDialog : DisposableFragment() {
             // rebound.
             editing = !editing
             binding.edit.text = if (editing) getString(R.string.finish_profile_editing) else getString(R.string.manage_profiles)
-            binding.profiles.adapter?.n(0, binding.profiles.adapter?.itemCount ?: 0)
+            binding.profiles.adapter?.notifyItemRangeChanged(0, binding.profiles.adapter?.itemCount ?: 0)
         }
         loadProfiles()
-        val sub = EventBus.observe(ReloadProfilesEvent::class.java).observeOn(r8.b_2.c()).subscribe {
+        val sub = EventBus.observe(ReloadProfilesEvent::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe {
             loadProfiles()
         }
-        n9.a_2.a(sub, disposables)
+        sub.addTo(disposables)
     }
 
     private fun loadProfiles() {
-        val sub = AppContainer.instance.apiService.getProfiles().observeOn(r8.b_2.c()).subscribe({
+        val sub = AppContainer.apiService.getProfiles().observeOn(AndroidSchedulers.mainThread()).subscribe({
             // Null data keeps the current list; otherwise a fresh adapter replaces it and focus
             // returns to the list.
             val profiles = it.data ?: return@subscribe
@@ -107,7 +110,7 @@ class ProfilesDialog : DisposableFragment() {
         }, {
             it.printStackTrace()
         })
-        n9.a_2.a(sub, disposables)
+        sub.addTo(disposables)
     }
 
     inner class ProfileAdapter(private val profiles: ArrayList<Profile>) : RecyclerView.Adapter<ProfileAdapter.ProfileViewHolder>() {
@@ -118,11 +121,11 @@ class ProfilesDialog : DisposableFragment() {
                     // Position equal to profiles.size is the trailing create item that
                     // getItemCount adds, so it must be checked before indexing profiles.
                     if (bindingAdapterPosition == profiles.size) {
-                        CreateProfileDialog.newInstance().show(requireActivity().supportFragmentManager, "create_profile_bottom_dialog_fragment")
+                        ManageProfileDialogFragment.getInstance().show(requireActivity().supportFragmentManager, "create_profile_bottom_dialog_fragment")
                     } else {
                         val profile = profiles[bindingAdapterPosition]
                         if (editing) {
-                            CreateProfileDialog.newInstance(profile).show(requireActivity().supportFragmentManager, "create_profile_bottom_dialog_fragment")
+                            ManageProfileDialogFragment.getInstance(profile).show(requireActivity().supportFragmentManager, "create_profile_bottom_dialog_fragment")
                         } else {
                             applyProfile(profile)
                         }
@@ -134,7 +137,7 @@ class ProfilesDialog : DisposableFragment() {
             }
 
             fun bind(profile: Profile) {
-                binding.edit.visibility = if (editing) View.VISIBLE else View.GONE
+                binding.editIcon.visibility = if (editing) View.VISIBLE else View.GONE
                 // Colours cycle through the 16 entries by position, e.g. position 17 uses index 1,
                 // profile_2.
                 binding.posterBox.setCardBackgroundColor(ContextCompat.getColor(binding.root.context, profileColors[bindingAdapterPosition % 16]))
@@ -193,8 +196,8 @@ class ProfilesDialog : DisposableFragment() {
     }
 
     private fun applyProfile(profile: Profile) {
-        val sub = AppContainer.instance.apiService.postSetDeviceProfile(profile.id).observeOn(r8.b_2.c()).subscribe({
-            val editor = AppContainer.instance.sharedPreferences.edit()
+        val sub = AppContainer.apiService.postSetDeviceProfile(profile.id).observeOn(AndroidSchedulers.mainThread()).subscribe({
+            val editor = AppContainer.sharedPreferences.edit()
             // The preference is written only after the server accepts the profile; on error the
             // dialog stays open and nothing is saved.
             editor.putBoolean("show_profile", showProfile);
@@ -203,7 +206,7 @@ class ProfilesDialog : DisposableFragment() {
         }, {
             it.printStackTrace()
         })
-        n9.a_2.a(sub, disposables)
+        sub.addTo(disposables)
     }
 
     companion object {

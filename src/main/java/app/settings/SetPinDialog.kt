@@ -15,7 +15,7 @@ import api.client.DataResponse
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.PinCodeUpdatedEvent
+import uz.allplay.apptv.util.RefreshEvent
 
 class SetPinDialog : DisposableFragment() {
     override fun getTheme(): Int {
@@ -79,10 +79,10 @@ class SetPinDialog : DisposableFragment() {
         }.addTo(disposables)
     }
 
-    private fun savePin(code: String?) {
+    private fun savePin(code: String) {
         AppContainer.apiService
             .postUserData2(mapOf("pincode" to code)).observeOn(AndroidSchedulers.mainThread()).subscribe(
-                Consumer { res: DataResponse ->
+                Consumer { res: DataResponse<Map<String, String>> ->
                     this.onPinSaved(
                         res
                     )
@@ -94,12 +94,12 @@ class SetPinDialog : DisposableFragment() {
             ).addTo(disposables)
     }
 
-    private fun onPinSaved(d: DataResponse) {
+    private fun onPinSaved(d: DataResponse<Map<String, String>>) {
         Toast.makeText(
             requireContext(), getString(R.string.pin_code_successfully_installed), Toast.LENGTH_SHORT
         ).show()
 
-        EventBus.post(PinCodeUpdatedEvent())
+        EventBus.post(RefreshEvent())
         dismiss()
     }
 

@@ -3,7 +3,6 @@ package app.settings
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import androidx.core.content.edit
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import app.fragments.GuidedStepFragment
@@ -24,7 +23,7 @@ class TvPlayerChoiceFragment : GuidedStepFragment() {
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         super.onCreateActions(actions, savedInstanceState)
-        selectedPlayerId = AppContainer.instance.sharedPreferences.getLong("default_tv_player", 0)
+        selectedPlayerId = AppContainer.sharedPreferences.getLong("default_tv_player", 0)
         val activity = activity ?: return
 
         // The currently selected player is shown disabled.
@@ -63,9 +62,9 @@ class TvPlayerChoiceFragment : GuidedStepFragment() {
     override fun onGuidedActionClicked(action: GuidedAction) {
         super.onGuidedActionClicked(action)
         val activity = activity ?: return
-        val prefs = AppContainer.instance.sharedPreferences
+        val prefs = AppContainer.sharedPreferences
         val playerId = action.id
-        prefs.edit(commit = true) { putLong("default_tv_player", playerId) }
+        prefs.edit().putLong("default_tv_player", playerId).commit()
         activity.finish()
     }
 }

@@ -23,28 +23,28 @@ class VoucherFragment : GuidedStepFragment() {
         val activity = activity ?: return
 		// The code is read from the displayed description view, so text shown in the field is used
 		// even if it was never confirmed.
-		voucherCode = M2(0).findViewById<TextView>(R.id.guidedactions_item_description).text.toString()
+		voucherCode = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)!!.text.toString()
 
 		// An empty code only shows a prompt and sends no request.
 		if (TextUtils.isEmpty(voucherCode)) {
             Toast.makeText(activity, getString(R.string.input_voucher_code), Toast.LENGTH_SHORT).show()
 			return
         } else {
-            AppContainer.instance.apiService.postVoucherActivate(voucherCode).enqueue(object : DataCallback<Any?>() {
+            AppContainer.apiService.postVoucherActivate(voucherCode).enqueue(object : DataCallback<Any>() {
                 override fun onError(apiError: ApiError) {
                     // Responses are ignored whenever isBackAllowed() returns true.
-                    if (isBackAllowed()) {
+                    if (isBackAllowed) {
                         return
                     }
                     // Each message in apiError.data is shown on its own line.
                     Toast.makeText(activity, TextUtils.join("\n", apiError.data.flatten()), Toast.LENGTH_SHORT).show()
 				}
-                override fun onSuccess(apiSuccess: DataResponse<Any?>) {
-                    if (isBackAllowed()) {
+                override fun onSuccess(apiSuccess: DataResponse<Any>) {
+                    if (isBackAllowed) {
                         return
                     }
                     Toast.makeText(activity, getString(R.string.success), Toast.LENGTH_SHORT).show()
-                    J2()
+                    finishGuidedStepSupportFragments()
                 }
             })
         }
@@ -54,9 +54,9 @@ class VoucherFragment : GuidedStepFragment() {
         val activity = activity ?: return
 		// Id 1 is the editable voucher field and id 0 is the submit action; the click and focus
 		// handlers depend on these ids.
-		val action = GuidedAction.Builder(activity).id(1L).m(getString(R.string.your_voucher_code)).b(getString(R.string.input_voucher_code)).d(true).f(InputType.TYPE_CLASS_TEXT).build()
+		val action = GuidedAction.Builder(activity).id(1L).title(getString(R.string.your_voucher_code)).description(getString(R.string.input_voucher_code)).descriptionEditable(true).editInputType(InputType.TYPE_CLASS_TEXT).build()
 		actions.add(action)
-		val action2 = GuidedAction.Builder(activity).id(0L).m(getString(R.string.ready)).build()
+		val action2 = GuidedAction.Builder(activity).id(0L).title(getString(R.string.ready)).build()
 		actions.add(action2)
     }
     override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
@@ -65,7 +65,7 @@ class VoucherFragment : GuidedStepFragment() {
 		val voucherDesc = getString(R.string.voucher_description)
 		return GuidanceStylist.Guidance(voucherTitle, voucherDesc, voucherStep, ColorDrawable(Color.TRANSPARENT))
 	}
-    override fun l1() { super.l1() }
+    override fun onResume() { super.onResume() }
     override fun onGuidedActionClicked(action: GuidedAction) {
 		super.onGuidedActionClicked(action)
 		// Only the id 0 action submits the voucher.
@@ -75,7 +75,7 @@ class VoucherFragment : GuidedStepFragment() {
 		super.onGuidedActionFocused(action)
 		when(action?.id) {
 			1L -> {
-				val text = M2(0).findViewById<TextView>(R.id.guidedactions_item_description)
+				val text = getActionItemView(0).findViewById<TextView>(R.id.guidedactions_item_description)!!
 				// Attached each time the field gets focus, and it replaces any earlier listener.
 				text.onFocusChangeListener = View.OnFocusChangeListener{ focusedView, hasFocus -> clearOnFocusLost(text, focusedView, hasFocus) }
 			}
@@ -83,7 +83,7 @@ class VoucherFragment : GuidedStepFragment() {
 	}
     override fun onGuidedActionEditedAndProceed(action: GuidedAction): Long {
 		// Keeps the confirmed text of the voucher field.
-		if(action.id==1L) action.m()?.let { voucherCode = it.toString() }
+		if(action.id==1L) action.description?.let { voucherCode = it.toString() }
 		return super.onGuidedActionEditedAndProceed(action)
 	}
     

@@ -1,8 +1,8 @@
 package platform.ssl
 
-import eb.c0_2
-import ob.g_2
-import ob.m_2
+import okhttp3.Protocol
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
 import org.conscrypt.Conscrypt
 import javax.net.ssl.SSLSocket
 
@@ -16,7 +16,7 @@ class ConscryptSocketAdapter : SocketAdapter {
     }
 
     override val isPlatformAvailable: Boolean
-        get() = g_2.f.c()
+        get() = ConscryptPlatform.isSupported
 
     override fun getSelectedProtocol(sslSocket: SSLSocket): String? {
         return if (isSupported(sslSocket)) {
@@ -27,12 +27,12 @@ class ConscryptSocketAdapter : SocketAdapter {
     override fun configureTlsExtensions(
             sslSocket: SSLSocket,
             hostname: String?,
-            protocols: List<c0_2>
+            protocols: List<Protocol>
     ) {
         // Sockets that are not Conscrypt sockets are left unchanged.
         if (isSupported(sslSocket)) {
             Conscrypt.setUseSessionTickets(sslSocket, true)
-            val names = m_2.c.b(protocols)
+            val names = Platform.alpnProtocolNames(protocols)
             // Throws NullPointerException if the converted name list is null.
             Conscrypt.setApplicationProtocols(sslSocket, names!!.toTypedArray<String?>())
         }
@@ -40,12 +40,12 @@ class ConscryptSocketAdapter : SocketAdapter {
 
     companion object {
         /**
-         * Accepts a socket only when g_2.f.c() holds and the socket is Conscrypt; each create
+         * Accepts a socket only when ConscryptPlatform.isSupported holds and the socket is Conscrypt; each create
          * returns a new adapter.
          */
         val factory: DelegatingSocketAdapter.SocketAdapterFactory = object : DelegatingSocketAdapter.SocketAdapterFactory {
             override fun isSupported(sslSocket: SSLSocket): Boolean {
-                return g_2.f.c() && Conscrypt.isConscrypt(sslSocket)
+                return ConscryptPlatform.isSupported && Conscrypt.isConscrypt(sslSocket)
             }
 
             override fun create(sslSocket: SSLSocket): SocketAdapter {

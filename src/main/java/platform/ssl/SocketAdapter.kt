@@ -1,6 +1,6 @@
 package platform.ssl
 
-import eb.c0_2
+import okhttp3.Protocol
 import javax.net.ssl.SSLSocket
 
 interface SocketAdapter {
@@ -16,6 +16,6 @@ interface SocketAdapter {
     fun configureTlsExtensions(
             sslSocket: SSLSocket,
             hostname: String?,
-            protocols: List<c0_2>
+            protocols: List<Protocol>
     )
 }

@@ -76,13 +76,13 @@ class RadioPresenter(private val longClickListener: ((RadioChannel) -> Unit)? = 
         item.icon?.url_250x250?.let {
             Glide.with(cardView.context)
                 .load(it)
-                .d()
+                .centerCrop()
                 .into(cardView.mainImageView)
         }
 
         cardView.setTitleText(item.name)
         // Views are recycled, so visibility must be set both ways on every bind.
-        playing.visibility = if ((selectedId == item.id)) View.VISIBLE else View.GONE
+        playing?.visibility = if ((selectedId == item.id)) View.VISIBLE else View.GONE
     }
 
     /**

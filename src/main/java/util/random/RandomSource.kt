@@ -1,10 +1,12 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package util.random
 
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
-import random.RandomBase
+import kotlin.random.AbstractPlatformRandom
 
-class RandomSource: RandomBase() {
-    override val random: Random
+internal class RandomSource: AbstractPlatformRandom() {
+    override val impl: Random
         get() = ThreadLocalRandom.current()
 }

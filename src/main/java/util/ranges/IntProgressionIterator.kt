@@ -1,6 +1,6 @@
 package util.ranges
 
-import util.collections.IntIterator
+import kotlin.collections.IntIterator
 import java.util.NoSuchElementException
 
 /**

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package util.ranges
 
 public fun Int.maxOf(b: Int): Int {
@@ -38,7 +40,7 @@ public infix fun Int.downTo(to: Int) : IntProgression = IntProgression.fromClose
  * The new step must be positive; its sign follows the receiver, so a descending progression stays
  * descending.
  */
-public infix fun IntProgression.step(step: Int): IntProgression { RangeHelpers.checkStepIsPositive(step > 0, step); return IntProgression.fromClosedRange(this.first, this.last, if(this.step>0) step else -step) }
+public infix fun IntProgression.step(step: Int): IntProgression { checkStepIsPositive(step > 0, step); return IntProgression.fromClosedRange(this.first, this.last, if(this.step>0) step else -step) }
 
 public infix fun Int.until(to: Int): IntRange {
 	// to - 1 would wrap Int.MIN_VALUE to Int.MAX_VALUE, so this case returns EMPTY.

@@ -6,12 +6,18 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.PlayerInfoBinding
-import com.google.android.exoplayer2.v_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.jakewharton.rxbinding3.view.clicks
 import app.util.UiUtils
 import uz.allplay.apptv.R
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class PlayerInfoDialogFragment : DisposableFragment() {
     companion object {
@@ -21,10 +27,10 @@ class PlayerInfoDialogFragment : DisposableFragment() {
     }
 
     interface PlayerProvider {
-        fun getPlayer(): v_2?
+        fun getPlayer(): ExoPlayer?
     }
 
-    private var playerRef: WeakReference<v_2>? = null
+    private var playerRef: WeakReference<ExoPlayer>? = null
     private val playerListener = PlayerListener()
 
     private var binding: PlayerInfoBinding? = null
@@ -33,8 +39,8 @@ class PlayerInfoDialogFragment : DisposableFragment() {
         val player = playerRef?.get() ?: return
         val binding = binding ?: return
 
-        val bufferedPosition = player.d0()
-        val totalBufferedDuration = player.D()
+        val bufferedPosition = player.currentPosition
+        val totalBufferedDuration = player.bufferedPosition
         // Integer division drops the fraction, e.g. 12500 - 2500 = 10000 ms gives "10 секунд" and
         // 10999 ms also gives 10.
         binding.bufferSize.text = String.format("%s секунд",
@@ -42,44 +48,44 @@ class PlayerInfoDialogFragment : DisposableFragment() {
 
         val na = "n/a"
 
-        val videoFormat = player.F()
+        val videoFormat = player.videoFormat
         if (videoFormat != null) {
             // A bitrate of -1 is skipped, so the last shown value stays on screen.
-            if (videoFormat.i != -1) {
-                binding.videoBitrate.text = UiUtils.instance.formatBitrate(videoFormat.i.toLong(), true)
+            if (videoFormat.bitrate != -1) {
+                binding.videoBitrate.text = UiUtils.formatBitrate(videoFormat.bitrate.toLong(), true)
             }
-            binding.videoCodec.text = if (videoFormat.j.isNullOrEmpty()) na else videoFormat.j
+            binding.videoCodec.text = if (videoFormat.codecs.isNullOrEmpty()) na else videoFormat.codecs
             binding.videoResolution.text = String.format("%sx%s @%s",
-                    videoFormat.r,
-                    videoFormat.s,
-                    videoFormat.t)
+                    videoFormat.width,
+                    videoFormat.height,
+                    videoFormat.frameRate)
         }
 
-        val audioFormat = player.B()
+        val audioFormat = player.audioFormat
         if (audioFormat != null) {
-            if (audioFormat.i != -1) {
-                binding.audioBitrate.text = UiUtils.instance.formatBitrate(audioFormat.i.toLong(), true)
+            if (audioFormat.bitrate != -1) {
+                binding.audioBitrate.text = UiUtils.formatBitrate(audioFormat.bitrate.toLong(), true)
             }
-            binding.audioCodec.text = if (audioFormat.j.isNullOrEmpty()) na else audioFormat.j
-            binding.audioName.text = audioFormat.d
+            binding.audioCodec.text = if (audioFormat.codecs.isNullOrEmpty()) na else audioFormat.codecs
+            binding.audioName.text = audioFormat.language
             // The ru locale formats with a decimal comma: 44100 becomes "44,1KHz", and -1 is shown
             // as "0,0KHz".
             binding.audioType.text = String.format(Locale("ru"), "%s, %.1fKHz",
-                    audioFormat.z,
-                    if (audioFormat.A != -1) audioFormat.A.toFloat() / 1000 else 0f)
+                    audioFormat.channelCount,
+                    if (audioFormat.sampleRate != -1) audioFormat.sampleRate.toFloat() / 1000 else 0f)
         }
 
-        val trackInfos = player.Q()
-        trackInfos.b().forEach { info ->
+        val trackInfos = player.currentTracks
+        trackInfos.groups.forEach { info ->
             val res = mutableListOf<String>()
-            val group = info.b()
-            for (j in 0 until group.a) {
-                val descFormat = group.c(j)
-                if (descFormat.m?.startsWith("video/") == true) {
-                    // Only video formats where both the bitrate and the value in t are not -1 are
+            val group = info.mediaTrackGroup
+            for (j in 0 until group.length) {
+                val descFormat = group.getFormat(j)
+                if (descFormat.sampleMimeType?.startsWith("video/") == true) {
+                    // Only video formats where both the bitrate and the frame rate are not -1 are
                     // listed.
-                    if (descFormat.i != -1 && descFormat.t != -1.0f) {
-                        res += UiUtils.instance.formatBitrate(descFormat.i.toLong(), true)
+                    if (descFormat.bitrate != -1 && descFormat.frameRate != -1.0f) {
+                        res += UiUtils.formatBitrate(descFormat.bitrate.toLong(), true)
                     }
                 }
             }
@@ -93,13 +99,13 @@ class PlayerInfoDialogFragment : DisposableFragment() {
     }
 
     private fun onCloseClick(unit: Unit) {
-        D2()
+        dismiss()
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        N2(0, R.style.AppDialog)
+        setStyle(0, R.style.AppDialog)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -107,85 +113,93 @@ class PlayerInfoDialogFragment : DisposableFragment() {
         return binding?.root
     }
 
-    override fun V0() {
-        super.V0()
-        disposables.d()
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 
-    override fun X0() {
+    override fun onDestroyView() {
         // Every tick and listener callback reaches the views through binding, so once it is null
         // they stop writing to a destroyed view.
         binding = null
-        super.X0()
+        super.onDestroyView()
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onStart() {
+        super.onStart()
 
-        val provider = W()
+        val provider = parentFragment
         if (provider is PlayerProvider) {
             // Without a player, no listener is attached and no timer starts, so the fields keep
             // their inflated text.
             val player = provider.getPlayer() ?: return
-            player.U(playerListener)
+            player.addAnalyticsListener(playerListener)
             // Only a weak reference is held, so this dialog does not keep the player reachable;
             // onTick returns early once it has been collected.
             playerRef = WeakReference(player)
 
             // Runs onTick once per second.
-            io.reactivex.p_2.interval(1, TimeUnit.SECONDS)
-                    .observeOn(r8.b_2.c())
+            io.reactivex.Observable.interval(1, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(::onTick)
-                    .let { n9.a_2.a(it, disposables) }
+                    .let { it.addTo(disposables) }
         }
     }
 
-    override fun o1() {
-        super.o1()
-        val activity = B()
+    override fun onStop() {
+        super.onStop()
+        val activity = activity
         if (activity is PlayerProvider) {
-            activity.getPlayer()?.b(playerListener)
+            activity.getPlayer()?.removeAnalyticsListener(playerListener)
         }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         binding?.closeButton
-                ?.let { n8.a_2.a(it) }
-                ?.observeOn(r8.b_2.c())
+                ?.clicks()
+                ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribe(::onCloseClick)
-                ?.let { n9.a_2.a(it, disposables) }
+                ?.let { it.addTo(disposables) }
     }
 
-    private inner class PlayerListener : c3.c_2 {
-        override fun j(eventTime: c3.c_2.a_2, loadEventInfo: g4.h_2, mediaLoadData: g4.i_2) {
+    private inner class PlayerListener : AnalyticsListener {
+        override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
             // data type 1: media
-            if (mediaLoadData.a == 1) {
+            if (mediaLoadData.dataType == 1) {
                 binding?.apply {
                     // A port of -1 is left out, so the server reads as scheme and host only.
-                    if (loadEventInfo.c.port != -1) {
+                    if (loadEventInfo.uri.port != -1) {
                         server.text = String.format("%s://%s:%s",
-                                loadEventInfo.c.scheme,
-                                loadEventInfo.c.host,
-                                loadEventInfo.c.port)
+                                loadEventInfo.uri.scheme,
+                                loadEventInfo.uri.host,
+                                loadEventInfo.uri.port)
                     } else {
                         server.text = String.format("%s://%s",
-                                loadEventInfo.c.scheme,
-                                loadEventInfo.c.host)
+                                loadEventInfo.uri.scheme,
+                                loadEventInfo.uri.host)
                     }
 
-                    val format = mediaLoadData.c
+                    val format = mediaLoadData.trackFormat
                     // track type 0: default, 2: video
-                    if ((mediaLoadData.b == 0
-                            || mediaLoadData.b == 2)
+                    if ((mediaLoadData.trackType == 0
+                            || mediaLoadData.trackType == 2)
                             && format != null) {
-                        downloadingBitrate.text = UiUtils.instance.formatBitrate(format.i.toLong(), true)
+                        downloadingBitrate.text = UiUtils.formatBitrate(format.bitrate.toLong(), true)
                     }
                 }
             }
         }
 
-        override fun p0(
-                eventTime: c3.c_2.a_2,
+        override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String,
+                initializedTimestampMs: Long, initializationDurationMs: Long) =
+                onDecoderInitialized(eventTime, 1, decoderName, initializationDurationMs)
+
+        override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String,
+                initializedTimestampMs: Long, initializationDurationMs: Long) =
+                onDecoderInitialized(eventTime, 2, decoderName, initializationDurationMs)
+
+        private fun onDecoderInitialized(
+                eventTime: AnalyticsListener.EventTime,
                 trackType: Int,
                 decoderName: String,
                 initializationDurationMs: Long
@@ -197,13 +211,13 @@ class PlayerInfoDialogFragment : DisposableFragment() {
             }
         }
 
-        override fun Y(
-                eventTime: c3.c_2.a_2,
+        override fun onBandwidthEstimate(
+                eventTime: AnalyticsListener.EventTime,
                 totalLoadTimeMs: Int,
                 totalBytesLoaded: Long,
                 bitrateEstimate: Long
         ) {
-            binding?.downloadSpeed?.text = UiUtils.instance.formatBitrate(bitrateEstimate, true)
+            binding?.downloadSpeed?.text = UiUtils.formatBitrate(bitrateEstimate, true)
         }
     }
 }

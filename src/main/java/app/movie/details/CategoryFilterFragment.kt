@@ -1,6 +1,6 @@
 package app.movie.details
 
-import adapters.ChannelPagerAdapter
+import pager.ChannelPagerAdapter
 import android.app.AlertDialog
 import android.os.Bundle
 import android.view.ContextThemeWrapper
@@ -89,7 +89,7 @@ class CategoryFilterFragment : RealmFragment() {
 
     private fun loadCategories(): Completable {
         return Completable.create { emitter ->
-            val disposable = AppContainer.instance.apiService.categories
+            val disposable = AppContainer.apiService.getCategories()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response ->
                     val categories = response.data ?: return@subscribe
@@ -107,8 +107,8 @@ class CategoryFilterFragment : RealmFragment() {
                             filterItems[categoryName] = RowPagination(categoryId, categoryName, 0, true)
 
                             // The page reads the filters current at the time it is created
-                            adapter.addItem(ChannelPagerAdapter.PageItem(categoryName) {
-                                CategoryMoviesFragment.factory.newInstance(category, selectedFilters)
+                            adapter.addPage(ChannelPagerAdapter.PageItem(categoryName) {
+                                CategoryMoviesFragment.newInstance(category, selectedFilters)
                             })
                         }
                     }
@@ -134,7 +134,7 @@ class CategoryFilterFragment : RealmFragment() {
                 when (w) {
                     // The indices follow the order of the items array.
                     0 -> {
-                        FilterDialogFragment.FACTORY.create(selectedFilters).show(
+                        FilterDialogFragment.newInstance(selectedFilters).show(
                             childFragmentManager, "filter"
                         )
                     }
@@ -149,7 +149,7 @@ class CategoryFilterFragment : RealmFragment() {
             }
             b.show()
         } else {
-            FilterDialogFragment.FACTORY.create(selectedFilters).show(
+            FilterDialogFragment.newInstance(selectedFilters).show(
                 childFragmentManager, "filter"
             )
         }

@@ -16,7 +16,7 @@ import androidx.leanback.widget.VerticalGridPresenter
 import api.client.ApiError
 import app.fragments.GridBaseFragment
 import app.state.RowPagination
-import n9.a
+import io.reactivex.rxkotlin.addTo
 import presenters.CardPresenter2
 import presenters.TextCardPresenter
 import uz.allplay.apptv.R
@@ -28,6 +28,7 @@ import uz.allplay.apptv.util.ScreenUtils
 import uz.allplay.apptv.util.UpdateBackground
 import uz.allplay.base.api.model.Category
 import uz.allplay.base.api.model.Movie
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Loads a grid of posters
@@ -64,7 +65,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
                 rowPaginations[name]?.hasPages = true
                 loadRowPage(name)
             }
-        }.a(disposables)
+        }.addTo(disposables)
 
         rowAdapter = ListRow(HeaderItem(0, getString(R.string.no_results)), ArrayObjectAdapter(TextCardPresenter()))
 
@@ -86,7 +87,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
             val gridPresenter = VerticalGridPresenter(3, false)
             // Replaces the 3 columns given to the constructor with a count fitted to the screen
             // width.
-            gridPresenter.numberOfColumns = ScreenUtils.calculateColumns(requireContext(), 180)
+            gridPresenter.numberOfColumns = ScreenUtils.getColumnCount(requireContext(), 180)
 
             setGridPresenter(gridPresenter)
             setAdapter(moviesAdapter)
@@ -149,9 +150,9 @@ class CategoryMoviesFragment : GridBaseFragment() {
 
         val req = AppContainer.apiService.getMovies(meta)
 
-        val observable = req.g(r8.b_2.c()).h({ response ->
-            val data = response.data ?: return@h
-            val responseMeta = response.meta ?: return@h
+        val observable = req.observeOn(AndroidSchedulers.mainThread()).subscribe({ response ->
+            val data = response.data ?: return@subscribe
+            val responseMeta = response.meta ?: return@subscribe
             val pagination = responseMeta.pagination
             if (pagination != null) {
                 rowPagination.hasPages = pagination.hasMorePages
@@ -170,7 +171,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
             val current = moviesAdapter.unmodifiableList<Any>()
             val filteredData = ArrayList<Movie>()
             for (item in data) {
-                val isExists = current.any { (it as Movie).id == item.id }
+                val isExists = current.any { (it as? Movie)?.id == item.id }
                 if (!isExists) {
                     filteredData.add(item)
                 }
@@ -182,7 +183,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
             error.data.toast(context)
         })
 
-        observable.a(disposables)
+        observable.addTo(disposables)
     }
 
     private inner class SelectionPagingListener : OnItemViewSelectedListener {
@@ -219,7 +220,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
         ) {
             if (item is Movie) {
                 val ivCard = (itemViewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.launcher.startWithSharedView(requireActivity(), item, ivCard)
+                DetailsActivity.startWithSharedView(requireActivity(), item, ivCard)
             } else {
                 // Show error
                 Toast.makeText(context, getString(R.string.file_not_found), 0).show()

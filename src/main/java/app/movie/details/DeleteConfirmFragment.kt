@@ -79,11 +79,11 @@ class DeleteConfirmFragment: GuidedStepFragment() {
         when (action.id) {
             // Cancel closes the step without calling back.
             0L -> {
-                dismissStep()
+                finishGuidedStepSupportFragments()
             }
             1L -> {
                 onResult?.invoke(true)
-                dismissStep()
+                finishGuidedStepSupportFragments()
             }
         }
     }

@@ -47,7 +47,7 @@ class FilterDialogFragment : DisposableFragment() {
             override fun onSuccess(apiSuccess: DataResponse<ArrayList<GenericItem>>) {
                 // Stops here once the fragment can no longer be used, because the getString and
                 // requireContext calls that follow need it attached.
-                if (isUnavailable) return
+                if (isUnavailable()) return
                 val list = apiSuccess.data ?: return
                 // Id 0 at index 0 stands for "all"; the OK handler leaves out any value whose id
                 // is 0.
@@ -78,7 +78,7 @@ class FilterDialogFragment : DisposableFragment() {
         AppContainer.apiService.getGenres().enqueue(object : DataCallback<ArrayList<GenericItem>>() {
 
             override fun onSuccess(apiSuccess: DataResponse<ArrayList<GenericItem>>) {
-                if (isUnavailable) return
+                if (isUnavailable()) return
                 val list = apiSuccess.data ?: return
                 list.add(0, GenericItem(0, getString(R.string.all_genres)))
                 populateGenres(list, params)
@@ -169,7 +169,7 @@ class FilterDialogFragment : DisposableFragment() {
         AppContainer.apiService.getYears().enqueue(object : DataCallback<ArrayList<GenericItem>>() {
 
             override fun onSuccess(apiSuccess: DataResponse<ArrayList<GenericItem>>) {
-                if (isUnavailable) return
+                if (isUnavailable()) return
                 val list = apiSuccess.data ?: return
                 list.add(0, GenericItem(0, getString(R.string.all_years)))
                 populateYears(list, params)

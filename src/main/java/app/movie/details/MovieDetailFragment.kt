@@ -14,7 +14,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.x0_2
+import androidx.leanback.widget.ListRowPresenter
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataMetaCallback
@@ -36,6 +36,8 @@ import uz.allplay.base.api.meta.FilesMeta
 import uz.allplay.base.api.model.File
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.Season
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class MovieDetailFragment : BrowseRealmFragment() {
     /**
@@ -55,7 +57,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
             row: Row
         ) {
             if (item is File) {
-                if (AppContainer.instance.deviceInfo.isLoggedIn()) {
+                if (AppContainer.deviceInfo.isNotEmpty) {
                     var state: RowPagination? = null
                     var items: ArrayList<File>? = null
                     // Only serials pass the row's episode list and paging state to the player.
@@ -82,7 +84,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
                         // player launch
                         val x = movie
 
-                        PlaybackActivity.launcher.start(context,
+                        PlaybackActivity.start(context,
                             x, item, position, items, state
                         )
                     } else {
@@ -128,14 +130,14 @@ class MovieDetailFragment : BrowseRealmFragment() {
         })!!
 
         // -1 is the "no profile" sentinel, so profileId stays null when no profile is stored.
-        val profileId = AppContainer.instance.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
         if (profileId != -1) {
             this.profileId = profileId
         }
 
         onItemViewClickedListener = ItemViewClickedListener()
         onItemViewSelectedListener = RowSelectedListener()
-        adapter = ArrayObjectAdapter(x0_2())
+        adapter = ArrayObjectAdapter(ListRowPresenter())
 
         title = movie.title
 
@@ -152,7 +154,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
         loadSeasons()
 
         val eventBusSubscription = EventBus.observe(FileUpdatedEvent::class.java)
-            .observeOn(r8.b_2.c())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
                 val adapter = this.adapter as ArrayObjectAdapter
 
@@ -165,13 +167,13 @@ class MovieDetailFragment : BrowseRealmFragment() {
                             if (j.id == event.file.id) {
                                 j.position = event.file.position
 
-                                this.adapter.i(0, movie.fileCount)
+                                rowAdapter.notifyArrayItemRangeChanged(rowAdapter.indexOf(j), 1)
                             }
                         }
                     }
                 }
             }
-        n9.a_2.a(eventBusSubscription, compositeDisposable)
+        eventBusSubscription.addTo(disposables)
     }
 
     private fun loadRowPage(row: ListRow) {
@@ -200,7 +202,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
             }
         }
 
-        AppContainer.instance.apiService
+        AppContainer.apiService
             .getFiles(movie.id, args)
             .enqueue(object :
                 DataMetaCallback<ArrayList<File>, FilesMeta>() {
@@ -244,10 +246,10 @@ class MovieDetailFragment : BrowseRealmFragment() {
         val ids = ArrayList<Int>(files.size)
         files.forEach { ids.add(it.id) }
         if (ids.isNotEmpty()) {
-            val disposable = AppContainer.instance.apiService
+            val disposable = AppContainer.apiService
                 .getFileProgresses(ids)
-                .g(r8.b_2.c())
-                .h({
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // An empty or missing progress map leaves the positions from the files
                     // response as they are. A non-empty map sets files absent from it to 0.
                     if (it.data?.isNotEmpty() == true) {
@@ -263,7 +265,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
                     adapter.addAll(adapter.size(), files)
                     ApiError.fromThrowable(it).data.toast(context)
                 })
-            n9.a_2.a(disposable, this.compositeDisposable)
+            disposable.addTo(this.disposables)
         } else {
             adapter.addAll(adapter.size(), files)
         }
@@ -272,10 +274,10 @@ class MovieDetailFragment : BrowseRealmFragment() {
     private fun loadSeasons() {
         val activity = activity ?: return
 
-        P2().e()
+        progressBarManager.show()
 
         val cardPresenter = CardPresenter2(280f, 150f)
-        AppContainer.instance.apiService
+        AppContainer.apiService
             .getFileSeasons(movie.id)
             .enqueue(object :
                 DataCallback<ArrayList<Season>>() {
@@ -303,13 +305,13 @@ class MovieDetailFragment : BrowseRealmFragment() {
                         loadRowPage(listRow)
                     }
 
-                    P2().b()
+                    progressBarManager.hide()
                 }
 
                 override fun onError(apiError: ApiError) {
                     if (this@MovieDetailFragment.isUnavailable) return
 
-                    P2().b()
+                    progressBarManager.hide()
 
                     Toast.makeText(activity, TextUtils.join("\n", apiError.data.flatten()), Toast.LENGTH_SHORT)
                         .show()
@@ -318,7 +320,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
 
         cardPresenter.setItemClickListener { item ->
             if (item is File) {
-                if (!AppContainer.instance.deviceInfo.isLoggedIn()) {
+                if (!AppContainer.deviceInfo.isNotEmpty) {
                     Toast.makeText(activity, getString(R.string.you_are_not_logged_in), Toast.LENGTH_SHORT).show()
 
                     LoginActivity.start(activity)
@@ -359,7 +361,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
                     items = ArrayList(cla.unmodifiableList<File>())
                 }
 
-                val dialog = ResumeChoiceFragment.factory.create(
+                val dialog = ResumeChoiceFragment.create(
                     movie.title.toString(),
                     item.title?.let { it1 -> "" + it1 }.orEmpty() +
                             if (movie.isSerial) {
@@ -381,11 +383,11 @@ class MovieDetailFragment : BrowseRealmFragment() {
                             // and 5 marks unwatched. Any other value throws.
                             1L -> {
                                 // get position and move
-                                PlaybackActivity.launcher.start(context, movie, item, item.position, items, state)
+                                PlaybackActivity.start(context, movie, item, item.position, items, state)
                             }
                             2L -> {
                                 // just start from scratch
-                                PlaybackActivity.launcher.start(context, movie, item, 0, items, state)
+                                PlaybackActivity.start(context, movie, item, 0, items, state)
                             }
                             4L -> {
                                 // mark as watched
@@ -393,7 +395,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
 
                                 EventBus.post(FileUpdatedEvent(item))
 
-                                AppContainer.instance.apiService
+                                AppContainer.apiService
                                     .postFilePlayed(
                                         item.id,
                                         0, 1, profileId
@@ -428,7 +430,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
 
                                 EventBus.post(FileUpdatedEvent(item))
 
-                                AppContainer.instance.apiService
+                                AppContainer.apiService
                                     .postFileUnPlayed(
                                         item.id, profileId
                                     )
@@ -464,7 +466,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
                 )
 
                 GuidedStepSupportFragment.add(
-                    Q(),
+                    parentFragmentManager,
                     dialog
                 )
             }

@@ -7,22 +7,22 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.graphics.drawable.toBitmap
-import androidx.fragment.app.e_2
-import androidx.leanback.app.g_2
-import androidx.leanback.widget.b_2
-import androidx.leanback.widget.d_2
-import androidx.leanback.widget.f1_2
-import androidx.leanback.widget.j_2
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.m_2
-import androidx.leanback.widget.n_2
-import androidx.leanback.widget.o0_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.w0_2
-import androidx.leanback.widget.x0_2
-import androidx.leanback.widget.y1_2
-import androidx.leanback.widget.z_2
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.DetailsOverviewLogoPresenter
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.RowPresenter
+import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
 import presenters.CardPresenter2
 import presenters.PersonCardPresenter
 import background.BackgroundLoader
@@ -52,10 +52,10 @@ import uz.allplay.apptv.section.person.PersonActivity
 import uz.allplay.apptv.section.watchlist.AddWatchlistActivity
 import uz.allplay.apptv.util.AuthChangedEvent
 import uz.allplay.apptv.util.LoadMoreRelatedEvent
-import uz.allplay.apptv.util.MovieChangedEvent
+import uz.allplay.apptv.util.MovieBoughtEvent
 import uz.allplay.apptv.util.PaletteMapper
-import uz.allplay.apptv.util.RxBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.CreatorsResponse
 import uz.allplay.base.api.model.FileContinue
@@ -67,8 +67,10 @@ import uz.allplay.base.api.model.Trailer
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Watchlist
 import uz.allplay.base.api.response.RatingResponse
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListener {
+class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListener {
     private var watchlist: Watchlist? = null
     private var rating: Int? = null
     private var realm: Realm? = null
@@ -78,14 +80,14 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     private lateinit var detailsDescriptionPresenter: MovieDetailsPresenter
     private var playLabel: String = ""
 
-    private val relatedAdapter = d_2(CardPresenter2())
-    private val actionsAdapter = d_2()
-    private val actorsAdapter = d_2(PersonCardPresenter())
-    private val directorsAdapter = d_2(PersonCardPresenter())
-    private val producersAdapter = d_2(PersonCardPresenter())
-    private val scenaristsAdapter = d_2(PersonCardPresenter())
+    private val relatedAdapter = ArrayObjectAdapter(CardPresenter2())
+    private val actionsAdapter = ArrayObjectAdapter()
+    private val actorsAdapter = ArrayObjectAdapter(PersonCardPresenter())
+    private val directorsAdapter = ArrayObjectAdapter(PersonCardPresenter())
+    private val producersAdapter = ArrayObjectAdapter(PersonCardPresenter())
+    private val scenaristsAdapter = ArrayObjectAdapter(PersonCardPresenter())
 
-    private val disposables = s8.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var page = 1
     private var hasMorePages = false
     private var loading = false
@@ -93,20 +95,20 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     private var userMe: UserMe? = null
 
     private var movie: Movie? = null
-    private lateinit var trailersAction: b_2
+    private lateinit var trailersAction: Action
     private var trailer: Trailer? = null
 
     private var pincode: String? = null
-    private lateinit var classPresenterSelector: j_2
-    private lateinit var objectAdapter: d_2
-    private lateinit var detailsOverviewRow: n_2
+    private lateinit var classPresenterSelector: ClassPresenterSelector
+    private lateinit var objectAdapter: ArrayObjectAdapter
+    private lateinit var detailsOverviewRow: DetailsOverviewRow
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         realm = Realm.m0()
 
-        val activity = B() ?: return
-        val args = G() ?: return
+        val activity = activity ?: return
+        val args = arguments ?: return
         val movieId = args.getInt(ARG_MOVIE_ID)
         // On API 33 and up the typed getSerializable overload is used. Older releases need the
         // untyped call plus a cast, which yields null on a type mismatch.
@@ -116,7 +118,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
             @Suppress("DEPRECATION")
             movie = args.getSerializable(ARG_MOVIE) as? Movie
         }
-        trailersAction = b_2(2, d0().getString(R.string.trailers))
+        trailersAction = Action(2, resources.getString(R.string.trailers))
         // The watchlist comes from the host activity's intent, not from the fragment arguments.
         // When it is set, updateActions offers removal instead of adding.
         val intent = activity.intent
@@ -133,49 +135,34 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
         // -1 marks a missing profile. profileId then stays null and is passed as null to the
         // related-movies request.
-        val savedProfileId = Singleton.sharedPreferences.getInt("profile_id", -1)
+        val savedProfileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
         if (savedProfileId != -1) {
             profileId = savedProfileId
         }
-        n9.a_2.a(
-            Singleton.userProvider
+        AppContainer.billingRepository
                 .getUser(true)
-                .g(r8.b_2.c())
-                .h({ userMe: UserMe -> this.onUserLoaded(userMe) },
-                    { error: Throwable -> this.onUserError(error) }),
-            disposables
-        )
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ userMe: UserMe -> this.onUserLoaded(userMe) },
+                    { error: Throwable -> this.onUserError(error) }).addTo(disposables)
 
-        n9.a_2.a(
-            RxBus.listen(LoadMoreRelatedEvent::class.java)
+        EventBus.observe(LoadMoreRelatedEvent::class.java)
                 .filter { shouldReloadRelated(it) }
-                .observeOn(r8.b_2.c())
-                .subscribe { onLoadRelatedEvent(it) },
-            disposables
-        )
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onLoadRelatedEvent(it) }.addTo(disposables)
 
-        n9.a_2.a(
-            RxBus.listen(AuthChangedEvent::class.java)
-                .observeOn(r8.b_2.c())
-                .subscribe { onFileContinueEvent(it) },
-            disposables
-        )
+        EventBus.observe(AuthChangedEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onFileContinueEvent(it) }.addTo(disposables)
 
-        n9.a_2.a(
-            RxBus.listen(MovieChangedEvent::class.java)
-                .observeOn(r8.b_2.c())
-                .subscribe { onMovieEvent(it) },
-            disposables
-        )
+        EventBus.observe(MovieBoughtEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onMovieEvent(it) }.addTo(disposables)
 
-        n9.a_2.a(
-            RxBus.listen(RatingResponse::class.java)
-                .observeOn(r8.b_2.c())
+        EventBus.observe(RatingResponse::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     onRatingUpdated(it)
-                },
-            disposables
-        )
+                }.addTo(disposables)
 
         // A movie passed in the arguments is used directly. Otherwise it is fetched by id, and
         // setupRows runs once the response arrives.
@@ -186,19 +173,19 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         }
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Disposing here stops every Rx subscription and pending Rx request started by this
         // fragment.
         this.disposables.d()
     }
 
     private fun setupRows() {
-        classPresenterSelector = j_2()
-        val listRowPresenter = x0_2()
+        classPresenterSelector = ClassPresenterSelector()
+        val listRowPresenter = ListRowPresenter()
         listRowPresenter.b0(false)
-        classPresenterSelector.c(w0_2::class.java, listRowPresenter)
-        objectAdapter = d_2(classPresenterSelector)
+        classPresenterSelector.c(ListRow::class.java, listRowPresenter)
+        objectAdapter = ArrayObjectAdapter(classPresenterSelector)
         f3(ItemClickListener())
         // setupPresenters must run before setupDetailsOverview. It registers the overview
         // presenter in classPresenterSelector and creates movieDetailsPresenter, which later rent
@@ -208,7 +195,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         e3(objectAdapter)
 
         movie?.poster?.url_340x450?.let {
-            val backgroundLoader = BackgroundLoader(U1())
+            val backgroundLoader = BackgroundLoader(requireActivity())
             backgroundLoader.loadBackground(it)
         }
 
@@ -222,7 +209,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
     private fun loadCreators() {
         val movie = movie ?: return
-        Singleton.apiService.getMovieCreators(movie.id)
+        AppContainer.apiService.getMovieCreators(movie.id)
             .enqueue(object : DataCallback<CreatorsResponse>() {
                 override fun onSuccess(apiSuccess: DataResponse<CreatorsResponse>) {
                     // Enqueued callbacks are not held in disposables, so each one checks
@@ -234,32 +221,32 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                     if (creators?.actors?.size ?: 0 > 0) {
                         val actors = creators?.actors ?: listOf()
                         actorsAdapter.u(actorsAdapter.p(), actors)
-                        val actorsHeader = m0_2(k0(R.string.actors))
+                        val actorsHeader = HeaderItem(getString(R.string.actors))
                         // Rows are appended in the order actors, directors, scenarists, producers.
                         // The related row comes from a separate request, so its place among them
                         // depends on which response arrives first.
-                        objectAdapter.t(w0_2(actorsHeader, actorsAdapter))
+                        objectAdapter.t(ListRow(actorsHeader, actorsAdapter))
                     }
 
                     if (creators?.directors?.size ?: 0 > 0) {
                         val directors = creators?.directors ?: listOf()
                         directorsAdapter.u(directorsAdapter.p(), directors)
-                        val directorsHeader = m0_2(k0(R.string.directors))
-                        objectAdapter.t(w0_2(directorsHeader, directorsAdapter))
+                        val directorsHeader = HeaderItem(getString(R.string.directors))
+                        objectAdapter.t(ListRow(directorsHeader, directorsAdapter))
                     }
 
                     if (creators?.scenarists?.size ?: 0 > 0) {
                         val scenarists = creators?.scenarists ?: listOf()
                         scenaristsAdapter.u(scenaristsAdapter.p(), scenarists)
-                        val scenaristsHeader = m0_2(k0(R.string.scenarists))
-                        objectAdapter.t(w0_2(scenaristsHeader, scenaristsAdapter))
+                        val scenaristsHeader = HeaderItem(getString(R.string.scenarists))
+                        objectAdapter.t(ListRow(scenaristsHeader, scenaristsAdapter))
                     }
 
                     if (creators?.producers?.size ?: 0 > 0) {
                         val producers = creators?.producers ?: listOf()
                         producersAdapter.u(producersAdapter.p(), producers)
-                        val producersHeader = m0_2(k0(R.string.producers))
-                        objectAdapter.t(w0_2(producersHeader, producersAdapter))
+                        val producersHeader = HeaderItem(getString(R.string.producers))
+                        objectAdapter.t(ListRow(producersHeader, producersAdapter))
                     }
                 }
             })
@@ -268,15 +255,14 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     private fun updatePlayLabel() {
         val movie = movie ?: return
 
-        val app = Singleton
+        val app = AppContainer
         // A logged-in user's label depends on a file-continue request and arrives later. A
         // logged-out user gets a label at once, chosen from file and trailer counts.
-        if (app.deviceInfo.isLoggedIn()) {
+        if (app.deviceInfo.isNotEmpty) {
             if (movie.fileCount > 0) {
-                n9.a_2.a(
-                    app.apiService.getFileContinue(movie.id)
-                        .g(r8.b_2.c())
-                        .h(
+                app.apiService.getFileContinue(movie.id)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                             { response: DataResponse<FileContinue> ->
                                 this.onFileContinueLoaded(movie, response)
                             },
@@ -284,29 +270,27 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                                 this.onFileContinueError(
                                     error
                                 )
-                            }),
-                    disposables
-                )
+                            }).addTo(disposables)
             } else {
                 playLabel = if (movie.trailersCount > 0) {
                     // The first trailer is fetched here so the play action (id 1) can start it
                     // when the movie has no files.
                     loadTrailers()
-                    d0().getString(R.string.watch_trailer)
+                    resources.getString(R.string.watch_trailer)
                 } else {
-                    d0().getString(R.string.files_not_found)
+                    resources.getString(R.string.files_not_found)
                 }
-                actionsAdapter.A(0, b_2(1, playLabel))
+                actionsAdapter.A(0, Action(1, playLabel))
             }
         } else {
             playLabel = if (movie.fileCount > 0) {
-                d0().getString(R.string.play_video)
+                resources.getString(R.string.play_video)
             } else if (movie.trailersCount > 0) {
-                d0().getString(R.string.watch_trailer)
+                resources.getString(R.string.watch_trailer)
             } else {
-                d0().getString(R.string.files_not_found)
+                resources.getString(R.string.files_not_found)
             }
-            actionsAdapter.A(0, b_2(1, playLabel))
+            actionsAdapter.A(0, Action(1, playLabel))
         }
     }
 
@@ -321,27 +305,27 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         // file. Otherwise it falls through to the position-based or view-online label below.
         if (movie.isSerial && (fileContinue.progress != null || fileContinue.prevFile != null)) {
             playLabel = if (fileContinue.progress != null) {
-                k0(R.string.cont)
+                getString(R.string.cont)
             } else {
-                k0(R.string.watch)
+                getString(R.string.watch)
             }
 
             // The progress episode wins over fileContinue.file. When only prevFile is set, the
             // prefix is dropped and the label becomes view_online.
             if (fileContinue.progress != null) {
-                playLabel += " " + l0(
+                playLabel += " " + getString(
                     R.string.season_serie,
                     fileContinue.progress?.file?.serialSeason ?: 0,
                     fileContinue.progress?.file?.serialEpisode ?: 0
                 )
             } else if (fileContinue.file != null) {
-                playLabel += " " + l0(
+                playLabel += " " + getString(
                     R.string.season_serie,
                     fileContinue.file?.serialSeason ?: 0,
                     fileContinue.file?.serialEpisode ?: 0
                 )
             } else {
-                playLabel = k0(R.string.view_online)
+                playLabel = getString(R.string.view_online)
             }
         } else if (fileContinue.progress != null) {
             // Position is in seconds. For example, 4000 s is 66 min, shown as 1 h 6 min; 125 s is
@@ -351,13 +335,13 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
             // that it shows minutes and seconds.
             if (positionInMin >= 60) {
                 val hours = TimeUnit.MINUTES.toHours(positionInMin)
-                playLabel = l0(
+                playLabel = getString(
                     R.string.continue_hour_min,
                     hours,
                     positionInMin - hours * 60
                 )
             } else {
-                playLabel = l0(
+                playLabel = getString(
                     R.string.continue_min_sec,
                     positionInMin,
                     fileContinue.progress!!.position - TimeUnit.MINUTES.toSeconds(
@@ -366,9 +350,9 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 )
             }
         } else {
-            playLabel = k0(R.string.view_online)
+            playLabel = getString(R.string.view_online)
         }
-        actionsAdapter.A(0, b_2(1, playLabel))
+        actionsAdapter.A(0, Action(1, playLabel))
         // Rents are only fetched from here, after a file-continue response, so rent and buy
         // entries appear only for logged-in users on movies with files.
         if (!movie.isFree && (movie.tvodPrice > 0 || movie.estPrice > 0)) {
@@ -381,15 +365,12 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     }
 
     private fun loadMovie(id: Int) {
-        n9.a_2.a(
-            Singleton.apiService
+        AppContainer.apiService
                 .getMovie(id)
-                .g(r8.b_2.c())
-                .h({ movie: DataResponse<Movie> ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ movie: DataResponse<Movie> ->
                     this.onMovieLoaded(movie)
-                }, { error: Throwable -> this.onMovieError(id, error) }),
-            disposables
-        )
+                }, { error: Throwable -> this.onMovieError(id, error) }).addTo(disposables)
     }
 
     private fun onMovieLoaded(response: DataResponse<Movie>) {
@@ -411,7 +392,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 realm
             )
         }
-        U1().finish()
+        requireActivity().finish()
     }
 
     private fun removeSearchedMovie(id: Int, realm: Realm) {
@@ -422,15 +403,12 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     }
 
     private fun loadRating() {
-        n9.a_2.a(
-            Singleton.apiService
+        AppContainer.apiService
                 .getMovieRating(movie?.id)
-                .g(r8.b_2.c())
-                .h({ response: DataResponse<Int> ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response: DataResponse<Int> ->
                     this.onRatingLoaded(response)
-                }, { error: Throwable -> this.onRatingError(error) }),
-            disposables
-        )
+                }, { error: Throwable -> this.onRatingError(error) }).addTo(disposables)
     }
 
     private fun onRatingLoaded(response: DataResponse<Int>) {
@@ -445,7 +423,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         val movie = this.movie ?: return
         this.loading = true
 
-        Singleton.apiService.getMovieRelated(movie.id, page, 20, profileId)
+        AppContainer.apiService.getMovieRelated(movie.id, page, 20, profileId)
             .enqueue(object : DataCallback<ArrayList<Movie>>() {
                 override fun onError(apiError: ApiError) {
                     super.onError(apiError)
@@ -465,8 +443,8 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                             relatedAdapter.u(relatedAdapter.p(), movies ?: listOf())
                             // The 5 is the value onRowSelected compares against to recognise the
                             // related row.
-                            val header = m0_2(5, k0(R.string.related_movies))
-                            objectAdapter.t(w0_2(header, relatedAdapter))
+                            val header = HeaderItem(5, getString(R.string.related_movies))
+                            objectAdapter.t(ListRow(header, relatedAdapter))
                         }
                     } else {
                         if (movies?.size ?: 0 > 0) {
@@ -482,20 +460,17 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
     private fun loadMovieRents() {
         val movie = this.movie ?: return
-        n9.a_2.a(
-            Singleton.apiService
+        AppContainer.apiService
                 .getMovieRents(movie.id)
-                .g(r8.b_2.c())
-                .h(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                     { response: MetaResponse<ArrayList<MovieRent>, Meta> ->
                         this.onMovieRentsLoaded(
                             movie,
                             response
                         )
                     },
-                    { error: Throwable -> this.onMovieRentsError(error) }),
-            disposables
-        )
+                    { error: Throwable -> this.onMovieRentsError(error) }).addTo(disposables)
     }
 
     private fun onMovieRentsLoaded(movie: Movie, response: MetaResponse<ArrayList<MovieRent>, Meta>) {
@@ -509,9 +484,9 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
             // added for it.
             if (rent.type == "est") {
                 if (fileContinue != null) {
-                    actionsAdapter.A(0, b_2(1, playLabel))
+                    actionsAdapter.A(0, Action(1, playLabel))
                 }
-                movieDetailsPresenter.showRentInfo(k0(R.string.movie_purchased))
+                movieDetailsPresenter.showRentInfo(getString(R.string.movie_purchased))
             } else {
                 val calendar = Calendar.getInstance()
                 // watch_expired_at takes priority over expired_at. If both are null, the calendar
@@ -526,9 +501,9 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 val format: DateFormat = SimpleDateFormat("d MMMM yyyy HH:mm", Locale.getDefault())
 
                 if (calendar.timeInMillis > Calendar.getInstance().timeInMillis) {
-                    actionsAdapter.A(0, b_2(1, playLabel))
+                    actionsAdapter.A(0, Action(1, playLabel))
                     movieDetailsPresenter.showRentInfo(
-                        l0(
+                        getString(
                             R.string.rent_info,
                             format.format(calendar.time)
                         )
@@ -536,16 +511,16 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 } else {
                     actionsAdapter.z(1, 1)
                     val label = if (movie.fileCount > 0) {
-                        d0().getString(R.string.rent_movie, movie.tvodPrice)
+                        resources.getString(R.string.rent_movie, movie.tvodPrice)
                     } else {
-                        d0().getString(R.string.files_not_found)
+                        resources.getString(R.string.files_not_found)
                     }
-                    val rentAction = b_2(9, label)
+                    val rentAction = Action(9, label)
                     // Ids 8 and 1 are the loading and play entries this class creates. Whether
                     // position 0 holds one of them decides which of the two calls places the rent
                     // entry.
                     val containsRentPlay =
-                        listOf(8L, 1L).contains((actionsAdapter.a(0) as b_2).c())
+                        listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())
                     if (containsRentPlay) {
                         actionsAdapter.A(0, rentAction)
                     } else {
@@ -554,15 +529,15 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
                     if (movie.estPrice > 0) {
                         val buyLabel = if (movie.fileCount > 0) {
-                            d0().getString(R.string.buy_movie, movie.estPrice)
+                            resources.getString(R.string.buy_movie, movie.estPrice)
                         } else {
-                            d0().getString(R.string.files_not_found)
+                            resources.getString(R.string.files_not_found)
                         }
-                        val buyAction = b_2(10, buyLabel)
+                        val buyAction = Action(10, buyLabel)
                         actionsAdapter.s(0, buyAction)
                     }
                     movieDetailsPresenter.showRentInfo(
-                        l0(
+                        getString(
                             R.string.rent_expired,
                             format.format(calendar.time)
                         )
@@ -574,14 +549,14 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
             if (movie.tvodPrice > 0) {
                 val rentLabel = if (movie.fileCount > 0) {
-                    d0().getString(R.string.rent_movie, movie.tvodPrice)
+                    resources.getString(R.string.rent_movie, movie.tvodPrice)
                 } else {
-                    d0().getString(R.string.files_not_found)
+                    resources.getString(R.string.files_not_found)
                 }
-                val rentAction = b_2(9, rentLabel)
+                val rentAction = Action(9, rentLabel)
 
                 val containsRentPlay =
-                    listOf(8L, 1L).contains((actionsAdapter.a(0) as b_2).c())
+                    listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())
                 if (containsRentPlay) {
                     actionsAdapter.A(0, rentAction)
                 } else {
@@ -591,16 +566,16 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
             if (movie.estPrice > 0) {
                 val buyLabel = if (movie.fileCount > 0) {
-                    d0().getString(R.string.buy_movie, movie.estPrice)
+                    resources.getString(R.string.buy_movie, movie.estPrice)
                 } else {
-                    d0().getString(R.string.files_not_found)
+                    resources.getString(R.string.files_not_found)
                 }
-                val buyAction = b_2(10, buyLabel)
+                val buyAction = Action(10, buyLabel)
 
                 // Same position-0 check as for the rent entry. When both prices are set, the rent
                 // entry has already been placed, so this check sees id 9 there.
                 val containsRentPlay =
-                    listOf(8L, 1L).contains((actionsAdapter.a(0) as b_2).c())
+                    listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())
                 if (containsRentPlay) {
                     actionsAdapter.A(0, buyAction)
                 } else {
@@ -611,20 +586,20 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
 
         // When position 0 still holds the loading or play entry after all branches, it is set back
         // to the play entry with the current playLabel.
-        if (listOf(8L, 1L).contains((actionsAdapter.a(0) as b_2).c())) {
-            actionsAdapter.A(0, b_2(1, playLabel))
+        if (listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())) {
+            actionsAdapter.A(0, Action(1, playLabel))
         }
     }
 
     private fun onMovieRentsError(error: Throwable) {
         // A failed rent lookup still replaces the loading entry with the play label, so the button
         // never stays in the loading state.
-        actionsAdapter.A(0, b_2(1, playLabel))
+        actionsAdapter.A(0, Action(1, playLabel))
     }
 
     private fun loadTrailers() {
         val movie = this.movie ?: return
-        Singleton.apiService.getMovieTrailers(movie.id)
+        AppContainer.apiService.getMovieTrailers(movie.id)
             .enqueue(object : DataCallback<ArrayList<Trailer>>() {
                 override fun onSuccess(apiSuccess: DataResponse<ArrayList<Trailer>>) {
                     if (isStateInvalid()) return
@@ -634,17 +609,17 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     }
 
     private fun onRowSelected(
-        itemViewHolder: q1_2.a_2?,
+        itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
-        rowViewHolder: y1_2.b_2?,
+        rowViewHolder: RowPresenter.ViewHolder?,
         row: Any?
     ) {
-        if (item is Movie && row is w0_2) {
+        if (item is Movie && row is ListRow) {
             // Selecting any movie in the row that carries the header value 5 requests another
             // page. The RxBus filter drops the request while a load is running or when no pages
             // remain.
             if (row.a().c() == 5L) {
-                RxBus.publish(LoadMoreRelatedEvent())
+                EventBus.post(LoadMoreRelatedEvent())
             }
         }
     }
@@ -679,11 +654,11 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     private fun onFileContinueEvent(event: AuthChangedEvent) {
         // After an auth change, the loading entry is shown until updatePlayLabel produces the
         // label for the new login state.
-        actionsAdapter.A(0, b_2(8, d0().getString(R.string.loading)))
+        actionsAdapter.A(0, Action(8, resources.getString(R.string.loading)))
         updatePlayLabel()
     }
 
-    private fun onMovieEvent(event: MovieChangedEvent) {
+    private fun onMovieEvent(event: MovieBoughtEvent) {
         movieDetailsPresenter.resetRentInfo()
         // updateActions clears the adapter and puts the loading entry back at position 0 before
         // updatePlayLabel runs, matching the order used in setupRows.
@@ -692,14 +667,14 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     }
 
     private fun removeFromWatchlist(watchlistId: Int, onRemove: (Boolean) -> Unit) {
-        val activity: e_2 = B() ?: return
+        val activity: FragmentActivity = activity ?: return
         val movie = movie ?: return
 
-        Singleton.apiService.postWatchlistRemoveMovie(watchlistId, movie.id)
+        AppContainer.apiService.postWatchlistRemoveMovie(watchlistId, movie.id)
             .enqueue(object : DataCallback<Any>() {
                 override fun onError(error: ApiError) {
                     if (isStateInvalid()) return
-                    val context = I()
+                    val context = context
                     if (context != null) {
                         Toast.makeText(
                             context,
@@ -723,22 +698,22 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         actionsAdapter.v()
         // Position 0 is reserved for the play or loading entry. Rent and buy entries are placed
         // relative to it in onMovieRentsLoaded.
-        actionsAdapter.s(0, b_2(8, d0().getString(R.string.loading)))
+        actionsAdapter.s(0, Action(8, resources.getString(R.string.loading)))
         if (movie.fileCount > 0) {
-            actionsAdapter.t(b_2(12, k0(R.string.all_files)))
+            actionsAdapter.t(Action(12, getString(R.string.all_files)))
         }
         if (watchlist == null && movie.watchlistId == 0) {
             actionsAdapter.t(
-                b_2(
+                Action(
                     4,
-                    d0().getString(R.string.add_to_list)
+                    resources.getString(R.string.add_to_list)
                 )
             )
         } else {
             actionsAdapter.t(
-                b_2(
+                Action(
                     5,
-                    d0().getString(R.string.remove_from_list)
+                    resources.getString(R.string.remove_from_list)
                 )
             )
         }
@@ -746,24 +721,24 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
             // The same trailersAction instance is reused on every rebuild.
             actionsAdapter.t(trailersAction)
         }
-        actionsAdapter.t(b_2(3, d0().getString(R.string.comments)))
+        actionsAdapter.t(Action(3, resources.getString(R.string.comments)))
         // The cinema entry appears only while inCinemaTill is still in the future.
         if (movie.inCinemaTill != null && movie.inCinemaTill!! > Date()) {
             actionsAdapter.t(
-                b_2(
+                Action(
                     7,
-                    d0().getString(R.string.in_cinema)
+                    resources.getString(R.string.in_cinema)
                 )
             )
         }
-        actionsAdapter.t(b_2(11, d0().getString(R.string.rate)))
+        actionsAdapter.t(Action(11, resources.getString(R.string.rate)))
     }
 
     private fun setupDetailsOverview() {
-        val context = B() ?: return
+        val context = activity ?: return
         val movie = movie ?: return
 
-        detailsOverviewRow = n_2(movie)
+        detailsOverviewRow = DetailsOverviewRow(movie)
         // Add images and action buttons to the details view
         detailsOverviewRow.m(
             androidx.core.content.a_2.e(context, R.drawable.poster_placeholder)
@@ -800,15 +775,15 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
     }
 
     private fun setupPresenters() {
-        val context = B() ?: return
+        val context = activity ?: return
         val movie = movie ?: return
 
         detailsDescriptionPresenter = MovieDetailsPresenter(context)
         movieDetailsPresenter = MovieDetailsPresenter2(
             detailsDescriptionPresenter,
-            m_2()
+            DetailsOverviewLogoPresenter()
         )
-        movieDetailsPresenter.V(z_2().apply { c(context, "hero") })
+        movieDetailsPresenter.V(FullWidthDetailsOverviewSharedElementHelper().apply { c(context, "hero") })
         movieDetailsPresenter.X(true)
         movieDetailsPresenter.W { action ->
             onActionClicked(
@@ -817,17 +792,17 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 action
             )
         }
-        classPresenterSelector.c(n_2::class.java, movieDetailsPresenter)
+        classPresenterSelector.c(DetailsOverviewRow::class.java, movieDetailsPresenter)
     }
 
     private fun onActionClicked(
         movie: Movie,
-        activity: e_2,
-        action: b_2
+        activity: FragmentActivity,
+        action: Action
     ) {
         val actionId = action.c()
         if (actionId == 1L) {
-            if (Singleton.deviceInfo.isLoggedIn()) {
+            if (AppContainer.deviceInfo.isNotEmpty) {
                 if (movie.fileCount > 0) {
                     // Play does nothing until the file-continue response has been stored, and the
                     // same applies to a missing trailer below.
@@ -839,14 +814,14 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                                 if (!fileContinue.file?.serialSeasonName.isNullOrEmpty()) {
                                     fileContinue.file?.serialSeasonName.toString()
                                 } else {
-                                    l0(R.string.num_season, fileContinue.file?.serialSeason)
+                                    getString(R.string.num_season, fileContinue.file?.serialSeason)
                                 },
                                 0,
                                 true
                             )
                         }
-                        PlaybackActivity.launcher.start(
-                            W1(),
+                        PlaybackActivity.start(
+                            requireContext(),
                             movie,
                             fileContinue.file,
                             max(fileContinue.progress?.position ?: 0, 0),
@@ -857,8 +832,8 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 } else {
                     if (movie.trailersCount > 0) {
                         trailer?.let {
-                            PlaybackActivity.launcher.startTrailer(
-                                W1(),
+                            PlaybackActivity.startTrailer(
+                                requireContext(),
                                 movie,
                                 it
                             )
@@ -866,17 +841,17 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                     } else {
                         Toast.makeText(
                             activity,
-                            k0(R.string.no_files_yet),
+                            getString(R.string.no_files_yet),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
             } else {
-                Toast.makeText(W1(), R.string.you_are_not_logged_in, Toast.LENGTH_SHORT).show()
-                LoginActivity.launcher.start(W1())
+                Toast.makeText(requireContext(), R.string.you_are_not_logged_in, Toast.LENGTH_SHORT).show()
+                LoginActivity.start(requireContext())
             }
         } else if (actionId == 12L) {
-            FilesActivity.launcher.start(W1(), movie)
+            FilesActivity.start(requireContext(), movie)
         } else if (actionId == 9L) {
             MovieRentDialogFragment.newInstance(
                 movie,
@@ -886,7 +861,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 pincode
             )
                 .P2(
-                    X1(),
+                    parentFragmentManager,
                     "movie_rent_dialog"
                 )
         } else if (actionId == 10L) {
@@ -897,15 +872,15 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 "est",
                 pincode
             ).P2(
-                X1(),
+                parentFragmentManager,
                 "movie_rent_dialog"
             )
         } else if (actionId == 2L) {
-            TrailersActivity.launcher.start(W1(), movie)
+            TrailersActivity.start(requireContext(), movie)
         } else if (actionId == 5L) {
-            if (Singleton.deviceInfo.isLoggedIn()) {
+            if (AppContainer.deviceInfo.isNotEmpty) {
                 val removing =
-                    b_2(6, d0().getString(R.string.removing))
+                    Action(6, resources.getString(R.string.removing))
                 val index = actionsAdapter.w(action)
                 actionsAdapter.A(index, removing)
                 // Removal can run for both the intent's watchlist and movie.watchlistId. Each
@@ -913,9 +888,9 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 watchlist?.let {
                     removeFromWatchlist(it.id) { result ->
                         if (result) {
-                            val addToList = b_2(
+                            val addToList = Action(
                                 4,
-                                d0().getString(R.string.add_to_list)
+                                resources.getString(R.string.add_to_list)
                             )
                             actionsAdapter.A(actionsAdapter.w(removing), addToList)
                         }
@@ -924,9 +899,9 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 if (movie.watchlistId != 0) {
                     removeFromWatchlist(movie.watchlistId) { result ->
                         if (result) {
-                            val addToList = b_2(
+                            val addToList = Action(
                                 4,
-                                d0().getString(R.string.add_to_list)
+                                resources.getString(R.string.add_to_list)
                             )
                             actionsAdapter.A(actionsAdapter.w(removing), addToList)
                         }
@@ -936,7 +911,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 showLoginRequired()
             }
         } else if (actionId == 4L) {
-            if (Singleton.deviceInfo.isLoggedIn()) {
+            if (AppContainer.deviceInfo.isNotEmpty) {
                 showAddToWatchlist()
             } else {
                 showLoginRequired()
@@ -944,33 +919,33 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         } else if (actionId == 7L) {
             val detailsIntent =
                 Intent(
-                    I(),
+                    context,
                     AfishaActivity::class.java
                 )
             detailsIntent.putExtra("movie", movie)
             detailsIntent.putExtra("bg_color_int", detailsDescriptionPresenter.backgroundColor)
-            v2(detailsIntent)
+            startActivity(detailsIntent)
         } else if (actionId == 11L) {
             RatingDialog.newInstance(movie, rating).P2(
-                X1(),
+                parentFragmentManager,
                 "add_rating_dialog"
             )
         } else if (actionId == 3L) {
-            CommentsActivity.launcher.start(activity, movie)
+            CommentsActivity.start(activity, movie)
         }
     }
 
     private fun showAddToWatchlist() {
-        val activity = B() ?: return
+        val activity = activity ?: return
         val intent = Intent(activity, AddWatchlistActivity::class.java)
         intent.putExtra("movie", this.movie)
-        v2(intent)
+        startActivity(intent)
     }
 
     private fun showLoginRequired() {
-        Toast.makeText(B(), k0(R.string.you_are_not_logged_in), Toast.LENGTH_SHORT)
+        Toast.makeText(activity, getString(R.string.you_are_not_logged_in), Toast.LENGTH_SHORT)
             .show()
-        v2(Intent(B(), LoginActivity::class.java))
+        startActivity(Intent(activity, LoginActivity::class.java))
     }
 
     /**
@@ -996,7 +971,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 "tvod"
             )
                 .P2(
-                    X1(),
+                    parentFragmentManager,
                     "movie_rent_dialog"
                 )
 
@@ -1006,7 +981,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
                 -1,
                 "est"
             ).P2(
-                X1(),
+                parentFragmentManager,
                 "movie_rent_dialog"
             )
 
@@ -1027,25 +1002,25 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
         }
     }
 
-    private inner class ItemClickListener : f1_2 {
+    private inner class ItemClickListener : OnItemViewClickedListener {
         override fun a(
-            itemViewHolder: q1_2.a_2,
+            itemViewHolder: Presenter.ViewHolder,
             item: Any?,
-            rowViewHolder: y1_2.b_2,
-            row: v1_2
+            rowViewHolder: RowPresenter.ViewHolder,
+            row: Row
         ) {
-            val activity = B() ?: return
+            val activity = activity ?: return
             if (item is Movie) {
                 val icon =
-                    (itemViewHolder.a as o0_2).getMainImageView()
-                DetailsActivity.launcher.startWithSharedView(
+                    (itemViewHolder.a as ImageCardView).getMainImageView()
+                DetailsActivity.startWithSharedView(
                     activity,
                     item,
                     icon
                 )
             }
             if (item is Person) {
-                PersonActivity.launcher.start(activity, item)
+                PersonActivity.start(activity, item)
             }
         }
     }
@@ -1063,7 +1038,7 @@ class MovieDetailsFragment : g_2(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListene
             arguments.putInt(ARG_MOVIE_ID, movieId)
 
             val fragment = MovieDetailsFragment()
-            fragment.f2(arguments)
+            fragment.arguments = arguments
             return fragment
         }
     }

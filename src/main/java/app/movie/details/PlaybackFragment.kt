@@ -22,8 +22,8 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.core.content.edit
-import androidx.leanback.app.r_2
-import androidx.leanback.app.s_2
+import androidx.leanback.app.VideoSupportFragment
+import androidx.leanback.app.VideoSupportFragmentGlueHost
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.leanback.widget.HeaderItem
@@ -97,10 +97,10 @@ import uz.allplay.apptv.R
 import uz.allplay.apptv.section.account.SubscriptionsActivity
 import uz.allplay.apptv.section.auth.LoginActivity
 import uz.allplay.apptv.section.movie.DetailsActivity
-import uz.allplay.apptv.util.FileProgressEvent
-import uz.allplay.apptv.util.MovieUpdatedEvent
-import uz.allplay.apptv.util.RxBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.FileUpdatedEvent
+import uz.allplay.apptv.util.MovieBoughtEvent
+import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.error.SubscriptionRequiredError
 import uz.allplay.base.api.meta.FilePlayMeta
 import uz.allplay.base.api.meta.FilesMeta
@@ -117,7 +117,7 @@ import uz.allplay.base.api.response.FileResponse
  * sibling files and related movies as rows, saves watch progress, and posts periodic playback
  * statistics.
  */
-class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
+class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.PlayerProvider,
     PlaybackSpeedDialog.SpeedSelectedListener, PinVerifyDialog.PinVerifyListener {
     private var adsLoader: AdsLoader? = null
 
@@ -279,7 +279,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         }
         // The original title is shown only when the language is not "ru" and titleOrig is
         // non-empty. Otherwise the localized title is shown.
-        playerGlue?.W(if (Singleton.language != "ru") if (movie.titleOrig != null && movie.titleOrig!!.isNotEmpty()) movie.titleOrig else movie.title else movie.title)
+        playerGlue?.W(if (AppContainer.language != "ru") if (movie.titleOrig != null && movie.titleOrig!!.isNotEmpty()) movie.titleOrig else movie.title else movie.title)
         if (movie.isSerial && file.serialSeason != null && file.serialEpisode != null) {
             playerGlue?.V(
                 getString(
@@ -296,7 +296,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         cardSize.setSelectedId(file.id)
         filesAdapter.i(0, filesAdapter.p())
 
-        val b = Singleton.apiService.getFilePlay2(file.id, 1)
+        val b = AppContainer.apiService.getFilePlay2(file.id, 1)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ h -> onFileUrlLoaded(h) }) { e -> handlePlayError(movie, e) }
         b.addTo(disposables)
@@ -308,20 +308,20 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             playerGlue?.W(movie.title)
             playerGlue?.V("Трейлер")
         }
-        Singleton.apiService.getTrailerUrl(trailer.id, "dash")
+        AppContainer.apiService.getTrailerUrl(trailer.id, "dash")
             .enqueue(object : DataCallback<TrailerUrl>() {
                 override fun onError(apiError: ApiError) {
                     if (isFragmentInvalid()) return
                     if (apiError.code == 401) {
-                        v2(
+                        startActivity(
                             Intent(
-                                B(),
+                                activity,
                                 LoginActivity::class.java
                             )
                         )
                     }
                     Toast.makeText(
-                        B(),
+                        activity,
                         TextUtils.join("\n", apiError.data.flatten()),
                         Toast.LENGTH_SHORT
                     ).show()
@@ -360,7 +360,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
         // Ads need the "has_fb_token" preference (default true), a WebView on the device, and an
         // ad tag. The IMA SDK renders ads in a WebView.
-        if (Singleton.sharedPreferences.getBoolean("has_fb_token", true)) {
+        if (AppContainer.sharedPreferences.getBoolean("has_fb_token", true)) {
             if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                 if (fileUrl.adTagUrl != null) {
                     mediaItemBuilder.b(
@@ -387,7 +387,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         player?.prepare()
         // The saved speed (default 1.0) is applied again for every new item.
         onSpeedSelected(
-            Singleton.sharedPreferences.getFloat(
+            AppContainer.sharedPreferences.getFloat(
                 "playback_speed",
                 1f
             )
@@ -433,15 +433,15 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             401 -> {
                 // Logs out first. Both dialog buttons finish the activity, and the dialog cannot
                 // be dismissed otherwise.
-                Singleton.userProvider.logout(W1()) { }
+                AppContainer.billingRepository.logout(requireContext()) { }
 
-                AlertDialog.Builder(ContextThemeWrapper(W1(), R.style.AppTrackDialog))
-                    .setTitle(k0(R.string.authorization_error))
+                AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AppTrackDialog))
+                    .setTitle(getString(R.string.authorization_error))
                     .setPositiveButton(
-                        k0(R.string.login)
+                        getString(R.string.login)
                     ) { dialog: DialogInterface, which: Int -> onLoginClicked(dialog, which) }
                     .setNegativeButton(
-                        k0(R.string.cancel)
+                        getString(R.string.cancel)
                     ) { dialog: DialogInterface, which: Int -> onLoginCancelled(dialog, which) }
                     .setCancelable(false)
                     .show()
@@ -458,18 +458,18 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                     // Rent and buy dialog when required_purchase is non-empty. Each button appears
                     // only for a price above 0, and cancelling or declining finishes the activity.
                     if (sdata.required_purchase?.isNotEmpty() == true) {
-                        AlertDialog.Builder(ContextThemeWrapper(W1(), R.style.AppTrackDialog))
+                        AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AppTrackDialog))
                             .setTitle(sdata.title)
                             .setMessage(sdata.message)
                             .setCancelable(true)
                             .setOnCancelListener { dialog -> onDialogCancelled(dialog) }
                             .setNegativeButton(
-                                k0(R.string.cancel)
+                                getString(R.string.cancel)
                             ) { dialog: DialogInterface, which: Int -> onPurchaseDeclined(dialog, which) }
                             .also { b ->
                                 if (movie.tvodPrice > 0) {
                                     b.setPositiveButton(
-                                        l0(
+                                        getString(
                                             R.string.rent_movie,
                                             movie.tvodPrice
                                         )
@@ -480,7 +480,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
                                 if (movie.estPrice > 0) {
                                     b.setNeutralButton(
-                                        l0(
+                                        getString(
                                             R.string.buy_movie,
                                             movie.estPrice
                                         )
@@ -494,18 +494,18 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                         showSubscriptionDialog(sdata)
                     }
                 } else {
-                    error?.toast(W1())
+                    error?.toast(requireContext())
                 }
             }
 
             else -> {
-                apiError.data?.toast(I())
+                apiError.data?.toast(context)
             }
         }
     }
 
-    override fun p1(view: View, savedInstanceState: Bundle?) {
-        super.p1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         view.setBackgroundResource(android.R.color.black)
     }
 
@@ -513,15 +513,15 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
      * Subtitles and a full-size ad container are added over the base layout. The ad container is
      * added last so it sits on top, and it is the view group given to the ads loader.
      */
-    override fun U0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val root = super.U0(inflater, container, savedInstanceState) as ViewGroup
-        subtitleView = SubtitleView(W1())
+        val root = super.onCreateView(inflater, container, savedInstanceState) as ViewGroup
+        subtitleView = SubtitleView(requireContext())
         root.addView(subtitleView)
-        playerAdGroup = FrameLayout(W1())
+        playerAdGroup = FrameLayout(requireContext())
         playerAdGroup.layoutParams = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
@@ -534,11 +534,11 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
      * Reads the arguments. Android 13 (TIRAMISU) and later use the typed getSerializable, earlier
      * versions cast. start_from is in seconds, and a profile_id of -1 means no profile.
      */
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
-        deviceId = getDeviceId(W1())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        deviceId = getDeviceId(requireContext())
 
-        val arguments = G() ?: return
+        val arguments = arguments ?: return
 
         currentFile = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             arguments.getSerializable("file", File::class.java)
@@ -564,15 +564,15 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             startFromSeconds = startFromArg
         }
 
-        val profileId = Singleton.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
 
         if (profileId != -1) {
             this.profileId = profileId
         }
 
         fromDate = Calendar.getInstance().time
-        val paginationId = G()?.getString("pagination_id")
-        val paginationTitle = G()?.getString("pagination_name")
+        val paginationId = arguments?.getString("pagination_id")
+        val paginationTitle = arguments?.getString("pagination_name")
 
         if (pagination == null) {
             if (paginationId != null) {
@@ -589,7 +589,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             }
         }
 
-        val fileId = G()?.getInt("file_id")
+        val fileId = arguments?.getInt("file_id")
 
         trailer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             arguments.getSerializable("trailer", Trailer::class.java)
@@ -622,17 +622,17 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         D2()
             .c(3000L)
 
-        val context: Context = W1()
+        val context: Context = requireContext()
 
         // Must be set before initPlayer, because createMediaSourceFactory reads it.
-        mediaSourceProvider = AdaptiveMediaSourceFactory(context, Singleton.okHttpClient)
+        mediaSourceProvider = AdaptiveMediaSourceFactory(context, AppContainer.cacheClient)
 
-        val b = Singleton.userProvider.getMe()
+        val b = AppContainer.billingRepository.getMe()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ u -> onUserLoaded(u) }) { exc -> logError(exc) }
         b.addTo(disposables)
 
-        val b1 = RxBus.listen(MovieUpdatedEvent::class.java)
+        val b1 = EventBus.observe(MovieBoughtEvent::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { e -> onReloadEvent(e) }
         b1.addTo(disposables)
@@ -645,7 +645,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     /**
      * The player is released here when n0_2.a is above 23. Otherwise g1 has already released it.
      */
-    override fun V0() {
+    override fun onDestroy() {
         Logger.log("ACTIVITY DESTROY")
         if (n0_2.a > 23) {
             releasePlayer()
@@ -653,7 +653,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
         // Keeps the chosen audio language for the next initPlayer. With SharedPreferences a null
         // value removes the key.
-        Singleton.sharedPreferences
+        AppContainer.sharedPreferences
             .edit {
                 putString(
                     "AUDIO_SELECTION",
@@ -661,25 +661,25 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 )
             }
 
-        super.V0()
+        super.onDestroy()
 
         // Disposes after super, ending the intro-button timer and pending requests.
         disposables.dispose()
     }
 
-    override fun n1() {
-        super.n1()
+    override fun onStart() {
+        super.onStart()
     }
 
-    override fun o1() {
+    override fun onStop() {
         Logger.log("ACTIVITY STOP")
-        super.o1()
+        super.onStop()
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    override fun g1() {
+    override fun onPause() {
         Logger.log("ACTIVITY PAUSED")
-        super.g1()
+        super.onPause()
         resetStatsState()
 
         player?.let { p ->
@@ -704,9 +704,9 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         mainHandler.removeCallbacks(showControlsRunnable)
     }
 
-    override fun l1() {
+    override fun onResume() {
         Logger.log("ACTIVITY RESUMED")
-        super.l1()
+        super.onResume()
         if (!needsMovieDetails) {
             // The player is created only when the movie details are complete. It is recreated when
             // it was released here (n0_2.a <= 23) or is missing.
@@ -856,7 +856,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         // cards show positions when they appear.
         val ids: List<Int> = files.map { it.id }
 
-        val b = Singleton.apiService.getFileProgresses(ids)
+        val b = AppContainer.apiService.getFileProgresses(ids)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ g -> onFileProgressesLoaded(files, g) }
             ) { e -> onFileProgressesError(files, e) }
@@ -865,9 +865,9 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     }
 
     private fun loadFileById(fileId: Int) {
-        val movieId = G()?.getInt("movie_id")
+        val movieId = arguments?.getInt("movie_id")
 
-        val b = Singleton.apiService.getFile(fileId)
+        val b = AppContainer.apiService.getFile(fileId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ h -> onFileLoaded(movieId, h) }
             ) { e -> onFileLoadError(e) }
@@ -880,7 +880,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
      * 30 in serial order.
      */
     private fun loadFilesPage() {
-        val activity = B() ?: return
+        val activity = activity ?: return
         val pagination = this@PlaybackFragment.pagination ?: return
         if (!pagination.hasPages) {
             return
@@ -901,7 +901,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 params["filter[]"] = "serial_season," + pagination.id
             }
 
-            Singleton.apiService.getFiles(movie.id, params)
+            AppContainer.apiService.getFiles(movie.id, params)
                 .enqueue(object : DataMetaCallback<ArrayList<File>, FilesMeta>() {
                     override fun onSuccess(apiSuccess: MetaResponse<ArrayList<File>, FilesMeta>) {
                         if (isFragmentInvalid()) return
@@ -930,7 +930,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     }
 
     private fun loadMovie(movieId: Int) {
-        val b = Singleton.apiService.getMovie(movieId)
+        val b = AppContainer.apiService.getMovie(movieId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ g -> onMovieLoaded(g) }
             ) { e -> onMovieLoadError(e) }
@@ -947,9 +947,9 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
         playerInitialized = true
 
-        val context = I() ?: return
+        val context = context ?: return
 
-        val sharedPreferences = Singleton.sharedPreferences
+        val sharedPreferences = AppContainer.sharedPreferences
         audioLanguage = sharedPreferences.getString("AUDIO_SELECTION", null)
 
         if (trackSelector == null) {
@@ -1235,7 +1235,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 // last file the activity finishes.
                 override fun onNext() {
                     if (filesAdapter.p() == 0) {
-                        B()?.finish()
+                        activity?.finish()
                     }
 
                     startFromSeconds = 0
@@ -1256,7 +1256,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                             filesAdapter.a(currentIndex + 1) as File
                         )
                     } else {
-                        B()?.finish()
+                        activity?.finish()
                     }
                 }
 
@@ -1275,14 +1275,14 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                             )
                             TrackSelectionDialogBuilder(
                                 wrapper,
-                                k0(R.string.audio_track),
+                                getString(R.string.audio_track),
                                 trackSelector!!,
                                 i
                             )
                                 .setShowDisableOption(true)
                                 .setTrackNameProvider(
                                     TrackLabelFormatter(
-                                        d0()
+                                        resources
                                     )
                                 )
                                 .setAllowAdaptiveSelections(false)
@@ -1309,7 +1309,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 override fun onInfoClicked() {
                     val infoDialog = PlayerInfoDialogFragment.newInstance()
                     infoDialog.P2(
-                        H(),
+                        childFragmentManager,
                         PlayerInfoDialogFragment::class.java.name
                     )
                 }
@@ -1335,7 +1335,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
                 override fun onSpeedClicked() {
                     PlaybackSpeedDialog.newInstance(playbackSpeed)
-                        .P2(H(), "playback_speed_dialog")
+                        .P2(childFragmentManager, "playback_speed_dialog")
                 }
 
                 override fun onSubtitlesClicked() {
@@ -1351,7 +1351,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                             )
                             TrackSelectionDialogBuilder(
                                 wrapper,
-                                k0(R.string.subtitles),
+                                getString(R.string.subtitles),
                                 trackSelector!!,
                                 i
                             )
@@ -1377,7 +1377,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                             )
                             TrackSelectionDialogBuilder(
                                 wrapper,
-                                k0(R.string.video_track),
+                                getString(R.string.video_track),
                                 trackSelector!!,
                                 i
                             )
@@ -1399,16 +1399,16 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 // Mode 0 sets full brightness and mode 1 sets 0. Other modes are ignored.
                 override fun onBrightnessChanged(mode: Int) {
                     if (mode == 0) {
-                        B()?.window?.attributes?.screenBrightness =
+                        activity?.window?.attributes?.screenBrightness =
                             WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL
                     } else if (mode == 1) {
-                        B()?.window?.attributes?.screenBrightness = 0F
+                        activity?.window?.attributes?.screenBrightness = 0F
                     }
                 }
             }
         )
 
-        glue.p(s_2(this@PlaybackFragment))
+        glue.p(VideoSupportFragmentGlueHost(this@PlaybackFragment))
         glue.n()
         glue.S(true)
         glue.b0(true)
@@ -1445,8 +1445,8 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         // A file takes precedence over a trailer.
         currentFile?.let { prepareFile(it) } ?: trailer?.let { playTrailer(it) }
 
-        val paginationId = G()?.getString("pagination_id")
-        val paginationTitle = G()?.getString("pagination_name")
+        val paginationId = arguments?.getString("pagination_id")
+        val paginationTitle = arguments?.getString("pagination_name")
         if (pagination == null) {
             pagination = RowPagination(paginationId.toString(), paginationTitle.toString(), 0, true)
         }
@@ -1525,7 +1525,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
         // Each call builds a new loader and replaces the field. It is bound to the player current
         // at that moment.
-        adsLoader = g3.c_2.b_2(W1())
+        adsLoader = g3.c_2.b_2(requireContext())
             .b(true)
             .e(3000)
             .d(3000)
@@ -1564,9 +1564,9 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             }
         }
 
-        RxBus.publish(FileProgressEvent(file))
+        EventBus.post(FileUpdatedEvent(file))
 
-        val apiService = Singleton.apiService
+        val apiService = AppContainer.apiService
         apiService.postFilePlayed(
             file.id,
             seconds,
@@ -1606,7 +1606,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         }
 
         try {
-            deviceId = getDeviceId(W1())
+            deviceId = getDeviceId(requireContext())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -1632,7 +1632,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 return
             }
 
-            val service = Singleton.statService
+            val service = AppContainer.statService
 
             val b = service.postStat(
                 currentUser?.id,
@@ -1740,7 +1740,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         e.printStackTrace()
     }
 
-    private fun onReloadEvent(event: MovieUpdatedEvent) {
+    private fun onReloadEvent(event: MovieBoughtEvent) {
         currentFile?.let { prepareFile(it) }
     }
 
@@ -1764,34 +1764,34 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     }
 
     fun showSubscriptionDialog(data: SubscriptionRequiredError.Data) {
-        AlertDialog.Builder(ContextThemeWrapper(W1(), R.style.AppTrackDialog))
+        AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AppTrackDialog))
             .setTitle(data.title)
             .setMessage(data.message)
             .setPositiveButton(
                 R.string.buy_subscription
             ) { _: DialogInterface?, _: Int ->
                 SubscriptionsActivity.start(
-                    I(),
+                    context,
                     data.required_services
                 )
-                B()?.finish()
+                activity?.finish()
             }
             .setCancelable(true)
-            .setOnCancelListener { B()?.finish() }
+            .setOnCancelListener { activity?.finish() }
             .show()
     }
 
     private fun onLoginClicked(dialog: DialogInterface, which: Int) {
         LoginActivity.start(
-            B()
+            activity
         )
         dialog.dismiss()
-        B()?.finish()
+        activity?.finish()
     }
 
     private fun onLoginCancelled(dialog: DialogInterface, which: Int) {
         dialog.dismiss()
-        B()?.finish()
+        activity?.finish()
     }
 
     private fun onPurchaseDeclined(dialog: DialogInterface, which: Int) {
@@ -1864,7 +1864,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
      */
     private fun onFileProgressesError(files: ArrayList<File>, e: Throwable) {
         filesAdapter.u(filesAdapter.p(), files)
-        ApiError.from(e).data.toast(I())
+        ApiError.from(e).data.toast(context)
     }
 
     /**
@@ -1905,9 +1905,9 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
         relatedLoading = true
 
-        val profile = Singleton.sharedPreferences.getInt("profile_id", -1)
+        val profile = AppContainer.sharedPreferences.getInt("profile_id", -1)
 
-        Singleton.apiService.getMovieRelated(p.id, relatedPage, 20,
+        AppContainer.apiService.getMovieRelated(p.id, relatedPage, 20,
             if (profile != -1) profile else null)
             .enqueue(object : DataCallback<ArrayList<Movie>>() {
                 override fun onError(apiError: ApiError) {
@@ -1930,7 +1930,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                             if (relatedGlue == null) {
                                 val hr = HeaderItem(
                                     relatedRowId,
-                                    k0(R.string.related_movies)
+                                    getString(R.string.related_movies)
                                 )
                                 relatedGlue = ListRow(hr, relatedAdapter)
 

@@ -12,9 +12,12 @@ import app.binding.RatingItemBinding
 import app.fragments.DisposableFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.response.RatingResponse
+import io.reactivex.rxkotlin.addTo
+import com.jakewharton.rxbinding3.view.clicks
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RatingDialog : DisposableFragment() {
     private var rating = 0
@@ -52,11 +55,11 @@ class RatingDialog : DisposableFragment() {
         binding.ratingBar.rating = ratingAllplay.toFloat()
 
         // The localized title is shown only for "ru". Every other language gets titleOrig.
-        binding.movieTitle.text = if(Singleton.language == "ru")  movie.title else movie.titleOrig
+        binding.movieTitle.text = if(AppContainer.language == "ru")  movie.title else movie.titleOrig
         binding.nameView.text = getString(R.string.rate)
         rating = ratingAllplay
         binding.ratingBar.setOnRatingBarChangeListener { ratingBar, fl, b -> onRatingChanged(ratingBar,fl,b) }
-        n9.a_2.a(n8.a_2.a(binding.rate).subscribe { onRateClicked(movie,it) }, disposables)
+        binding.rateButton.clicks().subscribe { onRateClicked(movie,it) }.addTo(disposables)
     }
 
     private fun onRatingChanged(ratingBar: RatingBar, ratingFloat: Float, b: Boolean) {
@@ -67,10 +70,10 @@ class RatingDialog : DisposableFragment() {
 
     private fun onRateClicked(movie: Movie, p: Unit) {
         if(rating != -1) {
-            n9.a_2.a(Singleton.apiService
+            AppContainer.apiService
                 .postMovieRating(movie.id, rating)
-                .g(r8.b_2.c())
-                .h({onRatingPosted(it)},{onRatingError(it)}), disposables)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({onRatingPosted(it)},{onRatingError(it)}).addTo(disposables)
         }
     }
 
@@ -84,6 +87,6 @@ class RatingDialog : DisposableFragment() {
         val data = it.data as RatingResponse? ?: return
         EventBus.post(data)
         Toast.makeText(requireContext(),getString(R.string.thanks_for_the_rating),Toast.LENGTH_SHORT).show()
-        D2()
+        dismiss()
     }
 }

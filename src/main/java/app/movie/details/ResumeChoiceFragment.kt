@@ -116,6 +116,6 @@ class ResumeChoiceFragment: GuidedStepFragment() {
             onResult?.invoke(action.id)
         }
 
-        dismissStep()
+        finishGuidedStepSupportFragments()
     }
 }

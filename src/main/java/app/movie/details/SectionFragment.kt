@@ -58,7 +58,7 @@ import uz.allplay.apptv.section.search.SearchActivity
 import uz.allplay.apptv.section.watchlist.WatchlistActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.ChannelBuilders
-import uz.allplay.apptv.util.RxBus
+import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.FilterChangedEvent
 import uz.allplay.apptv.util.AuthChangedEvent
 import uz.allplay.apptv.util.LoginEvent
@@ -71,6 +71,8 @@ import uz.allplay.base.api.model.PlayProgress
 import uz.allplay.base.api.model.Section
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Watchlist
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class SectionFragment : BrowseRealmFragment() {
     companion object {
@@ -83,6 +85,9 @@ class SectionFragment : BrowseRealmFragment() {
             f.arguments = args
             return f
         }
+
+        /** HomeActivity's main tab: no provider section, so every category row is shown. */
+        fun create(): SectionFragment = newInstance(Section())
     }
 
     private inner class ItemClickListener: OnItemViewClickedListener {
@@ -91,9 +96,9 @@ class SectionFragment : BrowseRealmFragment() {
                 // The cast assumes the card presenter uses ImageCardView views. The poster view
                 // becomes the shared element in the transition.
                 val imageView = (itemViewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.launcher.startWithSharedView(requireActivity(), item, imageView)
+                DetailsActivity.startWithSharedView(requireActivity(), item, imageView)
             } else if (item is Watchlist) {
-                WatchlistActivity.launcher.start(requireContext(), item)
+                WatchlistActivity.start(requireContext(), item)
             } else if (item is PlayProgress) {
                 val file = item.file
                 if (file != null && file.movie != null) {
@@ -110,7 +115,7 @@ class SectionFragment : BrowseRealmFragment() {
                     }
 
                     // position is passed so playback resumes where the user stopped.
-                    PlaybackActivity.launcher.start(requireContext(), file.movie!!, file, item.position, null, paginationName)
+                    PlaybackActivity.start(requireContext(), file.movie!!, file, item.position, null, paginationName)
                 } else {
                     Toast.makeText(context, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show()
                 }
@@ -127,7 +132,7 @@ class SectionFragment : BrowseRealmFragment() {
             if (item is Watchlist) {
                 val image = item.imageUrl
                 if (image != null) {
-                    RxBus.post(UpdateBackground(this@SectionFragment, image))
+                    EventBus.post(UpdateBackground(this@SectionFragment, image))
                 }
 
                 if (row is ListRow) {
@@ -142,7 +147,7 @@ class SectionFragment : BrowseRealmFragment() {
             } else if (item is PlayProgress) {
                 val image = item.file?.image?.url_340x192
                 if (image != null) {
-                    RxBus.post(UpdateBackground(this@SectionFragment, image))
+                    EventBus.post(UpdateBackground(this@SectionFragment, image))
                 }
 
                 if (row is ListRow) {
@@ -156,7 +161,7 @@ class SectionFragment : BrowseRealmFragment() {
             } else if (item is Movie) {
                 val image = item.poster?.url_340x450
                 if (image != null) {
-                    RxBus.post(UpdateBackground(this@SectionFragment, image))
+                    EventBus.post(UpdateBackground(this@SectionFragment, image))
                 }
 
                 if (row is ListRow) {
@@ -227,9 +232,9 @@ class SectionFragment : BrowseRealmFragment() {
             emitter.onError(it)
         }
 
-        n9.a_2.a(AppContainer.instance.apiService.getCategories()
-            .g(r8.b_2.c())
-            .h(callback, errorCallback), DISPOSE_BAG)
+        AppContainer.apiService.getCategories()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
     }
 
     private fun loadRowPage(row: ListRow) {
@@ -283,9 +288,9 @@ class SectionFragment : BrowseRealmFragment() {
             apiError.data.toast(context)
         }
 
-        n9.a_2.a(AppContainer.instance.apiService.getMovies(params)
-            .g(r8.b_2.c())
-            .h(callback, errorCallback), DISPOSE_BAG)
+        AppContainer.apiService.getMovies(params)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
     }
 
     private fun loadRecommendations() {
@@ -298,9 +303,9 @@ class SectionFragment : BrowseRealmFragment() {
             it.printStackTrace()
         }
 
-        n9.a_2.a(AppContainer.instance.apiService.getFeatured2(profileId = profileId)
-            .g(r8.b_2.c())
-            .h(callback, errorCallback), DISPOSE_BAG)
+        AppContainer.apiService.getFeatured2(profileId = profileId)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
     }
 
     private fun loadUser() {
@@ -323,14 +328,14 @@ class SectionFragment : BrowseRealmFragment() {
             clearWatchingChannelEntry()
 
             if (it is HttpException && it.code() == 401) {
-                AppContainer.instance.userProvider.logout(requireContext()) {
-                    RxBus.post(LoginEvent())
+                AppContainer.billingRepository.logout(requireContext()) {
+                    EventBus.post(LoginEvent())
                 }
 
                 // The dialog cannot be cancelled, so the user has to pick Login or Cancel.
                 AlertDialog.Builder(context).setTitle(getString(R.string.authorization_error))
                         .setPositiveButton(getString(R.string.login)) { dialog, _ ->
-                            LoginActivity.launcher.start(activity)
+                            LoginActivity.start(activity)
                             dialog.dismiss()
                         }
                         .setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
@@ -340,10 +345,10 @@ class SectionFragment : BrowseRealmFragment() {
             }
         }
 
-        n9.a_2.a(AppContainer.instance.userProvider.getUser(true)
-                .g(r8.b_2.c())
+        AppContainer.billingRepository.getUser(true)
+                .observeOn(AndroidSchedulers.mainThread())
                 .j(o9.a_2.b())
-                .h(callback, errorCallback), DISPOSE_BAG)
+                .h(callback, errorCallback).addTo(DISPOSE_BAG)
     }
 
     private fun loadWatching(page: Int) {
@@ -382,9 +387,9 @@ class SectionFragment : BrowseRealmFragment() {
         }
 
         // History is fetched 16 entries per page.
-        n9.a_2.a(AppContainer.instance.apiService.getViewHistory2(page = page, perPage = 16)
-                .g(r8.b_2.c())
-                .h(callback, errorCallback), DISPOSE_BAG)
+        AppContainer.apiService.getViewHistory2(page = page, perPage = 16)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
     }
 
     private fun loadWatchlists(page: Int) {
@@ -424,7 +429,7 @@ class SectionFragment : BrowseRealmFragment() {
             }
         }
 
-        AppContainer.instance.apiService.getWatchlists2(id, page)
+        AppContainer.apiService.getWatchlists2(id, page)
                 .enqueue(callback)
     }
 
@@ -432,13 +437,13 @@ class SectionFragment : BrowseRealmFragment() {
         AlertDialog.Builder(requireContext()).setItems(arrayOf("Поиск", "Фильтр")) { dialog, i ->
             when (i) {
                 0 -> {
-                    SearchActivity.launcher.start(context)
+                    SearchActivity.start(context)
                     dialog.dismiss()
                 }
                 1 -> {
                     // The current filters are handed to the dialog.
-                    val f = FilterDialogFragment.FACTORY.newInstance(filters)
-                    f.P2(H(), "filter")
+                    val f = FilterDialogFragment.newInstance(filters)
+                    f.P2(childFragmentManager, "filter")
                     dialog.dismiss()
                 }
             }
@@ -477,7 +482,7 @@ class SectionFragment : BrowseRealmFragment() {
     @SuppressLint("RestrictedApi")
     private fun updateRecommendationChannel(items: ArrayList<Movie>) {
         // A stored value of 0 means no recommendation channel id has been saved.
-        val channelId = AppContainer.instance.sharedPreferences.getLong("recommendation_channel_id", 0)
+        val channelId = AppContainer.sharedPreferences.getLong("recommendation_channel_id", 0)
 
         val previewPrograms = ChannelBuilders.getPreviewPrograms(requireContext(), channelId)
         for (previewProgram in previewPrograms) {
@@ -521,7 +526,7 @@ class SectionFragment : BrowseRealmFragment() {
     @SuppressLint("RestrictedApi")
     private fun updateWatchingChannel(items: ArrayList<PlayProgress>) {
         // A stored 0 means no watching channel exists yet, so one is created first.
-        var channelId = AppContainer.instance.sharedPreferences.getLong("i_see_channel_id", 0)
+        var channelId = AppContainer.sharedPreferences.getLong("i_see_channel_id", 0)
         if (channelId == 0L) {
             channelId = ensureChannelId()
         }
@@ -673,17 +678,17 @@ class SectionFragment : BrowseRealmFragment() {
      * recommendation loads start at once and do not wait for it.
      */
     private fun initialLoad() {
-        n9.a_2.a(Completable.create { startLoading(it) }
-                .f(r8.b_2.c())
+        Completable.create { startLoading(it) }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     progressBarManager.hide()
                     // ProfileRowHelper is created only after the categories load. Until then,
                     // clicks on other item types are ignored.
-                    profileRowHelper = ProfileRowHelper(AppContainer.instance.userProvider, this)
+                    profileRowHelper = ProfileRowHelper(AppContainer.billingRepository, this)
                 }, {
                     val apiError = ApiError.fromThrowable(it)
                     apiError.data.toast(context)
-                }), DISPOSE_BAG)
+                }).addTo(DISPOSE_BAG)
 
         loadUser()
 
@@ -702,10 +707,10 @@ class SectionFragment : BrowseRealmFragment() {
         var channelId: Long = 0
         try {
             // Check if channel not exist
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContainer.instance.sharedPreferences.getLong("i_see_channel_id", 0) == 0L) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContainer.sharedPreferences.getLong("i_see_channel_id", 0) == 0L) {
                 // Insert channel
                 val channelUri = requireContext().contentResolver.insert(h1.i_2.a_2.a, baseChannel.b()) as Uri
-                AppContainer.instance.sharedPreferences.edit {
+                AppContainer.sharedPreferences.edit {
                     putLong("i_see_channel_id", channelId)
                 }
                 channelId = ContentUris.parseId(channelUri)
@@ -721,14 +726,14 @@ class SectionFragment : BrowseRealmFragment() {
                 })
             } else {
                 // update channel with id
-                requireContext().contentResolver.update(h1.i_2.a(AppContainer.instance.sharedPreferences.getLong("i_see_channel_id", 0)), baseChannel.b(), null, null)
+                requireContext().contentResolver.update(h1.i_2.a(AppContainer.sharedPreferences.getLong("i_see_channel_id", 0)), baseChannel.b(), null, null)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         // Saves whatever channelId holds at this point. If the insert did not complete, that is 0.
-        AppContainer.instance.sharedPreferences.edit {
+        AppContainer.sharedPreferences.edit {
             putLong("i_see_channel_id", channelId)
         }
 
@@ -760,7 +765,7 @@ class SectionFragment : BrowseRealmFragment() {
         setOnSearchClickedListener { v -> showSearchOrFilterMenu(v) }
 
         // -1 marks that no profile is stored, and profileId then stays null.
-        val profileId = AppContainer.instance.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
         if (profileId != -1) {
             this.profileId = profileId
         }
@@ -771,23 +776,23 @@ class SectionFragment : BrowseRealmFragment() {
 
         // Only this fragment's own background events are handled. The 500 ms debounce loads one
         // background after selection settles, not one per card passed.
-        n9.a_2.a(RxBus.listen(UpdateBackground::class.java)
+        EventBus.observe(UpdateBackground::class.java)
                 .filter { isOwnBackgroundEvent(it) }
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .observeOn(r8.b_2.c())
-                .subscribe { onBackgroundUpdated(it) }, DISPOSE_BAG)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { onBackgroundUpdated(it) }.addTo(DISPOSE_BAG)
 
-        n9.a_2.a(RxBus.listen(AuthChangedEvent::class.java)
-                .subscribe { onUserRefreshEvent(it) }, DISPOSE_BAG)
+        EventBus.observe(AuthChangedEvent::class.java)
+                .subscribe { onUserRefreshEvent(it) }.addTo(DISPOSE_BAG)
 
-        n9.a_2.a(RxBus.listen(LoginEvent::class.java)
-                .subscribe { onUserChangedEvent(it) }, DISPOSE_BAG)
+        EventBus.observe(LoginEvent::class.java)
+                .subscribe { onUserChangedEvent(it) }.addTo(DISPOSE_BAG)
 
-        n9.a_2.a(RxBus.listen(ReloadWatchlistsEvent::class.java)
-                .subscribe { onWatchlistChangedEvent(it) }, DISPOSE_BAG)
+        EventBus.observe(ReloadWatchlistsEvent::class.java)
+                .subscribe { onWatchlistChangedEvent(it) }.addTo(DISPOSE_BAG)
 
-        n9.a_2.a(RxBus.listen(FilterChangedEvent::class.java)
-                .subscribe { onFiltersChanged(it) }, DISPOSE_BAG)
+        EventBus.observe(FilterChangedEvent::class.java)
+                .subscribe { onFiltersChanged(it) }.addTo(DISPOSE_BAG)
 
         // The rows adapter must exist before initialLoad, because the load callbacks cast it to
         // ArrayObjectAdapter.

@@ -2,22 +2,22 @@ package uz.allplay.apptv
 
 import android.content.Context
 import app.util.LocaleManager
-import b1.b_2
+import androidx.multidex.MultiDexApplication
 import io.realm.Realm
-import io.realm.y_2
-import m9.a_2
+import io.realm.RealmConfiguration
+import io.reactivex.plugins.RxJavaPlugins
 import uz.allplay.apptv.util.AppContainer
 
-class AllplayApp : b_2() {
+class AllplayApp : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
         // Set first so the setup that follows can use AppContainer.
-        AppContainer.setApplication(this)
-        a_2.A { throwable -> logError(throwable) }
-        Realm.q0(this)
-        val realmConfig = y_2.a_2().b().a()
-        Realm.u0(realmConfig)
+        AppContainer.application = this
+        RxJavaPlugins.setErrorHandler { throwable -> logError(throwable) }
+        Realm.init(this)
+        val realmConfig = RealmConfiguration.Builder().deleteRealmIfMigrationNeeded().build()
+        Realm.setDefaultConfiguration(realmConfig)
     }
 
 

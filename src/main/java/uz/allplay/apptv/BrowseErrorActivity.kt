@@ -24,16 +24,16 @@ class BrowseErrorActivity : BaseScreenSaverActivity() {
      */
     private fun showFragments() {
         errorFragment = ErrorFragment()
-        y().n().b(android.R.id.content, errorFragment).h()
+        supportFragmentManager.beginTransaction().add(android.R.id.content, errorFragment).commit()
         spinnerFragment = SpinnerFragment()
-        y().n().b(android.R.id.content, spinnerFragment).h()
+        supportFragmentManager.beginTransaction().add(android.R.id.content, spinnerFragment).commit()
         Handler(Looper.getMainLooper()).postDelayed({
             showErrorAfterSpinner()
         }, 3000)
     }
 
     private fun showErrorAfterSpinner() {
-        y().n().n(spinnerFragment).h()
+        supportFragmentManager.beginTransaction().remove(spinnerFragment).commit()
         errorFragment.showError()
     }
 
@@ -43,7 +43,7 @@ class BrowseErrorActivity : BaseScreenSaverActivity() {
     }
 
     class SpinnerFragment : Fragment() {
-        override fun U0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
             val progressBar = ProgressBar(container?.context)
             // Size and centering apply only inside a FrameLayout; any other container keeps the
             // default layout params.

@@ -2,27 +2,27 @@ package uz.allplay.apptv
 
 import android.content.Context
 import com.bumptech.glide.Registry
-import com.bumptech.glide.c_2
-import com.bumptech.glide.d_2
-import com.bumptech.glide.integration.okhttp3.b_2
-import f2.a_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.GlideBuilder
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
+import com.bumptech.glide.module.AppGlideModule
 import uz.allplay.apptv.util.AppContainer
-import v1.g_2
+import com.bumptech.glide.load.model.GlideUrl
 import java.io.InputStream
 
-class MyGlideModule : a_2() {
+class MyGlideModule : AppGlideModule() {
 
-    override fun b(context: Context, builder: d_2) {
+    override fun applyOptions(context: Context, builder: GlideBuilder) {
 
     }
 
     /**
-     * Glide loads for g_2 models go through AppContainer.cacheClient, using the OkHttp
+     * Glide loads for GlideUrl models go through AppContainer.cacheClient, using the OkHttp
      * integration.
      */
-    override fun a(context: Context, glide: c_2, registry: Registry) {
-        registry.r(g_2::class.java, InputStream::class.java,
-                b_2.a_2(AppContainer.cacheClient))
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        registry.replace(GlideUrl::class.java, InputStream::class.java,
+                OkHttpUrlLoader.Factory(AppContainer.cacheClient))
     }
 
 }

@@ -6,19 +6,22 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 import app.util.UiUtils
-import databinding.ScreenSaverBinding
-import com.bumptech.glide.c_2
+import app.binding.ScreenSaverBinding
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import background.BackgroundLoader
 import api.client.MetaResponse
-import s8.a_2
+import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.section.movie.DetailsActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Movie
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
-class ScreenSaverActivity : e_2() {
+class ScreenSaverActivity : FragmentActivity() {
 
     companion object {
 
@@ -38,7 +41,7 @@ class ScreenSaverActivity : e_2() {
 
     private var currentPosition: Int = 0
     private var files: ArrayList<Movie> = ArrayList()
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private lateinit var binding: ScreenSaverBinding
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -51,10 +54,10 @@ class ScreenSaverActivity : e_2() {
     }
 
     private fun showLaunchImage() {
-        if (!isFinishing || !isDestroyed) {
+        if (!isFinishing && !isDestroyed) {
             try {
-                c_2.x(this).u(R.drawable.launch)
-                        .A0(binding.background)
+                Glide.with(this).load(R.drawable.launch)
+                        .into(binding.background)
             } catch (e: Exception) {
                 // Image load failures are reported to Crashlytics instead of stopping the screen.
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -63,11 +66,11 @@ class ScreenSaverActivity : e_2() {
     }
 
     private fun showCurrentImage() {
-        if (!isFinishing || !isDestroyed) {
+        if (!isFinishing && !isDestroyed) {
             try {
-                c_2.x(this).w(files[currentPosition].publishedBg?.url)
-                        .J0(a2.c_2.j(2000))
-                        .A0(binding.background)
+                Glide.with(this).load(files[currentPosition].publishedBg?.url)
+                        .transition(DrawableTransitionOptions.withCrossFade(2000))
+                        .into(binding.background)
 
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
@@ -114,16 +117,13 @@ class ScreenSaverActivity : e_2() {
         val container = AppContainer
         // -1 means no saved profile, sent as null.
         val profileId = container.sharedPreferences.getInt("profile_id", -1).takeIf { it != -1 }
-        n9.a_2.a(
-                container.apiService
+        container.apiService
                         .getFeatured(profileId = profileId)
-                        .g(r8.b_2.c())
-                        .h(
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 { onMoviesLoaded(it) },
                                 { onLoadError(it) }
-                        ),
-                disposables
-        )
+                        ).addTo(disposables)
     }
 
     override fun onDestroy() {
@@ -140,7 +140,7 @@ class ScreenSaverActivity : e_2() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (listOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_NUMPAD_ENTER).contains(keyCode) && files.isNotEmpty()) {
-            DetailsActivity.launcher.startWithMovie(this, files[currentPosition])
+            DetailsActivity.startWithMovie(this, files[currentPosition])
         }
         finish()
         return super.onKeyDown(keyCode, event)

@@ -18,6 +18,7 @@ import java.net.Proxy
 import java.util.Date
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
@@ -57,7 +58,7 @@ object AppContainer {
     // The flavor comparison is fixed at build time
     private val baseUrl: String by lazy {
         // Any region other than "uz" selects the global host. It is read once, like language.
-        if ("standard" == "partner") "https://api.partner-tv.example"
+        hostSetting ?: if ("standard" == "partner") "https://api.partner-tv.example"
         else if (sharedPreferences.getString("region", "uz")!! == "uz") "https://api.home-region.example"
         else "https://api.global.example"
     }
@@ -67,7 +68,10 @@ object AppContainer {
      * dispatcher.
      */
     val sharedClient =
-        OkHttpClient()
+        OkHttpClient.Builder().addInterceptor(HostSettingInterceptor()).build()
+
+    /** The "api_host" setting (scheme://host:port), when stored, replaces every fixed host. */
+    private val hostSetting: String? get() = sharedPreferences.getString("api_host", null)
 
     /**
      * The cache limit is 400L * 1024 * 1024 = 419,430,400 bytes.
@@ -158,11 +162,11 @@ object AppContainer {
             .create(PaycomCardsApi::class.java)
     }
     /**
-     * With no client set, Retrofit creates its own default OkHttpClient, outside sharedClient's
-     * pool and cache.
+     * sharedClient carries no cache, token authenticator or refresh interceptor.
      */
     val fbService: FacebookAuthApi by lazy {
         Retrofit.Builder().baseUrl("https://graph.facebook.com")
+            .client(sharedClient)
             .addConverterFactory(gsonConverterFactory)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
             .build()
@@ -182,6 +186,15 @@ object AppContainer {
         get() = BillingClientLifecycle.getInstance(
             application
         )
+
+    /** Sends requests for a fixed host to the host of the "api_host" setting, when one is stored. */
+    private class HostSettingInterceptor : Interceptor {
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val host = hostSetting?.toHttpUrl() ?: return chain.proceed(chain.request())
+            val url = chain.request().url.newBuilder().scheme(host.scheme).host(host.host).port(host.port).build()
+            return chain.proceed(chain.request().newBuilder().url(url).build())
+        }
+    }
 
     /**
      * header() replaces any existing Accept value rather than adding a second one.

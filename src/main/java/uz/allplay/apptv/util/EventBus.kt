@@ -5,12 +5,12 @@ package uz.allplay.apptv.util
  * after they subscribe.
  */
 object EventBus {
-    private val publisher = p9.a_2.e<Any>()
+    private val publisher = io.reactivex.subjects.PublishSubject.create<Any>()
 
     /**
      * ofType passes only instances of eventType, subclasses included.
      */
-    fun <T> observe(eventType: Class<T>): io.reactivex.p_2<T> {
+    fun <T> observe(eventType: Class<T>): io.reactivex.Observable<T> {
         return publisher.ofType(eventType)
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * FileDownloader can download files and listen progress by adding listener
@@ -73,7 +74,7 @@ class FileDownloader(private val context: Context) {
         // observeOn.
         subscription = queue.observeOn(o9.a_2.b())
                 .flatMap(::downloadFile, true, 3)
-                .observeOn(r8.b_2.c())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::notifyCompleted, ::logError)
 
     }
@@ -179,7 +180,7 @@ class FileDownloader(private val context: Context) {
                 // With emitLast true, the newest callback still waiting is delivered when the
                 // window ends.
                 disposable = subject.throttleLatest(1000L, TimeUnit.MILLISECONDS, true)
-                        .observeOn(r8.b_2.c())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
                             it()
                         }, Throwable::printStackTrace)

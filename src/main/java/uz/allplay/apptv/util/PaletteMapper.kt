@@ -4,23 +4,23 @@ import android.graphics.Color
 import app.state.Paging
 
 object PaletteMapper {
-    fun fromPalette(palette: c1.b_2): Paging {
+    fun fromPalette(palette: androidx.palette.graphics.Palette): Paging {
         return Paging().also {
             // The three swatches are applied in order, so the last one that is not null wins.
-            palette.j()?.let { swatch ->
-                it.withOffset(swatch.e())
-                it.withTotal(swatch.b())
-                it.withPages(swatch.f())
+            palette.vibrantSwatch?.let { swatch ->
+                it.withOffset(swatch.rgb)
+                it.withTotal(swatch.bodyTextColor)
+                it.withPages(swatch.titleTextColor)
             }
-            palette.g()?.let { swatch ->
-                it.withOffset(swatch.e())
-                it.withTotal(swatch.b())
-                it.withPages(swatch.f())
+            palette.mutedSwatch?.let { swatch ->
+                it.withOffset(swatch.rgb)
+                it.withTotal(swatch.bodyTextColor)
+                it.withPages(swatch.titleTextColor)
             }
-            palette.f()?.let { swatch ->
-                it.withOffset(swatch.e())
-                it.withTotal(swatch.b())
-                it.withPages(swatch.f())
+            palette.darkVibrantSwatch?.let { swatch ->
+                it.withOffset(swatch.rgb)
+                it.withTotal(swatch.bodyTextColor)
+                it.withPages(swatch.titleTextColor)
             }
 
             // An offset of 0 skips this step. Only the value is darkened, so 0.5 becomes 0.4 while

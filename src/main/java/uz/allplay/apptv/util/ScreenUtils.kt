@@ -50,7 +50,7 @@ object ScreenUtils {
             // Below API 23 the system resources metrics are used instead of the display's real
             // metrics.
             val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                context.getSystemService(WindowManager::class.java).defaultDisplay else null
+                context.getSystemService(WindowManager::class.java)!!.defaultDisplay else null
 
             val metrics = if (display != null) {
                 DisplayMetrics().also { display.getRealMetrics(it) }
@@ -63,7 +63,7 @@ object ScreenUtils {
         @RequiresApi(Build.VERSION_CODES.R)
         override fun measure(context: Context): Size {
             // These are the window bounds, which can be smaller than the physical display.
-            val windowMetrics = context.getSystemService(WindowManager::class.java)
+            val windowMetrics = context.getSystemService(WindowManager::class.java)!!
                 .currentWindowMetrics
             return Size(
                 windowMetrics.bounds.width(),

@@ -1,14 +1,15 @@
 package uz.allplay.apptv.util
 
+import app.util.Logger
 import uz.allplay.base.api.response.ApiTokenResponse
 
-class TokenAuthenticator : eb.b_2 {
+class TokenAuthenticator : okhttp3.Authenticator {
 
-    private val tokenManagerLazy = lazy { AppContainer.instance.deviceInfo }
+    private val tokenManagerLazy = lazy { AppContainer.deviceInfo }
     private val tokenManager by tokenManagerLazy
 
-    private fun hasBearerToken(response: eb.f0_2): Boolean {
-        val header = response.t().d("Authorization")
+    private fun hasBearerToken(response: okhttp3.Response): Boolean {
+        val header = response.request.header("Authorization")
 
         // The match is case-sensitive, so a lowercase "bearer" header is not retried.
         return header != null && header.startsWith("Bearer")
@@ -18,7 +19,7 @@ class TokenAuthenticator : eb.b_2 {
     private fun saveToken(response: ApiTokenResponse?) {
         //careful the data can be null
         if (response != null) {
-            tokenManager.updateFromResponse(response)
+            tokenManager.update(response)
         }
     }
 
@@ -26,10 +27,10 @@ class TokenAuthenticator : eb.b_2 {
      * Returning null gives up. That happens when the failed request carried no Bearer header or no
      * access token is stored.
      */
-    override fun a(route: eb.h0_2?, response: eb.f0_2): eb.d0_2? {
-        vb.a_2.a("AUTHENTICATOR STARTED HIS JOB")
+    override fun authenticate(route: okhttp3.Route?, response: okhttp3.Response): okhttp3.Request? {
+        Logger.d("AUTHENTICATOR STARTED HIS JOB")
 
-        val token = tokenManager.accessToken
+        val token = tokenManager.api
         val hasBearerToken = hasBearerToken(response)
 
         // We are not even logged in
@@ -40,31 +41,31 @@ class TokenAuthenticator : eb.b_2 {
         // Concurrent failures queue here. If another thread already changed the token, it is
         // reused without a second refresh call.
         synchronized(this) {
-            val newToken = tokenManager.accessToken
+            val newToken = tokenManager.api
             if (token == newToken) { // Need to refresh
-                val responseNewToken = AppContainer.instance.apiService
-                        .getRefreshApiToken(tokenManager.refreshToken)
+                val responseNewToken = AppContainer.apiService
+                        .getRefreshApiToken(tokenManager.refresh)
                         .execute()
 
                 when (responseNewToken.code()) {
                     200 -> saveToken(responseNewToken.body()?.data)
                     // 404 clears the stored tokens. Other non-200 codes only log and keep them.
                     404 -> tokenManager.clear()
-                    else -> vb.a_2.b("Error in Auth Interceptor $responseNewToken")
+                    else -> Logger.error("Error in Auth Interceptor $responseNewToken")
                 }
 
                 // Retry the request with the current token
-                return response.t()
-                        .i()
-                        .h("Authorization")
-                        .e("Authorization", "Bearer ${tokenManager.accessToken}")
-                        .b()
+                return response.request
+                        .newBuilder()
+                        .removeHeader("Authorization")
+                        .header("Authorization", "Bearer ${tokenManager.api}")
+                        .build()
             } else {
-                return response.t()
-                        .i()
-                        .h("Authorization")
-                        .e("Authorization", "Bearer $newToken")
-                        .b()
+                return response.request
+                        .newBuilder()
+                        .removeHeader("Authorization")
+                        .header("Authorization", "Bearer $newToken")
+                        .build()
             }
         }
     }

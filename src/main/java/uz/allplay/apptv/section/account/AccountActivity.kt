@@ -7,11 +7,11 @@ import android.view.View
 import addcard.ProfileFragment
 import api.client.ApiError
 import app.binding.LoaderActivityBinding
-import app.fragments.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 import app.fragments.BaseScreenSaverActivity
 import app.fragments.UserSession
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.UserMe
 
@@ -23,7 +23,7 @@ class AccountActivity : BaseScreenSaverActivity() {
         binding.progressBar.animate()
 
         // The result comes back on the main thread because both callbacks touch views.
-        AppContainer.userProvider.getUser(true).observeOn(AndroidSchedulers.mainThread())
+        AppContainer.billingRepository.getUser(true).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ user ->
                 onAccountLoaded(user)
             }, { e ->
@@ -36,7 +36,7 @@ class AccountActivity : BaseScreenSaverActivity() {
         binding.progressBar.visibility = View.GONE
         // The user is put into this activity's intent under "user" before the fragment is added.
         intent.putExtra("user", user)
-        BaseGuidedStepFragment.add(this, ProfileFragment.newInstance(), android.R.id.content)
+        GuidedStepFragment.addGuidedStep(this, ProfileFragment.newInstance(), android.R.id.content)
     }
 
     private fun onAccountError(e: Throwable) {

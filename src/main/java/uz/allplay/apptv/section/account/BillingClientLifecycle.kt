@@ -16,7 +16,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
-import logging.Logger
+import app.util.Logger
 
 /**
  * A process-wide singleton, created through getInstance, that wraps one BillingClient. It

@@ -14,7 +14,7 @@ class BuySubscriptionActivity : BaseScreenSaverActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, SubscriptionsFragment2.newInstance())
+            .replace(android.R.id.content, SubscriptionsFragment2.create())
             .commit()
     }
 

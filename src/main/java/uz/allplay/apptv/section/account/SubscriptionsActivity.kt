@@ -48,9 +48,9 @@ class SubscriptionsActivity : BaseScreenSaverActivity() {
 
         // The fragment is placed in android.R.id.content, so this activity inflates no layout of
         // its own.
-        y().n()
-            .o(android.R.id.content, fragment)
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, fragment)
+            .commit()
 
     }
 

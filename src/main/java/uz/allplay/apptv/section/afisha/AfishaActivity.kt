@@ -11,9 +11,9 @@ class AfishaActivity : BaseScreenSaverActivity() {
         super.onCreate(savedInstanceState)
 
         // The fragment fills android.R.id.content, so this activity needs no layout.
-        y().n()
-            .o(android.R.id.content, AfishaFragment.newInstance())
-            .h()
+        supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, AfishaFragment.newInstance())
+            .commit()
 
     }
 

@@ -15,7 +15,7 @@ class LoginActivity : BaseScreenSaverActivity() {
         super.onCreate(savedInstanceState)
 
         // The login step goes straight into the content root; no layout is inflated.
-        GuidedStepFragment.helper.add(this, LoginFragment2.FACTORY.newInstance(), android.R.id.content)
+        GuidedStepFragment.addGuidedStep(this, LoginFragment2.create(), android.R.id.content)
 
     }
 

@@ -14,7 +14,7 @@ class LogoutActivity : BaseScreenSaverActivity() {
         super.onCreate(savedInstanceState)
 
         // The logout step goes straight into the content root; no layout is inflated.
-        GuidedStepFragment.helper.add(this, LogoutFragment.FACTORY.newInstance(), android.R.id.content)
+        GuidedStepFragment.addGuidedStep(this, LogoutFragment.create(), android.R.id.content)
 
     }
 

@@ -30,12 +30,15 @@ import uz.allplay.base.api.error.LoginError
 import uz.allplay.base.api.response.ApiTokenResponse
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class QRLoginActivity : FragmentActivity() {
     /**
      * Every status-check subscription is added here in checkLoginStatus and released in onDestroy.
      */
-    private val disposables = s8.a_2()
+    private val disposables = CompositeDisposable()
     private lateinit var binding: ActivityQrLoginBinding
     private var loginCode: String? = null
     private var timer: CountDownTimer? = null
@@ -62,7 +65,7 @@ class QRLoginActivity : FragmentActivity() {
 
     override fun onDestroy() {
 
-        disposables.d()
+        disposables.dispose()
 
         super.onDestroy()
 
@@ -105,9 +108,9 @@ class QRLoginActivity : FragmentActivity() {
         // No status check is made until the QR code has loaded.
         val code = loginCode ?: return
 
-        val disposable = AppContainer.apiService.postLoginCheckQRCode(code).g(r8.b_2.c())
-            .h({ onLoginSuccess(this, it) }, { onLoginError(this, it) })
-        n9.a_2.a(disposable, disposables)
+        val disposable = AppContainer.apiService.postLoginCheckQRCode(code).observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onLoginSuccess(this, it) }, { onLoginError(this, it) })
+        disposable.addTo(disposables)
 
     }
 
@@ -150,7 +153,7 @@ class QRLoginActivity : FragmentActivity() {
         binding.loginHint.visibility = View.INVISIBLE
         binding.timerText.visibility = View.INVISIBLE
 
-        AppContainer.apiService.getLoginQRCode(1).enqueue(object : DataCallback<HashMap<String, String>> {
+        AppContainer.apiService.getLoginQRCode(1).enqueue(object : DataCallback<HashMap<String, String>>() {
 
             override fun onError(apiError: ApiError) {
 
@@ -201,7 +204,7 @@ class QRLoginActivity : FragmentActivity() {
 
     private fun finishWithToken(response: ApiTokenResponse) {
         // The token is saved before AuthChangedEvent is posted, so listeners see the new login.
-        AppContainer.deviceInfo.saveToken(response)
+        AppContainer.deviceInfo.update(response)
         Toast.makeText(this, getString(R.string.success), Toast.LENGTH_SHORT).show()
         EventBus.post(AuthChangedEvent())
         setResult(Activity.RESULT_OK)
@@ -240,7 +243,7 @@ class QRLoginActivity : FragmentActivity() {
         activity.timer?.cancel()
 
         // Only an HTTP error with a parseable body yields a LoginError. Other errors, empty bodies
-        // and bad JSON give code 0 with null data.
+        // and bad JSON give no envelope.
         val errorEnvelope = run {
             if (error is HttpException) {
                 val response = error.response()
@@ -264,10 +267,10 @@ class QRLoginActivity : FragmentActivity() {
                         .recordException(RuntimeException("No response from server"))
                 }
             }
-            ErrorEnvelope<LoginError>(0, null)
+            null
         }
 
-        val errorData = errorEnvelope.data
+        val errorData = errorEnvelope?.data
 
         // An error that carries a token opens the devices screen with that token and device_limit
         // instead of showing a toast.

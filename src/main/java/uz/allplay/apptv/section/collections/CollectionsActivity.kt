@@ -9,6 +9,8 @@ import app.fragments.BaseScreenSaverActivity
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.UpdateBackground
 import java.util.concurrent.TimeUnit
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class CollectionsActivity : BaseScreenSaverActivity() {
 
@@ -32,13 +34,10 @@ class CollectionsActivity : BaseScreenSaverActivity() {
 
         // UpdateBackground events closer than 500 ms apart collapse into the last one, so a burst
         // loads only one URL. The subscription is added to disposables.
-        n9.a_2.a(
-            EventBus.observe(UpdateBackground::class.java)
+        EventBus.observe(UpdateBackground::class.java)
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .observeOn(r8.b_2.c())
-                .subscribe(::updateBackground),
-            disposables
-        )
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::updateBackground).addTo(disposables)
     }
 
     companion object CollectionsLauncher {

@@ -2,7 +2,7 @@ package uz.allplay.apptv.section.comments
 
 import android.os.Bundle
 import app.comments.CommentFragment
-import fragments.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment
 import app.fragments.BaseScreenSaverActivity
 
 class SendCommentActivity : BaseScreenSaverActivity() {
@@ -12,7 +12,7 @@ class SendCommentActivity : BaseScreenSaverActivity() {
         super.onCreate(savedInstanceState)
 
         // CommentFragment fills the content root; this activity reads no extras.
-        BaseGuidedStepFragment.helper.attach(
+        GuidedStepFragment.addGuidedStep(
             this,
             CommentFragment(),
             android.R.id.content

@@ -2,10 +2,13 @@ package uz.allplay.apptv.section.description
 
 import android.os.Build
 import android.os.Bundle
-import databinding.ActivityDescriptionBinding
+import app.binding.ActivityDescriptionBinding
 import app.fragments.BaseScreenSaverActivity
 import uz.allplay.base.api.model.Comment
 import uz.allplay.base.api.model.Movie
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
+import com.jakewharton.rxbinding3.view.clicks
 
 class DescriptionActivity : BaseScreenSaverActivity() {
 
@@ -45,9 +48,9 @@ class DescriptionActivity : BaseScreenSaverActivity() {
         // a null name as "null".
         if (comment != null) {
             binding.description.text =
-                String.format("%s\n\n%s", comment.message, comment.getUser()?.getName())
+                String.format("%s\n\n%s", comment.message, comment.user?.name)
         } else
-            binding.description.text = movie?.getLocalizedDescription() ?: movie?.getDescription()
+            binding.description.text = movie?.localizedDescription ?: movie?.description
 
         val color = Build.VERSION.SDK_INT.let {
             // Read as a boxed Integer through javaObjectType, since the extra is fetched as
@@ -60,11 +63,8 @@ class DescriptionActivity : BaseScreenSaverActivity() {
             binding.container.setBackgroundColor(it)
         }
 
-        n9.a_2.a(
-            n8.a_2.a(binding.closeBtn)
-                .observeOn(r8.b_2.c())
-                .subscribe(::onCloseClicked),
-            disposables
-        )
+        binding.closeBtn.clicks()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(::onCloseClicked).addTo(disposables)
     }
 }

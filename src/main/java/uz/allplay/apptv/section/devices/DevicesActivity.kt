@@ -23,13 +23,13 @@ class DevicesActivity : BaseScreenSaverActivity() {
                         Build.VERSION.SDK_INT.let { sdk ->
                             if (sdk >= 33) intent.getSerializableExtra("token", String::class.java)
                             else intent.getSerializableExtra("token") as? String
-                        }
+                        } ?: ""
                     },
                     intent.let {
                         Build.VERSION.SDK_INT.let { sdk ->
                             if (sdk >= 33) intent.getSerializableExtra("device_limit", String::class.java)
                             else intent.getSerializableExtra("device_limit") as? String
-                        }
+                        } ?: ""
                     }
                 )
             )

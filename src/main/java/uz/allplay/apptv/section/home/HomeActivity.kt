@@ -29,14 +29,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.content.edit
-import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import app.binding.HomeBinding
 import app.fragments.BaseScreenSaverActivity
-import app.home.HomeFragment
 import app.live.TvBrowseFragment
 import app.movie.details.CategoryFilterFragment
+import app.movie.details.SectionFragment
 import app.settings.ProfileFragment
 import app.util.UiUtils
 import api.client.ApiError
@@ -45,12 +43,12 @@ import background.BackgroundLoader
 import browse.SearchFragment
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessaging
-import com.jakewharton.rxbinding4.view.clicks
+import com.jakewharton.rxbinding3.view.clicks
 import download.FileDownloader
 import epg.ChannelsFragment
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.kotlin.addTo
-import logging.Logger
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import app.util.Logger
 import radio.ui.RadioFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
@@ -99,7 +97,7 @@ class HomeActivity : BaseScreenSaverActivity() {
         backgroundHelper = BackgroundLoader(this)
         // build flavor check
         if ("mainbrand" == "partnerbrand") {
-            backgroundHelper.background = UiUtils.getDrawable(this, R.drawable.background)!!
+            backgroundHelper.setBackground(UiUtils.getDrawable(this, R.drawable.background)!!)
         }
 
         EventBus.observe(UpdateBackground::class.java)
@@ -231,15 +229,11 @@ class HomeActivity : BaseScreenSaverActivity() {
     }
 
     private fun markFbTokenSaved(@Suppress("UNUSED_PARAMETER") ignored: String) {
-        AppContainer.sharedPreferences.edit {
-            putBoolean("has_fb_token", true)
-        }
+        AppContainer.sharedPreferences.edit().putBoolean("has_fb_token", true).apply()
     }
 
     private fun onFcmTokenFailed(@Suppress("UNUSED_PARAMETER") ignored: Exception) {
-        AppContainer.sharedPreferences.edit {
-            putBoolean("has_fb_token", false)
-        }
+        AppContainer.sharedPreferences.edit().putBoolean("has_fb_token", false).apply()
     }
 
     private fun buildTabs(sections: List<Section>) {
@@ -260,30 +254,30 @@ class HomeActivity : BaseScreenSaverActivity() {
 
         val channelId = intent.getIntExtra("channel_id", -1)
         if (channelId != -1) {
-            showFragment(ChannelsFragment.FACTORY.create(channelId))
+            showFragment(ChannelsFragment.getInstance(channelId))
         } else {
             when (AppContainer.sharedPreferences.getLong("default_screen_id", 0L)) {
                 0L -> {
                     selectedTab = 0
-                    showFragment(HomeFragment.create())
+                    showFragment(SectionFragment.create())
                 }
                 1L -> {
                     selectedTab = 1
-                    showFragment(CategoryFilterFragment.factory.create())
+                    showFragment(CategoryFilterFragment.create())
                 }
                 3L -> {
                     if (sections.firstOrNull { it.type == "iptv" } == null) {
                         selectedTab = 0
-                        showFragment(HomeFragment.create())
+                        showFragment(SectionFragment.create())
                     } else {
                         selectedTab = 3
-                        showFragment(ChannelsFragment.FACTORY.create(-1))
+                        showFragment(ChannelsFragment.getInstance(-1))
                     }
                 }
                 4L -> {
                     if (sections.firstOrNull { it.type == "radio" } == null) {
                         selectedTab = 0
-                        showFragment(HomeFragment.create())
+                        showFragment(SectionFragment.create())
                     } else {
                         selectedTab = 4
                         showFragment(RadioFragment.create())
@@ -292,7 +286,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                 5L -> {
                     if (sections.firstOrNull { it.type == "go" } == null) {
                         selectedTab = 0
-                        showFragment(HomeFragment.create())
+                        showFragment(SectionFragment.create())
                     } else {
                         selectedTab = 5
                         showFragment(TvBrowseFragment.create())
@@ -517,19 +511,19 @@ class HomeActivity : BaseScreenSaverActivity() {
             when (v.text) {
                 getString(R.string.main) -> {
                     selectedTab = 0
-                    showFragment(HomeFragment.create())
+                    showFragment(SectionFragment.create())
                 }
                 getString(R.string.cinema) -> {
                     selectedTab = 1
-                    showFragment(CategoryFilterFragment.factory.create())
+                    showFragment(CategoryFilterFragment.create())
                 }
                 getString(R.string.search) -> {
                     selectedTab = 2
-                    showFragment(SearchFragment.create())
+                    showFragment(SearchFragment.newInstance())
                 }
                 getString(R.string.iptv) -> {
                     selectedTab = 3
-                    showFragment(ChannelsFragment.FACTORY.create(-1))
+                    showFragment(ChannelsFragment.getInstance(-1))
                 }
                 getString(R.string.radio) -> {
                     selectedTab = 4
@@ -573,7 +567,7 @@ class HomeActivity : BaseScreenSaverActivity() {
         super.onNewIntent(intent)
         val channelId = intent?.getIntExtra("channel_id", -1) ?: -1
         if (channelId != -1) {
-            showFragment(ChannelsFragment.FACTORY.create(channelId))
+            showFragment(ChannelsFragment.getInstance(channelId))
         }
     }
 
@@ -721,7 +715,7 @@ class HomeActivity : BaseScreenSaverActivity() {
 
         // Opening .apk file with a system default installer activity.
         val file = File(externalCacheDir, "apptv-release.apk")
-        val apkUri = file.toUri()
+        val apkUri = Uri.fromFile(file)
         Logger.log("file.toUri: $apkUri")
 
         // Starting a new activity
@@ -751,7 +745,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .setDataAndType(
-                            file.toUri(),
+                            Uri.fromFile(file),
                             "application/vnd.android.package-archive"
                         )
                 )

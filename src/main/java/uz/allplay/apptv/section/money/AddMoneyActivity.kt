@@ -4,12 +4,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import api.client.ApiError
-import app.base.BaseGuidedStepFragment
 import app.fragments.BaseScreenSaverActivity
+import app.fragments.GuidedStepFragment
 import app.fragments.UserSession
 import app.payment.PaymentMethodsFragment
-import app.util.addTo
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.UserMe
 
@@ -28,10 +28,10 @@ class AddMoneyActivity : BaseScreenSaverActivity() {
      * it.
      */
     private fun loadUser(){
-        getHolder().showLoading()
+        getHolder().showSpinner()
         // Results are moved to the main thread because both callbacks touch views and finish the
         // activity.
-        AppContainer.instance.billingRepository.getUser(true)
+        AppContainer.billingRepository.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 onUserLoaded(it)
@@ -42,15 +42,15 @@ class AddMoneyActivity : BaseScreenSaverActivity() {
     }
 
     private fun onUserLoaded(user: UserMe){
-        getHolder().hideLoading()
-        BaseGuidedStepFragment.helper
+        getHolder().hideSpinner()
+        GuidedStepFragment
             .addGuidedStep(this,
-                PaymentMethodsFragment.factory.newInstance(user),
+                PaymentMethodsFragment.newInstance(user),
                 android.R.id.content)
     }
 
     private fun onUserLoadFailed(e: Throwable){
-        getHolder().hideLoading()
+        getHolder().hideSpinner()
         // This screen can't work without a user, so any failure closes it. A missing token closes
         // it without a toast.
         finish()

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Toast
 import app.fragments.PlayerBaseActivity
-import app.movie.details.MoviePlaybackFragment
+import app.movie.details.PlaybackFragment
 import app.state.RowPagination
 import uz.allplay.apptv.R
 import uz.allplay.base.api.model.File
@@ -56,7 +56,7 @@ class PlaybackActivity : PlayerBaseActivity() {
         // This keeps the display awake for the whole time this activity's window is showing.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, MoviePlaybackFragment.newInstance(intent.extras!!))
+            .replace(android.R.id.content, PlaybackFragment.newInstance(intent.extras!!))
             .commit()
     }
 

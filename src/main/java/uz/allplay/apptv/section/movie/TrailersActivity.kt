@@ -28,7 +28,7 @@ class TrailersActivity : BaseScreenSaverActivity() {
             intent.getSerializableExtra("movie") as? Movie
         }!!
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, MovieDetailsFragment2.factory.newInstance(movie))
+            .replace(android.R.id.content, MovieDetailsFragment2.newInstance(movie))
             .commit()
     }
 }

@@ -3,8 +3,8 @@ package uz.allplay.apptv.section.profile
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import base.BaseGuidedStepFragment
 import app.fragments.BaseScreenSaverActivity
+import app.fragments.GuidedStepFragment
 import app.settings.DefaultSectionFragment
 
 /**
@@ -22,7 +22,7 @@ class DefaultSectionChooserActivity : BaseScreenSaverActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BaseGuidedStepFragment.helper.show(this, DefaultSectionFragment.newInstance(), android.R.id.content)
+        GuidedStepFragment.addGuidedStep(this, DefaultSectionFragment.newInstance(), android.R.id.content)
 
     }
 

@@ -10,7 +10,7 @@ import api.client.DataResponse
 import app.fragments.BaseScreenSaverActivity
 import com.google.android.material.snackbar.Snackbar
 import app.binding.SupportSpeedtestBinding
-import logging.Logger
+import app.util.Logger
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.DownloadData
@@ -90,7 +90,7 @@ class SupportSpeedtestActivity : BaseScreenSaverActivity() {
             speeds.clear()
 
             var lastElement = 0L
-            fileDownloader.enqueue(downloadFile?.path.orEmpty(), speedtestUrl.orEmpty(), id = 0)
+            fileDownloader.enqueue(downloadFile?.path.orEmpty(), speedtestUrl.orEmpty(), identifier = 0)
             fileDownloader.addListener(object : DownloadListener {
                 override fun onProgress(data: DownloadData, fraction: Float, element: Long) {
                     // Only the download enqueued above with id 0 is measured.
@@ -142,7 +142,7 @@ class SupportSpeedtestActivity : BaseScreenSaverActivity() {
     }
 
     private fun loadRegion() {
-        val call = AppContainer.instance.apiService.getRegion()
+        val call = AppContainer.apiService.getRegion()
         call.enqueue(object : DataCallback<Region>() {
             override fun onSuccess(apiSuccess: DataResponse<Region>) {
                 apiSuccess.data?.let { region ->

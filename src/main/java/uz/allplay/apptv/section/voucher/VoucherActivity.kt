@@ -27,7 +27,7 @@ class VoucherActivity : BaseScreenSaverActivity() {
         // Replacing the content root on every create, including after recreation, puts a new
         // fragment in place of any restored one.
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, VoucherFragment.newInstance())
+            .replace(android.R.id.content, VoucherFragment.newInstance)
             .commit()
     }
 }

@@ -5,17 +5,18 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
 import api.client.ApiError
-import api.client.ApiError.Companion.asApiError
 import api.client.DataCallback
 import api.client.DataResponse
 import app.binding.LoaderActivityBinding
 import app.fragments.BaseScreenSaverActivity
 import app.fragments.GuidedStepFragment
 import app.fragments.UserSession
-import uz.allplay.apptv.util.Singleton
+import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Watchlist
 import watchlist.ChooseWatchlistFragment
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Loads the user first, then up to 100 of their watchlists, and shows ChooseWatchlistFragment once
@@ -28,10 +29,10 @@ class AddWatchlistActivity : BaseScreenSaverActivity() {
 
     private fun loadUser() {
         binding.progressBar.animate()
-        val disposable = Singleton.userProvider.getUser(true)
-            .observeOn(r8.b_2.c())
+        val disposable = AppContainer.billingRepository.getUser(true)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onUserLoaded, ::onUserError)
-        n9.a_2.a(disposable, disposables)
+        disposable.addTo(disposables)
     }
 
     private fun onUserLoaded(user: UserMe) {
@@ -43,7 +44,7 @@ class AddWatchlistActivity : BaseScreenSaverActivity() {
         binding.progressBar.visibility = View.GONE
         // A missing token gets no toast. Every other failure shows its error data to the user.
         if (e !is UserSession.NoTokenException) {
-            e.asApiError().data.toast(this)
+            ApiError.fromThrowable(e).data.toast(this)
         }
     }
 
@@ -52,7 +53,7 @@ class AddWatchlistActivity : BaseScreenSaverActivity() {
         val userId = this.user?.id ?: return
 
         // Only the first page of 100 is requested, so any watchlists beyond that are not offered.
-        Singleton.apiService.getWatchlists(userId = userId, page = 1, perPage = 100)
+        AppContainer.apiService.getWatchlists(userId = userId, page = 1, perPage = 100)
             .enqueue(object : DataCallback<ArrayList<Watchlist>>() {
                 override fun onSuccess(apiSuccess: DataResponse<ArrayList<Watchlist>>) {
                     // The callback can arrive after the activity has started finishing. In that
@@ -66,7 +67,7 @@ class AddWatchlistActivity : BaseScreenSaverActivity() {
                     intent.putExtra("watchlist_array", watchlists)
                     binding.progressBar.visibility = View.GONE
 
-                    GuidedStepFragment.show(
+                    GuidedStepFragment.addGuidedStep(
                         this@AddWatchlistActivity, ChooseWatchlistFragment(), android.R.id.content
                     )
                 }

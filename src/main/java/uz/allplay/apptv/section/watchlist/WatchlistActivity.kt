@@ -25,7 +25,7 @@ class WatchlistActivity: BaseScreenSaverActivity() {
         super.onCreate(savedInstanceState)
 
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, WatchlistMoviesFragment.newInstance())
+            .replace(android.R.id.content, WatchlistMoviesFragment.create())
             .commit()
     }
 }

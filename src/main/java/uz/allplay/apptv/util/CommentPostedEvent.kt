@@ -1,0 +1,6 @@
+package uz.allplay.apptv.util
+
+/**
+ * Posted after a comment was sent; carries the comment text.
+ */
+class CommentPostedEvent(val comment: String)

@@ -1,0 +1,8 @@
+package uz.allplay.apptv.util
+
+import uz.allplay.base.api.model.File
+
+/**
+ * Posted when the watch position of a file changed.
+ */
+class FileUpdatedEvent(val file: File)

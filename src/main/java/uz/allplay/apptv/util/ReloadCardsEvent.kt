@@ -1,0 +1,6 @@
+package uz.allplay.apptv.util
+
+/**
+ * Carries no data; subscribers match it by type alone.
+ */
+class ReloadCardsEvent
