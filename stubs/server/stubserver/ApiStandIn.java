@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -51,7 +52,10 @@ public final class ApiStandIn extends Base {
     }
 
     /** Loads stubdata.json (class path root, else stubs/data/ under the working directory) and starts listening. */
-    public static ApiStandIn start() throws IOException {
+    public static ApiStandIn start() throws IOException { return start(0); }
+
+    /** As start(), on the given port (0: a free one). */
+    public static ApiStandIn start(int port) throws IOException {
         JsonObject db;
         InputStream in = ApiStandIn.class.getResourceAsStream("/stubdata.json");
         if (in == null) in = Files.newInputStream(Path.of("stubs/data/stubdata.json"));
@@ -59,7 +63,7 @@ public final class ApiStandIn extends Base {
             db = JsonParser.parseReader(rd).getAsJsonObject();
         }
         resolveDates(db, System.currentTimeMillis());
-        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer srv = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         ApiStandIn s = new ApiStandIn(srv, db);
         srv.start();
         return s;
@@ -87,21 +91,26 @@ public final class ApiStandIn extends Base {
             query(r, ex.getRequestURI().getRawQuery());
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             String text = new String(body, StandardCharsets.UTF_8);
-            if (type.contains("json") || text.startsWith("{")) {
-                if (!text.isBlank()) {
-                    r.json = JsonParser.parseString(text).getAsJsonObject();
-                    for (Map.Entry<String, JsonElement> e : r.json.entrySet())
-                        if (e.getValue().isJsonPrimitive()) r.p.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(e.getValue().getAsString());
-                }
-            } else query(r, text);
             int code = 200;
             JsonElement out;
             synchronized (db) {
                 try {
+                    if (type.contains("json") || text.startsWith("{")) {
+                        if (!text.isBlank()) {
+                            JsonElement j = JsonParser.parseString(text);
+                            if (!j.isJsonObject()) throw fail(400, "A JSON object is expected.");
+                            r.json = j.getAsJsonObject();
+                            for (Map.Entry<String, JsonElement> e : r.json.entrySet())
+                                if (e.getValue().isJsonPrimitive()) r.p.computeIfAbsent(e.getKey(), k -> new ArrayList<>()).add(e.getValue().getAsString());
+                        }
+                    } else query(r, text);
                     out = dispatch(r);
                 } catch (Fail f) {
                     code = f.code;
                     out = f.body;
+                } catch (JsonParseException e) {
+                    code = 400;
+                    out = fail(400, "Malformed JSON body.").body;
                 } catch (RuntimeException e) {
                     code = 500;
                     out = fail(500, "Server error: " + e).body;
@@ -164,7 +173,7 @@ public final class ApiStandIn extends Base {
             for (JsonElement x : e.getAsJsonArray()) a.add(clean(x));
             return a;
         }
-        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().matches("/(img|media|speedtest|device)/.*"))
+        if (e.isJsonPrimitive() && e.getAsJsonPrimitive().isString() && e.getAsString().matches("/(img|media|speedtest|device|apk)/.*"))
             return json(base + e.getAsString());
         return e;
     }
@@ -175,7 +184,7 @@ public final class ApiStandIn extends Base {
         if (bytes.length > 0) try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
     }
 
-    // ---- files the JSON answers point to: media (WAV tone, WebVTT), images (PNG), speed-test bytes ----
+    // ---- files the JSON answers point to: media (WAV tone, WebVTT), images (PNG), APKs, speed-test bytes ----
     private boolean files(HttpExchange ex, String path) throws IOException {
         Matcher m;
         if ((m = Pattern.compile("/media/[\\w.-]+\\.wav").matcher(path)).matches()) {
@@ -186,6 +195,10 @@ public final class ApiStandIn extends Base {
             int w = m.group(1) == null ? 100 : Math.min(1920, Integer.parseInt(m.group(1)));
             int h = m.group(2) == null ? 100 : Math.min(1080, Integer.parseInt(m.group(2)));
             send(ex, 200, "image/png", png(w, h, path.hashCode()));
+        } else if (path.matches("/apk/[\\w.-]+\\.apk")) {
+            byte[] apk = new byte[200_000];
+            new java.util.Random(path.hashCode()).nextBytes(apk);
+            send(ex, 200, "application/vnd.android.package-archive", apk);
         } else if ((m = Pattern.compile("/speedtest/(\\d+)").matcher(path)).matches()) {
             long n = Math.min(50_000_000L, Long.parseLong(m.group(1)));
             ex.getResponseHeaders().set("Content-Type", "application/octet-stream");

@@ -186,8 +186,8 @@ final class Catalog extends Base {
 
         // ---- IPTV, EPG, go, radio ----
         on("GET /api/v1/iptv/channels", r -> {
-            String cat = r.str("category");
-            List<JsonObject> l = all("channels", c -> cat == null || cat.isEmpty() || ints(c, "_categories").contains(Integer.parseInt(cat)));
+            Integer cat = r.intOrNull("category");
+            List<JsonObject> l = all("channels", c -> cat == null || ints(c, "_categories").contains(cat));
             l.sort(Comparator.comparingInt(c -> i(c, "num")));
             JsonArray a = new JsonArray();
             l.forEach(c -> a.add(channelOut(c, r.user)));

@@ -20,14 +20,14 @@ import app.fragments.DisposableFragment
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
-import n9.a
-import r8.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.AppContainer
+import uz.allplay.apptv.util.AppContainer as Singleton
 import uz.allplay.base.api.model.Card
-import vb.a_2
+import app.util.Logger
 
 class AddCardDialog : DisposableFragment() {
     private lateinit var binding: AddCardBinding
@@ -99,10 +99,10 @@ class AddCardDialog : DisposableFragment() {
             // verifications; both outcomes enable it again.
             binding.confirmCode.isEnabled = false
 
-            AppContainer.apiService.postCardVerify(card?.id, code)
-                    .g(b_2.c())
-                    .h({
-                        a_2.a("%s", button)
+            Singleton.apiService.postCardVerify(card?.id, code)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
+                        Logger.log("%s", button)
                         binding.confirmCode.isEnabled = true
                         card?.let { c ->
                             payForCard(c)
@@ -116,7 +116,7 @@ class AddCardDialog : DisposableFragment() {
                         it.printStackTrace()
                         ApiError.showError(it, requireContext())
                     })
-                    .a(disposables)
+                    .addTo(disposables)
         }
 
         binding.addCard.setOnClickListener {
@@ -152,9 +152,9 @@ class AddCardDialog : DisposableFragment() {
             // Two-digit month then two-digit year, e.g. "07" and "27" give "0727".
             val expire = "$month$year"
             binding.progressBar.visibility = View.VISIBLE
-            AppContainer.apiService.postCardAdd(number, expire)
-                    .g(b_2.c())
-                    .h({
+            Singleton.apiService.postCardAdd(number, expire)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         val addCard = it.data
                         card = addCard?.card
 
@@ -162,7 +162,7 @@ class AddCardDialog : DisposableFragment() {
                         // progress bar stays up until payForCard finishes.
                         if(card?.isVerified == true) {
                             card?.let { card -> payForCard(card) }
-                            return@h
+                            return@subscribe
                         }
 
                         binding.saveCard.visibility = View.GONE
@@ -187,14 +187,14 @@ class AddCardDialog : DisposableFragment() {
                             override fun onTick(millisUntilFinished: Long) {
                                 // The timer can outlive the view, so ticks after it is gone must
                                 // not touch the binding.
-                                if(isUnavailable) { return }
+                                if(isUnavailable()) { return }
 
                                 binding.resendButton.text = getString(R.string.timer_sec, (millisUntilFinished / 1000))
                                 binding.resendButton.isEnabled = false
                             }
 
                             override fun onFinish() {
-                                if(isUnavailable) { return }
+                                if(isUnavailable()) { return }
 
                                 binding.resendButton.text = getString(R.string.resend_code)
                                 binding.resendButton.isEnabled = true
@@ -206,7 +206,7 @@ class AddCardDialog : DisposableFragment() {
                         binding.progressBar.visibility = View.GONE
                         ApiError.showError(it, requireContext())
                     })
-                    .a(disposables)
+                    .addTo(disposables)
 
         }
 
@@ -215,9 +215,9 @@ class AddCardDialog : DisposableFragment() {
         }
 
         binding.resendButton.setOnClickListener {
-            AppContainer.apiService.postCardResendCode(card?.id)
-                    .g(b_2.c())
-                    .h({
+            Singleton.apiService.postCardResendCode(card?.id)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({
                         val addCard = it.data
                         binding.progressBar.visibility = View.GONE
 
@@ -231,14 +231,14 @@ class AddCardDialog : DisposableFragment() {
                                 1000
                         ) {
                             override fun onTick(millisUntilFinished: Long) {
-                                if(isUnavailable) { return }
+                                if(isUnavailable()) { return }
 
                                 binding.resendButton.text = getString(R.string.timer_sec, (millisUntilFinished / 1000))
                                 binding.resendButton.isEnabled = false
                             }
 
                             override fun onFinish() {
-                                if(isUnavailable) { return }
+                                if(isUnavailable()) { return }
 
                                 binding.resendButton.text = getString(R.string.resend_code)
                                 binding.resendButton.isEnabled = true
@@ -250,7 +250,7 @@ class AddCardDialog : DisposableFragment() {
                         it.printStackTrace()
                         ApiError.showError(it, requireContext())
                     })
-                    .a(disposables)
+                    .addTo(disposables)
         }
 
         binding.year.setOnEditorActionListener { v, actionId, event ->
@@ -284,25 +284,25 @@ class AddCardDialog : DisposableFragment() {
      * Charges the card for the stored amount; the dialog closes only after the charge succeeds.
      */
     private fun payForCard(card: Card) {
-        AppContainer.apiService.postCardPay(card.id, amount)
+        Singleton.apiService.postCardPay(card.id, amount)
             .enqueue(object : DataCallback<ArrayList<String>>() {
                 override fun onError(apiError: ApiError) {
                     // The callback may arrive after the fragment has gone, so the binding and
                     // context are left untouched then.
-                    if(isUnavailable) { return }
+                    if(isUnavailable()) { return }
 
                     binding.progressBar.visibility = View.GONE
                     AlertDialog.Builder(
                             ContextThemeWrapper(requireContext(), R.style.AppBuyDialog),
                             R.style.AppBuyDialog)
-                        .e(TextUtils.join(", ", apiError.data.flatten()) )
-                        .b(true)
+                        .setMessage(TextUtils.join(", ", apiError.data.flatten()) )
+                        .setCancelable(true)
                         .setNegativeButton(R.string.close, null)
-                        .i()
+                        .show()
                 }
 
                 override fun onSuccess(apiSuccess: DataResponse<ArrayList<String>>) {
-                    if(isUnavailable) { return }
+                    if(isUnavailable()) { return }
 
                     // Listeners are told about the purchase before the dialog is dismissed.
                     EventBus.post(BuyEvent())

@@ -25,15 +25,17 @@ import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.jakewharton.rxbinding3.view.clicks
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.internal.LinkedTreeMap
 import app.util.Logger
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.BalanceChangedEvent
 import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.AppContainer
-import uz.allplay.apptv.util.SubscriptionBoughtEvent
+import uz.allplay.apptv.util.RefreshEvent as SubscriptionBoughtEvent
+import uz.allplay.apptv.util.ReloadUserEvent as BalanceChangedEvent
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.Package
 import uz.allplay.base.api.model.PaymentSystem
@@ -43,6 +45,8 @@ import uz.allplay.base.api.model.Voucher
 import kotlin.math.abs
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.EventBus as RxBus
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 /**
  * A dialog for buying a package's service. The user picks a period, may add a voucher, and pays
@@ -53,12 +57,12 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
     companion object {
         fun newInstance(pkg: Package, selectedPeriod: Int, pincode: String?): BuySubscriptionDialogFragment {
             return BuySubscriptionDialogFragment().apply {
-                f2(Bundle().also {
+                arguments = Bundle().also {
                     // These keys must match the ones read back in onViewCreated.
                     it.putSerializable("package", pkg)
                     it.putInt("selected", selectedPeriod)
                     it.putString("pincode", pincode)
-                })
+                }
             }
         }
     }
@@ -110,7 +114,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         }
 
         // The placeholder shows until updateView loads the user's avatar.
-        Glide.with(requireContext()).load(R.drawable.person_placeholder).apply(h2.f_2.q0()).into(h.profileImage)
+        Glide.with(requireContext()).load(R.drawable.person_placeholder).apply(RequestOptions.circleCropTransform()).into(h.profileImage)
 
         binding = h
 
@@ -152,28 +156,28 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
             buy()
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.promocodeBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        h.promocodeBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe {
             showPromocodeDialog()
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.promocodeRemoveBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        h.promocodeRemoveBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe {
             appliedVoucher = null
             updateView()
         }.also { disposables.add(it) }
 
         // The add-card dialog receives the shortfall truncated to a whole number.
-        n8.a_2.a(h.addCard).observeOn(AndroidSchedulers.mainThread()).subscribe {
-            AddCardDialog.newInstance(balanceDue.toInt()).P2(
-                X1(),
+        h.addCard.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe {
+            AddCardDialog.newInstance(balanceDue.toInt()).show(
+                parentFragmentManager,
                 "add_card_dialog"
             )
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.cancelBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        h.cancelBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe {
             dismiss()
         }.also { disposables.add(it) }
 
-        n8.a_2.a(h.buyBtn).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        h.buyBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe {
             // Disabled at once so repeated taps cannot start a second charge or purchase while one
             // is pending.
             h.buyBtn.isEnabled = false
@@ -206,23 +210,23 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
 
             // The card is charged the truncated shortfall (a due of 12500.6 charges 12500). Only
             // after the charge succeeds does the purchase itself run.
-            AppContainer.apiService.postCardPay(card.id, balanceDue.toInt()).enqueue(object: DataCallback<ArrayList<String>>() {
+            Singleton.apiService.postCardPay(card.id, balanceDue.toInt()).enqueue(object: DataCallback<ArrayList<String>>() {
                 override fun onError(error: ApiError) {
-                     // Callbacks that arrive after isGone() reports true touch no views.
-                     if(!isGone()) {
+                     // Callbacks that arrive after isUnavailable() reports true touch no views.
+                     if(!isUnavailable()) {
                          binding?.progressBar?.visibility = View.GONE
-                         AlertDialog.Builder(ContextThemeWrapper(I(), R.style.AppBuyDialog),
+                         AlertDialog.Builder(ContextThemeWrapper(context, R.style.AppBuyDialog),
                              R.style.AppBuyDialog)
-                             .e(TextUtils.join(", ", error.data.flatten()))
-                             .b(true)
+                             .setMessage(TextUtils.join(", ", error.data.flatten()))
+                             .setCancelable(true)
                              .setNegativeButton(R.string.cancel, null)
-                             .i()
+                             .show()
                      }
                 }
 
                 override fun onSuccess(response: DataResponse<ArrayList<String>>) {
-                    if (!isGone()) {
-                        EventBus.post(BalanceChangedEvent())
+                    if (!isUnavailable()) {
+                        RxBus.post(BalanceChangedEvent())
 
                         buy()
                     }
@@ -235,7 +239,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
 
 
     private fun showPromocodeDialog() {
-        val promocodeView = EditText(ContextThemeWrapper(I(), R.style.AppBuyDialog))
+        val promocodeView = EditText(ContextThemeWrapper(context, R.style.AppBuyDialog))
         promocodeView.setBackgroundResource(R.drawable.edittext_back)
         promocodeView.setHint(R.string.enter_promocode)
 
@@ -246,11 +250,11 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         layoutParams.bottomMargin = UiUtils.dpToPx(requireContext(), 20f)
         promocodeView.layoutParams = layoutParams
 
-        val progressView = ProgressBar(ContextThemeWrapper(I(), R.style.AppBuyDialog))
+        val progressView = ProgressBar(ContextThemeWrapper(context, R.style.AppBuyDialog))
         progressView.visibility = View.GONE
 
-        val builder = AlertDialog.Builder(ContextThemeWrapper(I(), R.style.AppBuyDialog), R.style.AppBuyDialog)
-            .h(R.string.promocode)
+        val builder = AlertDialog.Builder(ContextThemeWrapper(context, R.style.AppBuyDialog), R.style.AppBuyDialog)
+            .setTitle(R.string.promocode)
 
         val mainLayout = LinearLayout(requireContext())
         mainLayout.orientation = LinearLayout.VERTICAL
@@ -266,7 +270,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
 
         // The positive button is rebound so the dialog stays open until the code is checked
         dialog.setOnShowListener {
-            dialog.f(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 onPromocodeApply(promocodeView, progressView, dialog)
             }
         }
@@ -291,10 +295,10 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         field.error = null
         field.isEnabled = false
 
-        val subscription = AppContainer.apiService.postVoucherCheckDiscount(code)
+        val subscription = Singleton.apiService.postVoucherCheckDiscount(code)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                val voucher = response.data ?: return@h
+                val voucher = response.data ?: return@subscribe
                 Logger.debug("voucher: $voucher")
 
                 field.isEnabled = true
@@ -401,7 +405,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         // This shows the amount after any voucher discount, not the remaining shortfall.
         h.resultSummView.text = getString(R.string.result_summ, formatNumber(summ), currency)
 
-        Glide.with(requireContext()).load(user?.avatar?.url_250x250).apply(h2.f_2.q0()).a0(R.drawable.person_placeholder).into(h.profileImage)
+        Glide.with(requireContext()).load(user?.avatar?.url_250x250).apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.person_placeholder).into(h.profileImage)
         // The balance line is hidden when there is no user or no balance.
         if (user?.balance != null) {
             h.balance.text = getString(R.string.result_summ, user?.balance?.let { formatNumber(it) }, currency)
@@ -427,7 +431,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
             p.visibility = View.VISIBLE
             h.buyBtn.isEnabled = false
 
-            val subscription = AppContainer.apiService.postBuySubscription(pkgId,
+            val subscription = Singleton.apiService.postBuySubscription(pkgId,
                 selected.days,
                 1,
                 if (pkg?.promoPeriods?.isNotEmpty() == true) 1 else 0,
@@ -453,26 +457,26 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
                         // the generic success toast.
                         val msgs = (((outcome.data as LinkedTreeMap<*, *>?)?.get("messages")) as ArrayList<*>?)
                         if (msgs != null) {
-                            Toast.makeText(I(), TextUtils.join("\n", msgs), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, TextUtils.join("\n", msgs), Toast.LENGTH_SHORT).show()
                         }
                     } catch (ex: ClassCastException) {
-                        Toast.makeText(I(), R.string.success, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, R.string.success, Toast.LENGTH_SHORT).show()
                     }
                     // Both events are posted so listeners can refresh the subscription state and
                     // the balance after the purchase.
-                    EventBus.post(SubscriptionBoughtEvent())
-                    EventBus.post(BalanceChangedEvent())
+                    RxBus.post(SubscriptionBoughtEvent())
+                    RxBus.post(BalanceChangedEvent())
 
                     dismiss()
                 }, {
                     h.buyBtn.isEnabled = true
                     p.visibility = View.GONE
                     val e = ApiError.fromThrowable(it)
-                    AlertDialog.Builder(ContextThemeWrapper(I(), R.style.AppBuyDialog), R.style.AppBuyDialog)
-                        .h(R.string.error)
-                        .e(TextUtils.join("\n", e.data.flatten()))
+                    AlertDialog.Builder(ContextThemeWrapper(context, R.style.AppBuyDialog), R.style.AppBuyDialog)
+                        .setTitle(R.string.error)
+                        .setMessage(TextUtils.join("\n", e.data.flatten()))
                         .setPositiveButton(R.string.ok, null)
-                        .i()
+                        .show()
                 })
             subscription.addTo(disposables)
         }
@@ -551,11 +555,11 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
                     binding = PeriodBinding.bind(it)
                     // A repeat tap on the row that is already selected does nothing. Otherwise
                     // updateView runs first, so the price follows the new period.
-                    if (selectedPosition != m()) {
+                    if (selectedPosition != bindingAdapterPosition) {
                         val old = selectedPosition
-                        selectedPosition = m()
+                        selectedPosition = bindingAdapterPosition
                         updateView()
-                        this@PeriodsAdapter.l(old)
+                        this@PeriodsAdapter.notifyItemChanged(old)
                         binding.radioBtn.isChecked = true
                     }
                 }
@@ -625,10 +629,10 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
                 itemView.setOnClickListener {
                     binding = CardItemBinding.bind(it)
                     // A repeat tap on the row that is already selected does nothing.
-                    if (selectedPosition != m()) {
+                    if (selectedPosition != bindingAdapterPosition) {
                         val old = selectedPosition
-                        selectedPosition = m()
-                        this@CardsAdapter.l(old)
+                        selectedPosition = bindingAdapterPosition
+                        this@CardsAdapter.notifyItemChanged(old)
                         binding.radioBtn.isChecked = true
                     }
                 }
@@ -680,19 +684,19 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
         h.cardsView.visibility = View.GONE
         h.progressBar.visibility = View.VISIBLE
 
-        AppContainer.apiService.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
+        Singleton.apiService.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
             override fun onSuccess(response: DataResponse<ArrayList<Card>>) {
-                if (!isGone()) {
+                if (!isUnavailable()) {
                     h.progressBar.visibility = View.GONE
                     showCards(response.data ?: return, noSelection)
                 }
             }
 
             override fun onError(error: ApiError) {
-                if (!isGone()) {
+                if (!isUnavailable()) {
                     h.progressBar.visibility = View.GONE
                     Toast.makeText(
-                        I(),
+                        context,
                         TextUtils.join(", ", error.data.flatten()),
                         Toast.LENGTH_LONG
                     ).show()
@@ -702,10 +706,10 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
     }
 
     private fun loadPaymentSystems() {
-        AppContainer.apiService.getUserPaymentSystems(1).enqueue(object :
+        Singleton.apiService.getUserPaymentSystems(1).enqueue(object :
             DataCallback<PaymentSystemsResponse>() {
             override fun onSuccess(response: DataResponse<PaymentSystemsResponse>) {
-                if (!isGone()) {
+                if (!isUnavailable()) {
                     // loadUser is asynchronous, so hasCardPayment, set in the loop below, is
                     // already in place when updateView runs with the new user.
                     loadUser()

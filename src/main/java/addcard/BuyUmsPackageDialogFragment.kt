@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import api.client.ApiError
 import app.fragments.DisposableFragment
 import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
+import com.jakewharton.rxbinding3.view.clicks
 import com.google.gson.internal.LinkedTreeMap
 import app.binding.PeriodBinding
 import app.binding.SubscriptionBinding
@@ -22,8 +24,7 @@ import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.PackageBoughtEvent
-import uz.allplay.apptv.util.PackagesChangedEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.base.api.model.UMSPackage
 import uz.allplay.base.api.model.UserMe
 import io.reactivex.rxkotlin.addTo
@@ -74,7 +75,7 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
 
         Glide.with(requireContext())
             .load(R.drawable.person_placeholder)
-            .apply(h2.f_2.q0())
+            .apply(RequestOptions.circleCropTransform())
             .into(binding.profileImage)
         // Kept in a field so buy2 and the period click listener can reach the views; buy2 does
         // nothing while this is null.
@@ -108,12 +109,12 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
             .subscribe { buy2() }
             .also { it.addTo(disposables) }
 
-        n8.a_2.a(binding.cancelBtn)
+        binding.cancelBtn.clicks()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { dismiss() }
             .also { it.addTo(disposables) }
 
-        n8.a_2.a(binding.buyBtn)
+        binding.buyBtn.clicks()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
                 // Disabled before the request so repeated taps cannot post a second purchase; only
@@ -162,8 +163,7 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
                         }
                         // Both events are posted on every success, whichever toast path ran, so
                         // observers refresh before the dialog closes.
-                        EventBus.post(PackageBoughtEvent())
-                        EventBus.post(PackagesChangedEvent())
+                        EventBus.post(RefreshEvent())
                         dismiss()
                     },
                     {
@@ -184,7 +184,7 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
     }
 
     private fun loadUserMe() {
-        AppContainer.billingRepository.fetchUserMe(true)
+        AppContainer.billingRepository.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ userMe = it }, {}).also { it.addTo(disposables) }
     }
@@ -231,9 +231,9 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
 
                 // The count picks the plural form and is also the inserted number, so 1 and 30 can
                 // read differently.
-                binding.daysText.text = itemView.resources.getQuantityString(R.plurals.days, item.days, item.days)
-                binding.priceText.text = getString(R.string.result_summ, item.price)
-                binding.radioButton.isChecked = selectedPosition == position
+                binding.daysView.text = itemView.resources.getQuantityString(R.plurals.days, item.days, item.days)
+                binding.summView.text = getString(R.string.result_summ, item.price)
+                binding.radioBtn.isChecked = selectedPosition == position
 
                 binding.root.setOnClickListener {
                     // Binds the clicked row itself, so its radio button can be checked without a
@@ -249,7 +249,7 @@ class BuyUmsPackageDialogFragment : DisposableFragment() {
                         notifyItemChanged(oldPos)
                         this@BuyUmsPackageDialogFragment.binding?.resultSummView?.text =
                             getString(R.string.result_summ, item.price)
-                        this@PeriodsAdapter.binding.radioButton.isChecked = true
+                        this@PeriodsAdapter.binding.radioBtn.isChecked = true
                     }
                 }
             }

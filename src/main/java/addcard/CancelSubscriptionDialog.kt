@@ -18,7 +18,7 @@ import java.util.Locale
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.SubscriptionCancelledEvent
+import uz.allplay.apptv.util.RefreshEvent as SubscriptionCancelledEvent
 import uz.allplay.base.api.model.Subscription
 
 class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, View.OnFocusChangeListener {
@@ -39,7 +39,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
         b.progressBar.visibility = View.VISIBLE
         b.cancelBtn.isEnabled = false
         AppContainer.apiService
-            .postSubscriptionChangeAutoRenew( subscription!!.id,0,reasonText,pincode).observeOn(AndroidSchedulers.mainThread())
+            .postSubscriptionChangeAutoRenew( subscription!!.id,0,reasonText,pincode ?: "").observeOn(AndroidSchedulers.mainThread())
             .subscribeWith(object : DisposableCompletableObserver(){
                 override fun onComplete() {
                     Toast.makeText(requireContext(), getString(R.string.sub_cancelled), Toast.LENGTH_SHORT).show()
@@ -55,7 +55,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
                     b.cancelBtn.isEnabled = true
                 }
 
-            }).addTo(compositeDisposable)
+            }).addTo(disposables)
     }
 
     private fun onCancelClicked(b: CancelReasonBinding, it: Unit) {
@@ -173,7 +173,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
         }
         pincode = argPincode as String?
         binding = b
-        b.cancelBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe { onCancelClicked(b, it) }.addTo(compositeDisposable)
+        b.cancelBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe { onCancelClicked(b, it) }.addTo(disposables)
         b.technicalIssueHolder.setOnClickListener(this)
         b.costIssueHolder.setOnClickListener(this)
         b.useIssueHolder.setOnClickListener(this)
@@ -185,7 +185,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
         super.onDestroyView()
         // Disposing here stops click streams and pending API callbacks from touching views after
         // the view is destroyed.
-        compositeDisposable.clear()
+        disposables.clear()
     }
 
     override fun onClick(v: View?) {

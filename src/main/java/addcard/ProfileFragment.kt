@@ -11,9 +11,9 @@ import com.bumptech.glide.Glide
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.money.AddMoneyActivity
 import uz.allplay.base.api.model.UserMe
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as q_2
 
-class ProfileFragment : GuidedStepFragment() {
+class ProfileFragment : q_2() {
     private var user: UserMe? = null
 
     companion object {

@@ -5,15 +5,15 @@ import android.os.Bundle
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist.Guidance
 import androidx.leanback.widget.GuidedAction
-import app.fragments.BaseGuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 import app.fragments.CallbackGuidedAction
-import app.fragments.Session
+import app.fragments.UserSession as Session
 import app.payment.PaymentCardDialog
 import app.payment.PayCardFragment
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.BuySubscriptionEvent
+import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.ReloadCardsEvent
 import uz.allplay.apptv.util.ReloadUserEvent
 import uz.allplay.apptv.util.EventBus
@@ -26,6 +26,8 @@ import uz.allplay.base.api.model.UserMe
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
+import uz.allplay.apptv.util.BuyEvent as BuySubscriptionEvent
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 /**
  * Loads the user, then the cards, then the payment systems, and only then builds the action list.
@@ -55,27 +57,27 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
     val user = user ?: return
 
     // Guidance is created before the user arrives, so the balance text is set again here.
-    S2().b().text = getString(R.string.balance, user.balance)
+    guidanceStylist.titleView.text = getString(R.string.balance, user.balance)
 
     val actions = arrayListOf<GuidedAction>()
 
     actions.add(
       CallbackGuidedAction.Builder(context)
-        .m("Внимание!")
-        .b(
+        .title("Внимание!")
+        .description(
           String.format(
             "После окончания пробного периода с привязанной карты будет взиматься полная стоимость услуги: %s сум",
             period.real_price
           )
         )
-        .h(false)
-        .n()
+        .focusable(false)
+        .build()
     )
 
     // Adds one action per saved card, and each opens PayCardFragment for that card.
     cards.forEach { card ->
       val cardAction = CallbackGuidedAction.Builder(context)
-        .o {
+        .setCallback {
           GuidedStepSupportFragment.add(
             parentFragmentManager,
             PayCardFragment.newInstance(
@@ -84,21 +86,21 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
             )
           )
         }
-        .m(card.number)
-        .b(
+        .title(card.number)
+        .description(
           String.format(
             "%s%s",
             card.expire,
             if (card.isDefault) ", основная" else ""
           )
-        ).n()
+        ).build()
 
       actions.add(cardAction)
     }
 
     actions.add(
       CallbackGuidedAction.Builder(context)
-        .o {
+        .setCallback {
           // Payment systems may be missing if their request failed
           val paymentSystem = paymentSystems?.firstOrNull {
             it.type == "card"
@@ -115,14 +117,14 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
             )
           )
         }
-        .m("Добавить карту Uzcard")
-        .b("Введите номер карты и её срок действия")
-        .n()
+        .title("Добавить карту Uzcard")
+        .description("Введите номер карты и её срок действия")
+        .build()
     )
 
     actions.add(
       CallbackGuidedAction.Builder(context)
-        .o {
+        .setCallback {
           GuidedStepSupportFragment.add(
             parentFragmentManager,
             SubscriptionPurchaseStepFragment.newInstance(
@@ -131,32 +133,32 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
             )
           )
         }
-        .m(k0(R.string.buy_subscription))
-        .n()
+        .title(getString(R.string.buy_subscription))
+        .build()
     )
 
 
     actions.add(
       CallbackGuidedAction.Builder(context)
-        .o { J2() }
-        .m(k0(R.string.cancel))
-        .n()
+        .setCallback { finishGuidedStepSupportFragments() }
+        .title(getString(R.string.cancel))
+        .build()
     )
 
-    z3(actions)
+    setActions(actions)
   }
 
   private fun loadCards() {
-    holder.C2()
+    holder.showSpinner()
 
-    val api = AppContainer.apiService
+    val api = Singleton.apiService
 
     api.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
       override fun onError(apiError: ApiError) {
-        // When isBackAllowed() is true the callback stops here, and the chain goes no further.
-        if (isBackAllowed()) return
+        // When isBackAllowed is true the callback stops here, and the chain goes no further.
+        if (isBackAllowed) return
 
-        holder.B2()
+        holder.hideSpinner()
 
         // A failed card request still continues the chain with whatever cards are already held
         // (initially none).
@@ -164,9 +166,9 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
       }
 
       override fun onSuccess(apiSuccess: DataResponse<ArrayList<Card>>) {
-        if (isBackAllowed()) return
+        if (isBackAllowed) return
 
-        holder.B2()
+        holder.hideSpinner()
 
         // Null data ends the chain here, so payment systems are not loaded and the options are not
         // rebuilt.
@@ -178,23 +180,23 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   }
 
   private fun loadPaymentSystems() {
-    holder.C2()
+    holder.showSpinner()
 
-    val api = AppContainer.apiService
+    val api = Singleton.apiService
 
     api.getUserPaymentSystems(1).enqueue(object : DataCallback<PaymentSystemsResponse>() {
       override fun onError(apiError: ApiError) {
-        if (isBackAllowed()) return
+        if (isBackAllowed) return
 
-        holder.B2()
+        holder.hideSpinner()
 
         showPaymentOptions()
       }
 
       override fun onSuccess(apiSuccess: DataResponse<PaymentSystemsResponse>) {
-        if (isBackAllowed()) return
+        if (isBackAllowed) return
 
-        holder.B2()
+        holder.hideSpinner()
 
         // The options are built before paymentSystems is assigned. This works only because the
         // click handler looks the list up later.
@@ -206,7 +208,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   }
 
   private fun loadUser() {
-    holder.C2()
+    holder.showSpinner()
 
     val userProvider = AppContainer.billingRepository
 
@@ -218,7 +220,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   }
 
   private fun onUserLoaded(user: UserMe) {
-    holder.B2()
+    holder.hideSpinner()
 
     this.user = user
 
@@ -226,10 +228,10 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   }
 
   private fun onUserError(e: Throwable) {
-    holder.B2()
+    holder.hideSpinner()
 
     // Any failure to load the user closes this step.
-    J2()
+    finishGuidedStepSupportFragments()
 
     // A missing session closes the step without a toast.
     if (e is Session.NoTokenException) return
@@ -284,7 +286,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
 
     cardsRefreshEvent.addTo(disposables)
 
-    val buySubscriptionEvent = EventBus.observe(BuySubscriptionEvent::class.java)
+    val buySubscriptionEvent = EventBus.observe(BuyEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::onBuySubscriptionEvent)
 

@@ -11,11 +11,13 @@ import app.fragments.GuidedStepFragment
 import api.client.ApiError
 import api.client.DataResponse
 import com.google.firebase.analytics.FirebaseAnalytics
-import n9.a
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
+import uz.allplay.base.api.model.Subscription
 import uz.allplay.base.api.model.SubscriptionPeriod
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
     /**
@@ -26,7 +28,7 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
     private var isPromo: Boolean = false
     private var autoRenew: Boolean = true
 
-    override fun j3(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
+    override fun onCreateGuidance(savedInstanceState: Bundle?): GuidanceStylist.Guidance {
         return GuidanceStylist.Guidance(
                 getString(R.string.approve_buy),
                 "${getString(R.string.you_are_going_buy)}:\n" +
@@ -38,12 +40,12 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
 
     // Доплнительно создаем шаг для автопродления
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Without a context or arguments no actions are added and period stays unset.
         val context = context ?: return
-        val arguments = G() ?: return
+        val arguments = arguments ?: return
 
         // API 33+ has the typed getSerializable; older levels need the untyped call and a cast.
         // Either way a missing "period" throws.
@@ -57,59 +59,59 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
         // missing key means false.
         isPromo = arguments.getBoolean("is_promo", false)
 
-        val autoRenewOptions = ArrayList<CallbackGuidedAction>()
+        val autoRenewOptions = ArrayList<GuidedAction>()
         // Both choices look up the action with id 0, so that id must match the auto-renew row
         // added below.
         autoRenewOptions.add(CallbackGuidedAction.Builder(context).setCallback { acci ->
             // 0 — id действия автопродления
-            val index = I2(0)
-            N2()[index].N(acci.u())
-            c3(index)
+            val index = findActionPositionById(0)
+            actions[index].setDescription(acci.title)
+            notifyActionChanged(index)
             autoRenew = true
-        }.m(getString(R.string.yes)).n())
+        }.title(getString(R.string.yes)).build())
 
         autoRenewOptions.add(CallbackGuidedAction.Builder(context).setCallback { acci ->
-            val index = I2(0)
-            N2()[index].N(acci.u())
-            c3(index)
+            val index = findActionPositionById(0)
+            actions[index].setDescription(acci.title)
+            notifyActionChanged(index)
             autoRenew = false
-        }.m(getString(R.string.no)).n())
+        }.title(getString(R.string.no)).build())
 
         // Promo rows get no sub-choices, so the row stays at "yes"; the promo request never sends
         // autoRenew.
-        N2().add(GuidedAction.Builder(context).i(0)
-            .m(getString(R.string.auto_renew))
-            .b(getString(R.string.yes))
-            .l(if (isPromo) null else autoRenewOptions)
-            .n()
+        actions.add(GuidedAction.Builder(context).id(0)
+            .title(getString(R.string.auto_renew))
+            .description(getString(R.string.yes))
+            .subActions(if (isPromo) null else autoRenewOptions)
+            .build()
         )
 
 
-        N2().add(CallbackGuidedAction.Builder(context).setCallback {
+        actions.add(CallbackGuidedAction.Builder(context).setCallback {
             startPurchase()
-        }.m(getString(R.string.buy)).n())
+        }.title(getString(R.string.buy)).build())
 
-        N2().add(CallbackGuidedAction.Builder(context).setCallback {
-            J2()
-        }.m(getString(R.string.cancel)).n())
+        actions.add(CallbackGuidedAction.Builder(context).setCallback {
+            finishGuidedStepSupportFragments()
+        }.title(getString(R.string.cancel)).build())
     }
 
     private fun startPurchase() {
-        val activity = B()  ?: return
+        val activity = activity  ?: return
 
         if (isPromo) {
             // A promo period without a service throws here, unlike the paid branch.
-            AppContainer.apiService.postPromo(period.service!!.id)
+            Singleton.apiService.postPromo(period.service!!.id)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                 { result -> onPromoSuccess(activity, this, result) },
                 { error -> onPromoError(this, error) })
-                .a(this.disposables)
+                .addTo(this.disposables)
         } else {
             // With no service id the purchase is skipped without any message.
             val serviceId = period.service?.id ?: return
 
-            AppContainer.apiService.postBuySubscription2(
+            AppContainer.apiService.postBuySubscription(
                 serviceId, period.days!!,
                 if (autoRenew) 1 else 0,
                 if (isPromo) 1 else 0
@@ -118,14 +120,14 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
                 .subscribe(
                 { result -> onPurchaseSuccess(activity, this, result) },
                 { error -> onPurchaseError(this, error) })
-                .a(disposables)
+                .addTo(disposables)
         }
     }
 
-    private fun onPromoSuccess(activity: FragmentActivity, fragment: SubscriptionPurchaseStepFragment, response: DataResponse) {
+    private fun onPromoSuccess(activity: FragmentActivity, fragment: SubscriptionPurchaseStepFragment, response: DataResponse<Subscription>) {
         Toast.makeText(activity, R.string.success, Toast.LENGTH_SHORT).show()
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(fragment.W1())
+        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(fragment.requireContext())
         val bundle = Bundle()
         // With no price the event is still logged, just without a value.
         period.price?.let {
@@ -133,7 +135,7 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
         }
         mFirebaseAnalytics.logEvent("xyz_success", bundle)
 
-        fragment.J2()
+        fragment.finishGuidedStepSupportFragments()
     }
 
     private fun onPromoError(fragment: SubscriptionPurchaseStepFragment, throwable: Throwable) {
@@ -141,17 +143,17 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
     }
 
     // Ставим колбеки если все ок
-    private fun onPurchaseSuccess(activity: FragmentActivity, fragment: SubscriptionPurchaseStepFragment, response: DataResponse) {
+    private fun onPurchaseSuccess(activity: FragmentActivity, fragment: SubscriptionPurchaseStepFragment, response: DataResponse<Subscription>) {
         Toast.makeText(activity, R.string.success, Toast.LENGTH_SHORT).show()
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(fragment.W1())
+        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(fragment.requireContext())
         val bundle = Bundle()
         fragment.period.price?.let {
             bundle.putDouble(FirebaseAnalytics.Param.VALUE, it.toDouble())
         }
 
         mFirebaseAnalytics.logEvent("xyz_success", bundle)
-        fragment.J2()
+        fragment.finishGuidedStepSupportFragments()
 
     }
 
@@ -168,7 +170,7 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
 
             args.putSerializable("is_promo", isPromo)
             val fragment = SubscriptionPurchaseStepFragment()
-            fragment.f2(args)
+            fragment.arguments = args
             return fragment
         }
     }

@@ -30,7 +30,7 @@ import uz.allplay.apptv.section.account.BuySubscriptionActivity
 import uz.allplay.apptv.section.money.AddMoneyActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.ReloadEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.Package
 import uz.allplay.base.api.model.Subscription
@@ -38,6 +38,7 @@ import uz.allplay.base.api.model.UMSPackage
 import uz.allplay.base.api.model.UserMe
 import api.client.ApiError
 import api.client.DataResponse
+import uz.allplay.apptv.util.RefreshEvent as ReloadEvent
 
 /**
  * Leanback screen with a row of the user's subscriptions (or a "no active" row) above a row of
@@ -58,8 +59,8 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
     private var googlePackages: ArrayList<Package> = ArrayList()
     private var requiredServices: ArrayList<Int> = ArrayList()
 
-    private val skuDetailsLiveData = AppContainer.billingLifecycle.skuDetailsLiveData
-    private val purchasesLiveData = AppContainer.billingLifecycle.purchasesLiveData
+    private val skuDetailsLiveData = AppContainer.billingLifecycle.skuDetails
+    private val purchasesLiveData = AppContainer.billingLifecycle.purchases
 
     private fun loadUmsPackages() {
         val api = AppContainer.apiService
@@ -72,7 +73,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
             .addTo(disposables)
     }
 
-    private fun onUmsPackagesLoaded(response: DataResponse) {
+    private fun onUmsPackagesLoaded(response: DataResponse<ArrayList<UMSPackage>>) {
         @Suppress("UNCHECKED_CAST")
         val packagesList = response.data as ArrayList<UMSPackage>? ?: return
 
@@ -93,12 +94,12 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
     }
 
     private fun onUmsPackagesError(e: Throwable) {
-        P2().b()
+        progressBarManager.hide()
         ApiError.showError(e, context)
     }
 
     private fun loadSubscriptions() {
-        P2().e()
+        progressBarManager.show()
         AppContainer.apiService.getUmsSubscriptions2()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -109,11 +110,11 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
     }
 
     private fun onSubscriptionsError(e: Throwable) {
-        P2().b()
+        progressBarManager.hide()
         ApiError.showError(e, context)
     }
 
-    private fun onSubscriptionsLoaded(response: DataResponse) {
+    private fun onSubscriptionsLoaded(response: DataResponse<ArrayList<Subscription>>) {
         val adapter = this.adapter as ArrayObjectAdapter
         // A null data or meta returns before the pincode or rows are touched.
         val subscriptions = response.data as ArrayList<Subscription>? ?: return
@@ -140,7 +141,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
             adapter.add(0, noActiveRow)
         }
 
-        P2().b()
+        progressBarManager.hide()
     }
 
     override fun onVerificationCancelled() {
@@ -152,8 +153,8 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
     }
 
     private fun loadUser() {
-        P2().e()
-        AppContainer.userProvider.getMe(true)
+        progressBarManager.show()
+        AppContainer.billingRepository.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onUserLoaded, this::onUserError)
             .addTo(disposables)
@@ -165,7 +166,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
     }
 
     private fun onUserError(e: Throwable) {
-        P2().b()
+        progressBarManager.hide()
         // A missing token ends the load without a toast.
         if (e !is UserSession.NoTokenException) {
             val error = ApiError.fromThrowable(e)
@@ -173,7 +174,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
         }
     }
 
-    private fun onReloadEvent(event: ReloadEvent) {
+    private fun onRefreshEvent(event: RefreshEvent) {
         loadSubscriptions()
     }
 
@@ -247,7 +248,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
                 }
             } else if (item is Subscription) {
                 val sub = item as Subscription
-                val skuDets = AppContainer.billingLifecycle.skuDetailsLiveData.value
+                val skuDets = AppContainer.billingLifecycle.skuDetails.value
                 // The SKU id is the prefix, the service id and "_30"; service id 7 gives
                 // "uz.allplay.app.sub.7_30". No match here routes the subscription through the
                 // server API instead of the store page.
@@ -261,7 +262,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
                     } else {
                         AppContainer
                             .apiService
-                            .postSubscriptionChangeAutoRenew(sub.id, 1, null, pincode)
+                            .postSubscriptionChangeAutoRenew(sub.id, 1, "", pincode ?: "")
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe {
                                 onSubscriptionContinued()
@@ -315,7 +316,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
         }
 
         private fun onSubscriptionContinued() {
-            // The ReloadEvent reaches onReloadEvent, which reloads the subscription rows.
+            // The RefreshEvent reaches onRefreshEvent, which reloads the subscription rows.
             EventBus.post(ReloadEvent())
             Toast.makeText(
                 this@SubscriptionsFragment.requireContext(),
@@ -352,7 +353,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
         setupRows()
 
         EventBus.observe(ReloadEvent::class.java)
-            .subscribe(this::onReloadEvent)
+            .subscribe(this::onRefreshEvent)
             .addTo(disposables)
     }
 

@@ -27,6 +27,7 @@ import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.money.AddMoneyActivity
 import uz.allplay.apptv.util.AppContainer
+import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.Package
 import uz.allplay.base.api.model.Service
 import uz.allplay.base.api.model.SubscriptionPeriod
@@ -92,7 +93,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
                     )
                 }
             } else if (item == getString(R.string.add_money)) {
-                AddMoneyActivity.launcher.launch(activity)
+                AddMoneyActivity.start(activity)
             }
         }
     }
@@ -135,7 +136,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
 
     private fun loadSubscriptions() {
         val disposable = AppContainer.apiService
-            .getPackages2()
+            .getPackages()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onSubscriptionsLoaded(it) },
@@ -143,7 +144,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
         disposable.addTo(disposables)
     }
 
-    private fun onSubscriptionsLoaded(response: MetaResponse) {
+    private fun onSubscriptionsLoaded(response: MetaResponse<ArrayList<Package>, Meta>) {
         // Data of any other shape returns here, so the Google packages are not loaded either.
         val packages = response.data as? ArrayList<Package> ?: return
         if (packages.size>0) {
@@ -236,7 +237,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
             ).addTo(disposables)
     }
 
-    private fun onGooglePackagesLoaded(response: DataResponse) {
+    private fun onGooglePackagesLoaded(response: DataResponse<ArrayList<Package>>) {
         progressBarManager.hide()
         val pkgs = (response.data as? ArrayList<Package>) ?: return
         // This must be assigned before updateSkuIds. A SKU details update can then index into the
@@ -280,7 +281,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
                 val listPackages = arrayListOf<SubscriptionPeriod>()
                 pack.periods?.forEach {
                     val service = Service().apply {
-                        id = pack.service?.id ?: 0
+                        this.id = pack.service?.id ?: 0
                         name = pack.service?.localizedName ?: pack.service?.name
                         description =
                             pack.service?.localizedDescription ?: pack.service?.description
@@ -312,7 +313,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
     private fun onPurchasesChanged(list: List<Purchase>?) {
         // A null or empty purchase list shows no dialog.
         if (purchasePending && !list.isNullOrEmpty()) {
-            val fragment = WaitingPurchaseDialog.newInstance()
+            val fragment = WaitingSubscriptionFragment.newInstance()
             fragment.show(requireActivity().supportFragmentManager, "waiting_purchase_dialog")
         }
 

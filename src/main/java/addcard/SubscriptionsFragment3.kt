@@ -6,15 +6,15 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.Toast
-import androidx.leanback.widget.d_2
-import androidx.leanback.widget.f1_2
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.w0_2
-import androidx.leanback.widget.x0_2
-import androidx.leanback.widget.y1_2
-import androidx.lifecycle.r_2
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener as f1_2
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row as v1_2
+import androidx.leanback.widget.RowPresenter
+import androidx.lifecycle.LiveData as r_2
 import api.client.ApiError
 import api.client.DataResponse
 import api.client.MetaResponse
@@ -24,6 +24,7 @@ import app.settings.PinVerifyDialog
 import presenters.PackageCardPresenter
 import presenters.SubscriptionPresenter
 import presenters.TextCardPresenter
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -31,12 +32,18 @@ import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.account.BuySubscriptionActivity
 import uz.allplay.apptv.section.money.AddMoneyActivity
-import uz.allplay.apptv.util.ReloadEvent
+import uz.allplay.apptv.util.RefreshEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.AppContainer
+import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.Package
 import uz.allplay.base.api.model.Subscription
 import uz.allplay.base.api.model.UserMe
+import uz.allplay.apptv.util.RefreshEvent as ReloadEvent
+import uz.allplay.apptv.util.EventBus as RxBus
+import uz.allplay.apptv.util.AppContainer as Singleton
+import androidx.leanback.widget.ArrayObjectAdapter as d_2
+import androidx.leanback.widget.ListRow as w0_2
 
 class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyListener {
     companion object {
@@ -58,31 +65,31 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     private var googlePackages = ArrayList<Package>()
     private var requiredServices = arrayListOf<Int>()
     private val skuDetailsLiveData: r_2<Map<String, SkuDetails>> =
-        AppContainer.billingLifecycle.skuDetails
+        Singleton.billingLifecycle.skuDetails
     private val purchasesLiveData: r_2<List<Purchase>> =
-        AppContainer.billingLifecycle.purchases
+        Singleton.billingLifecycle.purchases
 
     private fun querySkus(list: ArrayList<Package>) {
         // The key format "uz.allplay.app.sub.<service id>_30" must match the lookups in the click
         // handler. A package with no service produces a key containing "null".
         val skusList = list.map { "uz.allplay.app.sub.${it.service?.id}_30" }
-        AppContainer.billingLifecycle.querySkuDetailsFor(skusList)
+        Singleton.billingLifecycle.querySkuDetailsFor(skusList)
     }
 
     private fun loadPackages() {
-        AppContainer.apiService
-            .getPackages2()
-            .g(AndroidSchedulers.mainThread())
-            .h(
+        Singleton.apiService
+            .getPackages()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onPackagesLoaded(it) },
                 { onPackagesError(it) }
             )
             .addTo(disposables)
     }
 
-    private fun onPackagesLoaded(h: MetaResponse<ArrayList<Package>>) {
+    private fun onPackagesLoaded(h: MetaResponse<ArrayList<Package>, Meta>) {
         var data = h.data ?: return
-        packagesAdapter.v()
+        packagesAdapter.clear()
         if (data.size > 0) {
             if (data.size > 1) {
                 // The arguments are reversed, so primary packages sort first. The filter below
@@ -97,9 +104,9 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
                     requiredServices.contains(it.service?.id)
                 }
             }
-            packagesAdapter.u(packagesAdapter.p(), data)
-            val d1 = a3() as d_2
-            d1.t(packagesRow)
+            packagesAdapter.addAll(packagesAdapter.size(), data)
+            val d1 = adapter as ArrayObjectAdapter
+            d1.add(packagesRow)
         }
         // Google packages load after ours whether our request succeeds or fails. A response with
         // no data returns early above, which skips this step.
@@ -107,17 +114,17 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     }
 
     private fun onPackagesError(e: Throwable) {
-        P2().b()
+        progressBarManager.hide()
         loadGooglePackages()
-        ApiError.showError(e, I())
+        ApiError.showError(e, context)
     }
 
     private fun loadSubscriptions() {
-        P2().e()
-        AppContainer.apiService
+        progressBarManager.show()
+        Singleton.apiService
             .getSubscriptions()
-            .g(AndroidSchedulers.mainThread())
-            .h(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onSubscriptionsLoaded(it) },
                 { onSubscriptionsError(it) }
             )
@@ -125,7 +132,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     }
 
     private fun onSubscriptionsLoaded(g: DataResponse<ArrayList<Subscription>>) {
-        val d = a3() as d_2
+        val d = adapter as ArrayObjectAdapter
         val data = g.data ?: return
         val meta = g.meta ?: return
         // The PIN dialog opens only for a digits-only pincode, and only until onScreenVerified has
@@ -133,35 +140,35 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
         pincode = meta.pincode
         pincode?.let {
             if (TextUtils.isDigitsOnly(it) && !pinVerified) {
-                PinVerifyDialog.create(PinVerifyDialog.PinScreen.PAYMENT, it)
-                    .P2(H(), "pin_ver_dialog")
+                PinVerifyDialog.newInstance(PinVerifyDialog.PinScreen.PAYMENT, it)
+                    .show(childFragmentManager, "pin_ver_dialog")
             }
         }
-        subscriptionsAdapter.v()
+        subscriptionsAdapter.clear()
         // Both rows are removed before one is inserted at index 0, so a reload does not duplicate
         // them.
-        d.y(activeRow)
-        d.y(noActiveRow)
+        d.remove(activeRow)
+        d.remove(noActiveRow)
         if (data.size > 0) {
-            subscriptionsAdapter.u(subscriptionsAdapter.p(), data)
-            d.s(0, activeRow)
+            subscriptionsAdapter.addAll(subscriptionsAdapter.size(), data)
+            d.add(0, activeRow)
         } else {
-            d.s(0, noActiveRow)
+            d.add(0, noActiveRow)
         }
-        P2().b()
+        progressBarManager.hide()
     }
 
     private fun onSubscriptionsError(e: Throwable) {
-        P2().b()
-        ApiError.showError(e, I())
+        progressBarManager.hide()
+        ApiError.showError(e, context)
     }
 
     private fun loadUser() {
-        P2().e()
+        progressBarManager.show()
         AppContainer.billingRepository
             .getUser(true)
-            .g(AndroidSchedulers.mainThread())
-            .h(
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
                 { onUserLoaded(it) },
                 { onUserError(it) }
             )
@@ -176,23 +183,23 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     }
 
     private fun onUserError(e: Throwable) {
-        P2().b()
+        progressBarManager.hide()
         if (e is UserSession.NoTokenException) {
             return
         }
-        ApiError.fromThrowable(e).data.toast(I())
+        ApiError.fromThrowable(e).data.toast(context)
     }
 
     private fun loadGooglePackages() {
-        P2().e()
-        AppContainer.apiService.getGooglePackages()
-            .g(AndroidSchedulers.mainThread())
-            .h({ onGooglePackagesLoaded(it) }, { onGooglePackagesError(it) })
+        progressBarManager.show()
+        Singleton.apiService.getGooglePackages()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ onGooglePackagesLoaded(it) }, { onGooglePackagesError(it) })
             .addTo(disposables)
     }
 
     private fun onGooglePackagesLoaded(g: DataResponse<ArrayList<Package>>) {
-        P2().b()
+        progressBarManager.hide()
 
         val data = g.data ?: return
 
@@ -200,13 +207,13 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     }
 
     private fun onGooglePackagesError(e: Throwable) {
-        P2().b()
-        ApiError.showError(e, I())
+        progressBarManager.hide()
+        ApiError.showError(e, context)
 
         // The "no subscriptions" row is added only when our own package list is also empty.
-        if (packagesAdapter.p() == 0) {
-            val d = a3() as d_2?
-            d?.t(noActiveRow)
+        if (packagesAdapter.size() == 0) {
+            val d = adapter as ArrayObjectAdapter?
+            d?.add(noActiveRow)
         }
     }
 
@@ -215,20 +222,20 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
     }
 
     private fun onSkuDetailsChanged(map: Map<String, SkuDetails>) {
-        if (G0()) {
+        if (isResumed) {
             // googlePackages is read by the index of googleSkuIds. Both lists must stay in the
             // same order, and googlePackages must be at least as long.
             googleSkuIds.forEachIndexed { i, skuKey ->
                 if (map.containsKey(skuKey)) {
                     val packg = googlePackages[i]
-                    packagesAdapter.t(packg)
+                    packagesAdapter.add(packg)
                 }
             }
             // если в адаптере нет элементов, показываем, что нет доступных подписок
-            if (a3().p() == 0) {
-                val m = m0_2(k0(R.string.no_active_subscriptions))
-                val d = a3() as d_2?
-                d?.t(w0_2(m, d_2(TextCardPresenter())))
+            if (adapter.size() == 0) {
+                val m = HeaderItem(getString(R.string.no_active_subscriptions))
+                val d = adapter as ArrayObjectAdapter?
+                d?.add(ListRow(m, ArrayObjectAdapter(TextCardPresenter())))
             }
         }
     }
@@ -237,36 +244,36 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
         // The waiting dialog opens only for a purchase started from this screen. The flag is
         // cleared on every update, so later purchase updates do not reopen it.
         if (purchasePending && list != null && list.isNotEmpty()) {
-            WaitingPurchaseDialog.create().P2(U1().y(), "waiting_purchase_dialog")
+            WaitingSubscriptionFragment.newInstance().show(requireActivity().supportFragmentManager, "waiting_purchase_dialog")
         }
         purchasePending = false
     }
 
     private fun setupRows() {
-        I2(k0(R.string.your_subscriptions))
-        s3(3)
-        t3(true)
+        title = getString(R.string.your_subscriptions)
+        headersState = HEADERS_DISABLED
+        isHeadersTransitionOnBackEnabled = true
 
         loadSubscriptions()
         loadUser()
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Without this extra, no service filter is applied.
-        requiredServices = U1().intent.getIntegerArrayListExtra("required_services") ?: arrayListOf()
-        val headerItem = m0_2(0, k0(R.string.active_subscriptions))
+        requiredServices = requireActivity().intent.getIntegerArrayListExtra("required_services") ?: arrayListOf()
+        val headerItem = HeaderItem(0, getString(R.string.active_subscriptions))
         activeRow = w0_2(headerItem, subscriptionsAdapter)
-        val headerItem1 = m0_2(1, k0(R.string.available_to_buy))
+        val headerItem1 = HeaderItem(1, getString(R.string.available_to_buy))
         packagesRow = w0_2(headerItem1, packagesAdapter)
-        val headerItem2 = m0_2(2, k0(R.string.no_active_subscriptions))
+        val headerItem2 = HeaderItem(2, getString(R.string.no_active_subscriptions))
         noActiveRow = w0_2(headerItem2, d_2(TextCardPresenter()))
-        n3(d_2(x0_2(4, true)))
-        x3(ItemClickListener())
+        adapter = ArrayObjectAdapter(ListRowPresenter(4, true))
+        onItemViewClickedListener = ItemClickListener()
         setupRows()
         // A ReloadEvent, including the one posted after auto-renew is re-enabled, refreshes the
         // subscription rows.
-        EventBus.observe(ReloadEvent::class.java).subscribe { h0 ->
+        EventBus.observe(RefreshEvent::class.java).subscribe { h0 ->
             onSubscriptionEvent(
                 h0
             )
@@ -277,41 +284,41 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
         pinVerified = true
     }
 
-    override fun p1(v: View, savedInstanceState: Bundle?) {
-        super.p1(v, savedInstanceState)
-        skuDetailsLiveData.h(r0()) { onSkuDetailsChanged(it) }
-        purchasesLiveData.h(r0()) { onPurchasesChanged(it) }
+    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(v, savedInstanceState)
+        skuDetailsLiveData.observe(viewLifecycleOwner) { onSkuDetailsChanged(it) }
+        purchasesLiveData.observe(viewLifecycleOwner) { onPurchasesChanged(it) }
     }
 
     /**
      * Cancelling the PIN check closes the whole activity instead of showing the list unprotected.
      */
     override fun onVerificationCancelled() {
-        U1().finish()
+        requireActivity().finish()
     }
 
     private inner class ItemClickListener : f1_2 {
         private fun showSubscriptionContinued() {
-            EventBus.post(ReloadEvent())
-            Toast.makeText(W1(), R.string.sub_continued, Toast.LENGTH_SHORT).show()
+            RxBus.post(ReloadEvent())
+            Toast.makeText(requireContext(), R.string.sub_continued, Toast.LENGTH_SHORT).show()
         }
 
-        override fun a(
-            itemViewHolder: q1_2.a_2,
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder,
             item: Any,
-            rowViewHolder: y1_2.b_2,
+            rowViewHolder: RowPresenter.ViewHolder,
             row: v1_2
         ) {
-            val e = B() ?: return
+            val e = activity ?: return
 
             if (item is String) {
                 // Text cards are matched by their localized label, so these strings must be the
                 // same resources the cards were built from.
                 when (item) {
-                    k0(R.string.go_to_packages) -> {
+                    getString(R.string.go_to_packages) -> {
                         BuySubscriptionActivity.start(e)
                     }
-                    k0(R.string.add_money) -> {
+                    getString(R.string.add_money) -> {
                         AddMoneyActivity.start(e)
                     }
                 }
@@ -320,8 +327,8 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
             // если пакет или подписка
             if (item is Subscription) {
-                val container = AppContainer
-                val skuDetails = container.billingLifecycle.skuDetails.f()?.let {
+                val container = Singleton
+                val skuDetails = container.billingLifecycle.skuDetails.value?.let {
                     val service = item.service
                     val key = "uz.allplay.app.sub.${service?.id}_30"
                     it[key]
@@ -332,49 +339,49 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
                 if (skuDetails == null) {
                     if (item.auto_renew) {
                         CancelSubscriptionDialog
-                            .create(item, pincode)
-                            .P2(X1(), "cancel_sub_dialog")
+                            .newInstance(item, pincode)
+                            .show(parentFragmentManager, "cancel_sub_dialog")
                     } else {
                         container.apiService.postSubscriptionChangeAutoRenew(
                             item.id,
                             1,
-                            null,
-                            pincode
+                            "",
+                            pincode ?: ""
                         )
-                            .f(AndroidSchedulers.mainThread())
-                            .h { showSubscriptionContinued() }
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe { showSubscriptionContinued() }
                             .addTo(disposables)
                     }
                 } else {
                     // открываем страничку с управлением подписками
                     val uri = Uri.parse("https://play.google.com/store/account/subscriptions?sku=${skuDetails.sku}&package=uz.allplay.apptv")
-                    v2(Intent(Intent.ACTION_VIEW, uri))
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                 }
             } else if (item is Package) {
                 val service = item.service
                 if (service != null && service.isExternal) {
                     val key = "uz.allplay.app.sub.${item.service?.id}_30"
                     // If SKU details have not loaded yet, the click is ignored without feedback.
-                    val skuDetails = skuDetailsLiveData.f()?.let { it[key] } ?: return
-                    val builder = com.android.billingclient.api.d_2.a().d(skuDetails)
+                    val skuDetails = skuDetailsLiveData.value?.let { it[key] } ?: return
+                    val builder = BillingFlowParams.newBuilder().setSkuDetails(skuDetails)
                     // The ids are attached only when the user has loaded. A null device id becomes
                     // the text "null" through toString().
                     userMe?.let {
                         builder
-                            .c((it.device?.id).toString())
-                            .b(it.id.toString())
+                            .setObfuscatedProfileId((it.device?.id).toString())
+                            .setObfuscatedAccountId(it.id.toString())
                     }
-                    val billingFlowParams = builder.a()
-                    AppContainer.billingLifecycle
-                        .launchBillingFlow(U1(), billingFlowParams)
+                    val billingFlowParams = builder.build()
+                    Singleton.billingLifecycle
+                        .launchBillingFlow(requireActivity(), billingFlowParams)
                     // This is set after launching, so the next purchases update is treated as
                     // coming from this screen.
                     purchasePending = true
                 } else {
                     // Non-external packages are bought through our own dialog, which receives the
                     // pincode.
-                    BuySubscriptionDialog.create(item, 0, pincode)
-                        .P2(U1().y(), "buy_sub_dialog_frag")
+                    BuySubscriptionDialogFragment.newInstance(item, 0, pincode)
+                        .show(requireActivity().supportFragmentManager, "buy_sub_dialog_frag")
                 }
             }
         }

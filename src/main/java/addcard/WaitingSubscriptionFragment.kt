@@ -16,10 +16,10 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 import api.client.DataResponse
 import api.client.ErrorEnvelope
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.kotlin.addTo
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.AppContainer
+import uz.allplay.apptv.util.AppContainer as Singleton
 import uz.allplay.base.api.error.LoginError
 import uz.allplay.base.api.model.Subscription
 import retrofit2.HttpException
@@ -55,9 +55,9 @@ class WaitingSubscriptionFragment : DisposableFragment() {
 
     // Time ran out without a matching purchase.
     override fun onFinish() {
-      Toast.makeText(W1(), k0(R.string.error), Toast.LENGTH_SHORT).show()
+      Toast.makeText(requireContext(), getString(R.string.error), Toast.LENGTH_SHORT).show()
 
-      D2()
+      dismiss()
     }
   }
 
@@ -66,7 +66,7 @@ class WaitingSubscriptionFragment : DisposableFragment() {
   }
 
   private fun loadSubscriptions(){
-    val api = AppContainer.apiService
+    val api = Singleton.apiService
 
     api.getSubscriptions()
       .observeOn(AndroidSchedulers.mainThread())
@@ -111,13 +111,13 @@ class WaitingSubscriptionFragment : DisposableFragment() {
       FirebaseCrashlytics.getInstance().recordException(RuntimeException("No response from server"))
     }
 
-    errorEnvelope?.data?.toast(W1())
+    errorEnvelope?.data?.toast(requireContext())
 
-    D2()
+    dismiss()
   }
 
   private fun checkPurchases(subscriptions: ArrayList<Subscription>){
-    val purchases = AppContainer.billingLifecycle.purchases.value
+    val purchases = Singleton.billingLifecycle.purchases.value
 
     Logger.log(purchases.toString())
 
@@ -135,15 +135,15 @@ class WaitingSubscriptionFragment : DisposableFragment() {
 
     // Null purchases count as not approved. Only the first entry of d() is compared.
     val purchasesApproved = purchases?.any {
-      subscriptionIds.contains(it.d()[0])
+      subscriptionIds.contains(it.skus[0])
     } == true
 
     if (purchasesApproved){
-      Toast.makeText(W1(), k0(R.string.subscription_activated), Toast.LENGTH_SHORT).show()
+      Toast.makeText(requireContext(), getString(R.string.subscription_activated), Toast.LENGTH_SHORT).show()
 
       timer.cancel()
 
-      D2()
+      dismiss()
     }
   }
 

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.Observable
+import io.reactivex.Observable as p_2
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
@@ -15,9 +15,9 @@ interface FacebookAuthApi {
      */
     @POST("https://graph.facebook.com/v2.6/device/login")
     @FormUrlEncoded
-    fun postDeviceLogin(@Field("access_token") accessToken: String, @Field("scope") scopes: String): Observable<FbDeviceLoginResponse>
+    fun postDeviceLogin(@Field("access_token") accessToken: String, @Field("scope") scopes: String): p_2<FbDeviceLoginResponse>
 
     @POST("https://graph.facebook.com/v2.6/device/login_status")
     @FormUrlEncoded
-    fun postDeviceLoginStatus(@Field("access_token") accessToken: String, @Field("code") verificationCode: String): Observable<FbDeviceLoginStatusResponse>
+    fun postDeviceLoginStatus(@Field("access_token") accessToken: String, @Field("code") verificationCode: String): p_2<FbDeviceLoginStatusResponse>
 }

@@ -1,6 +1,6 @@
 package api
 
-import io.reactivex.Observable
+import io.reactivex.Observable as p_2
 import retrofit2.http.Body
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -19,13 +19,13 @@ interface PaycomCardsApi {
      */
     @POST("/api")
     fun postCardsCreate(@Header("X-Auth") xAuth: String,
-                        @Body request: PaycomCardsCreateRequest): Observable<PaycomCardsCreateResponse>
+                        @Body request: PaycomCardsCreateRequest): p_2<PaycomCardsCreateResponse>
 
     @POST("/api")
     fun postCardsVerify(@Header("X-Auth") xAuth: String,
-                        @Body request: PaycomCardsVerifyRequest): Observable<PaycomCardsVerifyResponse>
+                        @Body request: PaycomCardsVerifyRequest): p_2<PaycomCardsVerifyResponse>
 
     @POST("/api")
     fun postCardsGetVerifyCode(@Header("X-Auth") xAuth: String,
-                               @Body request: PaycomCardsGetVerifyCodeRequest): Observable<PaycomCardsGetVerifyCodeResponse>
+                               @Body request: PaycomCardsGetVerifyCodeRequest): p_2<PaycomCardsGetVerifyCodeResponse>
 }

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics
 import androidx.leanback.app.BackgroundManager
 import com.bumptech.glide.Glide
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomTarget as c_2
 import com.bumptech.glide.request.transition.Transition
 import com.bumptech.glide.load.MultiTransformation
 import uz.allplay.apptv.BuildConfig
@@ -20,7 +20,7 @@ import jp.wasabeef.glide.transformations.CropTransformation
 
 class BackgroundLoader(val activity: Activity) {
     val backgroundManager: BackgroundManager = BackgroundManager.getInstance(activity)
-    private var backgroundTarget: CustomTarget<Drawable>? = null
+    private var backgroundTarget: c_2<Drawable>? = null
     private val metrics: DisplayMetrics = DisplayMetrics()
 
     init {
@@ -55,7 +55,7 @@ class BackgroundLoader(val activity: Activity) {
                 .with(activity)
                 .load(url)
                 .apply(RequestOptions.bitmapTransform(MultiTransformation(BlurTransformation(25), CropTransformation(width / 3, height / 3))))
-                .into(object : CustomTarget<Drawable>() {
+                .into(object : c_2<Drawable>() {
                     override fun onLoadCleared(placeholder: Drawable?) {
                         if (backgroundManager.isAttached) {
                             backgroundManager.setDrawable(placeholder)
@@ -94,7 +94,7 @@ class BackgroundLoader(val activity: Activity) {
         backgroundTarget = Glide
             .with(activity)
             .load(resId)
-            .into(object : CustomTarget<Drawable>() {
+            .into(object : c_2<Drawable>() {
                 override fun onLoadCleared(placeholder: Drawable?) {
                     if (backgroundManager.isAttached) {
                         backgroundManager.setDrawable(placeholder)

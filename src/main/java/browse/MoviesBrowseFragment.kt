@@ -10,7 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import androidx.leanback.app.ProgressBarManager
+import androidx.leanback.app.ProgressBarManager as n_2
 import androidx.leanback.app.SearchSupportFragment
 import androidx.leanback.widget.ObjectAdapter
 import androidx.leanback.widget.ArrayObjectAdapter
@@ -19,13 +19,13 @@ import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.ListRow
-import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.ListRowPresenter as x0_2
 import androidx.leanback.widget.RowPresenter
 import api.client.MetaResponse
 import background.BackgroundLoader
 import presenters.CardPresenter2
 import presenters.TextCardPresenter
-import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.Disposable as b_2
 import uz.allplay.apptv.BrowseErrorActivity
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.movie.DetailsActivity
@@ -39,6 +39,8 @@ import uz.allplay.base.api.model.Movie
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import androidx.leanback.widget.ArrayObjectAdapter as d_2
+import androidx.leanback.widget.ListRow as w0_2
 
 /**
  * Search screen that shows movie results for the current query page by page. The fields below hold
@@ -55,8 +57,8 @@ class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.Sear
 
     }
 
-    private val rowsAdapter: ArrayObjectAdapter = ArrayObjectAdapter(ListRowPresenter())
-    private val movieAdapter = ArrayObjectAdapter(CardPresenter2())
+    private val rowsAdapter: d_2 = d_2(x0_2())
+    private val movieAdapter = d_2(CardPresenter2())
     /**
      * currentPage is the last page asked for. hasMorePages reflects the last response. isLoading
      * stays true from a request until its result or error arrives.
@@ -70,13 +72,13 @@ class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.Sear
     private var currentQuery: String = ""
     private var isLoading = false
     private val rowsFragmentLazy by lazy {
-        ProgressBarManager()
+        n_2()
     }
     private val disposables = io.reactivex.disposables.CompositeDisposable()
-    private var searchDisposable: Disposable? = null
+    private var searchDisposable: b_2? = null
     private lateinit var backgroundHelper: BackgroundLoader
-    private lateinit var moviesListRow: ListRow
-    private lateinit var notFoundListRow: ListRow
+    private lateinit var moviesListRow: w0_2
+    private lateinit var notFoundListRow: w0_2
     private var profileId: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -199,7 +201,7 @@ class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.Sear
     private fun onMovieClicked(activity: FragmentActivity, itemViewHolder: Presenter.ViewHolder?, item: Any?, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
         if (item is Movie) {
             val mainImageView = (itemViewHolder?.view as ImageCardView).mainImageView
-            DetailsActivity.startWithSharedView(activity, item, mainImageView)
+            DetailsActivity.launcher.startWithSharedView(activity, item, mainImageView)
         } else if (item is String) {
             // Text cards containing the error_fragment string open BrowseErrorActivity. Any other
             // text is only shown as a toast.

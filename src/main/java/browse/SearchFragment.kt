@@ -10,8 +10,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import androidx.fragment.app.FragmentActivity
-import androidx.leanback.app.ProgressBarManager
+import androidx.fragment.app.FragmentActivity as e_2
+import androidx.leanback.app.ProgressBarManager as n_2
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.app.SearchSupportFragment
 import androidx.leanback.widget.BrowseFrameLayout
@@ -19,22 +19,22 @@ import androidx.leanback.widget.SearchBar
 import androidx.leanback.widget.SearchOrbView
 import androidx.leanback.widget.SpeechOrbView
 import androidx.leanback.widget.ObjectAdapter
-import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ArrayObjectAdapter as d_2
 import androidx.leanback.widget.HeaderItem
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.Presenter
-import androidx.leanback.widget.Row
-import androidx.leanback.widget.ListRow
-import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.Row as v1_2
+import androidx.leanback.widget.ListRow as w0_2
+import androidx.leanback.widget.ListRowPresenter as x0_2
 import androidx.leanback.widget.RowPresenter
 
 import presenters.CardPresenter2
 import presenters.PersonCardPresenter
 import presenters.TextCardPresenter
 
-import io.reactivex.CompletableEmitter
+import io.reactivex.CompletableEmitter as c_2
 import io.realm.Realm
-import io.realm.RealmResults
+import io.realm.RealmResults as g0_2
 
 import java.util.concurrent.TimeUnit
 
@@ -59,18 +59,19 @@ import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.Person
 import uz.allplay.base.api.model.SearchedMovie
 import io.reactivex.android.schedulers.AndroidSchedulers
+import androidx.leanback.app.RowsSupportFragment as o_2
 
 class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
 
-    private val rowsAdapter: ArrayObjectAdapter
-    private val moviesAdapter: ArrayObjectAdapter
-    private val recentAdapter: ArrayObjectAdapter
-    private val personsAdapter: ArrayObjectAdapter
+    private val rowsAdapter: d_2
+    private val moviesAdapter: d_2
+    private val recentAdapter: d_2
+    private val personsAdapter: d_2
 
-    private lateinit var moviesListRow: ListRow
-    private lateinit var personsListRow: ListRow
-    private lateinit var recentSearchedRow: ListRow
-    private lateinit var notFoundListRow: ListRow
+    private lateinit var moviesListRow: w0_2
+    private lateinit var personsListRow: w0_2
+    private lateinit var recentSearchedRow: w0_2
+    private lateinit var notFoundListRow: w0_2
 
     private var realm: Realm? = null
 
@@ -85,18 +86,18 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private var personsLoading = false
     private var personSearchDisposable: io.reactivex.disposables.Disposable? = null
 
-    private val recognizerLazy = lazy { ProgressBarManager() }
+    private val recognizerLazy = lazy { n_2() }
     private var profileId: Int? = null
 
     private val compositeDisposable = io.reactivex.disposables.CompositeDisposable()
 
     init {
-        val listRowPresenter = ListRowPresenter()
+        val listRowPresenter = x0_2()
         listRowPresenter.shadowEnabled = false
-        rowsAdapter = ArrayObjectAdapter(listRowPresenter)
-        personsAdapter = ArrayObjectAdapter(PersonCardPresenter())
-        moviesAdapter = ArrayObjectAdapter(CardPresenter2())
-        recentAdapter = ArrayObjectAdapter(CardPresenter2())
+        rowsAdapter = d_2(listRowPresenter)
+        personsAdapter = d_2(PersonCardPresenter())
+        moviesAdapter = d_2(CardPresenter2())
+        recentAdapter = d_2(CardPresenter2())
     }
 
     private fun loadNextPersonsPage(event: LoadMorePersonsEvent) {
@@ -108,7 +109,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         itemViewHolder: Presenter.ViewHolder,
         item: Any?,
         rowViewHolder: RowPresenter.ViewHolder,
-        row: Row
+        row: v1_2
     ) {
         when (item) {
             is Movie -> {
@@ -149,7 +150,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
     private fun onSearchFocusSearch(
         bar: SearchBar,
-        resultsFragment: RowsSupportFragment?,
+        resultsFragment: o_2?,
         view: View,
         i: Int
     ): View? {
@@ -218,7 +219,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         }
     }
 
-    private fun subscribeMovieSearch(page: Int, s: String, it: CompletableEmitter) {
+    private fun subscribeMovieSearch(page: Int, s: String, it: c_2) {
         // The page-1 call on the adapter runs before the length check, so it also happens for a
         // query that returns early.
         if (page == 1)
@@ -251,7 +252,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             .addTo(compositeDisposable)
     }
 
-    private fun onMoviesResult(it: CompletableEmitter, result: MetaResponse<ArrayList<Movie>, Meta>) {
+    private fun onMoviesResult(it: c_2, result: MetaResponse<ArrayList<Movie>, Meta>) {
         moviesLoading = false
         getRecognizer().hide()
         val data = result.data ?: return
@@ -264,7 +265,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         it.onComplete()
     }
 
-    private fun onMoviesError(it: CompletableEmitter, e: Throwable) {
+    private fun onMoviesError(it: c_2, e: Throwable) {
         getRecognizer().hide()
         moviesLoading = false
         it.onComplete()
@@ -276,7 +277,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         }
     }
 
-    private fun subscribePersonSearch(page: Int, s: String, it: CompletableEmitter) {
+    private fun subscribePersonSearch(page: Int, s: String, it: c_2) {
         if (page == 1) {
             personsAdapter.clear()
         }
@@ -305,7 +306,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             .addTo(compositeDisposable)
     }
 
-    private fun onPersonsResult(it: CompletableEmitter, result: MetaResponse<ArrayList<Person>, Meta>) {
+    private fun onPersonsResult(it: c_2, result: MetaResponse<ArrayList<Person>, Meta>) {
         personsLoading = false
         getRecognizer().hide()
         val data = result.data ?: return
@@ -316,22 +317,22 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         it.onComplete()
     }
 
-    private fun onPersonsError(it: CompletableEmitter, error: Throwable) {
+    private fun onPersonsError(it: c_2, error: Throwable) {
         personsLoading = false
         error.printStackTrace()
         it.onComplete()
     }
 
-    private fun getRecognizer(): ProgressBarManager {
+    private fun getRecognizer(): n_2 {
         return recognizerLazy.value
     }
 
     private fun onItemClick(
-        activity: FragmentActivity,
+        activity: e_2,
         itemViewHolder: Presenter.ViewHolder,
         item: Any?,
         rowViewHolder: RowPresenter.ViewHolder,
-        row: Row
+        row: v1_2
     ) {
         when (item) {
             is Movie -> {
@@ -341,13 +342,13 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     saveRecentSearch(item, it) // save recent search
                 }
                 val image = (itemViewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.startWithSharedView(activity, item, image)
+                DetailsActivity.launcher.startWithSharedView(activity, item, image)
             }
             is SearchedMovie -> {
-                DetailsActivity.startWithMovieId(activity, item.id)
+                DetailsActivity.launcher.startWithMovieId(activity, item.id)
             }
             is Person -> {
-                PersonActivity.start(activity, item)
+                PersonActivity.launcher.start(activity, item)
             }
             is String -> {
                 val msg = item as String
@@ -400,22 +401,22 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         val savedProfile = AppContainer.sharedPreferences.getInt("profile_id", -1)
         if (savedProfile != -1) profileId = savedProfile
 
-        moviesListRow = ListRow(
+        moviesListRow = w0_2(
             HeaderItem(getString(R.string.movies_and_serials)),
             moviesAdapter
         )
 
-        notFoundListRow = ListRow(
+        notFoundListRow = w0_2(
             HeaderItem(getString(R.string.no_results)),
-            ArrayObjectAdapter(TextCardPresenter())
+            d_2(TextCardPresenter())
         )
 
-        recentSearchedRow = ListRow(
+        recentSearchedRow = w0_2(
             HeaderItem(getString(R.string.recent_search)),
             recentAdapter
         )
 
-        personsListRow = ListRow(
+        personsListRow = w0_2(
             HeaderItem(getString(R.string.persons)),
             personsAdapter
         )
@@ -571,13 +572,13 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     private fun isNewQuery(event: SearchEvent) = event.text != searchQuery
-    private fun isRealmLoaded(results: RealmResults<SearchedMovie>) = results.isLoaded
+    private fun isRealmLoaded(results: g0_2<SearchedMovie>) = results.isLoaded
     private fun onQueryDebounced(event: SearchEvent) = search(event.text, 1)
     /**
      * Up to six stored entries are shown in reverse order. For example, with 8 stored, items 0–5
      * are taken and displayed from 5 down to 0. An empty store leaves the rows untouched.
      */
-    private fun showRecentSearches(results: RealmResults<SearchedMovie>) {
+    private fun showRecentSearches(results: g0_2<SearchedMovie>) {
         val list = results.toList()
         if (list.isNotEmpty()) {
             recentAdapter.clear()

@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity as e_2
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.OnItemViewClickedListener as f1_2
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.VerticalGridPresenter
+import androidx.leanback.widget.VerticalGridPresenter as p2_2
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
@@ -215,7 +215,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
     t.let(ApiError.Companion::fromThrowable).data.toast(context)
   }
 
-  private fun onRemoveDevicesSuccess(activity: FragmentActivity) {
+  private fun onRemoveDevicesSuccess(activity: e_2) {
     Toast.makeText(context, getString(R.string.devices_successfully_deleted), Toast.LENGTH_LONG).show()
     activity.finish()
   }
@@ -237,7 +237,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
     selectedBackgroundColor = ContextCompat.getColor(activity, R.color.selected_background)
 
     onItemViewClickedListener = ItemClickListener()
-    val gridPresenter = VerticalGridPresenter(4)
+    val gridPresenter = p2_2(4)
     gridPresenter.numberOfColumns = 1
     setGridPresenter(gridPresenter)
 
@@ -251,7 +251,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
     loadDevices()
   }
 
-  private inner class ItemClickListener : OnItemViewClickedListener {
+  private inner class ItemClickListener : f1_2 {
     override fun onItemClicked(itemViewHolder: Presenter.ViewHolder, item: Any, rowViewHolder: RowPresenter.ViewHolder?, row: Row?) {
       if (item is DeviceState) {
         // The current device can never be selected, so it can never be sent for removal.

@@ -8,19 +8,20 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import androidx.leanback.widget.ImageCardView
+import androidx.leanback.widget.ImageCardView as o0_2
 import androidx.leanback.widget.Presenter
 import app.util.UiUtils
 import com.bumptech.glide.Glide
 import uz.allplay.apptv.R
 import uz.allplay.base.api.model.Channel
+import androidx.leanback.widget.Presenter as q1_2
 
 /**
  * Presenter for a channel card.
  */
 class ChannelCardPresenter(
     private var longClickListener: ((Channel) -> Unit)? = null
-) : Presenter() {
+) : q1_2() {
 
     override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
         val context = parent.context
@@ -143,9 +144,9 @@ class ChannelCardPresenter(
     }
 
     /**
-     * Custom [ImageCardView] whose background follows its selection state.
+     * Custom [o0_2] whose background follows its selection state.
      */
-    class ChannelCardView(context: Context) : ImageCardView(context) {
+    class ChannelCardView(context: Context) : o0_2(context) {
 
         /**
          * These stay 0 only until init reads both colours, which happens before the first

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.math.max
 import app.util.Logger
 import com.jakewharton.rxbinding3.view.clicks
-import io.reactivex.functions.Consumer
+import io.reactivex.functions.Consumer as f_2
 import io.reactivex.rxkotlin.addTo
 import app.util.UiUtils
 import uz.allplay.apptv.R
@@ -197,7 +197,7 @@ class ChannelListFragment : RealmFragment() {
                 itemView.clicks()
                     .throttleLast(500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(Consumer {
+                        .subscribe(f_2 {
                             // The old index is kept before currentIndex changes, so both positions
                             // go to notifyItemChanged.
                             val curr = currentIndex

@@ -20,12 +20,13 @@ import uz.allplay.apptv.R
 import uz.allplay.apptv.util.ChannelEpg
 import uz.allplay.apptv.util.EpgUpdateEvent
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.AppContainer
+import uz.allplay.apptv.util.AppContainer as Singleton
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import io.reactivex.rxkotlin.addTo
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.EventBus as RxBus
 
 class EpgDialogFragment : DisposableFragment() {
     private var binding: EpgDialogBinding? = null
@@ -50,7 +51,7 @@ class EpgDialogFragment : DisposableFragment() {
 
     private fun loadChannel(channel: Channel) {
         selectedChannel = channel
-        val disposable = AppContainer.apiService.getEpgList(
+        val disposable = Singleton.apiService.getEpgList(
             channel.id,
             -172800,
             172800
@@ -59,7 +60,7 @@ class EpgDialogFragment : DisposableFragment() {
                 { response ->
                     val epgData = response.data ?: return@subscribe
                     // Update the whole list of EPG loaded
-                    EventBus.post(EpgUpdateEvent(epgData))
+                    RxBus.post(EpgUpdateEvent(epgData))
                     // If the response has no entry for this channel, an empty list clears the
                     // adapter and no scroll is scheduled.
                     val list = epgData[channel.id] ?: ArrayList()

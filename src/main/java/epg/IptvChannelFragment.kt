@@ -32,10 +32,11 @@ import uz.allplay.apptv.util.NeedSubscription
 import uz.allplay.apptv.util.PromoRequestEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.model.SubscriptionPeriod
+import uz.allplay.apptv.util.EventBus as RxBus
 
 /**
  * Pager of channels and programs, plus a panel for the current channel and a subscription prompt.
- * Every update arrives as an EventBus event subscribed in onViewCreated and tied to
+ * Every update arrives as an RxBus event subscribed in onViewCreated and tied to
  * disposables.
  */
 class IptvChannelFragment : RealmFragment() {

@@ -18,6 +18,7 @@ import app.presenter.IptvLightPlaybackTransportRowPresenter
 import app.util.UiUtils
 import java.util.concurrent.TimeUnit
 import uz.allplay.apptv.R
+import androidx.leanback.widget.Action as b_2
 
 /**
  * Owns the transport row: swaps in its own seek and skip handling, adds four extra actions, and
@@ -205,28 +206,28 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
         return mIptvLightPlaybackTransportRowPresenter
     }
 
-    class VideoTrackAction(context: Context) : Action(-1) {
+    class VideoTrackAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
             setLabel1(context.getString(R.string.video_track))
         }
     }
 
-    class AudioTrackAction(context: Context) : Action(-1) {
+    class AudioTrackAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
             setLabel1(context.getString(R.string.audio_track))
         }
     }
 
-    class StreamInfoAction(context: Context) : Action(-1) {
+    class StreamInfoAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
             setLabel1(context.getString(R.string.stream_info))
         }
     }
 
-    class EpgAction(context: Context) : Action(-1) {
+    class EpgAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_television_classic))
             setLabel1(context.getString(R.string.epg_name))

@@ -3,18 +3,19 @@ package playback
 import android.content.res.Resources
 import android.text.TextUtils
 import com.google.android.exoplayer2.Format
-import com.google.android.exoplayer2.ui.TrackNameProvider
+import com.google.android.exoplayer2.ui.TrackNameProvider as x_2
 import com.google.android.exoplayer2.util.Assertions
 import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.Util
 import java.util.Locale
 import uz.allplay.apptv.R
+import com.google.android.exoplayer2.Format as s1_2
 
 /**
  * Maps a format to a display label; when every part comes out empty, the generic unknown-track
  * string is used.
  */
-class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
+class TrackLabelFormatter(resources: Resources?) : x_2 {
     private val resources: Resources = Assertions.checkNotNull(resources)
 
     override fun getTrackName(format: Format): String {
@@ -43,7 +44,7 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
         }
     }
 
-    private fun getChannelLabel(format: Format): String {
+    private fun getChannelLabel(format: s1_2): String {
         // Values below 1, including -1, give no channel label, so joinLabels drops it.
         if (format.channelCount == -1 || format.channelCount < 1) {
             return ""
@@ -73,7 +74,7 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
         }
     }
 
-    private fun getBitrateLabel(format: Format): String {
+    private fun getBitrateLabel(format: s1_2): String {
         // For example, 2500000 is passed as 2.5f to the string resource.
         return if (format.bitrate == -1) {
             ""
@@ -83,11 +84,11 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
         )
     }
 
-    private fun getLabel(format: Format): String {
+    private fun getLabel(format: s1_2): String {
         return (format.label ?: "")
     }
 
-    private fun getDisplayLabel(format: Format): String {
+    private fun getDisplayLabel(format: s1_2): String {
         val languageAndRole =
             joinLabels(getLanguageName(format), getRoleLabel(format))
         val label: String = getLabel(format)
@@ -95,7 +96,7 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
         return if (TextUtils.isEmpty(label)) languageAndRole else label
     }
 
-    private fun getLanguageName(format: Format): String {
+    private fun getLanguageName(format: s1_2): String {
         val language = format.language
         // An empty language or "und" gives no language label.
         if (TextUtils.isEmpty(language) || "und" == language) {
@@ -105,7 +106,7 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
         return locale.displayName
     }
 
-    private fun getResolutionLabel(format: Format): String {
+    private fun getResolutionLabel(format: s1_2): String {
         // Both width and height must be known; either one being -1 drops the label.
         return if (format.width == -1 || format.height == -1) {
             ""
@@ -119,7 +120,7 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
      * Roles are joined in the order the checks run: alternate, supplementary, commentary, closed
      * captions.
      */
-    private fun getRoleLabel(format: Format): String {
+    private fun getRoleLabel(format: s1_2): String {
         var roles = ""
         if (format.roleFlags and 2 != 0) {
             roles = resources.getString(R.string.exo_track_role_alternate)
@@ -169,7 +170,7 @@ class TrackLabelFormatter(resources: Resources?) : TrackNameProvider {
          * The checks run in order and the first that matches wins, so a format with width known and channelCount
          * known resolves to 2.
          */
-        fun resolveTrackType(format: Format): Int {
+        fun resolveTrackType(format: s1_2): Int {
             val trackType: Int = MimeTypes.getTrackType(format.sampleMimeType)
             return if (trackType != -1) {
                 trackType

@@ -5,14 +5,15 @@ import android.content.Context
 import android.view.LayoutInflater
 import com.google.android.exoplayer2.RendererCapabilities
 import com.google.android.exoplayer2.Tracks
-import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.source.TrackGroupArray as y_2
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
-import com.google.android.exoplayer2.ui.TrackNameProvider
+import com.google.android.exoplayer2.ui.TrackNameProvider as x_2
 import com.google.android.exoplayer2.ui.TrackSelectionView
 import com.google.android.exoplayer2.util.Assertions
 import uz.allplay.apptv.R
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector as l_2
 
 /**
  * Builder for a dialog with a [TrackSelectionView].
@@ -20,7 +21,7 @@ import uz.allplay.apptv.R
 class TrackSelectionDialogBuilder(
     private val context: Context,
     private val title: CharSequence,
-    trackSelector: DefaultTrackSelector, rendererIndex: Int,
+    trackSelector: l_2, rendererIndex: Int,
 ) {
     /**
      * Listener to be notified when a selection has been made.
@@ -46,7 +47,7 @@ class TrackSelectionDialogBuilder(
     private var showDisableOption: Boolean = false
     private val overrides: List<DefaultTrackSelector.SelectionOverride>
     private var rendererDisabled: Boolean = false
-    private var trackNameProvider: TrackNameProvider? = null
+    private var trackNameProvider: x_2? = null
 
     /**
      * Creates a builder for a track selection dialog.
@@ -63,7 +64,7 @@ class TrackSelectionDialogBuilder(
             trackSelector.currentMappedTrackInfo
         )
         this.rendererIndex = rendererIndex
-        val trackGroups: TrackGroupArray =
+        val trackGroups: y_2 =
             mappedTrackInfo.getTrackGroups(rendererIndex)
         val parameters: DefaultTrackSelector.Parameters = trackSelector.parameters
         // The adapter keeps the parameters as they were at construction and passes them along when
@@ -109,11 +110,11 @@ class TrackSelectionDialogBuilder(
     }
 
     /**
-     * Set a [TrackNameProvider] to use to provide names for the tracks.
+     * Set a [x_2] to use to provide names for the tracks.
      *
-     * @param trackNameProvider The [TrackNameProvider] to use.
+     * @param trackNameProvider The [x_2] to use.
      */
-    fun setTrackNameProvider(trackNameProvider: TrackNameProvider): TrackSelectionDialogBuilder {
+    fun setTrackNameProvider(trackNameProvider: x_2): TrackSelectionDialogBuilder {
         this.trackNameProvider = trackNameProvider
         return this
     }

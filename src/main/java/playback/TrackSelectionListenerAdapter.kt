@@ -1,14 +1,15 @@
 package playback
 
-import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.source.TrackGroupArray as y_2
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.TrackSelectionUtil
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector as l_2
 
 internal class TrackSelectionListenerAdapter(
-    private val trackSelector: DefaultTrackSelector,
+    private val trackSelector: l_2,
     private val parameters: DefaultTrackSelector.Parameters,
     private val rendererIndex: Int,
-    private val trackGroups: TrackGroupArray,
+    private val trackGroups: y_2,
 ) : TrackSelectionDialogBuilder.TrackSelectionListener {
     override fun onTracksSelected(
         isDisabled: Boolean,

@@ -33,7 +33,7 @@ class BannerCardPresenter : Presenter() {
         if (item is Movie) {
             // For "ru" the title is shown. Otherwise it shows titleOrig, falling back to title,
             // then to "" when both are null.
-            binding.title.text = if (AppContainer.language == "ru") item.title ?: "" else if(item.titleOrig.isNullOrEmpty()) item.title ?: "" else item.titleOrig
+            binding.title.text = if (AppContainer.instance.language == "ru") item.title ?: "" else if(item.titleOrig.isNullOrEmpty()) item.title ?: "" else item.titleOrig
 
             // Without a background URL nothing is loaded. onUnbindViewHolder has already cleared
             // the old image.

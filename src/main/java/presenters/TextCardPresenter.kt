@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.AppCompatTextView as l0_2
 import androidx.leanback.widget.Presenter
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -28,7 +28,7 @@ class TextCardPresenter : Presenter() {
 
         inactiveColor = androidx.core.content.ContextCompat.getColor(parent.context, R.color.colorPrimaryLight)
         /** The card root view. */
-        val cardView = object : AppCompatTextView(parent.context) {
+        val cardView = object : l0_2(parent.context) {
             // The background follows the pressed state and is applied before the superclass
             // handles the press.
             override fun setPressed(pressed: Boolean) {

@@ -22,6 +22,7 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.ReloadProfilesEvent
 import uz.allplay.base.api.model.Profile
+import uz.allplay.apptv.util.ReloadProfilesEvent as ProfilesChangedEvent
 
 class ManageProfileDialogFragment : DisposableFragment() {
 
@@ -212,7 +213,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
             getString(R.string.profile_successfully_deleted),
             Toast.LENGTH_SHORT
         ).show()
-        EventBus.post(ReloadProfilesEvent())
+        EventBus.post(ProfilesChangedEvent())
         dismiss()
     }
 

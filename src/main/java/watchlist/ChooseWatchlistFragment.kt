@@ -8,18 +8,18 @@ import android.text.TextUtils
 import android.widget.Toast
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.ReloadWatchlistsEvent
+import uz.allplay.apptv.util.ReloadWatchlistsEvent as WatchlistCreatedEvent
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.Watchlist
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
 
-class ChooseWatchlistFragment : GuidedStepFragment() {
+class ChooseWatchlistFragment : BaseGuidedStepFragment() {
 
     /**
      * Required: it is set from the "movie" extra in onCreate, and a missing or non-Movie extra
@@ -124,7 +124,7 @@ class ChooseWatchlistFragment : GuidedStepFragment() {
             return
         }
 
-        AppContainer.apiService.postWatchlistCreate(newListName, 1, 0)
+        AppContainer.instance.apiService.postWatchlistCreate(newListName, 1, 0)
             .enqueue(object : DataCallback<Watchlist>() {
                 override fun onError(apiError: ApiError) {
                     // Responses can arrive after the fragment has gone, so UI work is skipped when
@@ -137,7 +137,7 @@ class ChooseWatchlistFragment : GuidedStepFragment() {
                     if (isBackAllowed) return
                     // Listeners hear of the new list before the movie is added, and still hear of
                     // it if that second request fails.
-                    EventBus.post(ReloadWatchlistsEvent())
+                    EventBus.post(WatchlistCreatedEvent())
                     apiSuccess.data?.let { addMovieToWatchlist(it) }
                 }
             })
@@ -146,7 +146,7 @@ class ChooseWatchlistFragment : GuidedStepFragment() {
     private fun addMovieToWatchlist(watchlist: Watchlist) {
         val context = activity ?: return
         // Only a successful response is handled here.
-        AppContainer.apiService.postWatchlistAddMovie(watchlist.id, movie.id)
+        AppContainer.instance.apiService.postWatchlistAddMovie(watchlist.id, movie.id)
             .enqueue(
                 object : DataCallback<Any>() {
                     override fun onSuccess(apiSuccess: DataResponse<Any>) {

@@ -91,11 +91,11 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
             "page" to page.toString(),
             "per_page" to "30"
         )
-        val prefs = AppContainer.sharedPreferences
+        val prefs = AppContainer.instance.sharedPreferences
         // The sort parameter is sent only when an "order" preference is stored.
         prefs.getString("order", null)?.let { params["sort"] = it }
 
-        AppContainer.apiService.getWatchlistMovies(watchlist.id, params)
+        AppContainer.instance.apiService.getWatchlistMovies(watchlist.id, params)
             .enqueue(object : DataCallback<ArrayList<Movie>>() {
                 override fun onError(apiError: ApiError) {
                     if (isFragmentGone()) return
@@ -170,7 +170,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
         setOnItemViewClickedListener { viewHolder, item, _, _ ->
             if (item is Movie) {
                 val imageViewPair = (viewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.startWithWatchlist(context, item, imageViewPair, watchlist)
+                DetailsActivity.launcher.startWithWatchlist(context, item, imageViewPair, watchlist)
             }
         }
     }

@@ -10,7 +10,7 @@ import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import api.client.DataResponse
 import api.client.ErrorEnvelope
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 import app.fragments.CallbackGuidedAction
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
@@ -33,7 +33,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * Guided step screen for commenting on the movie passed as the "movie" extra of the host
  * activity's intent.
  */
-class CommentFragment : GuidedStepFragment() {
+class CommentFragment : BaseGuidedStepFragment() {
 
     private lateinit var movie: Movie
     private var submitting: Boolean = false

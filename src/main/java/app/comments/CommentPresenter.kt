@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.leanback.widget.Presenter
 import app.binding.MessageItemBinding
-import com.bumptech.glide.Glide
+import com.bumptech.glide.Glide as c_2
 import com.bumptech.glide.request.RequestOptions
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -90,7 +90,7 @@ class CommentPresenter(private val context: Context) : Presenter() {
 
             // Loads the placeholder first so a recycled card never keeps the previous user's
             // avatar when this comment has no avatar URL.
-            Glide
+            c_2
                 .with(view.context)
                 .load(R.drawable.person_placeholder)
                 .centerCrop()
@@ -98,7 +98,7 @@ class CommentPresenter(private val context: Context) : Presenter() {
                 .into(binding.avatarImage)
 
             item.user?.avatar?.url_250x250?.let {
-                Glide
+                c_2
                     .with(view.context)
                     .load(it)
                     .centerCrop()

@@ -8,7 +8,7 @@ import android.view.KeyEvent
 import androidx.fragment.app.FragmentActivity
 import app.util.LocaleManager
 import java.lang.ref.WeakReference
-import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable as a_2
 import uz.allplay.apptv.ScreenSaverActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
@@ -24,7 +24,7 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
 
     private val holder = SpinnerFragment(WeakReference(this))
 
-    val disposables = CompositeDisposable()
+    val disposables = a_2()
 
     private var keepAlive = false
 
@@ -58,14 +58,14 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase?.let {
-            LocaleManager.applySavedLanguage(it)
+            LocaleManager.instance.applySavedLanguage(it)
         })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Defaults to on when never stored; later changes arrive through ScreensaverState events.
-        screenSaverEnabled = AppContainer.sharedPreferences
+        screenSaverEnabled = AppContainer.instance.sharedPreferences
             .getBoolean("screensaver", true)
 
         EventBus.observe(ScreensaverState::class.java)

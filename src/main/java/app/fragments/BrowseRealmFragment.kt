@@ -9,9 +9,10 @@ import androidx.leanback.widget.BrowseFrameLayout
 import io.realm.Realm
 import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.R
+import androidx.leanback.app.BrowseSupportFragment as f_2
 
 /** Base fragment for browse, brings realm  */
-open class BrowseRealmFragment : BrowseSupportFragment() {
+open class BrowseRealmFragment : f_2() {
     val disposables = CompositeDisposable()
     private var realm: Realm? = null
     private var focusListener: FragmentManager.FragmentLifecycleCallbacks? = null

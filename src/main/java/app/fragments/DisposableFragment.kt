@@ -1,12 +1,12 @@
 package app.fragments
 
-import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.DialogFragment as d_2
 import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Each instance keeps one CompositeDisposable for its subscriptions.
  */
-abstract class DisposableFragment : DialogFragment() {
+abstract class DisposableFragment : d_2() {
 	val disposables = CompositeDisposable()
 
 	override fun onDestroyView() {

@@ -3,10 +3,10 @@ package app.fragments
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.leanback.app.ErrorSupportFragment
+import androidx.leanback.app.ErrorSupportFragment as h_2
 import uz.allplay.apptv.R
 
-class ErrorFragment : ErrorSupportFragment() {
+class ErrorFragment : h_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(resources.getString(R.string.app_name))

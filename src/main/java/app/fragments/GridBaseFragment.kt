@@ -4,13 +4,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.leanback.app.VerticalGridSupportFragment
+import androidx.leanback.app.VerticalGridSupportFragment as q_2
 import androidx.leanback.widget.BrowseFrameLayout
 import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.R
 
 /** Base fragment for grids  */
-abstract class GridBaseFragment : VerticalGridSupportFragment() {
+abstract class GridBaseFragment : q_2() {
     val disposables = CompositeDisposable()
     private var focusListener: FragmentManager.FragmentLifecycleCallbacks? = null
 
@@ -23,11 +23,11 @@ abstract class GridBaseFragment : VerticalGridSupportFragment() {
 	protected fun isUnavailable() = !isAdded || isDetached || isRemoving
 
     /**
-     * Clears the focus-search listener on grid_frame of any VerticalGridSupportFragment fragment whose view is destroyed.
+     * Clears the focus-search listener on grid_frame of any q_2 fragment whose view is destroyed.
      */
     class GridFocusCleanupCallback internal constructor() : FragmentManager.FragmentLifecycleCallbacks() {
 		override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
-			if (f is VerticalGridSupportFragment) {
+			if (f is q_2) {
 				val gridFrame = f.requireView().findViewById<View>(R.id.grid_frame) as BrowseFrameLayout
 				// The frame then no longer holds the listener once its view is gone.
 				gridFrame.onFocusSearchListener = null

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import app.util.Logger
 import app.util.LocaleManager
 import java.lang.ref.WeakReference
-import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable as a_2
 import uz.allplay.apptv.ScreenSaverActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
@@ -23,7 +23,7 @@ import io.reactivex.rxkotlin.addTo
 abstract class PlayerBaseActivity : FragmentActivity() {
 
     private val holder = SpinnerFragment(WeakReference(this))
-    private val disposables = CompositeDisposable()
+    private val disposables = a_2()
 
     private var isPlaying = true
     // Posted with a five-minute delay only while playback is stopped.
@@ -57,13 +57,13 @@ abstract class PlayerBaseActivity : FragmentActivity() {
 
     override fun attachBaseContext(newBase: Context?) {
         super.attachBaseContext(newBase?.let {
-            LocaleManager.applySavedLanguage(it)
+            LocaleManager.instance.applySavedLanguage(it)
         })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        screenSaverEnabled = AppContainer.sharedPreferences
+        screenSaverEnabled = AppContainer.instance.sharedPreferences
             .getBoolean("screensaver", true)
 
         EventBus.observe(ScreensaverState::class.java)

@@ -5,16 +5,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.leanback.app.ProgressBarManager
-import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.app.RowsSupportFragment as o_2
 import io.realm.Realm
-import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable as a_2
 
-open class RealmBrowseFragment : RowsSupportFragment() {
+open class RealmBrowseFragment : o_2() {
 
     var realm: Realm? = null
         private set
 
-    val disposables = CompositeDisposable()
+    val disposables = a_2()
 
     val progressBarManager = ProgressBarManager()
 

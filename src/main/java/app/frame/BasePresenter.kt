@@ -2,10 +2,10 @@
 
 package app.frame
 
-import kotlinx.coroutines.Delay
-import kotlinx.coroutines.MainCoroutineDispatcher
+import kotlinx.coroutines.Delay as ScreensaverChangedEvent
+import kotlinx.coroutines.MainCoroutineDispatcher as BaseDispatcher
 
 /**
  * Sealed, so every subclass must be declared in this package and module.
  */
-sealed class BasePresenter : MainCoroutineDispatcher(), Delay
+sealed class BasePresenter : BaseDispatcher(), ScreensaverChangedEvent

@@ -5,21 +5,23 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.f1_2
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.o_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.w0_2
-import androidx.leanback.widget.x0_2
-import androidx.leanback.widget.y1_2
+import androidx.core.content.ContextCompat
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.widget.DiffCallback as o_2
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener as f1_2
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row as v1_2
+import androidx.leanback.widget.RowPresenter
 import androidx.lifecycle.LiveData
-import androidx.lifecycle.r_2
+import androidx.lifecycle.MutableLiveData as r_2
 import background.BackgroundLoader
 import api.client.ApiError
 import api.client.DataResponse
 import app.fragments.BrowseRealmFragment
-import n9.a
+import io.reactivex.rxkotlin.addTo
 import timber.log.Timber
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.ProfileRowHelper
@@ -31,6 +33,8 @@ import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.EventCategory
 import uz.allplay.base.api.model.Section
 import io.reactivex.android.schedulers.AndroidSchedulers
+import androidx.leanback.widget.HeaderItem as m0_2
+import androidx.leanback.widget.ListRow as w0_2
 
 class LiveTvFragment : BrowseRealmFragment() {
 
@@ -50,8 +54,8 @@ class LiveTvFragment : BrowseRealmFragment() {
         liveData
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val bundle = requireArguments()
 
         // From API 33 the typed getSerializable overload is used; older versions cast instead.
@@ -62,14 +66,14 @@ class LiveTvFragment : BrowseRealmFragment() {
             bundle.getSerializable("section") as? Section
         })!!
 
-        I2(section!!.name)
-        s3(1)
-        t3(true)
-        o3(androidx.core.content.a_2.c(W1(), R.color.fastlane_background))
-        x3(ItemClickListener())
-        n3(ArrayObjectAdapter(x0_2()))
+        title = section!!.name
+        headersState = BrowseSupportFragment.HEADERS_ENABLED
+        isHeadersTransitionOnBackEnabled = true
+        brandColor = ContextCompat.getColor(requireContext(), R.color.fastlane_background)
+        onItemViewClickedListener = ItemClickListener()
+        adapter = ArrayObjectAdapter(ListRowPresenter())
 
-        BackgroundLoader(requireActivity()).setBackground(androidx.core.content.a_2.e(requireActivity(), R.drawable.background)!!)
+        BackgroundLoader(requireActivity()).setBackground(ContextCompat.getDrawable(requireActivity(), R.drawable.background)!!)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -77,7 +81,7 @@ class LiveTvFragment : BrowseRealmFragment() {
 
         // Reading categoriesLiveData here starts the category request. Each value it emits
         // rebuilds the rows.
-        categoriesLiveData.observe(r0()) { this.populateRows(it) }
+        categoriesLiveData.observe(viewLifecycleOwner) { this.populateRows(it) }
     }
 
     private val channelsLiveData: r_2<List<Channel>> get() = channels.value
@@ -107,14 +111,14 @@ class LiveTvFragment : BrowseRealmFragment() {
         AppContainer.apiService.getGoStreams()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onChannelsLoaded, this::onChannelsError)
-            .a(disposables)
+            .addTo(disposables)
     }
 
     fun loadCategories() {
         AppContainer.apiService.getGoEventCategories()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onCategoriesLoaded, this::onCategoriesError)
-            .a(disposables)
+            .addTo(disposables)
     }
 
     fun loadEpg(categoryId: Int) {
@@ -123,63 +127,63 @@ class LiveTvFragment : BrowseRealmFragment() {
             .subscribe(
                 { this.onEpgLoaded(categoryId, it) },
                 { this.onEpgError(it) })
-            .a(disposables)
+            .addTo(disposables)
     }
 
-    private fun onChannelsLoaded(channelResponse: DataResponse<List<Channel>>) {
-        channelsLiveData.n(channelResponse.data)
+    private fun onChannelsLoaded(channelResponse: DataResponse<ArrayList<Channel>>) {
+        channelsLiveData.value = channelResponse.data
     }
 
     private fun onChannelsError(throwable: Throwable) {
         Timber.e(throwable)
     }
 
-    private fun onCategoriesLoaded(categoriesResponse: DataResponse<List<EventCategory>>) {
-        categoriesLiveData.n(categoriesResponse.data)
+    private fun onCategoriesLoaded(categoriesResponse: DataResponse<ArrayList<EventCategory>>) {
+        categoriesLiveData.value = categoriesResponse.data
     }
 
     private fun onCategoriesError(throwable: Throwable) {
         Timber.e(throwable)
     }
 
-    private fun onEpgLoaded(categoryId: Int, programsResponse: DataResponse<List<EpgProgramm>>) {
+    private fun onEpgLoaded(categoryId: Int, programsResponse: DataResponse<ArrayList<EpgProgramm>>) {
         // If no cache entry exists for the id, the response is dropped.
-        epgCache[categoryId]?.n(programsResponse.data)
+        epgCache[categoryId]?.value = programsResponse.data
     }
 
     private fun onEpgError(throwable: Throwable) {
         // EPG failures are shown to the user as a toast, while channel and category failures are
         // only logged.
-        ApiError.fromThrowable(throwable).data.toast(I())
+        ApiError.fromThrowable(throwable).data.toast(context)
     }
 
     private fun populateRows(categories: List<EventCategory>?) {
-        val rowsAdapter = a3() as ArrayObjectAdapter? ?: return
+        val rowsAdapter = adapter as ArrayObjectAdapter? ?: return
 
-        rowsAdapter.v()
+        rowsAdapter.clear()
 
         // The live row is added before the category rows, so it always comes first.
-        rowsAdapter.t(LiveRow())
+        rowsAdapter.add(LiveRow())
 
         // The category list must be non-null here; the !! throws otherwise.
         for (category in categories!!) {
-            rowsAdapter.t(CategoryRow(category))
+            rowsAdapter.add(CategoryRow(category))
         }
 
         // Until this runs, clicks on items that are neither channels nor programmes are ignored.
         profileRowHelper = ProfileRowHelper(AppContainer.billingRepository, this)
     }
 
-    inner class LiveRow : w0_2(m0_2(k0(R.string.live)), ArrayObjectAdapter(ChannelCardPresenter())) {
+    inner class LiveRow : ListRow(HeaderItem(getString(R.string.live)), ArrayObjectAdapter(ChannelCardPresenter())) {
         init {
             // Building the first LiveRow is what triggers the channel request through the lazy
             // channels value.
-            channelsLiveData.observe(r0()) { this.onChannelsLoaded(it) }
+            channelsLiveData.observe(viewLifecycleOwner) { this.onChannelsLoaded(it) }
         }
 
         private fun onChannelsLoaded(channels: List<Channel>?) {
-            val adapter = d() as ArrayObjectAdapter
-            adapter.v()
+            val adapter = this.adapter as ArrayObjectAdapter
+            adapter.clear()
             adapter.addAll(0, channels!!.toMutableList())
         }
     }
@@ -189,12 +193,12 @@ class LiveTvFragment : BrowseRealmFragment() {
         init {
             // category.id must be non-null. Rows for the same category share one cached LiveData
             // and one request.
-            getEpgPrograms(category.id!!).observe(r0()) { this.onEventsLoaded(it) }
+            getEpgPrograms(category.id!!).observe(viewLifecycleOwner) { this.onEventsLoaded(it) }
         }
 
         private fun onEventsLoaded(events: List<EpgProgramm>?) {
-            val adapter = d() as ArrayObjectAdapter
-            adapter.v()
+            val adapter = this.adapter as ArrayObjectAdapter
+            adapter.clear()
             adapter.addAll(0, events!!.toMutableList())
         }
     }
@@ -203,11 +207,11 @@ class LiveTvFragment : BrowseRealmFragment() {
         /**
          * Items count as the same when their ids match, even if other fields differ.
          */
-        override fun b(oldItem: Channel, newItem: Channel): Boolean {
+        override fun areItemsTheSame(oldItem: Channel, newItem: Channel): Boolean {
             return oldItem.id == newItem.id
         }
 
-        override fun a(oldItem: Channel, newItem: Channel): Boolean {
+        override fun areContentsTheSame(oldItem: Channel, newItem: Channel): Boolean {
             return oldItem == newItem
         }
     }
@@ -215,30 +219,30 @@ class LiveTvFragment : BrowseRealmFragment() {
     private val diffCallback = ChannelDiffCallback()
 
     private inner class ItemClickListener : f1_2 {
-        override fun a(
-            itemViewHolder: q1_2.a_2,
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder,
             item: Any,
-            rowViewHolder: y1_2.b_2,
+            rowViewHolder: RowPresenter.ViewHolder,
             row: v1_2
         ) {
             // Channels only start playback from the live row. Programmes only start from a
             // category row, which supplies the category id. Clicks from any other row do nothing.
             if (item is Channel) {
-                if (AppContainer.deviceInfo.isAuthorized()) {
+                if (AppContainer.deviceInfo.isLoggedIn()) {
                     when (row) {
-                        is LiveRow -> PlaybackActivity.startChannel(I(), item.id)
+                        is LiveRow -> PlaybackActivity.startForChannel(context, item.id)
                         else -> {
                         }
                     }
                 } else {
                     // Without authorization, playback is replaced by a dialog that can open login
                     // with request code 9001.
-                    AlertDialog.Builder(I()!!)
+                    AlertDialog.Builder(requireContext())
                         .setMessage(R.string.need_auth_for_play)
                         .setCancelable(true)
                         .setPositiveButton(R.string.login) { _, _ ->
-                            LoginActivity.start(
-                                B(),
+                            LoginActivity.startForResult(
+                                activity,
                                 9001
                             )
                         }
@@ -246,19 +250,19 @@ class LiveTvFragment : BrowseRealmFragment() {
                         .show()
                 }
             } else if (item is EpgProgramm) {
-                if (AppContainer.deviceInfo.isAuthorized()) {
+                if (AppContainer.deviceInfo.isLoggedIn()) {
                     when (row) {
-                        is CategoryRow -> PlaybackActivity.startEpg(I(), row.category.id!!, item.id)
+                        is CategoryRow -> PlaybackActivity.startForEvent(context, row.category.id!!, item.id)
                         else -> {
                         }
                     }
                 } else {
-                    AlertDialog.Builder(I()!!)
+                    AlertDialog.Builder(requireContext())
                         .setMessage(R.string.need_auth_for_play)
                         .setCancelable(true)
                         .setPositiveButton(R.string.login) { _, _ ->
-                            LoginActivity.start(
-                                B(),
+                            LoginActivity.startForResult(
+                                activity,
                                 9001
                             )
                         }
@@ -276,9 +280,9 @@ class LiveTvFragment : BrowseRealmFragment() {
             val fragment = LiveTvFragment()
 
             val args = Bundle()
-            // The "section" key must match the one read in Q0.
+            // The "section" key must match the one read in onCreate.
             args.putSerializable("section", section)
-            fragment.f2(args)
+            fragment.arguments = args
 
             return fragment
         }

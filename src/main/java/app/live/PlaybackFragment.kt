@@ -15,45 +15,48 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import androidx.leanback.app.r_2
-import androidx.leanback.widget.d_2
-import androidx.leanback.widget.f1_2
-import androidx.leanback.widget.m0_2
-import androidx.leanback.widget.q1_2
-import androidx.leanback.widget.v1_2
-import androidx.leanback.widget.x0_2
-import androidx.leanback.widget.y1_2
+import androidx.leanback.app.VideoSupportFragment as r_2
+import androidx.leanback.app.VideoSupportFragmentGlueHost
+import androidx.leanback.widget.ArrayObjectAdapter as d_2
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.HeaderItem as m0_2
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnItemViewClickedListener as f1_2
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row as v1_2
+import androidx.leanback.widget.RowPresenter
 
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
-import com.google.android.exoplayer2.a2_2
-import com.google.android.exoplayer2.drm.g_2
-import com.google.android.exoplayer2.e2_2
-import com.google.android.exoplayer2.o3_2
-import com.google.android.exoplayer2.r2_2
-import com.google.android.exoplayer2.s1_2
-import com.google.android.exoplayer2.s2_2
-import com.google.android.exoplayer2.s_2
-import com.google.android.exoplayer2.source.ads.b_2
-import com.google.android.exoplayer2.source.o_2
-import com.google.android.exoplayer2.t3_2
-import com.google.android.exoplayer2.u2_2
-import com.google.android.exoplayer2.v_2
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider as g_2
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader as c_2
+import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ads.AdsLoader as b_2
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.util.Util
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
+import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.Gson
 import com.google.gson.JsonIOException
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
 
-import d5.n0_2
+import okhttp3.ResponseBody as g0_2
 
-import e5.a0_2
-
-import eb.g0_2
-
-import g3.c_2
-
-import g4.y_2
+import timber.log.Timber
 
 import io.realm.Realm
 
@@ -66,13 +69,13 @@ import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 import playback.AdaptiveMediaSourceFactory
-import playback.TrackDialogBuilder
+import playback.TrackSelectionDialogBuilder as TrackDialogBuilder
 
 import app.fragments.PlayerBaseActivity
 import app.fragments.PlayerInfoDialogFragment
 
 import util.getNetworkType
-import util.tickerFlow
+import app.util.tickerFlow
 
 import api.client.DataResponse
 import api.client.ErrorEnvelope
@@ -96,9 +99,11 @@ import uz.allplay.base.api.error.SubscriptionRequiredError
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.IptvChannelUrl
+import uz.allplay.base.api.meta.ChannelPlayMeta
 import uz.allplay.base.api.model.UserMe
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import com.google.android.exoplayer2.ExoPlayer as v_2
 
 /** Plays live channels or EPG programmes and periodically reports playback statistics. */
 class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
@@ -117,7 +122,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             PlaybackFragment().apply {
                 arguments = Bundle().apply {
                     putInt("channel_id", channelId)
-                    // Null values are stored too. Q0 reads category_id with getInt, which gives 0
+                    // Null values are stored too. onCreate reads category_id with getInt, which gives 0
                     // for null.
                     putSerializable("category_id", categoryId)
                     putSerializable("fav", fav)
@@ -128,19 +133,19 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     private var channelAdapter = d_2(ChannelCardPresenter())
     private var epgAdapter = d_2(ChannelCardPresenter())
 
-    private val disposables = s8.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
     private val handler = Handler()
 
     /**
-     * F2 ignores its argument and always passes false to super, so this runnable does the same as
-     * F2(false).
+     * hideControlsOverlay ignores its argument and always passes false to super, so this runnable
+     * does the same as hideControlsOverlay(false).
      */
-    private val tickRunnable = Runnable { F2(true) }
+    private val tickRunnable = Runnable { hideControlsOverlay(true) }
 
     private var streamId = ""
     private var host = ""
     /**
-     * Bytes of chunks loaded since the window began, summed in f0.
+     * Bytes of chunks loaded since the window began, summed in onLoadCompleted.
      */
     private var bytesLoaded: Long = 0
     private var bufferingTime: Long = 0
@@ -178,7 +183,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     private var pendingChannelId: Int? = null
     private var pendingProgrammId: Int? = null
     private var player: v_2? = null
-    private var playerControls: ChannelPlaybackGlue? = null
+    private var playerControls: PlaybackGlue? = null
     private lateinit var mediaSourceProvider: AdaptiveMediaSourceFactory
     private var adsLoader: b_2? = null
     private lateinit var playerAdGroup: ViewGroup
@@ -189,35 +194,36 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     private var tickJob: Job? = null
 
     @TargetApi(Build.VERSION_CODES.N)
-    override fun g1() {
-        super.g1()
-        // Makes l1 request the current channel again when the fragment comes back.
+    override fun onPause() {
+        super.onPause()
+        // Makes onResume request the current channel again when the fragment comes back.
         wasStopped = true
         stopTick()
-        playerControls?.takeIf { it.y() }?.P()
-        // At or below 23 the player is released here and rebuilt in l1. Above 23 the pair is o1
-        // and n1.
-        if (n0_2.a <= 23) {
+        playerControls?.takeIf { it.isPlaying }?.pause()
+        // At or below 23 the player is released here and rebuilt in onResume. Above 23 the pair is
+        // onStop and onStart.
+        if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
         handler.removeCallbacks(tickRunnable)
     }
 
     /**
-     * Calls super only when a player exists and f() is false, always with false. With no player
-     * nothing happens.
+     * Calls super only when a player exists and is not playing an ad, always with false. With no
+     * player nothing happens.
      */
-    override fun j3(resetPosition: Boolean) {
-        if (player?.f() == false) {
-            super.j3(false)
+    override fun showControlsOverlay(resetPosition: Boolean) {
+        if (player?.isPlayingAd == false) {
+            super.showControlsOverlay(false)
         }
     }
 
     /**
-     * Every caller, including tickRunnable's F2(true), ends up calling super.F2(false).
+     * Every caller, including tickRunnable's hideControlsOverlay(true), ends up calling
+     * super.hideControlsOverlay(false).
      */
-    override fun F2(show: Boolean) {
-        super.F2(false)
+    override fun hideControlsOverlay(show: Boolean) {
+        super.hideControlsOverlay(false)
     }
 
     /**
@@ -295,9 +301,9 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             }
             // Both callbacks are empty, so a failed post is neither retried nor kept. Its counters
             // are cleared below either way.
-            val d: s8.b_2 = AppContainer.statService.postStat(userMe?.id, userMe?.device?.id, streamId, host, bytesLoaded, buffering, playing, utcFormatter.format(fromDate), utcFormatter.format(nowMs), networkType)
+            val d: io.reactivex.disposables.Disposable = AppContainer.statService.postStat(userMe?.id, userMe?.device?.id, streamId, host, bytesLoaded, buffering, playing, utcFormatter.format(fromDate), utcFormatter.format(nowMs), networkType)
                 .observeOn(AndroidSchedulers.mainThread())
-                .i({}, {})
+                .subscribe({}, {})
             d.addTo(disposables)
         }
 
@@ -339,387 +345,69 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         imaSdkSettings.language = "ru"
         imaSdkSettings.isDebugMode = false
         val adLoader = c_2
-            .b_2(requireContext())
-            .b(true)
-            .e(3000)
-            .d(3000)
-            .c(imaSdkSettings)
-            .a()
-        // Kept in adsLoader so V0 can release it.
+            .Builder(requireContext())
+            .setFocusSkipButtonWhenAvailable(true)
+            .setVastLoadTimeoutMs(3000)
+            .setMediaLoadTimeoutMs(3000)
+            .setImaSdkSettings(imaSdkSettings)
+            .build()
+        // Kept in adsLoader so onDestroy can release it.
         adsLoader = adLoader
-        adsLoader?.b(player)
+        adsLoader?.setPlayer(player)
         return adsLoader!!
     }
 
-    private fun createMediaSourceFactory(): o_2.a_2 {
+    private fun createMediaSourceFactory(): MediaSource.Factory {
         val drmSessionManagerProvider = g_2()
-        drmSessionManagerProvider.c(mediaSourceProvider.dataSourceFactory)
-        val dsf = com.google.android.exoplayer2.source.i_2(mediaSourceProvider.dataSourceFactory)
-            .b(drmSessionManagerProvider)
-            .m { playerAdGroup }
-            .n { createAdsLoader() }
+        drmSessionManagerProvider.setDrmHttpDataSourceFactory(mediaSourceProvider.dataSourceFactory)
+        val dsf = DefaultMediaSourceFactory(mediaSourceProvider.dataSourceFactory)
+            .setDrmSessionManagerProvider(drmSessionManagerProvider)
+            .setAdViewProvider { playerAdGroup }
+            .setAdsLoaderProvider { createAdsLoader() }
         return dsf
     }
 
     private fun initPlayer() {
         // Without a context no player is built and player keeps its previous value.
         val context = context ?: return
-        val trackSelectorFactory = a5.a_2.b_2()
-        val trackSelector = a5.l_2(context, trackSelectorFactory)
-        trackSelector.a0(trackSelector.z().t0("rus"))
-        val loadControl = com.google.android.exoplayer2.o_2.a_2()
-            .b(
+        val trackSelectorFactory = AdaptiveTrackSelection.Factory()
+        val trackSelector = DefaultTrackSelector(context, trackSelectorFactory)
+        trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredAudioLanguage("rus"))
+        val loadControl = DefaultLoadControl.Builder()
+            .setBufferDurationsMs(
                 5_000,
                 60_000,
                 3_000,
                 5_000
             )
-            .a()
-        val localPlayer = v_2.b_2(context)
-            .r(trackSelector)
-            .p(loadControl)
-            .q(createMediaSourceFactory())
-            .h()
+            .build()
+        val localPlayer = ExoPlayer.Builder(context)
+            .setTrackSelector(trackSelector)
+            .setLoadControl(loadControl)
+            .setMediaSourceFactory(createMediaSourceFactory())
+            .build()
 
-        localPlayer.x(true)
+        localPlayer.playWhenReady = true
 
-        // Apart from f0, every override only forwards to the default in c3.b_2.
-        localPlayer.U(object : c3.c_2 {
-
-            override fun A(p0: c3.c_2.a_2, p1: e3.e_2) {
-                c3.b_2.f(this, p0, p1)
-            }
-
-            override fun B(p0: c3.c_2.a_2, p1: Int) {
-                c3.b_2.W(this, p0, p1)
-            }
-
-            override fun C(p0: c3.c_2.a_2, p1: Boolean) {
-                c3.b_2.K(this, p0, p1)
-            }
-
-            override fun D(p0: c3.c_2.a_2, p1: s2_2.b_2) {
-                c3.b_2.l(this, p0, p1)
-            }
-
-            override fun E(p0: c3.c_2.a_2, p1: Boolean) {
-                c3.b_2.E(this, p0, p1)
-            }
-
-            override fun F(p0: c3.c_2.a_2, p1: MutableList<Any?>) {
-                c3.b_2.n(this, p0, p1)
-            }
-
-            override fun G(p0: c3.c_2.a_2, p1: y_2, p2: a5.v_2) {
-                c3.b_2.h0(this, p0, p1, p2)
-            }
-
-            override fun H(p0: s2_2, p1: c3.c_2.b_2) {
-                c3.b_2.D(this, p0, p1)
-            }
-
-            override fun I(p0: c3.c_2.a_2, p1: Boolean) {
-                c3.b_2.d0(this, p0, p1)
-            }
-
-            override fun J(p0: c3.c_2.a_2, p1: t3_2) {
-                c3.b_2.i0(this, p0, p1)
-            }
-
-            override fun K(p0: c3.c_2.a_2, p1: g4.h_2, p2: g4.i_2, p3: IOException, p4: Boolean) {
-                c3.b_2.I(this, p0, p1, p2, p3, p4)
-            }
-
-            override fun L(p0: c3.c_2.a_2, p1: String, p2: Long) {
-                c3.b_2.b(this, p0, p1, p2)
-            }
-
-            override fun M(p0: c3.c_2.a_2) {
-                c3.b_2.U(this, p0)
-            }
-
-            override fun N(p0: c3.c_2.a_2, p1: Any, p2: Long) {
-                c3.b_2.Y(this, p0, p1, p2)
-            }
-
-            override fun O(p0: c3.c_2.a_2, p1: Boolean, p2: Int) {
-                c3.b_2.V(this, p0, p1, p2)
-            }
-
-            override fun P(p0: c3.c_2.a_2, p1: e3.e_2) {
-                c3.b_2.p0(this, p0, p1)
-            }
-
-            override fun Q(p0: c3.c_2.a_2, p1: e3.e_2) {
-                c3.b_2.o0(this, p0, p1)
-            }
-
-            override fun R(p0: c3.c_2.a_2, p1: String, p2: Long, p3: Long) {
-                c3.b_2.c(this, p0, p1, p2, p3)
-            }
-
-            override fun S(p0: c3.c_2.a_2) {
-                c3.b_2.w(this, p0)
-            }
-
-            override fun T(p0: c3.c_2.a_2) {
-                c3.b_2.v(this, p0)
-            }
-
-            override fun U(p0: c3.c_2.a_2, p1: Int) {
-                c3.b_2.R(this, p0, p1)
-            }
-
-            override fun V(p0: c3.c_2.a_2, p1: String) {
-                c3.b_2.n0(this, p0, p1)
-            }
-
-            override fun W(p0: c3.c_2.a_2, p1: String) {
-                c3.b_2.d(this, p0, p1)
-            }
-
-            override fun X(p0: c3.c_2.a_2, p1: Int, p2: Long, p3: Long) {
-                c3.b_2.k(this, p0, p1, p2, p3)
-            }
-
-            override fun Y(p0: c3.c_2.a_2, p1: Int, p2: Long, p3: Long) {
-                c3.b_2.m(this, p0, p1, p2, p3)
-            }
-
-            override fun Z(
-                p0: c3.c_2.a_2,
-                p1: Int,
-                p2: Int,
-                p3: Int,
-                p4: Float
-            ) {
-                c3.b_2.t0(this, p0, p1, p2, p3, p4)
-            }
-
-            override fun a(p0: c3.c_2.a_2, p1: a0_2) {
-                c3.b_2.u0(this, p0, p1)
-            }
-
-            override fun a0(p0: c3.c_2.a_2, p1: String, p2: Long, p3: Long) {
-                c3.b_2.m0(this, p0, p1, p2, p3)
-            }
-
-            override fun b(p0: c3.c_2.a_2, p1: s_2) {
-                c3.b_2.s(this, p0, p1)
-            }
-
-            override fun b0(p0: c3.c_2.a_2) {
-                c3.b_2.x(this, p0)
-            }
-
-            override fun c(p0: c3.c_2.a_2, p1: Int) {
-                c3.b_2.Z(this, p0, p1)
-            }
-
-            override fun c0(p0: c3.c_2.a_2, p1: Boolean) {
-                c3.b_2.c0(this, p0, p1)
-            }
-
-            override fun d(p0: c3.c_2.a_2, p1: s1_2, p2: e3.g_2) {
-                c3.b_2.h(this, p0, p1, p2)
-            }
-
-            override fun d0(p0: c3.c_2.a_2, p1: Boolean) {
-                c3.b_2.F(this, p0, p1)
-            }
-
-            override fun e(p0: c3.c_2.a_2, p1: e2_2) {
-                c3.b_2.M(this, p0, p1)
-            }
-
-            override fun e0(p0: c3.c_2.a_2, p1: s1_2) {
-                c3.b_2.r0(this, p0, p1)
-            }
-
-            override fun f(p0: c3.c_2.a_2, p1: g4.i_2) {
-                c3.b_2.u(this, p0, p1)
-            }
-
-            override fun f0(p0: c3.c_2.a_2, p1: g4.h_2, p2: g4.i_2) {
+        // Only onLoadCompleted adds behaviour; every other callback keeps the interface default.
+        localPlayer.addAnalyticsListener(object : AnalyticsListener {
+            override fun onLoadCompleted(p0: AnalyticsListener.EventTime, p1: LoadEventInfo, p2: MediaLoadData) {
                 // Compared with the host of the previous loaded chunk. host starts empty, so the
                 // first load also resets. resetStats runs before the add below, so this load's
                 // bytes count for the new host.
-                val streamUrl = p1.c.host.toString()
+                val streamUrl = p1.uri.host.toString()
                 if (streamUrl != host) {
                     resetStats()
                 }
-                bytesLoaded += p1.g
+                bytesLoaded += p1.bytesLoaded
                 host = streamUrl
-                c3.b_2.H(this, p0, p1, p2)
-            }
-
-            override fun g(p0: c3.c_2.a_2, p1: Int, p2: e3.e_2) {
-                c3.b_2.o(this, p0, p1, p2)
-            }
-
-            override fun g0(
-                p0: c3.c_2.a_2,
-                p1: s2_2.e_2,
-                p2: s2_2.e_2,
-                p3: Int
-            ) {
-                c3.b_2.X(this, p0, p1, p2, p3)
-            }
-
-            override fun h(p0: c3.c_2.a_2, p1: r2_2) {
-                c3.b_2.P(this, p0, p1)
-            }
-
-            override fun h0(p0: c3.c_2.a_2, p1: e3.e_2) {
-                c3.b_2.e(this, p0, p1)
-            }
-
-            override fun i(p0: c3.c_2.a_2, p1: PlaybackException) {
-                c3.b_2.T(this, p0, p1)
-            }
-
-            override fun i0(p0: c3.c_2.a_2, p1: Long, p2: Int) {
-                c3.b_2.q0(this, p0, p1, p2)
-            }
-
-            override fun j(p0: c3.c_2.a_2, p1: g4.h_2, p2: g4.i_2) {
-                c3.b_2.J(this, p0, p1, p2)
-            }
-
-            override fun j0(p0: c3.c_2.a_2, p1: Exception) {
-                c3.b_2.k0(this, p0, p1)
-            }
-
-            override fun k(p0: c3.c_2.a_2, p1: s1_2, p2: e3.g_2) {
-                c3.b_2.s0(this, p0, p1, p2)
-            }
-
-            override fun k0(p0: c3.c_2.a_2, p1: Int) {
-                c3.b_2.Q(this, p0, p1)
-            }
-
-            override fun l(p0: c3.c_2.a_2, p1: a5.a0_2) {
-                c3.b_2.g0(this, p0, p1)
-            }
-
-            override fun l0(p0: c3.c_2.a_2, p1: Long) {
-                c3.b_2.i(this, p0, p1)
-            }
-
-            override fun m(p0: c3.c_2.a_2, p1: Int) {
-                c3.b_2.z(this, p0, p1)
-            }
-
-            override fun m0(p0: c3.c_2.a_2, p1: w3.a_2) {
-                c3.b_2.N(this, p0, p1)
-            }
-
-            override fun n(p0: c3.c_2.a_2, p1: Exception) {
-                c3.b_2.A(this, p0, p1)
-            }
-
-            override fun n0(p0: c3.c_2.a_2, p1: s1_2) {
-                c3.b_2.g(this, p0, p1)
-            }
-
-            override fun o(p0: c3.c_2.a_2, p1: Int, p2: Long) {
-                c3.b_2.C(this, p0, p1, p2)
-            }
-
-            override fun o0(p0: c3.c_2.a_2) {
-                c3.b_2.y(this, p0)
-            }
-
-            override fun p(p0: c3.c_2.a_2, p1: g4.i_2) {
-                c3.b_2.j0(this, p0, p1)
-            }
-
-            override fun p0(p0: c3.c_2.a_2, p1: Int, p2: String, p3: Long) {
-                c3.b_2.q(this, p0, p1, p2, p3)
-            }
-
-            override fun q(p0: c3.c_2.a_2) {
-                c3.b_2.a0(this, p0)
-            }
-
-            override fun q0(p0: c3.c_2.a_2) {
-                c3.b_2.B(this, p0)
-            }
-
-            override fun r(p0: c3.c_2.a_2, p1: Int) {
-                c3.b_2.f0(this, p0, p1)
-            }
-
-            override fun r0(p0: c3.c_2.a_2, p1: PlaybackException) {
-                c3.b_2.S(this, p0, p1)
-            }
-
-            override fun s(p0: c3.c_2.a_2, p1: g4.h_2, p2: g4.i_2) {
-                c3.b_2.G(this, p0, p1, p2)
-            }
-
-            override fun s0(p0: c3.c_2.a_2, p1: Exception) {
-                c3.b_2.j(this, p0, p1)
-            }
-
-            override fun t(p0: c3.c_2.a_2, p1: Exception) {
-                c3.b_2.a(this, p0, p1)
-            }
-
-            override fun t0(p0: c3.c_2.a_2, p1: Int, p2: Int) {
-                c3.b_2.e0(this, p0, p1, p2)
-            }
-
-            override fun u(p0: c3.c_2.a_2, p1: Int, p2: s1_2) {
-                c3.b_2.r(this, p0, p1, p2)
-            }
-
-            override fun u0(p0: c3.c_2.a_2) {
-                c3.b_2.b0(this, p0)
-            }
-
-            override fun v(p0: c3.c_2.a_2, p1: String, p2: Long) {
-                c3.b_2.l0(this, p0, p1, p2)
-            }
-
-            override fun w(p0: c3.c_2.a_2, p1: a2_2, p2: Int) {
-                c3.b_2.L(this, p0, p1, p2)
-            }
-
-            override fun x(p0: c3.c_2.a_2, p1: Int, p2: Boolean) {
-                c3.b_2.t(this, p0, p1, p2)
-            }
-
-            override fun y(p0: c3.c_2.a_2, p1: Int, p2: e3.e_2) {
-                c3.b_2.p(this, p0, p1, p2)
-            }
-
-            override fun z(p0: c3.c_2.a_2, p1: Boolean, p2: Int) {
-                c3.b_2.O(this, p0, p1, p2)
             }
         })
 
-        // Only F, g0 and L add behaviour. The other overrides forward to the defaults in u2_2.
-        localPlayer.C(object : s2_2.d_2 {
+        // Only these three add behaviour; every other callback keeps the interface default.
+        localPlayer.addListener(object : Player.Listener {
 
-            override fun A(p0: Int) {
-                u2_2.s(this, p0)
-            }
-
-            override fun C(p0: t3_2) {
-                u2_2.D(this, p0)
-            }
-
-            override fun D(p0: Boolean) {
-                u2_2.f(this, p0)
-            }
-
-            override fun E() {
-                u2_2.w(this)
-            }
-
-            override fun F(p0: PlaybackException) {
-                u2_2.p(this, p0)
+            override fun onPlayerError(p0: PlaybackException) {
                 // Retry the channel after a connection timeout
                 if (p0.errorCode == 2002) {
                     handler.postDelayed(retryRunnable, 3000)
@@ -729,63 +417,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                 stopTick()
             }
 
-            override fun G(p0: s2_2.b_2) {
-                u2_2.a(this, p0)
-            }
-
-            override fun J(p0: o3_2, p1: Int) {
-                u2_2.A(this, p0, p1)
-            }
-
-            override fun N(p0: s_2) {
-                u2_2.c(this, p0)
-            }
-
-            override fun Q(p0: e2_2) {
-                u2_2.j(this, p0)
-            }
-
-            override fun R(p0: Boolean) {
-                u2_2.x(this, p0)
-            }
-
-            override fun S(p0: s2_2, p1: s2_2.c_2) {
-                u2_2.e(this, p0, p1)
-            }
-
-            override fun W(p0: Int, p1: Boolean) {
-                u2_2.d(this, p0, p1)
-            }
-
-            override fun X(p0: Boolean, p1: Int) {
-                u2_2.r(this, p0, p1)
-            }
-
-            override fun Y(p0: a5.a0_2) {
-                u2_2.B(this, p0)
-            }
-
-            override fun a(p0: Boolean) {
-                u2_2.y(this, p0)
-            }
-
-            override fun a0() {
-                u2_2.u(this)
-            }
-
-            override fun b0(p0: y_2, p1: a5.v_2) {
-                u2_2.C(this, p0, p1)
-            }
-
-            override fun c0(p0: a2_2, p1: Int) {
-                u2_2.i(this, p0, p1)
-            }
-
-            override fun f(p0: w3.a_2) {
-                u2_2.k(this, p0)
-            }
-
-            override fun g0(p0: Boolean, p1: Int) {
+            override fun onPlayWhenReadyChanged(p0: Boolean, p1: Int) {
                 // When p0 is true and expireAt has passed, the current channel is requested again
                 // for a fresh URL.
                 if (p0 && expireAt != null) {
@@ -794,18 +426,17 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                     }
                 }
                 if (context is PlayerBaseActivity) {
-                    (context as PlayerBaseActivity).setPlaying(localPlayer.k())
+                    (context as PlayerBaseActivity).setPlaying(localPlayer.playWhenReady)
                 }
             }
 
-            override fun L(p0: Int) {
-                u2_2.n(this, p0)
+            override fun onPlaybackStateChanged(p0: Int) {
                 when (p0) {
                     1 -> {
-                        vb.a_2.a("Player.STATE_IDLE")
+                        Timber.d("Player.STATE_IDLE")
                     }
                     2 -> {
-                        vb.a_2.a("Player.STATE_BUFFERING")
+                        Timber.d("Player.STATE_BUFFERING")
                         // Opens a buffering interval and closes any open playing one, so the same
                         // time is never counted as both.
                         bufferingStart = System.currentTimeMillis()
@@ -823,81 +454,41 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                             bufferingTime += System.currentTimeMillis() - bufferingStart
                             bufferingStart = 0
                         }
-                        // A playing interval is open only while H() is true. Otherwise any open
+                        // A playing interval is open only while isPlaying is true. Otherwise any open
                         // one is closed into playingTime.
-                        if (localPlayer.H()) {
+                        if (localPlayer.isPlaying) {
                             playingStart = System.currentTimeMillis()
                         } else if (playingStart != 0L) {
                             playingTime += System.currentTimeMillis() - playingStart
                             playingStart = 0
                         }
-                        vb.a_2.a("Player.STATE_READY: %s", localPlayer.f())
-                        if (localPlayer.f()) {
-                            F2(false)
+                        Timber.d("Player.STATE_READY: %s", localPlayer.isPlayingAd)
+                        if (localPlayer.isPlayingAd) {
+                            hideControlsOverlay(false)
                         }
                     }
                     4 -> {
-                        vb.a_2.a("Player.STATE_ENDED")
+                        Timber.d("Player.STATE_ENDED")
                         stopTick()
                     }
                 }
             }
-
-            override fun i(p0: a0_2) {
-                u2_2.E(this, p0)
-            }
-
-            override fun i0(p0: Int, p1: Int) {
-                u2_2.z(this, p0, p1)
-            }
-
-            override fun m0(p0: PlaybackException) {
-                u2_2.q(this, p0)
-            }
-
-            override fun n(p0: MutableList<Any?>) {
-                u2_2.b(this, p0)
-            }
-
-            override fun o0(p0: Boolean) {
-                u2_2.g(this, p0)
-            }
-
-            override fun onRepeatModeChanged(p0: Int) {
-                u2_2.v(this, p0)
-            }
-
-            override fun t(p0: r2_2) {
-                u2_2.m(this, p0)
-            }
-
-            override fun x(oldPosition: s2_2.e_2, newPosition: s2_2.e_2, reason: Int) {
-                u2_2.t(this, oldPosition, newPosition, reason)
-            }
-
-            override fun y(playbackState: Int) {
-                u2_2.o(this, playbackState)
-            }
-
-            override fun z(p0: Boolean) {
-                u2_2.h(this, p0)
-            }
         })
         player = localPlayer
 
-        val playerAdapter = h3.a_2(context, localPlayer, 16)
-        val glue = ChannelPlaybackGlue(context, playerAdapter, object : ChannelPlaybackGlue.PlaybackActionListener {
-            override fun onNext() {
+        val playerAdapter = LeanbackPlayerAdapter(context, localPlayer, 16)
+        val glue = PlaybackGlue(context, playerAdapter, object : PlaybackGlue.PlaybackActionListener {
+            override fun onSkipNext() {
                 // Wraps around: with 10 items, next from index 9 plays index 0.
-                if (currentIndex == channelAdapter.p()-1) {
+                if (currentIndex == channelAdapter.size()-1) {
                     playChannel(0)
                 } else {
                     playChannel(currentIndex+1)
                 }
             }
 
-            override fun onAudioTrack() {
-                if (trackSelector.k() != null) {
+            override fun onAudioTrackSelected() {
+                if (trackSelector.currentMappedTrackInfo != null) {
                     TrackDialogBuilder(
                         ContextThemeWrapper(context, R.style.AppTrackDialog),
                         getString(R.string.audio_track),
@@ -911,21 +502,21 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                 }
             }
 
-            override fun onPrevious() {
+            override fun onPlayPause() {
                 // From index 0, previous wraps to the last item.
                 if (currentIndex == 0) {
-                    playChannel(channelAdapter.p()-1)
+                    playChannel(channelAdapter.size()-1)
                 } else {
                     playChannel(currentIndex-1)
                 }
             }
 
-            override fun onInfo() {
-                PlayerInfoDialogFragment.newInstance().P2(H(), PlayerInfoDialogFragment::class.java.name)
+            override fun onStreamInfoSelected() {
+                PlayerInfoDialogFragment.newInstance().show(childFragmentManager, PlayerInfoDialogFragment::class.java.name)
             }
 
-            override fun onVideoTrack() {
-                if (trackSelector.k() != null) {
+            override fun onVideoTrackSelected() {
+                if (trackSelector.currentMappedTrackInfo != null) {
                     TrackDialogBuilder(
                         ContextThemeWrapper(context, R.style.AppTrackDialog),
                         getString(R.string.video_track),
@@ -938,35 +529,35 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                 }
             }
 
-            override fun onControlsInteraction() {
+            override fun onUserInteraction() {
                 // Each interaction pushes tickRunnable back, so it runs 3000 ms after the last
                 // interaction.
                 handler.removeCallbacks(tickRunnable)
                 handler.postDelayed(tickRunnable, 3000)
             }
         })
-        glue.p(androidx.leanback.app.s_2(this))
-        glue.n()
-        glue.S(true)
-        glue.b0(true)
+        glue.host = VideoSupportFragmentGlueHost(this)
+        glue.playWhenPrepared()
+        glue.isControlsOverlayAutoHideEnabled = true
+        glue.isSeekEnabled = true
         playerControls = glue
 
         // Add the playback rows to the adapter.
-        val presenterSelector = androidx.leanback.widget.j_2()
-        presenterSelector.c(glue.r().javaClass, glue.u())
-        presenterSelector.c(androidx.leanback.widget.w0_2::class.java, x0_2())
+        val presenterSelector = ClassPresenterSelector()
+        presenterSelector.addClassPresenter(glue.controlsRow.javaClass, glue.playbackRowPresenter)
+        presenterSelector.addClassPresenter(ListRow::class.java, ListRowPresenter())
         val rowsAdapter = d_2(presenterSelector)
-        rowsAdapter.t(glue.r())
+        rowsAdapter.add(glue.controlsRow)
         val listRowAdapter = m0_2("")
-        rowsAdapter.t(androidx.leanback.widget.w0_2(listRowAdapter, channelAdapter))
-        V2(ItemClickListener())
-        Q2(rowsAdapter)
+        rowsAdapter.add(ListRow(listRowAdapter, channelAdapter))
+        setOnItemViewClickedListener(ItemClickListener())
+        setAdapter(rowsAdapter)
 
-        e3(true)
+        isControlsOverlayAutoHideEnabled = true
 
-        F2(false)
+        hideControlsOverlay(false)
 
-        vb.a_2.a("Player initialized")
+        Timber.d("Player initialized")
     }
 
     private val retryRunnable = Runnable {
@@ -975,8 +566,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
 
     fun loadChannels()
     {
-        val disposableChannel: s8.b_2 = AppContainer
-            .instance
+        val disposableChannel: io.reactivex.disposables.Disposable = AppContainer
             .apiService
             .getGoStreams()
             .observeOn(AndroidSchedulers.mainThread())
@@ -990,8 +580,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
 
     fun loadPrograms(categoryId: Int)
     {
-        val disposableChannel: s8.b_2 = AppContainer
-            .instance
+        val disposableChannel: io.reactivex.disposables.Disposable = AppContainer
             .apiService
             .getGoEvents(categoryId)
             .observeOn(AndroidSchedulers.mainThread())
@@ -1005,9 +594,9 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
 
     private fun onChannelsLoaded(g: DataResponse<ArrayList<Channel>>) {
         g.data?.let { channels ->
-            channelAdapter.v()
+            channelAdapter.clear()
 
-            channelAdapter.u(0, channels.toList())
+            channelAdapter.addAll(0, channels.toList())
 
             val index = channels.indexOfFirst { it.id == pendingChannelId }
             // Setting it to null rather than 0 keeps playChannel in its channel branch, which is
@@ -1027,9 +616,9 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
 
     private fun onEpgLoaded(g: DataResponse<ArrayList<EpgProgramm>>) {
         g.data?.let { programs ->
-            channelAdapter.v()
+            channelAdapter.clear()
 
-            channelAdapter.u(0, programs.toList())
+            channelAdapter.addAll(0, programs.toList())
 
             val index = programs.indexOfFirst { it.id == pendingProgrammId }
             // pendingChannelId is left untouched here so that it stays 0 and playChannel keeps
@@ -1044,16 +633,16 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         }
     }
 
-    private fun onConfigLoaded(it: j6.i_2) {
-        val remoteConfig = j8.a_2.a(f8.a_2.a)
+    private fun onConfigLoaded(it: Task<Boolean>) {
+        val remoteConfig = Firebase.remoteConfig
         // An interval of 0 falls back to 5 s. An inaccuracy of 0 is kept, which makes the send
         // limit equal to the interval.
-        statIntervalSeconds = remoteConfig.j("stat_sending_frequency")
-        statInaccuracySeconds = remoteConfig.j("stat_sending_inaccuracy")
+        statIntervalSeconds = remoteConfig.getLong("stat_sending_frequency")
+        statInaccuracySeconds = remoteConfig.getLong("stat_sending_inaccuracy")
         if (statIntervalSeconds == 0L) {
             statIntervalSeconds = 5
         }
-        vb.a_2.a("EXO EXO: interval:" + statIntervalSeconds)
+        Timber.d("EXO EXO: interval:" + statIntervalSeconds)
         // Restarts the ticker so the new interval applies at once.
         resetStats()
     }
@@ -1062,11 +651,11 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         when (keyCode) {
             // Channel keys are consumed even when no controls exist yet.
             KeyEvent.KEYCODE_CHANNEL_UP -> {
-                playerControls?.z()
+                playerControls?.next()
                 return true
             }
             KeyEvent.KEYCODE_CHANNEL_DOWN -> {
-                playerControls?.Q()
+                playerControls?.previous()
                 return true
             }
         }
@@ -1079,13 +668,13 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         var channelId = 0
         var startAt: String? = null
         var stopAt: String? = null
-        // pendingChannelId is 0 only in programme mode: Q0 stores 0 when no channel id was passed,
+        // pendingChannelId is 0 only in programme mode: onCreate stores 0 when no channel id was passed,
         // onEpgLoaded leaves it alone, and onChannelsLoaded sets it to null after its lookup. Any
         // other value takes the Channel branch, so changing how it is cleared changes which cast
         // runs.
         if (pendingChannelId == 0) {
-            (channelAdapter.a(index) as EpgProgramm).also { event ->
-                playerControls?.W(event.name)
+            (channelAdapter.get(index) as EpgProgramm).also { event ->
+                playerControls?.title = event.name
 
                 // Throws if the programme has no channelId.
                 channelId = event.channelId!!
@@ -1107,8 +696,8 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                 }
             }
         } else {
-            (channelAdapter.a(index) as Channel).also { channel ->
-                playerControls?.W(channel.name)
+            (channelAdapter.get(index) as Channel).also { channel ->
+                playerControls?.title = channel.name
 
                 channelId = channel.id
             }
@@ -1121,8 +710,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             resetStats()
         }
         streamId = id
-        val disposableStream: s8.b_2 = AppContainer
-            .instance
+        val disposableStream: io.reactivex.disposables.Disposable = AppContainer
             .apiService
             .getChannelPlay(channelId, 1, startAt, stopAt)
             .observeOn(AndroidSchedulers.mainThread())
@@ -1142,32 +730,32 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     private fun onUserError(it: Throwable) {
     }
 
-    private fun onStreamUrlLoaded(h: MetaResponse<IptvChannelUrl>) {
+    private fun onStreamUrlLoaded(h: MetaResponse<IptvChannelUrl, ChannelPlayMeta>) {
         h.data?.also { item ->
             expireAt = System.currentTimeMillis() + (item.expire ?: 0) * 1000
 
-            val mediaItemBuilder = a2_2.c_2()
-                .i(Uri.parse(item.url))
+            val mediaItemBuilder = MediaItem.Builder()
+                .setUri(Uri.parse(item.url))
 
             // Ads are attached only when the has_fb_token preference is true (true when unset) and
             // the device reports WebView support. Otherwise the item has no ad tag.
             item.adTagUrl?.let { adTagUrl ->
-                if (AppContainer.sharedPreferences.getBoolean("has_fb_token", true)
+                if (AppContainer.instance.sharedPreferences.getBoolean("has_fb_token", true)
                     && requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW))
                 {
-                    vb.a_2.a("adTagUrl: %s", adTagUrl)
-                    mediaItemBuilder.b(a2_2.b_2.a_2(Uri.parse(adTagUrl)).c())
+                    Timber.d("adTagUrl: %s", adTagUrl)
+                    mediaItemBuilder.setAdsConfiguration(MediaItem.AdsConfiguration.Builder(Uri.parse(adTagUrl)).build())
                 }
             }
 
-            val mediaItem = mediaItemBuilder.a()
+            val mediaItem = mediaItemBuilder.build()
 
             // The ticker may have been stopped by an error or by state 4. It is restarted before
             // the new item is prepared.
             if (tickJob?.isActive == false || tickJob?.isCancelled == true) {
                 startTick()
             }
-            player?.j(mediaItem)
+            player?.setMediaItem(mediaItem)
             player?.prepare()
         }
     }
@@ -1175,30 +763,30 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     private fun onStreamError(it: Throwable) {
         // The error body is parsed as SubscriptionRequiredError whatever the status. Any failure,
         // or a non-HTTP error, yields code 0 with null data.
-        val error: ErrorEnvelope<SubscriptionRequiredError> = if (it is HttpException) {
+        val error: ErrorEnvelope<SubscriptionRequiredError?> = if (it is HttpException) {
             val response = it.response()
             val body: g0_2? = response?.errorBody()
             if (body != null && response != null) {
                 try {
                     val parsed: SubscriptionRequiredError? = Gson().fromJson(body.charStream(), object : TypeToken<SubscriptionRequiredError>() {}.type)
                     if (parsed != null) {
-                        ErrorEnvelope<SubscriptionRequiredError>(response.code(), parsed)
+                        ErrorEnvelope<SubscriptionRequiredError?>(response.code(), parsed)
                     } else {
-                        ErrorEnvelope<SubscriptionRequiredError>(0, null)
+                        ErrorEnvelope<SubscriptionRequiredError?>(0, null)
                     }
                 } catch (e1: JsonIOException) {
                     FirebaseCrashlytics.getInstance().recordException(e1)
-                    ErrorEnvelope<SubscriptionRequiredError>(0, null)
+                    ErrorEnvelope<SubscriptionRequiredError?>(0, null)
                 } catch (e1: JsonSyntaxException) {
                     FirebaseCrashlytics.getInstance().recordException(e1)
-                    ErrorEnvelope<SubscriptionRequiredError>(0, null)
+                    ErrorEnvelope<SubscriptionRequiredError?>(0, null)
                 }
             } else {
                 FirebaseCrashlytics.getInstance().recordException(RuntimeException("No response from server"))
-                ErrorEnvelope<SubscriptionRequiredError>(0, null)
+                ErrorEnvelope<SubscriptionRequiredError?>(0, null)
             }
         } else {
-            ErrorEnvelope<SubscriptionRequiredError>(0, null)
+            ErrorEnvelope<SubscriptionRequiredError?>(0, null)
         }
 
         when {
@@ -1207,7 +795,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             error.code == 401 -> {
                 // The session is logged out before the dialog opens. The dialog cannot be
                 // dismissed, and both buttons finish the activity.
-                AppContainer.billingRepository.logout(requireContext()) { EventBus.post(LoginEvent()) }
+                AppContainer.instance.billingRepository.logout(requireContext()) { EventBus.post(LoginEvent()) }
                 AlertDialog.Builder(context)
                     .setTitle(getString(R.string.authorization_error))
                     .setPositiveButton(getString(R.string.login)) { dialog, _ -> openLogin(dialog) }
@@ -1269,8 +857,8 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         activity?.finish()
     }
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         networkType = getNetworkType(requireContext())
 
         // 0, the default when no id was passed, selects programme mode (loadPrograms with
@@ -1287,7 +875,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
 
         mediaSourceProvider = AdaptiveMediaSourceFactory(
             requireContext(),
-            AppContainer.cacheClient
+            AppContainer.instance.cacheClient
         )
 
         if (pendingChannelId == 0) {
@@ -1296,8 +884,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             loadChannels()
         }
 
-        val disposableUser: s8.b_2 = AppContainer
-            .instance
+        val disposableUser: io.reactivex.disposables.Disposable = AppContainer
             .billingRepository
             .getUser()
             .observeOn(AndroidSchedulers.mainThread())
@@ -1308,16 +895,16 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             })
         disposableUser.addTo(disposables)
 
-        D2().c(2000)
+        progressBarManager.setInitialDelay(2000)
 
-        val remoteConfig = j8.a_2.a(f8.a_2.a)
-        remoteConfig.g().b {
+        val remoteConfig = Firebase.remoteConfig
+        remoteConfig.fetchAndActivate().addOnCompleteListener {
             onConfigLoaded(it)
         }
     }
 
-    override fun U0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val root = super.U0(inflater, container, savedInstanceState) as ViewGroup
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = super.onCreateView(inflater, container, savedInstanceState) as ViewGroup
 
         val contentFrame = FrameLayout(requireContext()).apply {
             playerAdGroup = this
@@ -1330,63 +917,63 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         return root
     }
 
-    override fun V0() {
-        super.V0()
+    override fun onDestroy() {
+        super.onDestroy()
         // Pending requests are disposed and the ads loader released together with the view.
-        disposables.d()
+        disposables.dispose()
         adsLoader?.release()
         realm?.close()
         realm = null
     }
 
-    override fun l1() {
-        super.l1()
+    override fun onResume() {
+        super.onResume()
         // Also builds a player above 23 when none exists yet.
-        if (n0_2.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initPlayer()
         }
 
         if (tickJob?.isActive == false || tickJob?.isCancelled == true) {
             startTick()
         }
-        // After g1 the current channel's URL is requested again and the item re-prepared.
+        // After onPause the current channel's URL is requested again and the item re-prepared.
         if (wasStopped) {
             playChannel(currentIndex)
         }
     }
 
-    override fun n1() {
-        super.n1()
-        if (n0_2.a > 23) {
+    override fun onStart() {
+        super.onStart()
+        if (Util.SDK_INT > 23) {
             initPlayer()
         }
     }
 
-    override fun o1() {
-        super.o1()
-        if (n0_2.a > 23) {
+    override fun onStop() {
+        super.onStop()
+        if (Util.SDK_INT > 23) {
             releasePlayer()
         }
     }
 
-    override fun p1(view: View, savedInstanceState: Bundle?) {
-        super.p1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         view.setBackgroundResource(android.R.color.black)
     }
 
     private inner class ItemClickListener : f1_2 {
-        override fun a(
-            itemViewHolder: q1_2.a_2,
+        override fun onItemClicked(
+            itemViewHolder: Presenter.ViewHolder,
             item: Any,
-            rowViewHolder: y1_2.b_2,
+            rowViewHolder: RowPresenter.ViewHolder,
             row: v1_2) {
 
             when (item) {
                 is Channel -> {
-                    playChannel(channelAdapter.w(item))
+                    playChannel(channelAdapter.indexOf(item))
                 }
                 is EpgProgramm -> {
-                    playChannel(channelAdapter.w(item))
+                    playChannel(channelAdapter.indexOf(item))
                 }
             }
 

@@ -16,6 +16,8 @@ import androidx.leanback.widget.PlaybackTransportRowPresenter
 import app.util.UiUtils
 import uz.allplay.apptv.R
 import java.util.concurrent.TimeUnit
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter as a_2
+import androidx.leanback.widget.Action as b_2
 
 class PlaybackGlue(
     context: Context,
@@ -161,28 +163,28 @@ class PlaybackGlue(
     /**
      * All three custom actions share id -1, so onActionClicked() tells them apart by type, not by id.
      */
-    class VideoTrackAction(context: Context) : Action(-1) {
+    class VideoTrackAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_local_movies_white_24dp))
             setLabel1(context.getString(R.string.video_track))
         }
     }
 
-    class AudioTrackAction(context: Context) : Action(-1) {
+    class AudioTrackAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_audiotrack_white_16dp))
             setLabel1(context.getString(R.string.audio_track))
         }
     }
 
-    class StreamInfoAction(context: Context) : Action(-1) {
+    class StreamInfoAction(context: Context) : b_2(-1) {
         init {
             setIcon(UiUtils.getDrawableCompat(context, R.drawable.ic_info_outline_white_24dp))
             setLabel1(context.getString(R.string.stream_info))
         }
     }
 
-    class TrackInfoPresenter : AbstractDetailsDescriptionPresenter() {
+    class TrackInfoPresenter : a_2() {
         override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, obj: kotlin.Any) {
             // Items bound here must be PlaybackBaseControlGlue; anything else throws ClassCastException.
             val streamInfo = obj as PlaybackBaseControlGlue<*>

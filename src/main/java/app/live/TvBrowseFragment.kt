@@ -114,7 +114,7 @@ class TvBrowseFragment : RealmBrowseFragment() {
     }
 
     fun loadEvents(categoryId: Int) {
-        val disposable = AppContainer.apiService.getGoEvents(categoryId)
+        val disposable = AppContainer.instance.apiService.getGoEvents(categoryId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onEpgLoaded(categoryId, it) },
@@ -161,7 +161,7 @@ class TvBrowseFragment : RealmBrowseFragment() {
             // When logged in, channels play only from LiveRow and events only from CategoryRow;
             // other clicks do nothing.
             if (item is Channel) {
-                if (AppContainer.deviceInfo.isLoggedIn()) {
+                if (AppContainer.instance.deviceInfo.isLoggedIn()) {
                     if (row is LiveRow)
                         PlaybackActivity.startForChannel(context, item.id)
                 } else
@@ -172,7 +172,7 @@ class TvBrowseFragment : RealmBrowseFragment() {
                         .setNegativeButton(R.string.cancel, null)
                         .show()
             } else if (item is EpgProgramm) {
-                if (AppContainer.deviceInfo.isLoggedIn()) {
+                if (AppContainer.instance.deviceInfo.isLoggedIn()) {
                     if (row is CategoryRow)
                         PlaybackActivity.startForEvent(context, row.category.id!!, item.id)
                 } else

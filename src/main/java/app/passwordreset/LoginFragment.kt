@@ -26,7 +26,7 @@ import retrofit2.HttpException
 import api.client.DataResponse
 import api.client.ErrorEnvelope
 
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.devices.DevicesActivity
@@ -42,7 +42,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * Email and password login. A successful response stores the token, while an error response may
  * instead open DevicesActivity.
  */
-class LoginFragment : GuidedStepFragment() {
+class LoginFragment : BaseGuidedStepFragment() {
     companion object {
         private fun onLoginSuccess(fragment: LoginFragment, activity: FragmentActivity, result: DataResponse<ApiTokenResponse>) {
             // A response without data ends here silently: nothing is logged, saved or shown.

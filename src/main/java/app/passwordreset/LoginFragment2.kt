@@ -47,6 +47,8 @@ import uz.allplay.base.api.response.FbDeviceLoginResponse
 import uz.allplay.base.api.response.FbDeviceLoginStatusResponse
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import api.client.ErrorEnvelope as ErrorData
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 /**
  * Login step list offering email, Google, Facebook device-code, QR, registration and
@@ -201,7 +203,7 @@ class LoginFragment2 : GuidedStepFragment() {
         // The spinner shows until the device code arrives; the code block is hidden until then.
         viewBinding.progressView.visibility = View.VISIBLE
 
-        val disposable = AppContainer
+        val disposable = Singleton
             .fbService.postDeviceLogin(auth, "email")
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -242,7 +244,7 @@ class LoginFragment2 : GuidedStepFragment() {
                 // answered.
                 override fun onTick(millisUntilFinished: Long) {
                     Logger.log("onTick")
-                    val disposable = AppContainer
+                    val disposable = Singleton
                         .fbService.postDeviceLoginStatus(auth, response.code)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -275,7 +277,7 @@ class LoginFragment2 : GuidedStepFragment() {
         viewBinding.progressView.visibility = View.VISIBLE
 
         if (!TextUtils.isEmpty(status.access_token)) {
-            val disposable = AppContainer
+            val disposable = Singleton
                 .apiService
                 .postLoginFacebook(status.access_token, null)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -380,7 +382,7 @@ class LoginFragment2 : GuidedStepFragment() {
     }
 
     private fun loginWithGoogleToken(idToken: String) {
-        val disposable = AppContainer.apiService.postLoginGoogle(idToken, null)
+        val disposable = Singleton.apiService.postLoginGoogle(idToken, null)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 onGoogleLoginSuccess(it)
@@ -425,7 +427,7 @@ class LoginFragment2 : GuidedStepFragment() {
                     )
                     if (loginError != null) {
                         // The HTTP status is kept alongside the parsed body.
-                        return ErrorEnvelope(response.code(), loginError)
+                        return ErrorData(response.code(), loginError)
                     }
                 } catch (e: JsonIOException) {
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -438,7 +440,7 @@ class LoginFragment2 : GuidedStepFragment() {
         }
         // Reached for non-HTTP errors, a missing body, unparsable JSON, or a body that parses to
         // null.
-        return ErrorEnvelope(0, null)
+        return ErrorData(0, null)
     }
 
     private fun showLoginError(envelope: ErrorEnvelope<LoginError?>) {

@@ -10,7 +10,7 @@ import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.LoginEvent
-import uz.allplay.apptv.util.AppContainer
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 /**
  * Confirmation step: id 1 logs out, id 0 cancels.
@@ -55,7 +55,7 @@ class LogoutFragment : GuidedStepFragment() {
 
         when (action.id) {
             1L ->
-                AppContainer.billingRepository.logout(context) {
+                Singleton.billingRepository.logout(context) {
                     // The toast shows only when back is not allowed.
                     if (!isBackAllowed) {
                         Toast.makeText(requireContext(), R.string.logged_out, Toast.LENGTH_SHORT).show()

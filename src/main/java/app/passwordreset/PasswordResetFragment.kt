@@ -13,7 +13,7 @@ import androidx.leanback.widget.GuidedAction
 
 import api.client.ApiError
 
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
@@ -26,7 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * Screen for entering a received code and a new password for the email given to newInstance. All
  * four values go out in one PasswordResetRequest.
  */
-class PasswordResetFragment : GuidedStepFragment() {
+class PasswordResetFragment : BaseGuidedStepFragment() {
     companion object {
         private fun onResetSuccess(fragment: PasswordResetFragment, activity: FragmentActivity, result: PasswordResetResponse?) {
             // A result that arrives while isBackAllowed is true is dropped without any toast.

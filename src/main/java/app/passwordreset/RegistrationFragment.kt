@@ -13,11 +13,11 @@ import androidx.leanback.widget.GuidedAction
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 
-class RegistrationFragment : GuidedStepFragment() {
+class RegistrationFragment : BaseGuidedStepFragment() {
 
     /**
      * Filled from the edit callback. An empty string means the field is not entered yet, and
@@ -38,7 +38,7 @@ class RegistrationFragment : GuidedStepFragment() {
         if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password) || TextUtils.isEmpty(name)) {
             Toast.makeText(c, getString(R.string.enter_all_fields), Toast.LENGTH_SHORT).show()
         } else {
-            val apiService = AppContainer.apiService
+            val apiService = AppContainer.instance.apiService
             val call = apiService.postRegister(name, email, password, if(referralId == -1) null else referralId)
             call.enqueue(object : DataCallback<Any>() {
                 override fun onError(apiError: ApiError) {

@@ -18,7 +18,7 @@ import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
 
-import app.fragments.GuidedStepFragment
+import app.fragments.GuidedStepFragment as BaseGuidedStepFragment
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
@@ -30,7 +30,7 @@ import uz.allplay.base.api.response.ApiTokenResponse
  * Final sign-up step. It sends the email and the entered code and, on success, stores the returned
  * token.
  */
-class SignUpCodeFragment : GuidedStepFragment() {
+class SignUpCodeFragment : BaseGuidedStepFragment() {
     companion object {
         /**
          * Clears the text every time the view gains focus, so a previous entry is replaced rather

@@ -15,8 +15,8 @@ import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.ReloadCardsEvent
-import uz.allplay.apptv.util.ReloadUserEvent
+import uz.allplay.apptv.util.ReloadCardsEvent as CardsChangedEvent
+import uz.allplay.apptv.util.ReloadUserEvent as UserChangedEvent
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.request.PaycomCardsGetVerifyCodeRequest
 import uz.allplay.base.api.request.PaycomCardsVerifyRequest
@@ -37,7 +37,7 @@ class CardVerifyFragment : GuidedStepFragment() {
 
     // Adds the verified card on the backend and returns to the previous screen
     private fun createCard(token: String) {
-        val disposable = AppContainer.apiService.postCardNew2(token, amount)
+        val disposable = AppContainer.instance.apiService.postCardNew2(token, amount)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 holder.hideSpinner()
@@ -49,8 +49,8 @@ class CardVerifyFragment : GuidedStepFragment() {
                 popBackStackToGuidedStepSupportFragment(PaymentCardDialog::class.java, 1)
                 // Listeners are told that both the card list and the user have changed after the
                 // card is added.
-                EventBus.post(ReloadCardsEvent())
-                EventBus.post(ReloadUserEvent())
+                EventBus.post(CardsChangedEvent())
+                EventBus.post(UserChangedEvent())
             }, { e ->
                 holder.hideSpinner()
 
@@ -75,7 +75,7 @@ class CardVerifyFragment : GuidedStepFragment() {
         // Throws if the create response has no card token. verifyCode checks the same token for
         // null instead.
         val token = response.result!!.card!!.token!!
-        val disposable = AppContainer.paycomService
+        val disposable = AppContainer.instance.paycomService
             .postCardsGetVerifyCode(merchantId, PaycomCardsGetVerifyCodeRequest(
                 params = PaycomCardsGetVerifyCodeRequest.Params(token)
             ))
@@ -197,7 +197,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                 // Without a card token, pressing pay does nothing.
                 if (token != null) {
                     holder.showSpinner()
-                    val disposable = AppContainer.paycomService
+                    val disposable = AppContainer.instance.paycomService
                         .postCardsVerify(
                             merchantId,
                             PaycomCardsVerifyRequest(

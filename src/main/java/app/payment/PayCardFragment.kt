@@ -18,8 +18,8 @@ import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.RefreshEvent
-import uz.allplay.apptv.util.ReloadCardsEvent
+import uz.allplay.apptv.util.RefreshEvent as ReloadEvent
+import uz.allplay.apptv.util.ReloadCardsEvent as CardPaidEvent
 import uz.allplay.base.api.model.Card
 
 /**
@@ -66,8 +66,8 @@ class PayCardFragment : GuidedStepFragment() {
                 Toast.makeText(activity, TextUtils.join("\n", data), Toast.LENGTH_SHORT).show()
                 // The pop is requested before the events are posted.
                 this@PayCardFragment.fragmentManager?.popBackStack()
-                EventBus.post(ReloadCardsEvent())
-                EventBus.post(RefreshEvent())
+                EventBus.post(CardPaidEvent())
+                EventBus.post(ReloadEvent())
             }
         })
     }

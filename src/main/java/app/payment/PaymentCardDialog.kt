@@ -15,7 +15,7 @@ import androidx.leanback.widget.GuidedAction
 import app.fragments.CallbackGuidedAction
 import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
-import uz.allplay.apptv.util.AppContainer
+import uz.allplay.apptv.util.AppContainer as Singleton
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.request.PaycomCardsCreateRequest
 import uz.allplay.base.api.response.PaycomCardsCreateResponse
@@ -172,7 +172,7 @@ class PaymentCardDialog: GuidedStepFragment() {
         // Both onPaymentResponse and onPaymentError hide holder again.
         holder.showSpinner()
         // The amount is sent multiplied by 100, so 1500 becomes 150000.
-        val subscription = AppContainer.paycomService.postCardsCreate(merchantId,
+        val subscription = Singleton.paycomService.postCardsCreate(merchantId,
             PaycomCardsCreateRequest(
                 params = PaycomCardsCreateRequest.Params(
                     PaycomCardsCreateRequest.Params.Card(cardNumber, expiry),

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidanceStylist
-import androidx.leanback.widget.GuidedAction
+import androidx.leanback.widget.GuidedAction as d0_2
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
@@ -108,7 +108,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
      * Rebuilds the whole list on each call; systems with other types get no row.
      */
     private fun buildPaymentMenu() {
-        val actions = ArrayList<GuidedAction>()
+        val actions = ArrayList<d0_2>()
         // card list
         for (card in cards) {
             // An expire of 09/27 on the default card reads "09/27, основная"; otherwise just the

@@ -14,7 +14,7 @@ import app.fragments.CallbackGuidedAction
 import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
-import uz.allplay.apptv.util.ReloadCardsEvent
+import uz.allplay.apptv.util.ReloadCardsEvent as CardRemovedEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.base.api.model.Card
 
@@ -50,7 +50,7 @@ class RemoveCardFragment : GuidedStepFragment() {
                 popBackStackToGuidedStepSupportFragment(PayCardFragment::class.java, 1)
                 // Listeners hear of the removal only on success, after navigation has been
                 // requested.
-                EventBus.post(ReloadCardsEvent())
+                EventBus.post(CardRemovedEvent())
             }
         })
     }

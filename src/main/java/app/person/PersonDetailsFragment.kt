@@ -54,7 +54,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
         }
 
         // -1 means no profile is stored, and profileId then stays null.
-        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.instance.sharedPreferences.getInt("profile_id", -1)
         if (profileId != -1) this.profileId = profileId
 
         onItemViewClickedListener = ItemClickListener()
@@ -82,7 +82,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
             return
         }
 
-        AppContainer.apiService.getPersonMovies(
+        AppContainer.instance.apiService.getPersonMovies(
             person.id,
             pagination.id,
             (pagination.currentPage + 1),
@@ -129,7 +129,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
     private fun loadPerson(person: Person) {
         progressBarManager.show()
 
-        AppContainer.apiService.getPerson(person.id).enqueue(object : DataCallback<Person>() {
+        AppContainer.instance.apiService.getPerson(person.id).enqueue(object : DataCallback<Person>() {
             override fun onError(apiError: ApiError) {
                 if (isUnavailable) return
 
@@ -219,7 +219,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
             val activity = activity ?: return
 
             if (item is Movie) {
-                DetailsActivity.startWithSharedView(
+                DetailsActivity.launcher.startWithSharedView(
                     activity,
                     item,
                     (itemViewHolder.view as ImageCardView).mainImageView

@@ -42,7 +42,7 @@ class ControlBarAdapter(private val layoutResId:
         if (vh.adapter !== row.adapter) {
             vh.adapter = row.adapter
             if (vh.adapter != null) {
-                vh.adapter?.n(vh.adapterListener)
+                vh.adapter?.registerObserver(vh.adapterListener)
             }
         }
 
@@ -56,10 +56,10 @@ class ControlBarAdapter(private val layoutResId:
      * Unregisters the observer and drops the row so a recycled holder stops reacting to the old
      * adapter.
      */
-    override fun f(holder: Presenter.ViewHolder) {
+    override fun onUnbindViewHolder(holder: Presenter.ViewHolder) {
         val vh = holder as ControlBarViewHolder
         if (vh.adapter != null) {
-            vh.adapter?.q(vh.adapterListener)
+            vh.adapter?.unregisterObserver(vh.adapterListener)
             vh.adapter = null
         }
         vh.row = null
@@ -107,7 +107,7 @@ class ControlBarAdapter(private val layoutResId:
                     for (i in 0 until count) {
                         if (viewCache[i]?.view === child) {
                             selectedListener?.onItemSelected(viewCache[i],
-                                    adapter?.a(i), row)
+                                    adapter?.get(i), row)
                             break
                         }
                     }
@@ -122,7 +122,7 @@ class ControlBarAdapter(private val layoutResId:
 
                 // Rebinds each position in the changed range, for example start 2 and count 3
                 // rebind 2, 3 and 4.
-                override fun c(positionStart: Int, itemCount: Int) {
+                override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                     if (adapter === this@ControlBarViewHolder.adapter) {
                         for (i in 0 until itemCount) {
                             rebindItem(positionStart + i, presenter)
@@ -148,13 +148,13 @@ class ControlBarAdapter(private val layoutResId:
             // Holders are created once per index and reused; the click listener reads the adapter
             // at click time, so it reports the item currently at that index.
             var vh: Presenter.ViewHolder? = viewCache[index]
-            val item: Any? = adapter?.a(index)
+            val item: Any? = adapter?.get(index)
 
             if (vh == null) {
                 vh = presenter?.onCreateViewHolder(controlBar)
                 viewCache.put(index, vh)
                 presenter?.setOnClickListener(vh) { view ->
-                    val clickedItem: Any? = this@ControlBarViewHolder.adapter?.a(index)
+                    val clickedItem: Any? = this@ControlBarViewHolder.adapter?.get(index)
                     if (itemListener != null) {
                         itemListener?.onItemBound(vh, clickedItem, row)
                     }
@@ -170,7 +170,7 @@ class ControlBarAdapter(private val layoutResId:
         fun refreshControls(presenter: Presenter?) {
             val adapter = adapter ?: return
 
-            val itemCount: Int = adapter.p()
+            val itemCount: Int = adapter.size()
 
             val focused = controlBar.focusedChild
             // If focus sits on a child about to be removed, it moves to the last remaining item.
@@ -178,7 +178,7 @@ class ControlBarAdapter(private val layoutResId:
             if (focused != null && itemCount > 0) {
                 val focusedIndex: Int = controlBar.indexOfChild(focused)
                 if (focusedIndex >= itemCount) {
-                    controlBar.getChildAt(adapter.p() - 1).requestFocus()
+                    controlBar.getChildAt(adapter.size() - 1).requestFocus()
                 }
             }
 

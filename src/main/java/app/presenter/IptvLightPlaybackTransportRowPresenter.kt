@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.leanback.widget.ControlButtonPresenterSelector
 import androidx.leanback.widget.PlaybackControlsRow
-import androidx.leanback.widget.OnActionClickedListener
+import androidx.leanback.widget.OnActionClickedListener as b1_2
 import androidx.leanback.widget.PlaybackRowPresenter
 import androidx.leanback.widget.PlaybackSeekDataProvider
 import androidx.leanback.widget.PlaybackSeekUi
@@ -26,29 +26,31 @@ import kotlin.math.roundToInt
 
 import uz.allplay.apptv.R
 import uz.allplay.apptv.playback.PlaybackTransportRowView
-import uz.allplay.apptv.playback.SeekBar
-import uz.allplay.apptv.playback.ThumbsBar
+import androidx.leanback.widget.SeekBar
+import androidx.leanback.widget.ThumbsBar
+import androidx.leanback.widget.PlaybackRowPresenter as m1_2
+import androidx.leanback.widget.Presenter as q1_2
 
 /**
  * Row presenter for a light playback transport row: a progress bar seeked by touch or keys, a
  * primary and a secondary control bar, an optional description dock and an image.
  */
-open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
+open class IptvLightPlaybackTransportRowPresenter : m1_2() {
 
     private var secondaryProgressColor = 0
     private var progressColor = 0
-    var transportListener: Presenter? = null
+    var transportListener: q1_2? = null
     private var useDefaultProgressColor = false
     private var useDefaultSecondaryColor = false
     val seekFraction = 0.01f
 
     private val primaryControlsAdapter: ControlBarAdapter
     private val secondaryControlsAdapter: ControlBarAdapter
-    val rowClickListener: OnActionClickedListener? = null
+    val rowClickListener: b1_2? = null
 
     private class PresenterBindCallback : ControlBarAdapter.ControlBarCallback {
 
-        override fun onBind(
+        override fun onItemSelected(
             presenterViewHolder: Presenter.ViewHolder?,
             item: Any?,
             boundItem: ControlBarAdapter.BoundItem?
@@ -67,74 +69,74 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
     }
 
     private val itemSelectedListener = object : ControlBarAdapter.ControlBarListener {
-        override fun onItemSelected(
+        override fun onItemBound(
             presenterViewHolder: Presenter.ViewHolder?,
             item: Any?,
             boundItem: ControlBarAdapter.BoundItem?
         ) {
             val boundData = boundItem as BoundData
             val vh = boundData.viewHolder!!
-            vh.d()?.a(presenterViewHolder, item, vh, vh.g())
+            vh.onItemViewClickedListener?.onItemClicked(presenterViewHolder, item, vh, vh.row)
             if (item is androidx.leanback.widget.Action) {
-                rowClickListener?.a(item)
+                rowClickListener?.onActionClicked(item)
             }
         }
     }
 
     init {
-        E(null)
-        H(false)
+        setHeaderPresenter(null)
+        setSelectEffectEnabled(false)
         primaryControlsAdapter = ControlBarAdapter(R.layout._lb_control_bar)
-        primaryControlsAdapter.selectable = false
+        primaryControlsAdapter.defaultFocusToMiddle = false
         secondaryControlsAdapter = ControlBarAdapter(R.layout._lb_control_bar)
-        secondaryControlsAdapter.selectable = false
+        secondaryControlsAdapter.defaultFocusToMiddle = false
 
         // One callback keeps no state, so both adapters share it.
         val callback = PresenterBindCallback()
-        primaryControlsAdapter.bindCallback = callback
-        secondaryControlsAdapter.bindCallback = callback
+        primaryControlsAdapter.selectedListener = callback
+        secondaryControlsAdapter.selectedListener = callback
 
-        primaryControlsAdapter.listener = itemSelectedListener
-        secondaryControlsAdapter.listener = itemSelectedListener
+        primaryControlsAdapter.itemListener = itemSelectedListener
+        secondaryControlsAdapter.itemListener = itemSelectedListener
     }
 
     private fun bindPlaybackControls(vh: ViewHolder) {
-        vh.controlsEntry = primaryControlsAdapter.createViewHolder(vh.controlsDock2) as ControlBarAdapter.ControlBarViewHolder
+        vh.controlsEntry = primaryControlsAdapter.onCreateViewHolder(vh.controlsDock2) as ControlBarAdapter.ControlBarViewHolder
         vh.progressBar.setProgressColor(if (useDefaultProgressColor) progressColor else resolvePrimaryColor(vh.controlsDock2.context))
         vh.progressBar.setSecondaryProgressColor(if (useDefaultSecondaryColor) secondaryProgressColor else resolveSecondaryColor(vh.controlsDock2.context))
-        vh.controlsDock2.addView(vh.controlsEntry!!.a)
-        vh.secondaryControlsEntry = secondaryControlsAdapter.createViewHolder(vh.secondaryControlsDock) as ControlBarAdapter.ControlBarViewHolder
-        vh.secondaryControlsDock.addView(vh.secondaryControlsEntry!!.a)
-        (vh.a.findViewById<View>(R.id.transport_row) as PlaybackTransportRowView)
+        vh.controlsDock2.addView(vh.controlsEntry!!.view)
+        vh.secondaryControlsEntry = secondaryControlsAdapter.onCreateViewHolder(vh.secondaryControlsDock) as ControlBarAdapter.ControlBarViewHolder
+        vh.secondaryControlsDock.addView(vh.secondaryControlsEntry!!.view)
+        (vh.view.findViewById<View>(R.id.transport_row) as PlaybackTransportRowView)
             .setOnUnhandledKeyListener(UnhandledKeyForwarder(vh))
     }
 
-    override fun A(vh: RowPresenter.ViewHolder, z: Boolean) {
-        super.A(vh, z)
+    override fun onRowViewSelected(vh: RowPresenter.ViewHolder, z: Boolean) {
+        super.onRowViewSelected(vh, z)
         if (z) {
             (vh as ViewHolder).refreshBoundData()
         }
     }
 
-    override fun C(rowViewHolder: RowPresenter.ViewHolder) {
+    override fun onUnbindRowViewHolder(rowViewHolder: RowPresenter.ViewHolder) {
         val vh = rowViewHolder as ViewHolder
-        val row = vh.g() as PlaybackControlsRow
+        val row = vh.row as PlaybackControlsRow
         if (vh.presenterData != null) {
             // presenterData exists only when a listener was present at creation.
-            transportListener!!.f(vh.presenterData)
+            transportListener!!.onUnbindViewHolder(vh.presenterData)
         }
-        primaryControlsAdapter.unbind(vh.controlsEntry!!)
-        secondaryControlsAdapter.unbind(vh.secondaryControlsEntry!!)
+        primaryControlsAdapter.onUnbindViewHolder(vh.controlsEntry!!)
+        secondaryControlsAdapter.onUnbindViewHolder(vh.secondaryControlsEntry!!)
         // Undoes row.q(vh.timeListener) from w so that the row stops writing times into a recycled
         // holder.
-        row.q(null)
-        super.C(rowViewHolder)
+        row.setOnPlaybackProgressChangedListener(null)
+        super.onUnbindRowViewHolder(rowViewHolder)
     }
 
-    override fun L(viewHolder: RowPresenter.ViewHolder) {
+    override fun onReappear(viewHolder: RowPresenter.ViewHolder) {
         val vh = viewHolder as ViewHolder
         // Moves focus to the bar only when the row already holds focus.
-        if (vh.a.hasFocus()) {
+        if (vh.view.hasFocus()) {
             vh.progressBar.requestFocus()
         }
     }
@@ -145,15 +147,15 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
         }
         if (holder.timeListenerHolder == null) {
             // Created once per holder and reused on later clicks.
-            holder.timeListenerHolder = PlaybackControlsRow.d_2(holder.a.context)
+            holder.timeListenerHolder = PlaybackControlsRow.PlayPauseAction(holder.view.context)
         }
-        if (holder.d() != null) {
-            holder.d()!!.a(holder, holder.timeListenerHolder, holder, holder.g())
+        if (holder.onItemViewClickedListener != null) {
+            holder.onItemViewClickedListener!!.onItemClicked(holder, holder.timeListenerHolder, holder, holder.row)
         }
-        rowClickListener?.a(holder.timeListenerHolder)
+        rowClickListener?.onActionClicked(holder.timeListenerHolder)
     }
 
-    override fun k(parent: ViewGroup): RowPresenter.ViewHolder {
+    override fun createRowViewHolder(parent: ViewGroup): RowPresenter.ViewHolder {
         val rootView = LayoutInflater.from(parent.context).run {
             inflate(R.layout._lb_light_playback_transport_controls_row_v2, parent, false)
         }
@@ -164,50 +166,50 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
         return vh
     }
 
-    override fun w(viewHolder: RowPresenter.ViewHolder, item: Any) {
-        super.w(viewHolder, item)
+    override fun onBindRowViewHolder(viewHolder: RowPresenter.ViewHolder, item: Any) {
+        super.onBindRowViewHolder(viewHolder, item)
         val vh = viewHolder as ViewHolder
-        val row = vh.g() as PlaybackControlsRow
-        if (row.i() == null) {
+        val row = vh.row as PlaybackControlsRow
+        if (row.item == null) {
             vh.controlsDock.visibility = View.GONE
         } else {
             vh.controlsDock.visibility = View.VISIBLE
             if (vh.presenterData != null) {
-                transportListener!!.c(vh.presenterData, row.i())
+                transportListener!!.onBindViewHolder(vh.presenterData, row.item)
             }
         }
-        if (row.h() == null) {
+        if (row.imageDrawable == null) {
             vh.imageView.visibility = View.GONE
         } else {
             vh.imageView.visibility = View.VISIBLE
         }
         // Set even when null so that a recycled holder drops its old image.
-        vh.imageView.setImageDrawable(row.h())
-        vh.controlsBoundData.adapter = row.j()
+        vh.imageView.setImageDrawable(row.imageDrawable)
+        vh.controlsBoundData.adapter = row.primaryActionsAdapter
         vh.controlsBoundData.presenter = vh.getControlsData(true)
         vh.controlsBoundData.viewHolder = vh
-        primaryControlsAdapter.bind(vh.controlsEntry!!, vh.controlsBoundData)
-        vh.primaryBoundData.adapter = row.k()
+        primaryControlsAdapter.onBindViewHolder(vh.controlsEntry!!, vh.controlsBoundData)
+        vh.primaryBoundData.adapter = row.secondaryActionsAdapter
         vh.primaryBoundData.presenter = vh.getControlsData(false)
         vh.primaryBoundData.viewHolder = vh
-        secondaryControlsAdapter.bind(vh.secondaryControlsEntry!!, vh.primaryBoundData)
+        secondaryControlsAdapter.onBindViewHolder(vh.secondaryControlsEntry!!, vh.primaryBoundData)
         // Duration is set first so that the current and buffered fractions use the new value. The
         // listener is registered last.
-        vh.setDuration(row.g())
-        vh.setCurrentPosition(row.f())
-        vh.setBufferedPosition(row.e())
-        row.q(vh.timeListener)
+        vh.setDuration(row.duration)
+        vh.setCurrentPosition(row.currentPosition)
+        vh.setBufferedPosition(row.bufferedPosition)
+        row.setOnPlaybackProgressChangedListener(vh.timeListener)
     }
 
 
-    override fun x(viewHolder: RowPresenter.ViewHolder) {
-        super.x(viewHolder)
-        transportListener?.g((viewHolder as ViewHolder).presenterData)
+    override fun onRowViewAttachedToWindow(viewHolder: RowPresenter.ViewHolder) {
+        super.onRowViewAttachedToWindow(viewHolder)
+        transportListener?.onViewAttachedToWindow((viewHolder as ViewHolder).presenterData)
     }
 
-    override fun y(viewHolder: RowPresenter.ViewHolder) {
-        super.y(viewHolder)
-        transportListener?.h((viewHolder as ViewHolder).presenterData)
+    override fun onRowViewDetachedFromWindow(viewHolder: RowPresenter.ViewHolder) {
+        super.onRowViewDetachedFromWindow(viewHolder)
+        transportListener?.onViewDetachedFromWindow((viewHolder as ViewHolder).presenterData)
     }
 
     class BoundData : ControlBarAdapter.BoundItem() {
@@ -217,8 +219,8 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
     @SuppressLint("ClickableViewAccessibility")
     inner class ViewHolder(
         rootView: View,
-        controlsPresenter: Presenter?
-    ) : PlaybackRowPresenter.a_2(rootView), PlaybackSeekUi {
+        controlsPresenter: q1_2?
+    ) : PlaybackRowPresenter.ViewHolder(rootView), PlaybackSeekUi {
 
         private var bufferedPosition: Long = 0
         /**
@@ -230,7 +232,7 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
         private val timeBuilder = StringBuilder()
         var controlsEntry: ControlBarAdapter.ControlBarViewHolder? = null
         var secondaryControlsEntry: ControlBarAdapter.ControlBarViewHolder? = null
-        var timeListenerHolder: PlaybackControlsRow.d_2? = null
+        var timeListenerHolder: PlaybackControlsRow.PlayPauseAction? = null
         var boundPresenterData: Presenter.ViewHolder? = null
         var boundItem: Any? = null
         val controlsBoundData = BoundData()
@@ -250,30 +252,30 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
         val secondaryControlsDock: ViewGroup
         val presenterData: Presenter.ViewHolder?
 
-        val timeListener = object : PlaybackControlsRow.c_2() {
+        val timeListener = object : PlaybackControlsRow.OnPlaybackProgressCallback() {
 
-            override fun c(row: PlaybackControlsRow, j: Long) {
+            override fun onDurationChanged(row: PlaybackControlsRow, j: Long) {
                 setDuration(j)
             }
 
-            override fun a(row: PlaybackControlsRow, j: Long) {
+            override fun onBufferedPositionChanged(row: PlaybackControlsRow, j: Long) {
                 setBufferedPosition(j)
             }
 
-            override fun b(row: PlaybackControlsRow, j: Long) {
+            override fun onCurrentPositionChanged(row: PlaybackControlsRow, j: Long) {
                 setCurrentPosition(j)
             }
         }
 
-        private val seekDataProvider = object : PlaybackSeekDataProvider.a_2() {
+        private val seekDataProvider = object : PlaybackSeekDataProvider.ResultCallback() {
         }
 
         init {
-            imageView = rootView.findViewById(R.id.image)
-            controlsDock = rootView.findViewById(R.id.description_dock)
+            imageView = rootView.findViewById(R.id.image)!!
+            controlsDock = rootView.findViewById(R.id.description_dock)!!
             currentTimeView = rootView.findViewById<View>(R.id.current_time) as TextView
             totalTimeView = rootView.findViewById<View>(R.id.total_time) as TextView
-            progressBar = rootView.findViewById(R.id.playback_progress)
+            progressBar = rootView.findViewById(R.id.playback_progress)!!
             progressBar.setOnClickListener { handleRowClick(this@ViewHolder) }
             progressBar.setOnTouchListener { _, motionEvent ->
                 when (motionEvent.action) {
@@ -332,22 +334,22 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
                     else -> false
                 }
             }
-            progressBar.accessibilitySeekListener = object : SeekBar.AccessibilitySeekListener {
+            progressBar.setAccessibilitySeekListener(object : SeekBar.AccessibilitySeekListener() {
 
-                override fun onSeekForward(): Boolean = showControlsIfHidden()
+                override fun onAccessibilitySeekForward(): Boolean = showControlsIfHidden()
 
-                override fun onSeekBackward(): Boolean = hideControlsIfShown()
-            }
+                override fun onAccessibilitySeekBackward(): Boolean = hideControlsIfShown()
+            })
             // Every progress value below is a fraction of the duration times Int.MAX_VALUE, so
             // this max gives the finest step the bar can show.
             progressBar.max = Int.MAX_VALUE
-            controlsDock2 = rootView.findViewById(R.id.controls_dock)
-            secondaryControlsDock = rootView.findViewById(R.id.secondary_controls_dock)
-            presenterData = controlsPresenter?.e(controlsDock)
+            controlsDock2 = rootView.findViewById(R.id.controls_dock)!!
+            secondaryControlsDock = rootView.findViewById(R.id.secondary_controls_dock)!!
+            presenterData = controlsPresenter?.onCreateViewHolder(controlsDock)
             if (presenterData != null) {
-                controlsDock.addView(presenterData.a)
+                controlsDock.addView(presenterData.view)
             }
-            thumbsBar = rootView.findViewById(R.id.thumbs_row)
+            thumbsBar = rootView.findViewById(R.id.thumbs_row)!!
         }
 
         private fun finishTouchSeek(motionEvent: MotionEvent) {
@@ -360,24 +362,24 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
                 if (x < 0) 0f else if (x > width) 1f else it
             } * progressBar.max
             val duration = fraction.toLong() * this.duration / progressBar.max
-            seekClient!!.d(duration)
+            seekClient!!.onSeekPositionChanged(duration)
             stopSeek(false)
             seeking = false
             // Called after seeking is cleared so that the bar moves to the touched position.
             setCurrentPosition(duration)
         }
 
-        fun getControlsData(secondary: Boolean): Presenter? {
+        fun getControlsData(secondary: Boolean): q1_2? {
             // secondary = true reads j(), the adapter that w binds through primaryControlsAdapter.
-            val adapter = if (secondary) (g() as PlaybackControlsRow).j() else (g() as PlaybackControlsRow).k()
+            val adapter = if (secondary) (row as PlaybackControlsRow).primaryActionsAdapter else (row as PlaybackControlsRow).secondaryActionsAdapter
             return if (adapter == null) {
                 null
-            } else if (adapter.d() is ControlButtonPresenterSelector) {
-                (adapter.d() as ControlButtonPresenterSelector).c()
+            } else if (adapter.presenterSelector is ControlButtonPresenterSelector) {
+                (adapter.presenterSelector as ControlButtonPresenterSelector).primaryPresenter
             } else {
                 // The presenter is chosen for the first item, or for null when the adapter is
                 // empty.
-                adapter.c(if (adapter.p() > 0) adapter.a(0) else null)
+                adapter.getPresenter(if (adapter.size() > 0) adapter.get(0) else null)
             }
         }
 
@@ -415,7 +417,7 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
             bufferedPosition = j
             // Computed in Double so that Long positions neither overflow nor truncate before
             // scaling.
-            progressBar.secondaryProgress = ((j.toDouble() / duration.toDouble()) * Int.MAX_VALUE).toInt()
+            progressBar.setSecondaryProgress(((j.toDouble() / duration.toDouble()) * Int.MAX_VALUE).toInt())
         }
 
         fun setCurrentPosition(j: Long) {
@@ -444,17 +446,17 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
             if (seeking) {
                 return true
             }
-            if (seekClient != null && seekClient!!.b() && duration > 0) {
+            if (seekClient != null && seekClient!!.isSeekEnabled && duration > 0) {
                 seeking = true
-                seekClient!!.e()
-                seekClient!!.a()
+                seekClient!!.onSeekStarted()
+                seekClient!!.playbackSeekDataProvider
                 seekPositions = null
                 seekPositionCount = 0
                 // Primary controls collapse while seeking. The secondary controls and dock stay
                 // INVISIBLE, which keeps their space.
-                controlsEntry!!.a.visibility = View.GONE
-                secondaryControlsEntry!!.a.visibility = View.INVISIBLE
-                presenterData!!.a.visibility = View.INVISIBLE
+                controlsEntry!!.view.visibility = View.GONE
+                secondaryControlsEntry!!.view.visibility = View.INVISIBLE
+                presenterData!!.view.visibility = View.INVISIBLE
                 thumbsBar.visibility = View.VISIBLE
                 return true
             }
@@ -470,18 +472,18 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
                 return
             }
             seeking = false
-            seekClient!!.c(donePlaying)
+            seekClient!!.onSeekFinished(donePlaying)
             thumbIndex = -1
-            thumbsBar.clearThumbs()
+            thumbsBar.clearThumbBitmaps()
             seekPositions = null
             seekPositionCount = 0
-            controlsEntry!!.a.visibility = View.VISIBLE
-            secondaryControlsEntry!!.a.visibility = View.VISIBLE
-            presenterData!!.a.visibility = View.VISIBLE
+            controlsEntry!!.view.visibility = View.VISIBLE
+            secondaryControlsEntry!!.view.visibility = View.VISIBLE
+            presenterData!!.view.visibility = View.VISIBLE
             thumbsBar.visibility = View.INVISIBLE
         }
 
-        override fun b(client: PlaybackSeekUi.Client) {
+        override fun setPlaybackSeekUiClient(client: PlaybackSeekUi.Client) {
             this.seekClient = client
         }
 
@@ -549,7 +551,7 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
             // until the next setCurrentPosition.
             val i = newPosition.toDouble() / duration.toDouble()
             progressBar.progress = (i * (Int.MAX_VALUE)).toInt()
-            seekClient!!.d(newPosition)
+            seekClient!!.onSeekPositionChanged(newPosition)
         }
 
         /**
@@ -584,7 +586,7 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
                     max5 = Math.max(min2 + 1, max3)
                     var j = max3
                     while (j < max5) {
-                        thumbsBar.setThumb(j - positionIndex + max2, thumbsBar.getThumb(j - thumbIndex + max2))
+                        thumbsBar.setThumbBitmap(j - positionIndex + max2, thumbsBar.getThumbBitmap(j - thumbIndex + max2))
                         j++
                     }
                     max6 = max4
@@ -594,7 +596,7 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
                     if (j <= max4) {
                         var k = max4
                         while (true) {
-                            thumbsBar.setThumb(k - positionIndex + max2, thumbsBar.getThumb(k - thumbIndex + max2))
+                            thumbsBar.setThumbBitmap(k - positionIndex + max2, thumbsBar.getThumbBitmap(k - thumbIndex + max2))
                             if (k == j) {
                                 break
                             }
@@ -613,27 +615,27 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
             val i1 = max2 - positionIndex + max3
             var j = 0
             while (j < i1) {
-                thumbsBar.setThumb(j, null)
+                thumbsBar.setThumbBitmap(j, null)
                 j++
             }
             var i2 = max2 + max4 - thumbIndex + 1
             while (i2 < max) {
-                thumbsBar.setThumb(i2, null)
+                thumbsBar.setThumbBitmap(i2, null)
                 i2++
             }
         }
 
         fun refreshBoundData() {
-            if (!j()) {
+            if (!isSelected) {
                 return
             }
             if (boundPresenterData == null) {
-                if (e() != null) {
-                    e()!!.a(null, null, this, g())
+                if (onItemViewSelectedListener != null) {
+                    onItemViewSelectedListener!!.onItemSelected(null, null, this, row)
                 }
             } else {
-                if (e() != null) {
-                    e()!!.a(boundPresenterData, boundItem, this, g())
+                if (onItemViewSelectedListener != null) {
+                    onItemViewSelectedListener!!.onItemSelected(boundPresenterData, boundItem, this, row)
                 }
             }
         }
@@ -644,9 +646,9 @@ open class IptvLightPlaybackTransportRowPresenter : PlaybackRowPresenter() {
         override fun onUnhandledKey(event: KeyEvent?): Boolean {
             // A null event is forwarded with key code -1. Without a key listener the key stays
             // unhandled.
-            return if (holder.f() != null) {
-                holder.f()!!.onKey(
-                    holder.a,
+            return if (holder.onKeyListener != null) {
+                holder.onKeyListener!!.onKey(
+                    holder.view,
                     event?.keyCode ?: -1,
                     event
                 )

@@ -16,7 +16,7 @@ import api.client.DataResponse
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.RefreshEvent
+import uz.allplay.apptv.util.RefreshEvent as PinCodeUpdatedEvent
 import uz.allplay.base.api.model.UserMe
 
 class ChangePinDialog : DisposableFragment() {
@@ -145,7 +145,7 @@ class ChangePinDialog : DisposableFragment() {
     }
 
     private fun onPinChanged(d: DataResponse<Map<String, String>>) {
-        EventBus.post(RefreshEvent())
+        EventBus.post(PinCodeUpdatedEvent())
 
         Toast.makeText(
             requireContext(), getString(R.string.pin_code_successfully_changed), Toast.LENGTH_SHORT

@@ -15,7 +15,7 @@ import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.RefreshEvent
+import uz.allplay.apptv.util.RefreshEvent as PinCodeChangedEvent
 import uz.allplay.apptv.util.TextCallback
 
 class DeletePinCodeDialog : DisposableFragment() {
@@ -46,7 +46,7 @@ class DeletePinCodeDialog : DisposableFragment() {
 
         var currentPin = ""
 
-        val decorator = AppContainer.billingRepository
+        val decorator = AppContainer.instance.billingRepository
         decorator.getUser(true).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ user -> currentPin = user.data?.pincode.toString() }, { error -> onUserLoadError(error) })
             .addTo(disposables)
@@ -80,7 +80,7 @@ class DeletePinCodeDialog : DisposableFragment() {
     }
 
     private fun deletePinCode() {
-        AppContainer.apiService.postUserData2(
+        AppContainer.instance.apiService.postUserData2(
             mapOf(
                 "pincode" to ""
             )
@@ -91,7 +91,7 @@ class DeletePinCodeDialog : DisposableFragment() {
     }
 
     private fun onDeleteSuccess() {
-        EventBus.post(RefreshEvent())
+        EventBus.post(PinCodeChangedEvent())
         Toast.makeText(requireContext(), getString(R.string.pin_code_successfully_deleted), Toast.LENGTH_SHORT).show()
         dismiss()
     }

@@ -30,7 +30,7 @@ class LanguageChoiceFragment : GuidedStepFragment() {
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         super.onCreateActions(actions, savedInstanceState)
-        selectedLanguage = AppContainer.sharedPreferences.getString("language", "ru")
+        selectedLanguage = AppContainer.instance.sharedPreferences.getString("language", "ru")
         val activity = activity ?: return
 
         // The current language is shown disabled.
@@ -71,7 +71,7 @@ class LanguageChoiceFragment : GuidedStepFragment() {
     override fun onGuidedActionClicked(action: GuidedAction) {
         super.onGuidedActionClicked(action)
         val activity = activity ?: return
-        val prefs = AppContainer.sharedPreferences
+        val prefs = AppContainer.instance.sharedPreferences
         val languageCode = toLanguageCode(action.id)
         prefs.edit().putString("language", languageCode).commit()
         LocaleManager.setLanguage(requireContext(), languageCode)

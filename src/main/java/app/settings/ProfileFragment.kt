@@ -44,7 +44,7 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.AuthChangedEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.LoginEvent
-import uz.allplay.apptv.util.RefreshEvent
+import uz.allplay.apptv.util.RefreshEvent as ReloadEvent
 import uz.allplay.apptv.util.ScreensaverState
 import uz.allplay.base.api.model.Subscription
 import uz.allplay.base.api.model.UserMe
@@ -160,7 +160,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
         EventBus.observe(LoginEvent::class.java)
             .subscribe { onProfileUpdated(it) }
             .addTo(disposables)
-        EventBus.observe(RefreshEvent::class.java)
+        EventBus.observe(ReloadEvent::class.java)
             .subscribe { onReloadRequested(it) }
             .addTo(disposables)
 
@@ -174,7 +174,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
         loadUser()
     }
 
-    private fun onReloadRequested(reloadEvent: RefreshEvent) {
+    private fun onReloadRequested(reloadEvent: ReloadEvent) {
         loadUser(true)
     }
 

@@ -14,7 +14,7 @@ import settings.ManageProfileDialogFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.RefreshEvent
+import uz.allplay.apptv.util.RefreshEvent as ProfilesDialogEvent
 import uz.allplay.apptv.util.ReloadProfilesEvent
 import uz.allplay.base.api.model.Profile
 import io.reactivex.rxkotlin.addTo
@@ -64,7 +64,7 @@ class ProfilesDialog : DisposableFragment() {
     }
 
     override fun onDestroyView() {
-        EventBus.post(RefreshEvent())
+        EventBus.post(ProfilesDialogEvent())
         super.onDestroyView()
     }
 
@@ -80,7 +80,7 @@ class ProfilesDialog : DisposableFragment() {
             this.arguments?.getSerializable("profile") as? Profile
         }
         // Defaults to showing the dialog when nothing has been saved yet.
-        showProfile = AppContainer.sharedPreferences.getBoolean("show_profile", true)
+        showProfile = AppContainer.instance.sharedPreferences.getBoolean("show_profile", true)
         binding.showAgain.visibility = if (showAgain) View.VISIBLE else View.GONE
         // A checked box means the dialog should not be shown again
         binding.showAgain.setOnCheckedChangeListener { _, isChecked ->
@@ -197,7 +197,7 @@ class ProfilesDialog : DisposableFragment() {
 
     private fun applyProfile(profile: Profile) {
         val sub = AppContainer.apiService.postSetDeviceProfile(profile.id).observeOn(AndroidSchedulers.mainThread()).subscribe({
-            val editor = AppContainer.sharedPreferences.edit()
+            val editor = AppContainer.instance.sharedPreferences.edit()
             // The preference is written only after the server accepts the profile; on error the
             // dialog stays open and nothing is saved.
             editor.putBoolean("show_profile", showProfile);

@@ -15,7 +15,7 @@ import api.client.DataResponse
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
-import uz.allplay.apptv.util.RefreshEvent
+import uz.allplay.apptv.util.RefreshEvent as PinCodeUpdatedEvent
 
 class SetPinDialog : DisposableFragment() {
     override fun getTheme(): Int {
@@ -99,7 +99,7 @@ class SetPinDialog : DisposableFragment() {
             requireContext(), getString(R.string.pin_code_successfully_installed), Toast.LENGTH_SHORT
         ).show()
 
-        EventBus.post(RefreshEvent())
+        EventBus.post(PinCodeUpdatedEvent())
         dismiss()
     }
 

@@ -23,7 +23,7 @@ class TvPlayerChoiceFragment : GuidedStepFragment() {
 
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
         super.onCreateActions(actions, savedInstanceState)
-        selectedPlayerId = AppContainer.sharedPreferences.getLong("default_tv_player", 0)
+        selectedPlayerId = AppContainer.instance.sharedPreferences.getLong("default_tv_player", 0)
         val activity = activity ?: return
 
         // The currently selected player is shown disabled.
@@ -62,7 +62,7 @@ class TvPlayerChoiceFragment : GuidedStepFragment() {
     override fun onGuidedActionClicked(action: GuidedAction) {
         super.onGuidedActionClicked(action)
         val activity = activity ?: return
-        val prefs = AppContainer.sharedPreferences
+        val prefs = AppContainer.instance.sharedPreferences
         val playerId = action.id
         prefs.edit().putLong("default_tv_player", playerId).commit()
         activity.finish()

@@ -7,6 +7,8 @@ import java.util.Locale
 
 /** Applies the language saved under the "language" preference (default "ru") to a context. */
 object LocaleManager {
+    val instance: LocaleManager get() = this
+
     @JvmStatic
     fun applySavedLanguage(context: Context): Context {
         val language = PreferenceManager.getDefaultSharedPreferences(context).getString("language", "ru")!!

@@ -8,6 +8,8 @@ import androidx.core.content.ContextCompat
 import java.util.Locale
 
 object UiUtils {
+    val instance: UiUtils get() = this
+
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Int =
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics).toInt()

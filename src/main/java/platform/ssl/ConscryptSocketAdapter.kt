@@ -1,6 +1,6 @@
 package platform.ssl
 
-import okhttp3.Protocol
+import okhttp3.Protocol as c0_2
 import okhttp3.internal.platform.ConscryptPlatform
 import okhttp3.internal.platform.Platform
 import org.conscrypt.Conscrypt
@@ -27,7 +27,7 @@ class ConscryptSocketAdapter : SocketAdapter {
     override fun configureTlsExtensions(
             sslSocket: SSLSocket,
             hostname: String?,
-            protocols: List<Protocol>
+            protocols: List<c0_2>
     ) {
         // Sockets that are not Conscrypt sockets are left unchanged.
         if (isSupported(sslSocket)) {

@@ -1,6 +1,6 @@
 package platform.ssl
 
-import okhttp3.Protocol
+import okhttp3.Protocol as c0_2
 import javax.net.ssl.SSLSocket
 
 /** Adapter that creates its delegate from the factory once a supported socket is seen  */
@@ -40,7 +40,7 @@ class DelegatingSocketAdapter(
     override fun configureTlsExtensions(
             sslSocket: SSLSocket,
             hostname: String?,
-            protocols: List<Protocol>
+            protocols: List<c0_2>
     ) {
         getDelegate(sslSocket)?.configureTlsExtensions(sslSocket, hostname, protocols)
     }

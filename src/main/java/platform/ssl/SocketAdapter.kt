@@ -1,6 +1,6 @@
 package platform.ssl
 
-import okhttp3.Protocol
+import okhttp3.Protocol as c0_2
 import javax.net.ssl.SSLSocket
 
 interface SocketAdapter {
@@ -16,6 +16,6 @@ interface SocketAdapter {
     fun configureTlsExtensions(
             sslSocket: SSLSocket,
             hostname: String?,
-            protocols: List<Protocol>
+            protocols: List<c0_2>
     )
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.PlayerInfoBinding
-import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.ExoPlayer as v_2
 import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
@@ -27,10 +27,10 @@ class PlayerInfoDialogFragment : DisposableFragment() {
     }
 
     interface PlayerProvider {
-        fun getPlayer(): ExoPlayer?
+        fun getPlayer(): v_2?
     }
 
-    private var playerRef: WeakReference<ExoPlayer>? = null
+    private var playerRef: WeakReference<v_2>? = null
     private val playerListener = PlayerListener()
 
     private var binding: PlayerInfoBinding? = null
@@ -217,7 +217,7 @@ class PlayerInfoDialogFragment : DisposableFragment() {
                 totalBytesLoaded: Long,
                 bitrateEstimate: Long
         ) {
-            binding?.downloadSpeed?.text = UiUtils.formatBitrate(bitrateEstimate, true)
+            binding?.downloadSpeed?.text = UiUtils.instance.formatBitrate(bitrateEstimate, true)
         }
     }
 }

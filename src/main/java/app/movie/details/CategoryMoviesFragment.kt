@@ -220,7 +220,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
         ) {
             if (item is Movie) {
                 val ivCard = (itemViewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.startWithSharedView(requireActivity(), item, ivCard)
+                DetailsActivity.launcher.startWithSharedView(requireActivity(), item, ivCard)
             } else {
                 // Show error
                 Toast.makeText(context, getString(R.string.file_not_found), 0).show()

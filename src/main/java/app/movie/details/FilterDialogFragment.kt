@@ -28,6 +28,10 @@ class FilterDialogFragment : DisposableFragment() {
 
     companion object Factory {
 
+        /** The companion itself, for callers that name it "FACTORY". */
+
+        val FACTORY: Factory get() = this
+
         /**
          * The params go into the arguments Bundle so they are there again when the fragment is
          * recreated; onCreateDialog requires the "params" key.

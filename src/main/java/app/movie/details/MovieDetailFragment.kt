@@ -14,7 +14,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.Row
 import androidx.leanback.widget.RowPresenter
-import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.ListRowPresenter as x0_2
 import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataMetaCallback
@@ -84,7 +84,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
                         // player launch
                         val x = movie
 
-                        PlaybackActivity.start(context,
+                        PlaybackActivity.launcher.start(context,
                             x, item, position, items, state
                         )
                     } else {
@@ -130,14 +130,14 @@ class MovieDetailFragment : BrowseRealmFragment() {
         })!!
 
         // -1 is the "no profile" sentinel, so profileId stays null when no profile is stored.
-        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.instance.sharedPreferences.getInt("profile_id", -1)
         if (profileId != -1) {
             this.profileId = profileId
         }
 
         onItemViewClickedListener = ItemViewClickedListener()
         onItemViewSelectedListener = RowSelectedListener()
-        adapter = ArrayObjectAdapter(ListRowPresenter())
+        adapter = ArrayObjectAdapter(x0_2())
 
         title = movie.title
 
@@ -202,7 +202,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
             }
         }
 
-        AppContainer.apiService
+        AppContainer.instance.apiService
             .getFiles(movie.id, args)
             .enqueue(object :
                 DataMetaCallback<ArrayList<File>, FilesMeta>() {
@@ -246,7 +246,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
         val ids = ArrayList<Int>(files.size)
         files.forEach { ids.add(it.id) }
         if (ids.isNotEmpty()) {
-            val disposable = AppContainer.apiService
+            val disposable = AppContainer.instance.apiService
                 .getFileProgresses(ids)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -277,7 +277,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
         progressBarManager.show()
 
         val cardPresenter = CardPresenter2(280f, 150f)
-        AppContainer.apiService
+        AppContainer.instance.apiService
             .getFileSeasons(movie.id)
             .enqueue(object :
                 DataCallback<ArrayList<Season>>() {
@@ -383,11 +383,11 @@ class MovieDetailFragment : BrowseRealmFragment() {
                             // and 5 marks unwatched. Any other value throws.
                             1L -> {
                                 // get position and move
-                                PlaybackActivity.start(context, movie, item, item.position, items, state)
+                                PlaybackActivity.launcher.start(context, movie, item, item.position, items, state)
                             }
                             2L -> {
                                 // just start from scratch
-                                PlaybackActivity.start(context, movie, item, 0, items, state)
+                                PlaybackActivity.launcher.start(context, movie, item, 0, items, state)
                             }
                             4L -> {
                                 // mark as watched
@@ -395,7 +395,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
 
                                 EventBus.post(FileUpdatedEvent(item))
 
-                                AppContainer.apiService
+                                AppContainer.instance.apiService
                                     .postFilePlayed(
                                         item.id,
                                         0, 1, profileId
@@ -430,7 +430,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
 
                                 EventBus.post(FileUpdatedEvent(item))
 
-                                AppContainer.apiService
+                                AppContainer.instance.apiService
                                     .postFileUnPlayed(
                                         item.id, profileId
                                     )

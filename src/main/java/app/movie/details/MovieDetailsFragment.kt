@@ -6,21 +6,20 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
-import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.DetailsSupportFragment
 import androidx.leanback.widget.Action
-import androidx.leanback.widget.ArrayObjectAdapter
-import androidx.leanback.widget.OnItemViewClickedListener
-import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.ArrayObjectAdapter as d_2
+import androidx.leanback.widget.OnItemViewClickedListener as f1_2
+import androidx.leanback.widget.ClassPresenterSelector as j_2
 import androidx.leanback.widget.HeaderItem
-import androidx.leanback.widget.DetailsOverviewLogoPresenter
+import androidx.leanback.widget.DetailsOverviewLogoPresenter as m_2
 import androidx.leanback.widget.DetailsOverviewRow
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.Presenter
-import androidx.leanback.widget.Row
+import androidx.leanback.widget.Row as v1_2
 import androidx.leanback.widget.ListRow
-import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.ListRowPresenter as x0_2
 import androidx.leanback.widget.RowPresenter
 import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
 import presenters.CardPresenter2
@@ -68,9 +67,17 @@ import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Watchlist
 import uz.allplay.base.api.response.RatingResponse
 import io.reactivex.rxkotlin.addTo
+import android.graphics.drawable.BitmapDrawable
+import androidx.palette.graphics.Palette
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.MovieBoughtEvent as MovieChangedEvent
+import uz.allplay.apptv.util.AppContainer as Singleton
+import androidx.leanback.widget.Action as b_2
+import androidx.fragment.app.FragmentActivity as e_2
+import androidx.leanback.widget.DetailsOverviewRow as n_2
+import androidx.leanback.widget.ListRow as w0_2
 
-class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDialog.PinVerifyListener {
+class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListener, PinVerifyDialog.PinVerifyListener {
     private var watchlist: Watchlist? = null
     private var rating: Int? = null
     private var realm: Realm? = null
@@ -80,12 +87,12 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
     private lateinit var detailsDescriptionPresenter: MovieDetailsPresenter
     private var playLabel: String = ""
 
-    private val relatedAdapter = ArrayObjectAdapter(CardPresenter2())
-    private val actionsAdapter = ArrayObjectAdapter()
-    private val actorsAdapter = ArrayObjectAdapter(PersonCardPresenter())
-    private val directorsAdapter = ArrayObjectAdapter(PersonCardPresenter())
-    private val producersAdapter = ArrayObjectAdapter(PersonCardPresenter())
-    private val scenaristsAdapter = ArrayObjectAdapter(PersonCardPresenter())
+    private val relatedAdapter = d_2(CardPresenter2())
+    private val actionsAdapter = d_2()
+    private val actorsAdapter = d_2(PersonCardPresenter())
+    private val directorsAdapter = d_2(PersonCardPresenter())
+    private val producersAdapter = d_2(PersonCardPresenter())
+    private val scenaristsAdapter = d_2(PersonCardPresenter())
 
     private val disposables = io.reactivex.disposables.CompositeDisposable()
     private var page = 1
@@ -95,17 +102,17 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
     private var userMe: UserMe? = null
 
     private var movie: Movie? = null
-    private lateinit var trailersAction: Action
+    private lateinit var trailersAction: b_2
     private var trailer: Trailer? = null
 
     private var pincode: String? = null
-    private lateinit var classPresenterSelector: ClassPresenterSelector
-    private lateinit var objectAdapter: ArrayObjectAdapter
-    private lateinit var detailsOverviewRow: DetailsOverviewRow
+    private lateinit var classPresenterSelector: j_2
+    private lateinit var objectAdapter: d_2
+    private lateinit var detailsOverviewRow: n_2
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        realm = Realm.m0()
+        realm = Realm.getDefaultInstance()
 
         val activity = activity ?: return
         val args = arguments ?: return
@@ -129,13 +136,13 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
             watchlist = intent.getSerializableExtra("watchlist") as? Watchlist
         }
 
-        g3 { itemViewHolder, item, rowViewHolder, row ->
+        setOnItemViewSelectedListener { itemViewHolder, item, rowViewHolder, row ->
             onRowSelected(itemViewHolder, item, rowViewHolder, row)
         }
 
         // -1 marks a missing profile. profileId then stays null and is passed as null to the
         // related-movies request.
-        val savedProfileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
+        val savedProfileId = Singleton.sharedPreferences.getInt("profile_id", -1)
         if (savedProfileId != -1) {
             profileId = savedProfileId
         }
@@ -177,22 +184,22 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         super.onDestroy()
         // Disposing here stops every Rx subscription and pending Rx request started by this
         // fragment.
-        this.disposables.d()
+        this.disposables.dispose()
     }
 
     private fun setupRows() {
-        classPresenterSelector = ClassPresenterSelector()
-        val listRowPresenter = ListRowPresenter()
-        listRowPresenter.b0(false)
-        classPresenterSelector.c(ListRow::class.java, listRowPresenter)
-        objectAdapter = ArrayObjectAdapter(classPresenterSelector)
-        f3(ItemClickListener())
+        classPresenterSelector = j_2()
+        val listRowPresenter = x0_2()
+        listRowPresenter.shadowEnabled = false
+        classPresenterSelector.addClassPresenter(ListRow::class.java, listRowPresenter)
+        objectAdapter = d_2(classPresenterSelector)
+        onItemViewClickedListener = ItemClickListener()
         // setupPresenters must run before setupDetailsOverview. It registers the overview
         // presenter in classPresenterSelector and creates movieDetailsPresenter, which later rent
         // and rating callbacks use.
         setupPresenters()
         setupDetailsOverview()
-        e3(objectAdapter)
+        adapter = objectAdapter
 
         movie?.poster?.url_340x450?.let {
             val backgroundLoader = BackgroundLoader(requireActivity())
@@ -209,7 +216,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
 
     private fun loadCreators() {
         val movie = movie ?: return
-        AppContainer.apiService.getMovieCreators(movie.id)
+        Singleton.apiService.getMovieCreators(movie.id)
             .enqueue(object : DataCallback<CreatorsResponse>() {
                 override fun onSuccess(apiSuccess: DataResponse<CreatorsResponse>) {
                     // Enqueued callbacks are not held in disposables, so each one checks
@@ -220,33 +227,33 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                     // counts as empty. The same pattern guards every creator and related row.
                     if (creators?.actors?.size ?: 0 > 0) {
                         val actors = creators?.actors ?: listOf()
-                        actorsAdapter.u(actorsAdapter.p(), actors)
+                        actorsAdapter.addAll(actorsAdapter.size(), actors)
                         val actorsHeader = HeaderItem(getString(R.string.actors))
                         // Rows are appended in the order actors, directors, scenarists, producers.
                         // The related row comes from a separate request, so its place among them
                         // depends on which response arrives first.
-                        objectAdapter.t(ListRow(actorsHeader, actorsAdapter))
+                        objectAdapter.add(ListRow(actorsHeader, actorsAdapter))
                     }
 
                     if (creators?.directors?.size ?: 0 > 0) {
                         val directors = creators?.directors ?: listOf()
-                        directorsAdapter.u(directorsAdapter.p(), directors)
+                        directorsAdapter.addAll(directorsAdapter.size(), directors)
                         val directorsHeader = HeaderItem(getString(R.string.directors))
-                        objectAdapter.t(ListRow(directorsHeader, directorsAdapter))
+                        objectAdapter.add(ListRow(directorsHeader, directorsAdapter))
                     }
 
                     if (creators?.scenarists?.size ?: 0 > 0) {
                         val scenarists = creators?.scenarists ?: listOf()
-                        scenaristsAdapter.u(scenaristsAdapter.p(), scenarists)
+                        scenaristsAdapter.addAll(scenaristsAdapter.size(), scenarists)
                         val scenaristsHeader = HeaderItem(getString(R.string.scenarists))
-                        objectAdapter.t(ListRow(scenaristsHeader, scenaristsAdapter))
+                        objectAdapter.add(ListRow(scenaristsHeader, scenaristsAdapter))
                     }
 
                     if (creators?.producers?.size ?: 0 > 0) {
                         val producers = creators?.producers ?: listOf()
-                        producersAdapter.u(producersAdapter.p(), producers)
+                        producersAdapter.addAll(producersAdapter.size(), producers)
                         val producersHeader = HeaderItem(getString(R.string.producers))
-                        objectAdapter.t(ListRow(producersHeader, producersAdapter))
+                        objectAdapter.add(ListRow(producersHeader, producersAdapter))
                     }
                 }
             })
@@ -255,7 +262,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
     private fun updatePlayLabel() {
         val movie = movie ?: return
 
-        val app = AppContainer
+        val app = Singleton
         // A logged-in user's label depends on a file-continue request and arrives later. A
         // logged-out user gets a label at once, chosen from file and trailer counts.
         if (app.deviceInfo.isNotEmpty) {
@@ -280,7 +287,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 } else {
                     resources.getString(R.string.files_not_found)
                 }
-                actionsAdapter.A(0, Action(1, playLabel))
+                actionsAdapter.replace(0, Action(1, playLabel))
             }
         } else {
             playLabel = if (movie.fileCount > 0) {
@@ -290,7 +297,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
             } else {
                 resources.getString(R.string.files_not_found)
             }
-            actionsAdapter.A(0, Action(1, playLabel))
+            actionsAdapter.replace(0, Action(1, playLabel))
         }
     }
 
@@ -330,7 +337,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         } else if (fileContinue.progress != null) {
             // Position is in seconds. For example, 4000 s is 66 min, shown as 1 h 6 min; 125 s is
             // 2 min, shown as 2 min 5 s.
-            val positionInMin = TimeUnit.SECONDS.toMinutes(fileContinue.progress!!.position)
+            val positionInMin = TimeUnit.SECONDS.toMinutes(fileContinue.progress!!.position.toLong())
             // At 60 minutes or more the label shows hours and minutes and drops the seconds. Below
             // that it shows minutes and seconds.
             if (positionInMin >= 60) {
@@ -352,7 +359,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         } else {
             playLabel = getString(R.string.view_online)
         }
-        actionsAdapter.A(0, Action(1, playLabel))
+        actionsAdapter.replace(0, Action(1, playLabel))
         // Rents are only fetched from here, after a file-continue response, so rent and buy
         // entries appear only for logged-in users on movies with files.
         if (!movie.isFree && (movie.tvodPrice > 0 || movie.estPrice > 0)) {
@@ -386,7 +393,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         error.printStackTrace()
         // After a failed load, SearchedMovie records with this id are deleted from Realm, then the
         // host activity is closed.
-        realm?.i0 { realm ->
+        realm?.executeTransaction { realm ->
             removeSearchedMovie(
                 id,
                 realm
@@ -396,10 +403,10 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
     }
 
     private fun removeSearchedMovie(id: Int, realm: Realm) {
-        realm.v0(SearchedMovie::class.java)
-            .g("id", id)
-            .j()
-            .d()
+        realm.where(SearchedMovie::class.java)
+            .equalTo("id", id)
+            .findAll()
+            .deleteAllFromRealm()
     }
 
     private fun loadRating() {
@@ -423,7 +430,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         val movie = this.movie ?: return
         this.loading = true
 
-        AppContainer.apiService.getMovieRelated(movie.id, page, 20, profileId)
+        Singleton.apiService.getMovieRelated(movie.id, page, 20, profileId)
             .enqueue(object : DataCallback<ArrayList<Movie>>() {
                 override fun onError(apiError: ApiError) {
                     super.onError(apiError)
@@ -440,15 +447,15 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                     // only append to relatedAdapter, which is already attached to that row.
                     if (page == 1) {
                         if (movies?.size ?: 0 > 0) {
-                            relatedAdapter.u(relatedAdapter.p(), movies ?: listOf())
+                            relatedAdapter.addAll(relatedAdapter.size(), movies ?: listOf<Movie>())
                             // The 5 is the value onRowSelected compares against to recognise the
                             // related row.
                             val header = HeaderItem(5, getString(R.string.related_movies))
-                            objectAdapter.t(ListRow(header, relatedAdapter))
+                            objectAdapter.add(ListRow(header, relatedAdapter))
                         }
                     } else {
                         if (movies?.size ?: 0 > 0) {
-                            relatedAdapter.u(relatedAdapter.p(), movies ?: listOf())
+                            relatedAdapter.addAll(relatedAdapter.size(), movies ?: listOf<Movie>())
                         }
                     }
                     response.meta?.pagination?.let {
@@ -484,9 +491,9 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
             // added for it.
             if (rent.type == "est") {
                 if (fileContinue != null) {
-                    actionsAdapter.A(0, Action(1, playLabel))
+                    actionsAdapter.replace(0, Action(1, playLabel))
                 }
-                movieDetailsPresenter.showRentInfo(getString(R.string.movie_purchased))
+                movieDetailsPresenter.setInfoText(getString(R.string.movie_purchased))
             } else {
                 val calendar = Calendar.getInstance()
                 // watch_expired_at takes priority over expired_at. If both are null, the calendar
@@ -501,30 +508,30 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 val format: DateFormat = SimpleDateFormat("d MMMM yyyy HH:mm", Locale.getDefault())
 
                 if (calendar.timeInMillis > Calendar.getInstance().timeInMillis) {
-                    actionsAdapter.A(0, Action(1, playLabel))
-                    movieDetailsPresenter.showRentInfo(
+                    actionsAdapter.replace(0, Action(1, playLabel))
+                    movieDetailsPresenter.setInfoText(
                         getString(
                             R.string.rent_info,
                             format.format(calendar.time)
                         )
                     )
                 } else {
-                    actionsAdapter.z(1, 1)
+                    actionsAdapter.removeItems(1, 1)
                     val label = if (movie.fileCount > 0) {
                         resources.getString(R.string.rent_movie, movie.tvodPrice)
                     } else {
                         resources.getString(R.string.files_not_found)
                     }
-                    val rentAction = Action(9, label)
+                    val rentAction = b_2(9, label)
                     // Ids 8 and 1 are the loading and play entries this class creates. Whether
                     // position 0 holds one of them decides which of the two calls places the rent
                     // entry.
                     val containsRentPlay =
-                        listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())
+                        listOf(8L, 1L).contains((actionsAdapter.get(0) as Action).id)
                     if (containsRentPlay) {
-                        actionsAdapter.A(0, rentAction)
+                        actionsAdapter.replace(0, rentAction)
                     } else {
-                        actionsAdapter.s(0, rentAction)
+                        actionsAdapter.add(0, rentAction)
                     }
 
                     if (movie.estPrice > 0) {
@@ -533,10 +540,10 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                         } else {
                             resources.getString(R.string.files_not_found)
                         }
-                        val buyAction = Action(10, buyLabel)
-                        actionsAdapter.s(0, buyAction)
+                        val buyAction = b_2(10, buyLabel)
+                        actionsAdapter.add(0, buyAction)
                     }
-                    movieDetailsPresenter.showRentInfo(
+                    movieDetailsPresenter.setInfoText(
                         getString(
                             R.string.rent_expired,
                             format.format(calendar.time)
@@ -545,7 +552,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 }
             }
         } else {
-            actionsAdapter.z(1, 1)
+            actionsAdapter.removeItems(1, 1)
 
             if (movie.tvodPrice > 0) {
                 val rentLabel = if (movie.fileCount > 0) {
@@ -553,14 +560,14 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 } else {
                     resources.getString(R.string.files_not_found)
                 }
-                val rentAction = Action(9, rentLabel)
+                val rentAction = b_2(9, rentLabel)
 
                 val containsRentPlay =
-                    listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())
+                    listOf(8L, 1L).contains((actionsAdapter.get(0) as Action).id)
                 if (containsRentPlay) {
-                    actionsAdapter.A(0, rentAction)
+                    actionsAdapter.replace(0, rentAction)
                 } else {
-                    actionsAdapter.s(0, rentAction)
+                    actionsAdapter.add(0, rentAction)
                 }
             }
 
@@ -570,36 +577,36 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 } else {
                     resources.getString(R.string.files_not_found)
                 }
-                val buyAction = Action(10, buyLabel)
+                val buyAction = b_2(10, buyLabel)
 
                 // Same position-0 check as for the rent entry. When both prices are set, the rent
                 // entry has already been placed, so this check sees id 9 there.
                 val containsRentPlay =
-                    listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())
+                    listOf(8L, 1L).contains((actionsAdapter.get(0) as Action).id)
                 if (containsRentPlay) {
-                    actionsAdapter.A(0, buyAction)
+                    actionsAdapter.replace(0, buyAction)
                 } else {
-                    actionsAdapter.s(0, buyAction)
+                    actionsAdapter.add(0, buyAction)
                 }
             }
         }
 
         // When position 0 still holds the loading or play entry after all branches, it is set back
         // to the play entry with the current playLabel.
-        if (listOf(8L, 1L).contains((actionsAdapter.a(0) as Action).c())) {
-            actionsAdapter.A(0, Action(1, playLabel))
+        if (listOf(8L, 1L).contains((actionsAdapter.get(0) as Action).id)) {
+            actionsAdapter.replace(0, Action(1, playLabel))
         }
     }
 
     private fun onMovieRentsError(error: Throwable) {
         // A failed rent lookup still replaces the loading entry with the play label, so the button
         // never stays in the loading state.
-        actionsAdapter.A(0, Action(1, playLabel))
+        actionsAdapter.replace(0, Action(1, playLabel))
     }
 
     private fun loadTrailers() {
         val movie = this.movie ?: return
-        AppContainer.apiService.getMovieTrailers(movie.id)
+        Singleton.apiService.getMovieTrailers(movie.id)
             .enqueue(object : DataCallback<ArrayList<Trailer>>() {
                 override fun onSuccess(apiSuccess: DataResponse<ArrayList<Trailer>>) {
                     if (isStateInvalid()) return
@@ -614,11 +621,11 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         rowViewHolder: RowPresenter.ViewHolder?,
         row: Any?
     ) {
-        if (item is Movie && row is ListRow) {
+        if (item is Movie && row is w0_2) {
             // Selecting any movie in the row that carries the header value 5 requests another
             // page. The RxBus filter drops the request while a load is running or when no pages
             // remain.
-            if (row.a().c() == 5L) {
+            if (row.headerItem.id == 5L) {
                 EventBus.post(LoadMoreRelatedEvent())
             }
         }
@@ -630,7 +637,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         loadRating()
         movie?.ratingAllplay = response.ratingAllplay
         movie?.ratingCountAllplay = response.ratingCountAllplay
-        movie?.let { movieDetailsPresenter.updateRating(it) }
+        movie?.let { movieDetailsPresenter.addAllplayRating(it) }
     }
 
     private fun onUserLoaded(userMe: UserMe) {
@@ -654,12 +661,12 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
     private fun onFileContinueEvent(event: AuthChangedEvent) {
         // After an auth change, the loading entry is shown until updatePlayLabel produces the
         // label for the new login state.
-        actionsAdapter.A(0, Action(8, resources.getString(R.string.loading)))
+        actionsAdapter.replace(0, Action(8, resources.getString(R.string.loading)))
         updatePlayLabel()
     }
 
-    private fun onMovieEvent(event: MovieBoughtEvent) {
-        movieDetailsPresenter.resetRentInfo()
+    private fun onMovieEvent(event: MovieChangedEvent) {
+        movieDetailsPresenter.clearInfoText()
         // updateActions clears the adapter and puts the loading entry back at position 0 before
         // updatePlayLabel runs, matching the order used in setupRows.
         updateActions()
@@ -670,7 +677,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         val activity: FragmentActivity = activity ?: return
         val movie = movie ?: return
 
-        AppContainer.apiService.postWatchlistRemoveMovie(watchlistId, movie.id)
+        Singleton.apiService.postWatchlistRemoveMovie(watchlistId, movie.id)
             .enqueue(object : DataCallback<Any>() {
                 override fun onError(error: ApiError) {
                     if (isStateInvalid()) return
@@ -695,23 +702,23 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
 
     private fun updateActions() {
         val movie = this.movie ?: return
-        actionsAdapter.v()
+        actionsAdapter.clear()
         // Position 0 is reserved for the play or loading entry. Rent and buy entries are placed
         // relative to it in onMovieRentsLoaded.
-        actionsAdapter.s(0, Action(8, resources.getString(R.string.loading)))
+        actionsAdapter.add(0, Action(8, resources.getString(R.string.loading)))
         if (movie.fileCount > 0) {
-            actionsAdapter.t(Action(12, getString(R.string.all_files)))
+            actionsAdapter.add(Action(12, getString(R.string.all_files)))
         }
         if (watchlist == null && movie.watchlistId == 0) {
-            actionsAdapter.t(
-                Action(
+            actionsAdapter.add(
+                b_2(
                     4,
                     resources.getString(R.string.add_to_list)
                 )
             )
         } else {
-            actionsAdapter.t(
-                Action(
+            actionsAdapter.add(
+                b_2(
                     5,
                     resources.getString(R.string.remove_from_list)
                 )
@@ -719,59 +726,61 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         }
         if (movie.trailersCount > 0) {
             // The same trailersAction instance is reused on every rebuild.
-            actionsAdapter.t(trailersAction)
+            actionsAdapter.add(trailersAction)
         }
-        actionsAdapter.t(Action(3, resources.getString(R.string.comments)))
+        actionsAdapter.add(Action(3, resources.getString(R.string.comments)))
         // The cinema entry appears only while inCinemaTill is still in the future.
         if (movie.inCinemaTill != null && movie.inCinemaTill!! > Date()) {
-            actionsAdapter.t(
-                Action(
+            actionsAdapter.add(
+                b_2(
                     7,
                     resources.getString(R.string.in_cinema)
                 )
             )
         }
-        actionsAdapter.t(Action(11, resources.getString(R.string.rate)))
+        actionsAdapter.add(Action(11, resources.getString(R.string.rate)))
     }
 
     private fun setupDetailsOverview() {
         val context = activity ?: return
         val movie = movie ?: return
 
-        detailsOverviewRow = DetailsOverviewRow(movie)
+        detailsOverviewRow = n_2(movie)
         // Add images and action buttons to the details view
-        detailsOverviewRow.m(
-            androidx.core.content.a_2.e(context, R.drawable.poster_placeholder)
+        detailsOverviewRow.setImageDrawable(
+            androidx.core.content.ContextCompat.getDrawable(context, R.drawable.poster_placeholder)
         )
         movie.poster?.url_340x450?.let {
             // The Glide target is sized 340x450, matching the poster URL used. The placeholder is
             // set first so the row has an image before the load completes.
-            com.bumptech.glide.c_2.x(context)
-                .n()
-                .G0(it)
-                .d()
-                .l(R.drawable.poster_placeholder)
-                .x0(
-                    object : i2.c_2<Drawable>(340, 450) {
-                        override fun i(
+            com.bumptech.glide.Glide.with(context)
+                .asDrawable()
+                .load(it)
+                .centerCrop()
+                .error(R.drawable.poster_placeholder)
+                .into(
+                    object : com.bumptech.glide.request.target.CustomTarget<Drawable>(340, 450) {
+                        override fun onResourceReady(
                             resource: Drawable,
-                            transition: j2.d_2<in Drawable>?
+                            transition: com.bumptech.glide.request.transition.Transition<in Drawable>?
                         ) {
-                            detailsOverviewRow.m(resource)
-                            // The loaded poster bitmap is also passed to c1.b_2 along with this
-                            // fragment, which implements c1.b_2.d_2.
-                            c1.b_2.b(resource.toBitmap()).a(this@MovieDetailsFragment)
+                            detailsOverviewRow.setImageDrawable(resource)
+                            // The loaded poster bitmap is also passed to Palette along with this
+                            // fragment, which implements Palette.PaletteAsyncListener.
+                            (resource as? BitmapDrawable)?.bitmap?.let { bitmap ->
+                                Palette.from(bitmap).generate(this@MovieDetailsFragment)
+                            }
                         }
 
-                        override fun m(placeholder: Drawable?) {
-                            detailsOverviewRow.m(placeholder)
+                        override fun onLoadCleared(placeholder: Drawable?) {
+                            detailsOverviewRow.setImageDrawable(placeholder)
                         }
                     })
         }
         updateActions()
-        detailsOverviewRow.l(actionsAdapter)
+        detailsOverviewRow.actionsAdapter = actionsAdapter
 
-        objectAdapter.t(detailsOverviewRow)
+        objectAdapter.add(detailsOverviewRow)
     }
 
     private fun setupPresenters() {
@@ -781,26 +790,26 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         detailsDescriptionPresenter = MovieDetailsPresenter(context)
         movieDetailsPresenter = MovieDetailsPresenter2(
             detailsDescriptionPresenter,
-            DetailsOverviewLogoPresenter()
+            m_2()
         )
-        movieDetailsPresenter.V(FullWidthDetailsOverviewSharedElementHelper().apply { c(context, "hero") })
-        movieDetailsPresenter.X(true)
-        movieDetailsPresenter.W { action ->
+        movieDetailsPresenter.setListener(FullWidthDetailsOverviewSharedElementHelper().apply { setSharedElementEnterTransition(context, "hero") })
+        movieDetailsPresenter.isParticipatingEntranceTransition = true
+        movieDetailsPresenter.setOnActionClickedListener { action ->
             onActionClicked(
                 movie,
                 context,
                 action
             )
         }
-        classPresenterSelector.c(DetailsOverviewRow::class.java, movieDetailsPresenter)
+        classPresenterSelector.addClassPresenter(DetailsOverviewRow::class.java, movieDetailsPresenter)
     }
 
     private fun onActionClicked(
         movie: Movie,
-        activity: FragmentActivity,
-        action: Action
+        activity: e_2,
+        action: b_2
     ) {
-        val actionId = action.c()
+        val actionId = action.id
         if (actionId == 1L) {
             if (AppContainer.deviceInfo.isNotEmpty) {
                 if (movie.fileCount > 0) {
@@ -820,7 +829,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                                 true
                             )
                         }
-                        PlaybackActivity.start(
+                        PlaybackActivity.launcher.start(
                             requireContext(),
                             movie,
                             fileContinue.file,
@@ -832,7 +841,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 } else {
                     if (movie.trailersCount > 0) {
                         trailer?.let {
-                            PlaybackActivity.startTrailer(
+                            PlaybackActivity.launcher.startTrailer(
                                 requireContext(),
                                 movie,
                                 it
@@ -860,7 +869,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 "tvod",
                 pincode
             )
-                .P2(
+                .show(
                     parentFragmentManager,
                     "movie_rent_dialog"
                 )
@@ -871,7 +880,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
                 -1,
                 "est",
                 pincode
-            ).P2(
+            ).show(
                 parentFragmentManager,
                 "movie_rent_dialog"
             )
@@ -881,29 +890,29 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
             if (AppContainer.deviceInfo.isNotEmpty) {
                 val removing =
                     Action(6, resources.getString(R.string.removing))
-                val index = actionsAdapter.w(action)
-                actionsAdapter.A(index, removing)
+                val index = actionsAdapter.indexOf(action)
+                actionsAdapter.replace(index, removing)
                 // Removal can run for both the intent's watchlist and movie.watchlistId. Each
                 // success swaps the removing entry back to add-to-list.
                 watchlist?.let {
                     removeFromWatchlist(it.id) { result ->
                         if (result) {
-                            val addToList = Action(
+                            val addToList = b_2(
                                 4,
                                 resources.getString(R.string.add_to_list)
                             )
-                            actionsAdapter.A(actionsAdapter.w(removing), addToList)
+                            actionsAdapter.replace(actionsAdapter.indexOf(removing), addToList)
                         }
                     }
                 }
                 if (movie.watchlistId != 0) {
                     removeFromWatchlist(movie.watchlistId) { result ->
                         if (result) {
-                            val addToList = Action(
+                            val addToList = b_2(
                                 4,
                                 resources.getString(R.string.add_to_list)
                             )
-                            actionsAdapter.A(actionsAdapter.w(removing), addToList)
+                            actionsAdapter.replace(actionsAdapter.indexOf(removing), addToList)
                         }
                     }
                 }
@@ -926,7 +935,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
             detailsIntent.putExtra("bg_color_int", detailsDescriptionPresenter.backgroundColor)
             startActivity(detailsIntent)
         } else if (actionId == 11L) {
-            RatingDialog.newInstance(movie, rating).P2(
+            RatingDialog.newInstance(movie, rating).show(
                 parentFragmentManager,
                 "add_rating_dialog"
             )
@@ -953,34 +962,34 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
      * result in that case.
      */
     fun isStateInvalid(): Boolean {
-        return !this.w0() || this.x0() || this.E0()
+        return !this.isAdded || this.isDetached || this.isRemoving
     }
 
     override fun onVerificationCancelled() {
     }
 
-    override fun onScreenVerified(screen: PinVerifyDialog.Screen) {
+    override fun onScreenVerified(screen: PinVerifyDialog.PinScreen) {
         val movie = movie ?: return
 
         when (screen) {
             // Unlike the action-click path, these dialogs are opened without the pincode.
-            PinVerifyDialog.Screen.TVOD -> MovieRentDialogFragment.newInstance(
+            PinVerifyDialog.PinScreen.TVOD -> MovieRentDialogFragment.newInstance(
                 movie,
                 movie.tvodPrice,
                 movie.tvodDays,
                 "tvod"
             )
-                .P2(
+                .show(
                     parentFragmentManager,
                     "movie_rent_dialog"
                 )
 
-            PinVerifyDialog.Screen.EST -> MovieRentDialogFragment.newInstance(
+            PinVerifyDialog.PinScreen.EST -> MovieRentDialogFragment.newInstance(
                 movie,
                 movie.estPrice,
                 -1,
                 "est"
-            ).P2(
+            ).show(
                 parentFragmentManager,
                 "movie_rent_dialog"
             )
@@ -989,38 +998,38 @@ class MovieDetailsFragment : DetailsSupportFragment(), c1.b_2.d_2, PinVerifyDial
         }
     }
 
-    override fun r(palette: c1.b_2?) {
+    override fun onGenerated(palette: Palette?) {
         // A null argument leaves the colors unchanged. The offset color is also stored for
         // AfishaActivity through detailsDescriptionPresenter.
         palette?.let {
             val backgroundColors = PaletteMapper.fromPalette(it)
-            this.movieDetailsPresenter.S(backgroundColors.limit)
-            this.movieDetailsPresenter.T(backgroundColors.offset)
+            this.movieDetailsPresenter.backgroundColor = backgroundColors.limit
+            this.movieDetailsPresenter.actionsBackgroundColor = backgroundColors.offset
             this.detailsDescriptionPresenter.backgroundColor = backgroundColors.offset
-            detailsOverviewRow.n(movie)
-            objectAdapter.x(objectAdapter.w(detailsOverviewRow), 1)
+            detailsOverviewRow.item = movie
+            objectAdapter.notifyArrayItemRangeChanged(objectAdapter.indexOf(detailsOverviewRow), 1)
         }
     }
 
-    private inner class ItemClickListener : OnItemViewClickedListener {
-        override fun a(
+    private inner class ItemClickListener : f1_2 {
+        override fun onItemClicked(
             itemViewHolder: Presenter.ViewHolder,
             item: Any?,
             rowViewHolder: RowPresenter.ViewHolder,
-            row: Row
+            row: v1_2
         ) {
             val activity = activity ?: return
             if (item is Movie) {
                 val icon =
-                    (itemViewHolder.a as ImageCardView).getMainImageView()
-                DetailsActivity.startWithSharedView(
+                    (itemViewHolder.view as ImageCardView).getMainImageView()
+                DetailsActivity.launcher.startWithSharedView(
                     activity,
                     item,
                     icon
                 )
             }
             if (item is Person) {
-                PersonActivity.start(activity, item)
+                PersonActivity.launcher.start(activity, item)
             }
         }
     }

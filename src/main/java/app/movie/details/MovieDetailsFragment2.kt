@@ -133,7 +133,7 @@ class MovieDetailsFragment2 : BrowseRealmFragment() {
                 // Playing a trailer requires login. Otherwise the user is told and sent to
                 // LoginActivity.
                 if (AppContainer.deviceInfo.isNotEmpty) {
-                    PlaybackActivity.startTrailer(context, movie, item.trailer)
+                    PlaybackActivity.launcher.startTrailer(context, movie, item.trailer)
                 } else {
                     Toast.makeText(activity, getString(R.string.you_are_not_logged_in), 0).show()
                     val intent = Intent(activity, LoginActivity::class.java)

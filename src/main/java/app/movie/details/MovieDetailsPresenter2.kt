@@ -38,12 +38,12 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
     private var previousState = 1
 
     init {
-        U(1)
+        setInitialState(1)
     }
 
-    override fun P(viewHolder: FullWidthDetailsOverviewRowPresenter.ViewHolder, viewState: Int, transition: Boolean) {
-        super.P(viewHolder, viewState, transition)
-        val viewGroup = viewHolder.v()?.view
+    override fun onLayoutLogo(viewHolder: FullWidthDetailsOverviewRowPresenter.ViewHolder, viewState: Int, transition: Boolean) {
+        super.onLayoutLogo(viewHolder, viewState, transition)
+        val viewGroup = viewHolder.logoViewHolder?.view
         val logoParams =
             viewGroup?.layoutParams as ViewGroup.MarginLayoutParams
         logoParams.marginStart =
@@ -61,7 +61,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
                 (logoParams.height * 2 / 3)
 
         // Shift the logo down when entering state 0 from state 1, and up when leaving state 0
-        when (viewHolder.x()) {
+        when (viewHolder.state) {
             0 -> if (previousState == 1) {
                 viewGroup.animate().translationYBy(delta.toFloat())
             }
@@ -75,7 +75,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
         // Translations are relative (translationYBy), so the stored state must follow every call;
         // otherwise a second entry into state 0 would shift the logo again and the offsets would
         // add up.
-        previousState = viewHolder.x()
+        previousState = viewHolder.state
         viewGroup.layoutParams = logoParams
     }
 
@@ -151,7 +151,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
             // rating. A hidden view is never added to the layout.
             if (movie.ratingAllplay != null && movie.ratingAllplay != 0.0) {
                 allplayView?.setTextColor(
-                    ContextCompat.c(
+                    ContextCompat.getColor(
                         actionsLayout!!.context,
                         when {
                             // 7.0 and above is good, 5.0 up to 7.0 is normal, below 5.0 is bad.
@@ -205,8 +205,8 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
         super.onBindRowViewHolder(vh, item)
 
         val vdvh = vh as FullWidthDetailsOverviewRowPresenter.ViewHolder
-        vdvh.w().apply {
-            setBackgroundColor(this@MovieDetailsPresenter2.M())
+        vdvh.overviewView.apply {
+            setBackgroundColor(this@MovieDetailsPresenter2.backgroundColor)
             val root = vdvh.actionsRow.parent.parent as ViewGroup
             val detailsRow = item as DetailsOverviewRow
 
@@ -250,7 +250,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
                     // Only null hides the IMDb rating; 0.0 is still shown.
                     if (movie.ratingImdb != null) {
                         imdbView?.setTextColor(
-                            ContextCompat.c(context, when {
+                            ContextCompat.getColor(context, when {
                                 movie.ratingImdb!! >= 7.0 -> R.color.rating_good
                                 movie.ratingImdb!! >= 5.0 -> R.color.rating_normal
                                 else -> R.color.rating_bad
@@ -310,7 +310,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
                     }
                     if (movie.ratingKp != null) {
                         kinopoiskView?.setTextColor(
-                            ContextCompat.c(context, when {
+                            ContextCompat.getColor(context, when {
                                 movie.ratingKp!! >= 7.0 -> R.color.rating_good
                                 movie.ratingKp!! >= 5.0 -> R.color.rating_normal
                                 else -> R.color.rating_bad
@@ -357,8 +357,8 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
                 }
             }
 
-            findViewById<View>(R.id.details_overview_actions_background).setBackgroundColor(
-                this@MovieDetailsPresenter2.L()
+            findViewById<View>(R.id.details_overview_actions_background)?.setBackgroundColor(
+                this@MovieDetailsPresenter2.actionsBackgroundColor
             )
         }
     }

@@ -29,7 +29,7 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.MovieBoughtEvent
-import uz.allplay.apptv.util.ProfileModifiedEvent
+import uz.allplay.apptv.util.ReloadUserEvent as ProfileModifiedEvent
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.Movie
 import uz.allplay.base.api.model.PaymentSystemsResponse
@@ -139,7 +139,7 @@ class MovieRentDialogFragment : DisposableFragment() {
         binding.approveText.text = getString(R.string.buy_approve, price)
 
         // Refreshed because amountDue is derived from the current balance.
-        AppContainer.billingRepository.getUser(refresh = true)
+        AppContainer.instance.billingRepository.getUser(refresh = true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 if (it.avatar != null) {
@@ -209,7 +209,7 @@ class MovieRentDialogFragment : DisposableFragment() {
         }
         binding.buyBtn.isEnabled = false
 
-        AppContainer.apiService.postMovieBuy(movie!!.id, purchaseType, pincode)
+        AppContainer.instance.apiService.postMovieBuy(movie!!.id, purchaseType, pincode)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 binding.buyBtn.isEnabled = true
@@ -230,7 +230,7 @@ class MovieRentDialogFragment : DisposableFragment() {
     private fun loadCards(skipToLastCard: Boolean = false) {
         binding.cardsView.visibility = View.GONE
         binding.progressBar.visibility = View.VISIBLE
-        AppContainer.apiService.getCards()
+        AppContainer.instance.apiService.getCards()
             .enqueue(object : DataCallback<ArrayList<Card>>() {
                 override fun onSuccess(data: DataResponse<ArrayList<Card>>) {
                     // The result is dropped when isUnavailable(), so the binding is not touched.
@@ -271,7 +271,7 @@ class MovieRentDialogFragment : DisposableFragment() {
     }
 
     private fun loadPaymentSystems() {
-        AppContainer.apiService.getUserPaymentSystems(1)
+        AppContainer.instance.apiService.getUserPaymentSystems(1)
             .enqueue(object : DataCallback<PaymentSystemsResponse>() {
                 override fun onSuccess(data: DataResponse<PaymentSystemsResponse>) {
                     if (isUnavailable()) {
@@ -306,7 +306,7 @@ class MovieRentDialogFragment : DisposableFragment() {
             return
         }
         binding.progressBar.visibility = View.VISIBLE
-        AppContainer.apiService.postCardPay(card.id, amountDue.toInt())
+        AppContainer.instance.apiService.postCardPay(card.id, amountDue.toInt())
             .enqueue(object : DataCallback<ArrayList<String>>() {
                 override fun onSuccess(data: DataResponse<ArrayList<String>>) {
                     if (isUnavailable()) {

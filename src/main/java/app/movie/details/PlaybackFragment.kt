@@ -1,6 +1,6 @@
 package app.movie.details
 
-import a5.l_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector as l_2
 import android.annotation.TargetApi
 import android.app.AlertDialog
 import android.content.Context
@@ -21,7 +21,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
-import androidx.core.content.edit
+import com.google.android.exoplayer2.Tracks
 import androidx.leanback.app.VideoSupportFragment
 import androidx.leanback.app.VideoSupportFragmentGlueHost
 import androidx.leanback.widget.ArrayObjectAdapter
@@ -53,7 +53,7 @@ import presenters.SideInfoCardPresenter
 import app.settings.PinVerifyDialog
 import app.state.RowPagination
 import app.util.Logger
-import app.util.getDeviceId
+import util.getNetworkType as getDeviceId
 import app.util.tickerFlow
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 import com.google.android.exoplayer2.C
@@ -63,6 +63,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.leanback.LeanbackPlayerAdapter
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ads.AdsLoader
@@ -76,8 +77,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonIOException
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import d5.n0_2
-import g4.y_2
+import com.google.android.exoplayer2.util.Util
+import com.google.android.exoplayer2.analytics.AnalyticsListener
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -141,7 +142,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     private lateinit var mediaSourceProvider: AdaptiveMediaSourceFactory
     private var mediaItem: MediaItem? = null
     private var playbackSpeed: Float? = null
-    private var introSkipper: h3.a_2? = null
+    private var introSkipper: LeanbackPlayerAdapter? = null
 
     /**
      * Per-window counters. They are posted and zeroed by sendPlaybackStats and zeroed by the reset
@@ -239,7 +240,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     // skips the intro of the current file
     private val controlClickListener = View.OnClickListener { view ->
         currentFile?.introDuration?.let { intro ->
-            introSkipper?.m((intro * 1000).toLong())
+            introSkipper?.seekTo((intro * 1000).toLong())
             // The intro duration is in seconds: 90 seeks to 90,000 ms. The button then hides until
             // the next tick decides again.
             view.visibility = View.GONE
@@ -252,8 +253,8 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         }
     }
 
-    override fun F2(b: Boolean) {
-        super.F2(false)
+    override fun hideControlsOverlay(b: Boolean) {
+        super.hideControlsOverlay(false)
     }
 
     private fun prepareFile(file: File) {
@@ -279,9 +280,9 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         }
         // The original title is shown only when the language is not "ru" and titleOrig is
         // non-empty. Otherwise the localized title is shown.
-        playerGlue?.W(if (AppContainer.language != "ru") if (movie.titleOrig != null && movie.titleOrig!!.isNotEmpty()) movie.titleOrig else movie.title else movie.title)
+        playerGlue?.setTitle(if (AppContainer.language != "ru") if (movie.titleOrig != null && movie.titleOrig!!.isNotEmpty()) movie.titleOrig else movie.title else movie.title)
         if (movie.isSerial && file.serialSeason != null && file.serialEpisode != null) {
-            playerGlue?.V(
+            playerGlue?.setSubtitle(
                 getString(
                     R.string.season_serie,
                     file.serialSeason ?: 0,
@@ -289,14 +290,14 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 ) + if (file.title != null) ": " + file.title else ""
             )
         } else if (file.title != null) {
-            playerGlue?.V(file.title)
+            playerGlue?.setSubtitle(file.title)
         }
         // The shared card presenter keeps the selected id, so it applies to every card in the
         // files row.
         cardSize.setSelectedId(file.id)
-        filesAdapter.i(0, filesAdapter.p())
+        filesAdapter.notifyArrayItemRangeChanged(0, filesAdapter.size())
 
-        val b = AppContainer.apiService.getFilePlay2(file.id, 1)
+        val b = AppContainer.apiService.getFilePlay(file.id, 1)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ h -> onFileUrlLoaded(h) }) { e -> handlePlayError(movie, e) }
         b.addTo(disposables)
@@ -305,8 +306,8 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     private fun playTrailer(trailer: Trailer) {
         val movie = currentMovie
         if (movie != null) {
-            playerGlue?.W(movie.title)
-            playerGlue?.V("Трейлер")
+            playerGlue?.setTitle(movie.title)
+            playerGlue?.setSubtitle("Трейлер")
         }
         AppContainer.apiService.getTrailerUrl(trailer.id, "dash")
             .enqueue(object : DataCallback<TrailerUrl>() {
@@ -331,9 +332,9 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                     if (isFragmentInvalid()) return
                     val trailerUrl: TrailerUrl = apiSuccess.data ?: return
                     mediaItem = MediaItem.Builder()
-                        .j(trailerUrl.url)
-                        .a()
-                    player?.j(mediaItem!!)
+                        .setUri(trailerUrl.url)
+                        .build()
+                    player?.setMediaItem(mediaItem!!)
                     player?.prepare()
                 }
             })
@@ -342,7 +343,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     /**
      * Needs both data and meta. Prev and next come from meta and drive the previous/next actions.
      */
-    private fun onFileUrlLoaded(h: MetaResponse<FileUrl?, FilePlayMeta?>) {
+    private fun onFileUrlLoaded(h: MetaResponse<FileUrl, FilePlayMeta>) {
         val fileUrl = h.data ?: return
 
         val meta = h.meta ?: return
@@ -356,16 +357,16 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         nextFile = meta.next
 
         val mediaItemBuilder = MediaItem.Builder()
-            .j(fileUrl.url)
+            .setUri(fileUrl.url)
 
         // Ads need the "has_fb_token" preference (default true), a WebView on the device, and an
         // ad tag. The IMA SDK renders ads in a WebView.
         if (AppContainer.sharedPreferences.getBoolean("has_fb_token", true)) {
             if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                 if (fileUrl.adTagUrl != null) {
-                    mediaItemBuilder.b(
+                    mediaItemBuilder.setAdsConfiguration(
                         MediaItem.AdsConfiguration.Builder(Uri.parse(fileUrl.adTagUrl.toString()))
-                            .c()
+                            .build()
                     )
                 }
             }
@@ -379,9 +380,9 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             startTick()
         }
 
-        mediaItem = mediaItemBuilder.a()
+        mediaItem = mediaItemBuilder.build()
 
-        player?.j(mediaItem!!)
+        player?.setMediaItem(mediaItem!!)
         // startFromSeconds is in seconds: 125 seeks to 125,000 ms before preparing.
         player?.seekTo(startFromSeconds * 1000L)
         player?.prepare()
@@ -399,7 +400,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
      * code 0 with null data, and the else branch below then shows nothing.
      */
     private fun handlePlayError(movie: Movie, e: Throwable) {
-        val apiError: ErrorEnvelope<SubscriptionRequiredError> = if (e is HttpException) {
+        val apiError: ErrorEnvelope<SubscriptionRequiredError?> = if (e is HttpException) {
             val response = e.response()
             val body = response?.errorBody()
             if (body != null) {
@@ -607,11 +608,11 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             arguments.getSerializable("files") as? ArrayList<*>
 
         if (files != null) {
-            filesAdapter.u(filesAdapter.p(), files)
+            filesAdapter.addAll(filesAdapter.size(), files)
 
             val cf = currentFile ?: return
-            for (i in 0 until filesAdapter.C().size) {
-                if (cf.id == (filesAdapter.a(i) as File).id) {
+            for (i in 0 until filesAdapter.unmodifiableList<Any>().size) {
+                if (cf.id == (filesAdapter.get(i) as File).id) {
                     Logger.log("file index: %s", i)
                 }
             }
@@ -619,15 +620,15 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             loadFilesPage()
         }
 
-        D2()
-            .c(3000L)
+        progressBarManager
+            .setInitialDelay(3000L)
 
         val context: Context = requireContext()
 
         // Must be set before initPlayer, because createMediaSourceFactory reads it.
         mediaSourceProvider = AdaptiveMediaSourceFactory(context, AppContainer.cacheClient)
 
-        val b = AppContainer.billingRepository.getMe()
+        val b = AppContainer.billingRepository.getUser()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ u -> onUserLoaded(u) }) { exc -> logError(exc) }
         b.addTo(disposables)
@@ -647,19 +648,19 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
      */
     override fun onDestroy() {
         Logger.log("ACTIVITY DESTROY")
-        if (n0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer()
         }
 
         // Keeps the chosen audio language for the next initPlayer. With SharedPreferences a null
         // value removes the key.
         AppContainer.sharedPreferences
-            .edit {
+            .edit().apply {
                 putString(
                     "AUDIO_SELECTION",
                     audioLanguage
                 )
-            }
+            }.apply()
 
         super.onDestroy()
 
@@ -683,7 +684,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         resetStatsState()
 
         player?.let { p ->
-            val position = p.d0()
+            val position = p.currentPosition
             // Kept so the resume path starts the next prepare from the same point.
             resumePosition = position
 
@@ -691,14 +692,14 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         }
 
         playerGlue?.let { glue ->
-            if (glue.y()) {
-                glue.P()
+            if (glue.isPlaying) {
+                glue.pause()
             }
         }
 
         // Mirrors V0: at or below 23 the player is released on this path and built again on
         // resume.
-        if (n0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
         mainHandler.removeCallbacks(showControlsRunnable)
@@ -710,7 +711,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         if (!needsMovieDetails) {
             // The player is created only when the movie details are complete. It is recreated when
             // it was released here (n0_2.a <= 23) or is missing.
-            if (n0_2.a <= 23 || player == null) initPlayer()
+            if (Util.SDK_INT <= 23 || player == null) initPlayer()
         }
 
         if (tickJob?.isActive == false) {
@@ -722,17 +723,17 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         // The saved millisecond position becomes whole seconds for the next prepare.
         if (resumePosition != null) {
             startFromSeconds = (resumePosition!! / 1000).toInt()
-            playerGlue?.n()
+            playerGlue?.playWhenPrepared()
         }
     }
 
-    override fun j3(b: Boolean) {
-        if (player?.f() == false) {
-            super.j3(false)
+    override fun showControlsOverlay(b: Boolean) {
+        if (player?.isPlayingAd == false) {
+            super.showControlsOverlay(false)
         }
     }
 
-    override fun onPinCancelled() {
+    override fun onVerificationCancelled() {
         requireActivity().finish()
     }
 
@@ -762,7 +763,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     private fun replayVideo() {
         Logger.log("Player.REPLAY")
         player?.let { p ->
-            startFromSeconds = (p.d0() / 1000).toInt()
+            startFromSeconds = (p.currentPosition / 1000).toInt()
         }
 
         currentFile?.let { load ->
@@ -797,12 +798,12 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     }
 
     private fun showControls() {
-        F2(true)
+        hideControlsOverlay(true)
     }
 
     private fun seekForward() {
         player?.let { p ->
-            p.seekTo(p.d0() + TimeUnit.SECONDS.toMillis(1))
+            p.seekTo(p.currentPosition + TimeUnit.SECONDS.toMillis(1))
         }
     }
 
@@ -811,18 +812,18 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         // Does nothing without a saved language, a track selector, or mapped audio track groups.
         val language = audioLanguage ?: return
 
-        val parameters = trackSelector?.z() ?: return
-        val mappedTrackInfo = trackSelector?.k() ?: return
-        val trackGroups = mappedTrackInfo.f(C.TRACK_TYPE_AUDIO) ?: return
+        val parameters = trackSelector?.buildUponParameters() ?: return
+        val mappedTrackInfo = trackSelector?.currentMappedTrackInfo ?: return
+        val trackGroups = mappedTrackInfo.getTrackGroups(C.TRACK_TYPE_AUDIO) ?: return
 
         // The loops do not stop at a match, so the last group and track whose value equals the
         // saved language wins.
-        var override: l_2.f_2? = null
-        for (i in 0 until trackGroups.a) {
-            val group = trackGroups.b(i)
-            for (j in 0 until group.a) {
-                if (language == group.c(j).a) {
-                    override = l_2.f_2(i, j)
+        var override: l_2.SelectionOverride? = null
+        for (i in 0 until trackGroups.length) {
+            val group = trackGroups.get(i)
+            for (j in 0 until group.length) {
+                if (language == group.getFormat(j).id) {
+                    override = l_2.SelectionOverride(i, j)
                 }
             }
         }
@@ -830,8 +831,8 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         // Parameters are applied only when something matched. Otherwise the current selection is
         // kept.
         if (override != null) {
-            parameters.x0(C.TRACK_TYPE_AUDIO, trackGroups, override)
-            trackSelector?.a0(parameters)
+            parameters.setSelectionOverride(C.TRACK_TYPE_AUDIO, trackGroups, override)
+            trackSelector?.setParameters(parameters)
         }
     }
 
@@ -839,7 +840,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
      * Asynchronous callbacks check this and drop their results when it returns true.
      */
     fun isFragmentInvalid(): Boolean {
-        return !w0() || x0() || E0()
+        return !isAdded || isDetached || isRemoving
     }
 
     private fun logDequeueError() {
@@ -953,51 +954,51 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         audioLanguage = sharedPreferences.getString("AUDIO_SELECTION", null)
 
         if (trackSelector == null) {
-            val factory = a5.a_2.b_2()
+            val factory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
 
             trackSelector = l_2(context, factory).also {
-                it.a0(
-                    it.z()
-                        .t0("rus")
-                        .o0(1)
+                it.setParameters(
+                    it.buildUponParameters()
+                        .setPreferredAudioLanguage("rus")
+                        .setIgnoredTextSelectionFlags(1)
                 )
             }
         }
 
         // Millisecond values. The second is 1.1 times the first: (60000 * 1.1).toInt() is 66000.
         val loadControl = DefaultLoadControl.Builder()
-            .b(60000, (60000 * 1.1).toInt(), 5000, 5000)
-            .a()
+            .setBufferDurationsMs(60000, (60000 * 1.1).toInt(), 5000, 5000)
+            .build()
 
         val exoPlayer = ExoPlayer.Builder(context)
-            .r(trackSelector!!)
-            .q(createMediaSourceFactory())
-            .p(loadControl)
-            .h()
-        exoPlayer.x(true)
+            .setTrackSelector(trackSelector!!)
+            .setMediaSourceFactory(createMediaSourceFactory())
+            .setLoadControl(loadControl)
+            .build()
+        exoPlayer.playWhenReady = true
 
         // counts loaded bytes per host for the playback statistic
-        exoPlayer.U(object : c3.c_2 {
+        exoPlayer.addAnalyticsListener(object : AnalyticsListener {
             // The host comes from the load's URI. A change of host starts a new stats window
             // before this load's bytes are added, so its bytes go to the new host.
-            override fun f0(eventTime: c3.c_2.a_2, loadEventInfo: g4.h_2, mediaLoadData: g4.i_2) {
-                val host = loadEventInfo.c.host.toString()
+            override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, loadEventInfo: com.google.android.exoplayer2.source.LoadEventInfo, mediaLoadData: com.google.android.exoplayer2.source.MediaLoadData) {
+                val host = loadEventInfo.uri.host.toString()
                 if (host != currentHost) {
                     resetPlaybackTimers()
                 }
-                bytesLoaded += loadEventInfo.g
+                bytesLoaded += loadEventInfo.bytesLoaded
                 currentHost = host
-                super.f0(eventTime, loadEventInfo, mediaLoadData)
+                super.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData)
             }
         })
 
-        exoPlayer.C(object : Player.Listener, q4.m_2 {
+        exoPlayer.addListener(object : Player.Listener {
             // Recovery depends on the failure. When the signed URL has expired, the error is not
             // inspected at all: a replay fetches a fresh URL. HTTP 403 and non-HTTP errors also
             // replay. A 404 reloads the same item and skips 10 seconds ahead. Any other HTTP code
             // reloads the same item at the same position. Every branch clears the statistic
             // counters.
-            override fun F(error: PlaybackException) {
+            override fun onPlayerError(error: PlaybackException) {
                 val cause = error.cause
 
                 if (urlExpiresAt != null) {
@@ -1021,9 +1022,9 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                             // skips ahead from where playback stopped. At 125,000 ms it resumes at
                             // 135,000 ms.
                             mainHandler.postDelayed({
-                                val pos = exoPlayer.d0()
+                                val pos = exoPlayer.currentPosition
                                 mediaItem?.let {
-                                    exoPlayer.j(it)
+                                    exoPlayer.setMediaItem(it)
                                     exoPlayer.prepare()
                                 }
                                 exoPlayer.seekTo(pos + 10_000)
@@ -1037,9 +1038,9 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                         }
 
                         else -> mainHandler.postDelayed({
-                            val pos = exoPlayer.d0()
+                            val pos = exoPlayer.currentPosition
                             mediaItem?.let {
-                                exoPlayer.j(it)
+                                exoPlayer.setMediaItem(it)
                                 exoPlayer.prepare()
                             }
                             exoPlayer.seekTo(pos)
@@ -1054,17 +1055,17 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 resetStatsState()
             }
 
-            override fun n(cues: List<q4.b_2>) {
-                subtitleView?.n(cues)
+            override fun onCues(cues: List<com.google.android.exoplayer2.text.Cue>) {
+                subtitleView?.setCues(cues)
             }
 
-            override fun g0(z: Boolean, i: Int) {
-                (context as? PlayerBaseActivity)?.setPlaying(exoPlayer.k())
-                super.g0(z, i)
+            override fun onPlayWhenReadyChanged(z: Boolean, i: Int) {
+                (context as? PlayerBaseActivity)?.setPlaying(exoPlayer.playWhenReady)
+                super.onPlayWhenReadyChanged(z, i)
             }
 
-            override fun L(i: Int) {
-                super.L(i)
+            override fun onPlaybackStateChanged(i: Int) {
+                super.onPlaybackStateChanged(i)
                 playbackHandler.removeMessages(0)
 
                 if (i == Player.STATE_IDLE) {
@@ -1094,7 +1095,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
                     // A play interval opens only when H() is true. Otherwise any open one is
                     // closed into watchedMillis.
-                    if (exoPlayer.H()) {
+                    if (exoPlayer.isPlaying) {
                         playStart = System.currentTimeMillis()
                     } else {
                         if (playStart != 0L) {
@@ -1106,11 +1107,11 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
                     Logger.log(
                         "Player.STATE_READY; isPlayingAd:%s",
-                        exoPlayer.f()
+                        exoPlayer.isPlayingAd
                     )
 
-                    if (exoPlayer.f()) {
-                        F2(false)
+                    if (exoPlayer.isPlayingAd) {
+                        hideControlsOverlay(false)
                     }
 
                     // Saves progress now. The handler then repeats it every minute while the
@@ -1131,18 +1132,18 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                     saveProgressAt(-1)
                     resetStatsState()
 
-                    playerGlue?.z()
+                    playerGlue?.next()
                 }
             }
 
-            override fun D(z: Boolean) {
-                super.D(z)
+            override fun onIsLoadingChanged(z: Boolean) {
+                super.onIsLoadingChanged(z)
                 // This branch runs when z is false, the state is buffering and k() is true. It
                 // arms a 10 s error log and, on model MiProjM05, a 1 s forward seek after 3 s.
                 // Both are removed before posting, so only one of each is pending.
                 if (!z) {
                     if (exoPlayer.getPlaybackState() == Player.STATE_BUFFERING) {
-                        if (exoPlayer.k()) {
+                        if (exoPlayer.playWhenReady) {
                             if (Build.MODEL == "MiProjM05") {
                                 mainHandler.removeCallbacks(seekForwardRunnable)
                                 mainHandler.postDelayed(
@@ -1160,17 +1161,17 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 }
             }
 
-            override fun o0(z: Boolean) {
-                super.o0(z)
+            override fun onIsPlayingChanged(z: Boolean) {
+                super.onIsPlayingChanged(z)
                 if (z) {
                     applyAudioSelection()
                 }
             }
 
-            override fun b0(
-                trackGroups: y_2,
-                trackSelections: a5.v_2
+            override fun onTracksChanged(
+                tracks: Tracks
             ) {
+                val trackSelections = exoPlayer.currentTrackSelections
                 val glue = playerGlue ?: return
                 val subtitle = glue.subtitlesAction
                 val previous = glue.previousAction
@@ -1180,43 +1181,43 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 // and switch to 0 only when a text renderer has track groups. Previous and next
                 // get 0 only when the server returned a neighbouring file.
                 if (subtitle != null && previous != null && next != null) {
-                    subtitle.o(1)
-                    previous.o(if (prevFile != null) 0 else 1)
-                    next.o(if (nextFile != null) 0 else 1)
+                    subtitle.index = 1
+                    previous.index = (if (prevFile != null) 0 else 1)
+                    next.index = (if (nextFile != null) 0 else 1)
 
                     // After the audio dialog has been opened, the first selection whose sample
                     // MIME type starts with "audio" records its language. That language is saved
                     // in V0 and restored in initPlayer.
-                    val audioSelection = trackSelections.a(C.TRACK_TYPE_AUDIO) as a5.s_2?
+                    val audioSelection = trackSelections.get(C.TRACK_TYPE_AUDIO) as com.google.android.exoplayer2.trackselection.ExoTrackSelection?
                     if (audioSelectionPending) {
-                        val sampleMimeType = audioSelection?.a()?.c(0)?.l
+                        val sampleMimeType = audioSelection?.trackGroup?.getFormat(0)?.sampleMimeType
                         if (sampleMimeType != null && sampleMimeType.startsWith("audio")) {
-                            audioLanguage = audioSelection.o().a
+                            audioLanguage = audioSelection.selectedFormat.id
                             audioSelectionPending = false
                         }
                     }
 
                     // enable the subtitles action when a text renderer has tracks
-                    val mappedTrackInfo = trackSelector?.k()
+                    val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                     if (mappedTrackInfo != null) {
-                        for (r in 0 until exoPlayer.a()) {
-                            if (exoPlayer.b0(r) == C.TRACK_TYPE_TEXT && mappedTrackInfo.f(r).a > 0) {
-                                subtitle.o(0)
+                        for (r in 0 until exoPlayer.rendererCount) {
+                            if (exoPlayer.getRendererType(r) == C.TRACK_TYPE_TEXT && mappedTrackInfo.getTrackGroups(r).length > 0) {
+                                subtitle.index = 0
                             }
                         }
                     }
 
                     playerGlue?.notifyActionChanged(
                         subtitle,
-                        playerGlue?.r()?.k() as ArrayObjectAdapter
+                        playerGlue?.controlsRow?.secondaryActionsAdapter as ArrayObjectAdapter
                     )
                     playerGlue?.notifyActionChanged(
                         previous,
-                        playerGlue?.r()?.j() as ArrayObjectAdapter
+                        playerGlue?.controlsRow?.primaryActionsAdapter as ArrayObjectAdapter
                     )
                     playerGlue?.notifyActionChanged(
                         next,
-                        playerGlue?.r()?.j() as ArrayObjectAdapter
+                        playerGlue?.controlsRow?.primaryActionsAdapter as ArrayObjectAdapter
                     )
                 }
             }
@@ -1224,7 +1225,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         player = exoPlayer
 
-        val skipper = h3.a_2(context, exoPlayer, 1000)
+        val skipper = LeanbackPlayerAdapter(context, exoPlayer, 1000)
         introSkipper = skipper
 
         val glue = PlayerControlGlue(
@@ -1234,26 +1235,26 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 // The current file is located by identity first and by id if that fails. After the
                 // last file the activity finishes.
                 override fun onNext() {
-                    if (filesAdapter.p() == 0) {
+                    if (filesAdapter.size() == 0) {
                         activity?.finish()
                     }
 
                     startFromSeconds = 0
                     val file = currentFile ?: return
-                    var currentIndex = filesAdapter.w(file)
+                    var currentIndex = filesAdapter.indexOf(file)
 
                     if (currentIndex == -1) {
-                        for (i in 0 until filesAdapter.C().size) {
-                            if (file.id == (filesAdapter.a(i) as File).id) {
+                        for (i in 0 until filesAdapter.unmodifiableList<Any>().size) {
+                            if (file.id == (filesAdapter.get(i) as File).id) {
                                 currentIndex = i
                                 break
                             }
                         }
                     }
 
-                    if (currentIndex < filesAdapter.p() - 1) {
+                    if (currentIndex < filesAdapter.size() - 1) {
                         prepareFile(
-                            filesAdapter.a(currentIndex + 1) as File
+                            filesAdapter.get(currentIndex + 1) as File
                         )
                     } else {
                         activity?.finish()
@@ -1263,12 +1264,12 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 // Only the first audio renderer gets a dialog. Without mapped track info nothing
                 // opens.
                 override fun onAudioTrackClicked() {
-                    if (trackSelector?.k() == null) {
+                    if (trackSelector?.currentMappedTrackInfo == null) {
                         return
                     }
 
-                    for (i in 0 until exoPlayer.a()) {
-                        if (exoPlayer.b0(i) == C.TRACK_TYPE_AUDIO) {
+                    for (i in 0 until exoPlayer.rendererCount) {
+                        if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                             val wrapper = ContextThemeWrapper(
                                 context,
                                 R.style.AppTrackDialog
@@ -1308,7 +1309,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
                 override fun onInfoClicked() {
                     val infoDialog = PlayerInfoDialogFragment.newInstance()
-                    infoDialog.P2(
+                    infoDialog.show(
                         childFragmentManager,
                         PlayerInfoDialogFragment::class.java.name
                     )
@@ -1317,10 +1318,10 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 override fun onPrevious() {
                     startFromSeconds = 0
                     val file = currentFile ?: return
-                    var currentIndex = filesAdapter.w(file)
+                    var currentIndex = filesAdapter.indexOf(file)
                     if (currentIndex == -1) {
-                        for (i in 0 until filesAdapter.C().size) {
-                            if (file.id == (filesAdapter.a(i) as File).id) {
+                        for (i in 0 until filesAdapter.unmodifiableList<Any>().size) {
+                            if (file.id == (filesAdapter.get(i) as File).id) {
                                 currentIndex = i
                             }
                         }
@@ -1328,23 +1329,23 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                     // At the first file nothing happens.
                     if (currentIndex > 0) {
                         prepareFile(
-                            filesAdapter.a(currentIndex - 1) as File
+                            filesAdapter.get(currentIndex - 1) as File
                         )
                     }
                 }
 
                 override fun onSpeedClicked() {
                     PlaybackSpeedDialog.newInstance(playbackSpeed)
-                        .P2(childFragmentManager, "playback_speed_dialog")
+                        .show(childFragmentManager, "playback_speed_dialog")
                 }
 
                 override fun onSubtitlesClicked() {
-                    if (trackSelector?.k() == null) {
+                    if (trackSelector?.currentMappedTrackInfo == null) {
                         return
                     }
 
-                    for (i in 0 until exoPlayer.a()) {
-                        if (exoPlayer.b0(i) == C.TRACK_TYPE_TEXT) {
+                    for (i in 0 until exoPlayer.rendererCount) {
+                        if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_TEXT) {
                             val wrapper = ContextThemeWrapper(
                                 context,
                                 R.style.AppTrackDialog
@@ -1365,12 +1366,12 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 }
 
                 override fun onVideoTrackClicked() {
-                    if (trackSelector?.k() == null) {
+                    if (trackSelector?.currentMappedTrackInfo == null) {
                         return
                     }
 
-                    for (i in 0 until exoPlayer.a()) {
-                        if (exoPlayer.b0(i) == C.TRACK_TYPE_VIDEO) {
+                    for (i in 0 until exoPlayer.rendererCount) {
+                        if (exoPlayer.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
                             val wrapper = ContextThemeWrapper(
                                 context,
                                 R.style.AppTrackDialog
@@ -1408,10 +1409,10 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             }
         )
 
-        glue.p(VideoSupportFragmentGlueHost(this@PlaybackFragment))
-        glue.n()
-        glue.S(true)
-        glue.b0(true)
+        glue.setHost(VideoSupportFragmentGlueHost(this@PlaybackFragment))
+        glue.playWhenPrepared()
+        glue.setSeekEnabled(true)
+        glue.setControlsOverlayAutoHideEnabled(true)
 
         glue.skipIntroButton?.setOnClickListener(controlClickListener)
 
@@ -1424,7 +1425,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                     if (button != null) {
                         button.visibility =
                             if (currentFile?.introDuration!! > TimeUnit.MILLISECONDS.toSeconds(
-                                    exoPlayer.d0()
+                                    exoPlayer.currentPosition
                                 ))
                                 View.VISIBLE
                             else
@@ -1452,56 +1453,56 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         }
 
         val presenterSelector = ClassPresenterSelector()
-        presenterSelector.c(glue.r().javaClass, glue.u())
-        presenterSelector.c(ListRow::class.java, ListRowPresenter())
+        presenterSelector.addClassPresenter(glue.controlsRow.javaClass, glue.playbackRowPresenter)
+        presenterSelector.addClassPresenter(ListRow::class.java, ListRowPresenter())
         val rowsAdapter = ArrayObjectAdapter(presenterSelector)
-        rowsAdapter.t(glue.r())
+        rowsAdapter.add(glue.controlsRow)
 
         val filesRow = ListRow(HeaderItem(pagination!!.name), filesAdapter)
         // The files row is added only for serials. The info card inserted later at index 1
         // therefore comes before it.
         if (currentMovie?.isSerial == true) {
-            rowsAdapter.t(filesRow)
+            rowsAdapter.add(filesRow)
         }
 
-        V2(ItemViewClickedListener())
-        W2(ItemViewSelectedListener())
-        Q2(rowsAdapter)
-        c3(object : PlaybackSeekUi.Client() {
-            override fun b(): Boolean {
+        setOnItemViewClickedListener(ItemViewClickedListener())
+        setOnItemViewSelectedListener(ItemViewSelectedListener())
+        setAdapter(rowsAdapter)
+        setPlaybackSeekUiClient(object : PlaybackSeekUi.Client() {
+            override fun isSeekEnabled(): Boolean {
                 return true
             }
 
             // A seek that ends with finished set to false hands the last reported position to the
             // skipper. A finished seek does nothing here.
-            override fun c(finished: Boolean) {
+            override fun onSeekFinished(finished: Boolean) {
                 Logger.log("finished: $finished")
                 if (!finished) {
-                    skipper.m(contentPosition)
-                    skipper.k()
+                    skipper.seekTo(contentPosition)
+                    skipper.play()
                 }
             }
 
-            override fun d(position: Long) {
+            override fun onSeekPositionChanged(position: Long) {
                 contentPosition = position
             }
 
-            override fun e() {
+            override fun onSeekStarted() {
                 contentPosition = 0L
-                skipper.j()
+                skipper.pause()
                 Logger.log("started")
             }
         })
-        e3(true)
-        F2(false)
+        setControlsOverlayAutoHideEnabled(true)
+        hideControlsOverlay(false)
         loadRelatedMovies()
 
         // Inserted at index 1, right after the controls row.
         if (needsMovieDetails) {
             currentMovie?.let { movie ->
                 val infoAdapter = ArrayObjectAdapter(SideInfoCardPresenter(200f, 244f))
-                infoAdapter.t(movie)
-                rowsAdapter.s(1, ListRow(infoAdapter))
+                infoAdapter.add(movie)
+                rowsAdapter.add(1, ListRow(infoAdapter))
             }
         }
     }
@@ -1509,13 +1510,13 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     private fun createMediaSourceFactory(): MediaSource.Factory {
         // The DRM loader and the media use the same data source factory, so both make their
         // requests through the shared OkHttp client.
-        val loader = com.google.android.exoplayer2.drm.g_2()
-        loader.c(mediaSourceProvider.getDataSourceFactory())
+        val loader = com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider()
+        loader.setDrmHttpDataSourceFactory(mediaSourceProvider.dataSourceFactory)
 
-        return DefaultMediaSourceFactory(mediaSourceProvider.getDataSourceFactory())
-            .b(loader)
-            .m { playerAdGroup }
-            .n { provideAdsLoader(it) }
+        return DefaultMediaSourceFactory(mediaSourceProvider.dataSourceFactory)
+            .setDrmSessionManagerProvider(loader)
+            .setAdViewProvider { playerAdGroup }
+            .setAdsLoaderProvider { provideAdsLoader(it) }
     }
 
     private fun createAdsLoader(): AdsLoader {
@@ -1525,14 +1526,14 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         // Each call builds a new loader and replaces the field. It is bound to the player current
         // at that moment.
-        adsLoader = g3.c_2.b_2(requireContext())
-            .b(true)
-            .e(3000)
-            .d(3000)
-            .c(settings)
-            .a()
+        adsLoader = com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(requireContext())
+            .setFocusSkipButtonWhenAvailable(true)
+            .setVastLoadTimeoutMs(3000)
+            .setMediaLoadTimeoutMs(3000)
+            .setImaSdkSettings(settings)
+            .build()
 
-        adsLoader?.b(player)
+        adsLoader?.setPlayer(player)
 
         return adsLoader!!
     }
@@ -1692,7 +1693,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
     // STATISTIC END
 
-    override fun onPinVerified(screen: PinVerifyDialog.PinScreen) {
+    override fun onScreenVerified(screen: PinVerifyDialog.PinScreen) {
         val movie = currentMovie ?: return
 
         when (screen) {
@@ -1729,7 +1730,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
     override fun onSpeedSelected(speed: Float) {
         playbackSpeed = speed
-        player?.d(PlaybackParameters(speed))
+        player?.setPlaybackParameters(PlaybackParameters(speed))
     }
 
     private fun onUserLoaded(u: UserMe?) {
@@ -1816,7 +1817,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             d.show(requireActivity().supportFragmentManager, "movie_rent")
         } else {
             val d = PinVerifyDialog.newInstance(PinVerifyDialog.PinScreen.TVOD, pin)
-            d.show(requireActivity().supportFragmentManager, "pin")
+            d.show(childFragmentManager, "pin")
         }
     }
 
@@ -1837,7 +1838,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             d.show(requireActivity().supportFragmentManager, "movie_rent")
         } else {
             val d = PinVerifyDialog.newInstance(PinVerifyDialog.PinScreen.EST, pin)
-            d.show(requireActivity().supportFragmentManager, "pin")
+            d.show(childFragmentManager, "pin")
         }
     }
 
@@ -1847,7 +1848,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
      */
     private fun onFileProgressesLoaded(
         files: ArrayList<File>,
-        h: MetaResponse<Map<Int, Int>?, Any?>
+        h: MetaResponse<Map<Int, Int>, *>
     ) {
         val data = h.data
         if (data != null && data.isNotEmpty()) {
@@ -1856,22 +1857,22 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             }
         }
 
-        filesAdapter.u(filesAdapter.p(), files)
+        filesAdapter.addAll(filesAdapter.size(), files)
     }
 
     /**
      * The page is still appended on error so the row keeps every file.
      */
     private fun onFileProgressesError(files: ArrayList<File>, e: Throwable) {
-        filesAdapter.u(filesAdapter.p(), files)
-        ApiError.from(e).data.toast(context)
+        filesAdapter.addAll(filesAdapter.size(), files)
+        ApiError.fromThrowable(e).data.toast(context)
     }
 
     /**
      * Loads the movie only when it is absent. onMovieLoaded then loads the files and creates the
      * player.
      */
-    private fun onFileLoaded(movieId: Int?, h: MetaResponse<FileResponse?, Any?>) {
+    private fun onFileLoaded(movieId: Int?, h: MetaResponse<FileResponse, *>) {
         val fr = h.data ?: return
         currentFile = fr.file
 
@@ -1888,7 +1889,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     /**
      * Null data leaves the current movie and does not start the player.
      */
-    private fun onMovieLoaded(g: DataResponse<Movie?>) {
+    private fun onMovieLoaded(g: DataResponse<Movie>) {
         currentMovie = g.data ?: return
         loadFilesPage()
 
@@ -1923,7 +1924,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
                     if (relatedPage == 1) {
                         if (movies != null && movies.size > 0) {
-                            relatedAdapter.u(relatedAdapter.p(), movies)
+                            relatedAdapter.addAll(relatedAdapter.size(), movies)
 
                             // The related row is added once, at the first non-empty result, at the
                             // end of the rows adapter.
@@ -1934,12 +1935,12 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                                 )
                                 relatedGlue = ListRow(hr, relatedAdapter)
 
-                                (C2() as ArrayObjectAdapter).t(relatedGlue)
+                                (adapter as ArrayObjectAdapter).add(relatedGlue)
                             }
                         }
                     } else {
                         if (movies != null && movies.size > 0) {
-                            relatedAdapter.u(relatedAdapter.p(), movies)
+                            relatedAdapter.addAll(relatedAdapter.size(), movies)
                         }
                     }
 
@@ -1966,7 +1967,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 if (!playbackFragment.isFragmentInvalid()) {
                     if (msg.what == 0) {
                         playbackFragment.player?.let { p ->
-                            val position = p.d0()
+                            val position = p.currentPosition
                             playbackFragment.resumePosition = position
                             playbackFragment.saveProgressAt((position / 1000).toInt())
                         }
@@ -1983,7 +1984,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     }
 
     private inner class ItemViewClickedListener : OnItemViewClickedListener {
-        override fun a(
+        override fun onItemClicked(
             itemViewHolder: Presenter.ViewHolder,
             item: Any,
             rowViewHolder: RowPresenter.ViewHolder,
@@ -1995,24 +1996,24 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 // its saved position.
                 if (currentFile != null && item.id == currentFile!!.id) {
                     player?.let { p ->
-                        if (!p.H()) {
-                            p.x(true)
+                        if (!p.isPlaying) {
+                            p.playWhenReady = true
                         }
                     }
                 } else {
                     startFromSeconds = item.position
                     prepareFile(item)
                 }
-                F2(true)
+                hideControlsOverlay(true)
             } else if (item is Movie) {
-                DetailsActivity.start(requireActivity(), item)
+                DetailsActivity.startWithMovie(requireActivity(), item)
                 requireActivity().finish()
             }
         }
     }
 
     private inner class ItemViewSelectedListener : OnItemViewSelectedListener {
-        override fun a(
+        override fun onItemSelected(
             itemViewHolder: Presenter.ViewHolder?,
             item: Any?,
             rowViewHolder: RowPresenter.ViewHolder,
@@ -2020,16 +2021,16 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         ) {
             if (item is File) {
                 if (row is ListRow) {
-                    if (row.a()
-                            .c() == relatedRowId
+                    if (row.headerItem
+                            .id == relatedRowId
                     ) {
                         if (!relatedLoading && hasMoreRelated) {
                             loadRelatedMovies()
                         }
                     } else {
-                        val adapter = row.d() as ArrayObjectAdapter
+                        val adapter = row.adapter as ArrayObjectAdapter
                         // Selecting the last card of the files row loads the next page.
-                        if (adapter.w(item) >= adapter.p() - 1) {
+                        if (adapter.indexOf(item) >= adapter.size() - 1) {
                             loadFilesPage()
                         }
                     }

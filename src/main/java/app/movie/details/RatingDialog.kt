@@ -18,6 +18,7 @@ import uz.allplay.base.api.response.RatingResponse
 import io.reactivex.rxkotlin.addTo
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 class RatingDialog : DisposableFragment() {
     private var rating = 0
@@ -55,7 +56,7 @@ class RatingDialog : DisposableFragment() {
         binding.ratingBar.rating = ratingAllplay.toFloat()
 
         // The localized title is shown only for "ru". Every other language gets titleOrig.
-        binding.movieTitle.text = if(AppContainer.language == "ru")  movie.title else movie.titleOrig
+        binding.movieTitle.text = if(Singleton.language == "ru")  movie.title else movie.titleOrig
         binding.nameView.text = getString(R.string.rate)
         rating = ratingAllplay
         binding.ratingBar.setOnRatingBarChangeListener { ratingBar, fl, b -> onRatingChanged(ratingBar,fl,b) }

@@ -14,8 +14,10 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
-import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
+import androidx.tvprovider.media.tv.ChannelLogoUtils
+import androidx.tvprovider.media.tv.PreviewProgram
+import androidx.tvprovider.media.tv.TvContractCompat
 import androidx.leanback.app.BrowseSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.HeaderItem
@@ -73,6 +75,7 @@ import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Watchlist
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.EventBus as RxBus
 
 class SectionFragment : BrowseRealmFragment() {
     companion object {
@@ -96,7 +99,7 @@ class SectionFragment : BrowseRealmFragment() {
                 // The cast assumes the card presenter uses ImageCardView views. The poster view
                 // becomes the shared element in the transition.
                 val imageView = (itemViewHolder.view as ImageCardView).mainImageView
-                DetailsActivity.startWithSharedView(requireActivity(), item, imageView)
+                DetailsActivity.launcher.startWithSharedView(requireActivity(), item, imageView)
             } else if (item is Watchlist) {
                 WatchlistActivity.start(requireContext(), item)
             } else if (item is PlayProgress) {
@@ -115,7 +118,7 @@ class SectionFragment : BrowseRealmFragment() {
                     }
 
                     // position is passed so playback resumes where the user stopped.
-                    PlaybackActivity.start(requireContext(), file.movie!!, file, item.position, null, paginationName)
+                    PlaybackActivity.launcher.start(requireContext(), file.movie!!, file, item.position, null, paginationName)
                 } else {
                     Toast.makeText(context, getString(R.string.file_not_found), Toast.LENGTH_SHORT).show()
                 }
@@ -132,7 +135,7 @@ class SectionFragment : BrowseRealmFragment() {
             if (item is Watchlist) {
                 val image = item.imageUrl
                 if (image != null) {
-                    EventBus.post(UpdateBackground(this@SectionFragment, image))
+                    RxBus.post(UpdateBackground(this@SectionFragment, image))
                 }
 
                 if (row is ListRow) {
@@ -147,7 +150,7 @@ class SectionFragment : BrowseRealmFragment() {
             } else if (item is PlayProgress) {
                 val image = item.file?.image?.url_340x192
                 if (image != null) {
-                    EventBus.post(UpdateBackground(this@SectionFragment, image))
+                    RxBus.post(UpdateBackground(this@SectionFragment, image))
                 }
 
                 if (row is ListRow) {
@@ -161,7 +164,7 @@ class SectionFragment : BrowseRealmFragment() {
             } else if (item is Movie) {
                 val image = item.poster?.url_340x450
                 if (image != null) {
-                    EventBus.post(UpdateBackground(this@SectionFragment, image))
+                    RxBus.post(UpdateBackground(this@SectionFragment, image))
                 }
 
                 if (row is ListRow) {
@@ -234,7 +237,7 @@ class SectionFragment : BrowseRealmFragment() {
 
         AppContainer.apiService.getCategories()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
+            .subscribe(callback, errorCallback).addTo(disposables)
     }
 
     private fun loadRowPage(row: ListRow) {
@@ -246,7 +249,7 @@ class SectionFragment : BrowseRealmFragment() {
 
         val rowAdapter = row.adapter as ArrayObjectAdapter
 
-        val params = HashMap<String,String?>()
+        val params = HashMap<String,String>()
         params["category"] = pagination.id
         // Category rows fetch 30 movies per page.
         params["per_page"] = "30"
@@ -290,7 +293,7 @@ class SectionFragment : BrowseRealmFragment() {
 
         AppContainer.apiService.getMovies(params)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
+            .subscribe(callback, errorCallback).addTo(disposables)
     }
 
     private fun loadRecommendations() {
@@ -303,9 +306,9 @@ class SectionFragment : BrowseRealmFragment() {
             it.printStackTrace()
         }
 
-        AppContainer.apiService.getFeatured2(profileId = profileId)
+        AppContainer.apiService.getFeatured(profileId = profileId)
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
+            .subscribe(callback, errorCallback).addTo(disposables)
     }
 
     private fun loadUser() {
@@ -329,13 +332,13 @@ class SectionFragment : BrowseRealmFragment() {
 
             if (it is HttpException && it.code() == 401) {
                 AppContainer.billingRepository.logout(requireContext()) {
-                    EventBus.post(LoginEvent())
+                    RxBus.post(LoginEvent())
                 }
 
                 // The dialog cannot be cancelled, so the user has to pick Login or Cancel.
                 AlertDialog.Builder(context).setTitle(getString(R.string.authorization_error))
                         .setPositiveButton(getString(R.string.login)) { dialog, _ ->
-                            LoginActivity.start(activity)
+                            LoginActivity.launcher.start(activity)
                             dialog.dismiss()
                         }
                         .setNegativeButton(getString(R.string.cancel)) { dialog, _ ->
@@ -347,8 +350,8 @@ class SectionFragment : BrowseRealmFragment() {
 
         AppContainer.billingRepository.getUser(true)
                 .observeOn(AndroidSchedulers.mainThread())
-                .j(o9.a_2.b())
-                .h(callback, errorCallback).addTo(DISPOSE_BAG)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(callback, errorCallback).addTo(disposables)
     }
 
     private fun loadWatching(page: Int) {
@@ -359,7 +362,7 @@ class SectionFragment : BrowseRealmFragment() {
         val callback: (DataResponse<ArrayList<PlayProgress>>) -> Unit = callback@{
             // The response can arrive after the fragment is gone. Touching the adapters then would
             // act on a dead view.
-            if (isFragmentDestroyed()) return@callback
+            if (isUnavailable) return@callback
 
             val items = it.data ?: return@callback
             // Only the first page decides whether the row exists and feeds the home-screen
@@ -387,9 +390,9 @@ class SectionFragment : BrowseRealmFragment() {
         }
 
         // History is fetched 16 entries per page.
-        AppContainer.apiService.getViewHistory2(page = page, perPage = 16)
+        AppContainer.apiService.getViewHistory(page = page, perPage = 16)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(callback, errorCallback).addTo(DISPOSE_BAG)
+                .subscribe(callback, errorCallback).addTo(disposables)
     }
 
     private fun loadWatchlists(page: Int) {
@@ -405,9 +408,9 @@ class SectionFragment : BrowseRealmFragment() {
             watchlistAdapter.clear()
         }
 
-        val callback: DataCallback<ArrayList<Watchlist>> = object : DataCallback<ArrayList<Watchlist>> {
+        val callback: DataCallback<ArrayList<Watchlist>> = object : DataCallback<ArrayList<Watchlist>>() {
             override fun onSuccess(data: DataResponse<ArrayList<Watchlist>>) {
-                if (isFragmentDestroyed()) return
+                if (isUnavailable) return
 
                 val items = data.data ?: return
                 for (item in items) {
@@ -423,13 +426,13 @@ class SectionFragment : BrowseRealmFragment() {
             }
 
             override fun onError(error: ApiError) {
-                if (isFragmentDestroyed()) return
+                if (isUnavailable) return
 
                 Toast.makeText(activity, TextUtils.join("\n", error.data.flatten()), Toast.LENGTH_SHORT).show()
             }
         }
 
-        AppContainer.apiService.getWatchlists2(id, page)
+        AppContainer.apiService.getWatchlists(id, page)
                 .enqueue(callback)
     }
 
@@ -442,8 +445,8 @@ class SectionFragment : BrowseRealmFragment() {
                 }
                 1 -> {
                     // The current filters are handed to the dialog.
-                    val f = FilterDialogFragment.newInstance(filters)
-                    f.P2(childFragmentManager, "filter")
+                    val f = FilterDialogFragment.FACTORY.newInstance(filters)
+                    f.show(childFragmentManager, "filter")
                     dialog.dismiss()
                 }
             }
@@ -482,51 +485,51 @@ class SectionFragment : BrowseRealmFragment() {
     @SuppressLint("RestrictedApi")
     private fun updateRecommendationChannel(items: ArrayList<Movie>) {
         // A stored value of 0 means no recommendation channel id has been saved.
-        val channelId = AppContainer.sharedPreferences.getLong("recommendation_channel_id", 0)
+        val channelId = AppContainer.instance.sharedPreferences.getLong("recommendation_channel_id", 0)
 
         val previewPrograms = ChannelBuilders.getPreviewPrograms(requireContext(), channelId)
         for (previewProgram in previewPrograms) {
-            // A preview program survives only if some movie's id string equals its e() value. All
+            // A preview program survives only if some movie's id string equals its internalProviderId. All
             // the others are deleted from the channel.
             val exist = items.any {
-                previewProgram.e() == it.id.toString()
+                previewProgram.internalProviderId == it.id.toString()
             }
             if (!exist) {
-                val programUri = h1.i_2.b(previewProgram.a())
+                val programUri = TvContractCompat.buildPreviewProgramUri(previewProgram.id)
                 requireContext().contentResolver.delete(programUri, null, null)
             }
         }
 
         for (item in items) {
             val existingProgram = previewPrograms.firstOrNull {
-                item.id.toString() == it.e()
+                item.id.toString() == it.internalProviderId
             }
 
             // When an id matches, the builder starts from the existing program. Otherwise it
             // starts empty.
             val builder = if (existingProgram == null)
-                h1.g_2.a_2()
+                PreviewProgram.Builder()
             else
-                h1.g_2.a_2(existingProgram)
+                PreviewProgram.Builder(existingProgram)
 
-            builder.d0(channelId)
-                    .b0(0)
-                    .x(item.title)
-                    .H(buildPlaybackIntent(null, item))
-                    .L(item.id.toString())
-                    .p(Uri.parse(item.poster?.url_340x450))
-                    .S(5)
-                    .d(if (item.isSerial) getString(R.string.serial) else getString(R.string.movie))
+            builder.setChannelId(channelId)
+                    .setType(0)
+                    .setTitle(item.title)
+                    .setIntent(buildPlaybackIntent(null, item))
+                    .setInternalProviderId(item.id.toString())
+                    .setPosterArtUri(Uri.parse(item.poster?.url_340x450))
+                    .setPosterArtAspectRatio(5)
+                    .setDescription(if (item.isSerial) getString(R.string.serial) else getString(R.string.movie))
 
             // Insert program in database
-            requireContext().contentResolver.insert(h1.i_2.b_2.a, builder.c0().d())
+            requireContext().contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
         }
     }
 
     @SuppressLint("RestrictedApi")
     private fun updateWatchingChannel(items: ArrayList<PlayProgress>) {
         // A stored 0 means no watching channel exists yet, so one is created first.
-        var channelId = AppContainer.sharedPreferences.getLong("i_see_channel_id", 0)
+        var channelId = AppContainer.instance.sharedPreferences.getLong("i_see_channel_id", 0)
         if (channelId == 0L) {
             channelId = ensureChannelId()
         }
@@ -534,31 +537,31 @@ class SectionFragment : BrowseRealmFragment() {
         val previewPrograms = ChannelBuilders.getPreviewPrograms(requireContext(), channelId)
         for (previewProgram in previewPrograms) {
             val exist = items.any {
-                previewProgram.e() == it.file?.id.toString()
+                previewProgram.internalProviderId == it.file?.id.toString()
             }
             if (!exist) {
-                val programUri = h1.i_2.b(previewProgram.a())
+                val programUri = TvContractCompat.buildPreviewProgramUri(previewProgram.id)
                 requireContext().contentResolver.delete(programUri, null, null)
             }
         }
 
         for (item in items) {
             val existingProgram = previewPrograms.firstOrNull {
-                item.file?.id.toString() == it.e()
+                item.file?.id.toString() == it.internalProviderId
             }
 
             val builder = if (existingProgram == null)
-                h1.g_2.a_2()
+                PreviewProgram.Builder()
             else
-                h1.g_2.a_2(existingProgram)
+                PreviewProgram.Builder(existingProgram)
 
-            builder.d0(channelId)
-                    .b0(4)
-                    .x(item.file?.movie?.title)
-                    .H(buildPlaybackIntent(item, null))
-                    .L(item.file?.id.toString())
-                    .p(Uri.parse(item.file?.image?.url_340x192))
-                    .d(if (item.file?.movie?.isSerial == true) {
+            builder.setChannelId(channelId)
+                    .setType(4)
+                    .setTitle(item.file?.movie?.title)
+                    .setIntent(buildPlaybackIntent(item, null))
+                    .setInternalProviderId(item.file?.id.toString())
+                    .setPosterArtUri(Uri.parse(item.file?.image?.url_340x192))
+                    .setDescription(if (item.file?.movie?.isSerial == true) {
                         // Build season, serie and title
                         val file = item.file
                         // Example: season name "Winter", episode name "Pilot" and title "Part 1"
@@ -587,7 +590,7 @@ class SectionFragment : BrowseRealmFragment() {
                     })
 
             // Insert program in database
-            requireContext().contentResolver.insert(h1.i_2.b_2.a, builder.c0().d())
+            requireContext().contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
         }
     }
 
@@ -660,17 +663,16 @@ class SectionFragment : BrowseRealmFragment() {
      * creates it again.
      */
     private fun clearWatchingChannelEntry() {
-        val cont = AppContainer.instance
+        val cont = AppContainer
         val channelId = cont.sharedPreferences.getLong("i_see_channel_id", 0)
 
         // Delete channel
-        val deleteChannelUri = h1.i_2.a(channelId)
+        val deleteChannelUri = TvContractCompat.buildChannelUri(channelId)
         requireContext().contentResolver.delete(deleteChannelUri, null, null)
 
         // Clear channel id
-        cont.sharedPreferences.edit {
-            putLong("i_see_channel_id", 0)
-        }
+        cont.sharedPreferences.edit()
+            .putLong("i_see_channel_id", 0).apply()
     }
 
     /**
@@ -688,7 +690,7 @@ class SectionFragment : BrowseRealmFragment() {
                 }, {
                     val apiError = ApiError.fromThrowable(it)
                     apiError.data.toast(context)
-                }).addTo(DISPOSE_BAG)
+                }).addTo(disposables)
 
         loadUser()
 
@@ -707,35 +709,33 @@ class SectionFragment : BrowseRealmFragment() {
         var channelId: Long = 0
         try {
             // Check if channel not exist
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContainer.sharedPreferences.getLong("i_see_channel_id", 0) == 0L) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContainer.instance.sharedPreferences.getLong("i_see_channel_id", 0) == 0L) {
                 // Insert channel
-                val channelUri = requireContext().contentResolver.insert(h1.i_2.a_2.a, baseChannel.b()) as Uri
-                AppContainer.sharedPreferences.edit {
-                    putLong("i_see_channel_id", channelId)
-                }
+                val channelUri = requireContext().contentResolver.insert(TvContractCompat.Channels.CONTENT_URI, baseChannel.toContentValues()) as Uri
+                AppContainer.sharedPreferences.edit()
+                    .putLong("i_see_channel_id", channelId).apply()
                 channelId = ContentUris.parseId(channelUri)
 
                 // Update channel logo
-                Glide.with(this).j().load(R.drawable.ic_launcher).into(object : i2.c_2<Bitmap>() {
-                    override fun i(resource: Bitmap, transition: j2.d_2<in Bitmap>?) {
-                        h1.d_2.a(requireContext(), channelId, resource)
+                Glide.with(this).asBitmap().load(R.drawable.ic_launcher).into(object : com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
+                    override fun onResourceReady(resource: Bitmap, transition: com.bumptech.glide.request.transition.Transition<in Bitmap>?) {
+                        ChannelLogoUtils.storeChannelLogo(requireContext(), channelId, resource)
                     }
 
-                    override fun m(placeholder: Drawable?) {
+                    override fun onLoadCleared(placeholder: Drawable?) {
                     }
                 })
             } else {
                 // update channel with id
-                requireContext().contentResolver.update(h1.i_2.a(AppContainer.sharedPreferences.getLong("i_see_channel_id", 0)), baseChannel.b(), null, null)
+                requireContext().contentResolver.update(TvContractCompat.buildChannelUri(AppContainer.sharedPreferences.getLong("i_see_channel_id", 0)), baseChannel.toContentValues(), null, null)
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         // Saves whatever channelId holds at this point. If the insert did not complete, that is 0.
-        AppContainer.sharedPreferences.edit {
-            putLong("i_see_channel_id", channelId)
-        }
+        AppContainer.sharedPreferences.edit()
+            .putLong("i_see_channel_id", channelId).apply()
 
         return channelId
     }
@@ -765,7 +765,7 @@ class SectionFragment : BrowseRealmFragment() {
         setOnSearchClickedListener { v -> showSearchOrFilterMenu(v) }
 
         // -1 marks that no profile is stored, and profileId then stays null.
-        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
+        val profileId = AppContainer.instance.sharedPreferences.getInt("profile_id", -1)
         if (profileId != -1) {
             this.profileId = profileId
         }
@@ -780,19 +780,19 @@ class SectionFragment : BrowseRealmFragment() {
                 .filter { isOwnBackgroundEvent(it) }
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { onBackgroundUpdated(it) }.addTo(DISPOSE_BAG)
+                .subscribe { onBackgroundUpdated(it) }.addTo(disposables)
 
         EventBus.observe(AuthChangedEvent::class.java)
-                .subscribe { onUserRefreshEvent(it) }.addTo(DISPOSE_BAG)
+                .subscribe { onUserRefreshEvent(it) }.addTo(disposables)
 
         EventBus.observe(LoginEvent::class.java)
-                .subscribe { onUserChangedEvent(it) }.addTo(DISPOSE_BAG)
+                .subscribe { onUserChangedEvent(it) }.addTo(disposables)
 
         EventBus.observe(ReloadWatchlistsEvent::class.java)
-                .subscribe { onWatchlistChangedEvent(it) }.addTo(DISPOSE_BAG)
+                .subscribe { onWatchlistChangedEvent(it) }.addTo(disposables)
 
         EventBus.observe(FilterChangedEvent::class.java)
-                .subscribe { onFiltersChanged(it) }.addTo(DISPOSE_BAG)
+                .subscribe { onFiltersChanged(it) }.addTo(disposables)
 
         // The rows adapter must exist before initialLoad, because the load callbacks cast it to
         // ArrayObjectAdapter.

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
-import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentActivity as e_2
 import app.util.UiUtils
 import app.binding.ScreenSaverBinding
 import com.bumptech.glide.Glide
@@ -14,14 +14,14 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import background.BackgroundLoader
 import api.client.MetaResponse
-import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable as a_2
 import uz.allplay.apptv.section.movie.DetailsActivity
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Movie
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
 
-class ScreenSaverActivity : FragmentActivity() {
+class ScreenSaverActivity : e_2() {
 
     companion object {
 
@@ -41,7 +41,7 @@ class ScreenSaverActivity : FragmentActivity() {
 
     private var currentPosition: Int = 0
     private var files: ArrayList<Movie> = ArrayList()
-    private val disposables = CompositeDisposable()
+    private val disposables = a_2()
     private lateinit var binding: ScreenSaverBinding
     private val handler = Handler(Looper.getMainLooper())
     /**
@@ -140,7 +140,7 @@ class ScreenSaverActivity : FragmentActivity() {
      */
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if (listOf(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_NUMPAD_ENTER).contains(keyCode) && files.isNotEmpty()) {
-            DetailsActivity.startWithMovie(this, files[currentPosition])
+            DetailsActivity.launcher.startWithMovie(this, files[currentPosition])
         }
         finish()
         return super.onKeyDown(keyCode, event)

@@ -35,6 +35,8 @@ import uz.allplay.base.api.service.ApiService
  */
 object AppContainer {
     lateinit var application: AllplayApp
+    /** The container itself, for callers that reach it through an instance. */
+    val instance: AppContainer get() = this
     val tvBrands = listOf("Amlogic", "Formuler-R", "OPENBOX")
 
     /**

@@ -9,6 +9,7 @@ import androidx.tvprovider.media.tv.TvContractCompat
 import app.util.Logger
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.home.HomeActivity
+import androidx.tvprovider.media.tv.PreviewProgram as g_2
 
 @SuppressLint("RestrictedApi")
 object ChannelBuilders {
@@ -16,8 +17,8 @@ object ChannelBuilders {
      * A null id returns every program; otherwise only programs whose channelId equals id. An
      * IllegalArgumentException is logged, and the programs collected so far are returned.
      */
-    fun getPreviewPrograms(context: Context, id: Long?): List<PreviewProgram> {
-        val programs = mutableListOf<PreviewProgram>()
+    fun getPreviewPrograms(context: Context, id: Long?): List<g_2> {
+        val programs = mutableListOf<g_2>()
         try {
             val cursor = context.contentResolver.query(TvContractCompat.PreviewPrograms.CONTENT_URI, PreviewProgram.PROJECTION, null, null, null)
             // moveToFirst is false on an empty cursor, giving an empty list.

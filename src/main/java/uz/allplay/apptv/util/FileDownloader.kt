@@ -5,6 +5,12 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import io.reactivex.android.schedulers.AndroidSchedulers
+import app.util.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import okio.buffer
+import okio.sink
 
 /**
  * FileDownloader can download files and listen progress by adding listener
@@ -14,18 +20,18 @@ class FileDownloader(private val context: Context) {
     /**
      * Built once and shared by every download this instance runs.
      */
-    private val httpClient = eb.b0_2.a_2()
-            .c()
+    private val httpClient = okhttp3.OkHttpClient.Builder()
+            .build()
 
     private val listeners = ArrayList<DownloadListener>()
     private val pending = ArrayList<DownloadData>()
-    private val queue = p9.a_2.e<DownloadData>()
+    private val queue = io.reactivex.subjects.PublishSubject.create<DownloadData>()
     /**
      * Set by cancelAll and reset by the first progress callback that sees it, so one cancel closes
      * at most one running response.
      */
     private var cancelled = false
-    private var subscription: s8.b_2? = null
+    private var subscription: io.reactivex.disposables.Disposable? = null
 
     companion object {
     }
@@ -63,7 +69,7 @@ class FileDownloader(private val context: Context) {
                 pending.add(it)
                 queue.onNext(it)
             } else
-                vb.a_2.a("file already in pending!")
+                Logger.d("file already in pending!")
         }
     }
 
@@ -72,7 +78,7 @@ class FileDownloader(private val context: Context) {
         // Runs at most three downloads at once. delayErrors is true, so one failing item does not
         // cut off the others. Results reach listeners on the thread chosen by the second
         // observeOn.
-        subscription = queue.observeOn(o9.a_2.b())
+        subscription = queue.observeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(::downloadFile, true, 3)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::notifyCompleted, ::logError)
@@ -83,11 +89,11 @@ class FileDownloader(private val context: Context) {
      * Never throws. Every failure becomes the error text of the result, and a null error means
      * success.
      */
-    private fun downloadFile(download: DownloadData): io.reactivex.u_2<DownloadResult> {
+    private fun downloadFile(download: DownloadData): io.reactivex.ObservableSource<DownloadResult> {
         var error: String?
 
         if (!pending.contains(download)) pending.add(download)
-        vb.a_2.a("Url: ${download.url}")
+        Logger.d("Url: ${download.url}")
         val file = File(download.path)
         try {
             // mkdirs also makes a folder at the file's own path. The delete below removes that
@@ -95,22 +101,22 @@ class FileDownloader(private val context: Context) {
             file.mkdirs()
             if (file.exists()) file.delete()
             file.createNewFile()
-            val request = eb.d0_2.a_2().k(download.url).b()
-            val response = httpClient.a(request).execute()
+            val request = okhttp3.Request.Builder().url(download.url).build()
+            val response = httpClient.newCall(request).execute()
 
-            if (response.l()) {
-                val responseBody = response.a()!!
-                val sink = sb.p_2.c(sb.p_2.i(file, false))
+            if (response.isSuccessful) {
+                val responseBody = response.body!!
+                val sink = file.sink(false).buffer()
                 // Blocks until the whole body is written, with progress reported as chunks arrive.
-                sink.v(
+                sink.writeAll(
                         ProgressResponseBody(responseBody) { bytesRead, total, allTotal, _ ->
                             if (cancelled) {
                                 cancelled = false
-                                za.g_2.c(za.r0_2.b()) { response.close() }
+                                GlobalScope.launch(Dispatchers.IO) { response.close() }
                             }
                             listeners.forEach {
                                 val progress = bytesRead.toFloat() / allTotal.toFloat()
-                                it.onProgress(download, progress = progress, free = total)
+                                it.onProgress(download, progress = progress, total = total)
                             }
                         }
                                 .source()
@@ -119,7 +125,7 @@ class FileDownloader(private val context: Context) {
                 error = null
             } else {
                 error = response.toString()
-                vb.a_2.b("Failed to download file: $response")
+                Logger.error("Failed to download file: $response")
             }
         } catch (e: Exception) {
             error = e.message
@@ -127,7 +133,7 @@ class FileDownloader(private val context: Context) {
         // Runs on every path, so pending never keeps a finished item.
         pending.remove(download)
         // A result is emitted for failures as well as successes.
-        return io.reactivex.p_2.just(DownloadResult(download.identifier, download.path, error))
+        return io.reactivex.Observable.just(DownloadResult(download.identifier, download.path, error))
     }
 
 
@@ -145,38 +151,38 @@ class FileDownloader(private val context: Context) {
      * Passes length and type through and only wraps the source to count bytes.
      */
     private class ProgressResponseBody(
-            private val responseBody: eb.g0_2,
+            private val responseBody: okhttp3.ResponseBody,
             private val progressListener: (bytesRead: Long, totalBytesRead: Long, contentLength: Long, done: Boolean) -> Unit
-    ) : eb.g0_2() {
+    ) : okhttp3.ResponseBody() {
 
-        private var bufferedSource: sb.h_2? = null
+        private var bufferedSource: okio.BufferedSource? = null
 
         override fun contentLength(): Long {
             return responseBody.contentLength()
         }
 
-        override fun contentType(): eb.z_2? {
+        override fun contentType(): okhttp3.MediaType? {
             return responseBody.contentType()
         }
 
-        override fun source(): sb.h_2 {
+        override fun source(): okio.BufferedSource {
             // Cached so repeated calls share one source and one running byte count.
             if (bufferedSource == null) {
-                bufferedSource = sb.p_2.d(wrapSource(responseBody.source()))
+                bufferedSource = wrapSource(responseBody.source()).buffer()
             }
             return bufferedSource!!
         }
 
-        private fun wrapSource(source: sb.b0_2): sb.b0_2 {
+        private fun wrapSource(source: okio.Source): okio.Source {
             return ProgressSource(source)
         }
 
-        private inner class ProgressSource(delegate: sb.b0_2) : sb.k_2(delegate) {
+        private inner class ProgressSource(delegate: okio.Source) : okio.ForwardingSource(delegate) {
 
             // Delivers progress callbacks at most once per second on the main thread
             private val throttler by lazy {
 
-                val subject = p9.a_2.e<() -> Unit>()
+                val subject = io.reactivex.subjects.PublishSubject.create<() -> Unit>()
                 // With emitLast true, the newest callback still waiting is delivered when the
                 // window ends.
                 disposable = subject.throttleLatest(1000L, TimeUnit.MILLISECONDS, true)
@@ -186,12 +192,12 @@ class FileDownloader(private val context: Context) {
                         }, Throwable::printStackTrace)
                 subject
             }
-            private var disposable: s8.b_2? = null
+            private var disposable: io.reactivex.disposables.Disposable? = null
 
             private var totalBytesRead: Long = 0
 
             @Throws(IOException::class)
-            override fun read(sink: sb.f_2, byteCount: Long): Long {
+            override fun read(sink: okio.Buffer, byteCount: Long): Long {
 
 
                 val bytesRead = super.read(sink, byteCount)

@@ -5,7 +5,7 @@ import uz.allplay.base.api.response.ApiTokenResponse
 
 class TokenAuthenticator : okhttp3.Authenticator {
 
-    private val tokenManagerLazy = lazy { AppContainer.deviceInfo }
+    private val tokenManagerLazy = lazy { AppContainer.instance.deviceInfo }
     private val tokenManager by tokenManagerLazy
 
     private fun hasBearerToken(response: okhttp3.Response): Boolean {
@@ -43,7 +43,7 @@ class TokenAuthenticator : okhttp3.Authenticator {
         synchronized(this) {
             val newToken = tokenManager.api
             if (token == newToken) { // Need to refresh
-                val responseNewToken = AppContainer.apiService
+                val responseNewToken = AppContainer.instance.apiService
                         .getRefreshApiToken(tokenManager.refresh)
                         .execute()
 

@@ -21,6 +21,10 @@ class LoginActivity : BaseScreenSaverActivity() {
 
     companion object {
 
+        /** The companion itself, for callers that name it "launcher". */
+
+        val launcher: Companion get() = this
+
         fun start(context: Context?) {
 
             // A null context starts nothing.

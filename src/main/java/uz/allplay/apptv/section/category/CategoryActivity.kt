@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
-import app.movie.details.CategoryMoviesFragment
+import app.movie.details.CategoryMoviesFragment as ChangePincodeDialogFragment
 import app.fragments.BaseScreenSaverActivity
 import uz.allplay.base.api.model.Category
 
@@ -29,7 +29,7 @@ class CategoryActivity : BaseScreenSaverActivity() {
         }!! as HashMap<String, String>
 
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, CategoryMoviesFragment.newInstance(category, params))
+            .replace(android.R.id.content, ChangePincodeDialogFragment.newInstance(category, params))
             .commit()
     }
 

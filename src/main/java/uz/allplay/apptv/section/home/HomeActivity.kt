@@ -34,7 +34,7 @@ import app.binding.HomeBinding
 import app.fragments.BaseScreenSaverActivity
 import app.live.TvBrowseFragment
 import app.movie.details.CategoryFilterFragment
-import app.movie.details.SectionFragment
+import app.movie.details.SectionFragment as HomeFragment
 import app.settings.ProfileFragment
 import app.util.UiUtils
 import api.client.ApiError
@@ -259,7 +259,7 @@ class HomeActivity : BaseScreenSaverActivity() {
             when (AppContainer.sharedPreferences.getLong("default_screen_id", 0L)) {
                 0L -> {
                     selectedTab = 0
-                    showFragment(SectionFragment.create())
+                    showFragment(HomeFragment.create())
                 }
                 1L -> {
                     selectedTab = 1
@@ -268,7 +268,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                 3L -> {
                     if (sections.firstOrNull { it.type == "iptv" } == null) {
                         selectedTab = 0
-                        showFragment(SectionFragment.create())
+                        showFragment(HomeFragment.create())
                     } else {
                         selectedTab = 3
                         showFragment(ChannelsFragment.getInstance(-1))
@@ -277,7 +277,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                 4L -> {
                     if (sections.firstOrNull { it.type == "radio" } == null) {
                         selectedTab = 0
-                        showFragment(SectionFragment.create())
+                        showFragment(HomeFragment.create())
                     } else {
                         selectedTab = 4
                         showFragment(RadioFragment.create())
@@ -286,7 +286,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                 5L -> {
                     if (sections.firstOrNull { it.type == "go" } == null) {
                         selectedTab = 0
-                        showFragment(SectionFragment.create())
+                        showFragment(HomeFragment.create())
                     } else {
                         selectedTab = 5
                         showFragment(TvBrowseFragment.create())
@@ -511,7 +511,7 @@ class HomeActivity : BaseScreenSaverActivity() {
             when (v.text) {
                 getString(R.string.main) -> {
                     selectedTab = 0
-                    showFragment(SectionFragment.create())
+                    showFragment(HomeFragment.create())
                 }
                 getString(R.string.cinema) -> {
                     selectedTab = 1

@@ -31,7 +31,7 @@ class AddMoneyActivity : BaseScreenSaverActivity() {
         getHolder().showSpinner()
         // Results are moved to the main thread because both callbacks touch views and finish the
         // activity.
-        AppContainer.billingRepository.getUser(true)
+        AppContainer.instance.billingRepository.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 onUserLoaded(it)

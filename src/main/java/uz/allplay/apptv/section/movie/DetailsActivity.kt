@@ -14,6 +14,10 @@ import uz.allplay.base.api.model.Watchlist
 class DetailsActivity : BaseScreenSaverActivity() {
 
     companion object Launcher {
+
+        /** The companion itself, for callers that name it "launcher". */
+
+        val launcher: Launcher get() = this
         fun startWithMovieId(activity: Activity, movieId: Int) {
             val intent = Intent(activity, DetailsActivity::class.java)
             intent.putExtra("movie_id", movieId)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Toast
 import app.fragments.PlayerBaseActivity
-import app.movie.details.PlaybackFragment
+import app.movie.details.PlaybackFragment as MoviePlaybackFragment
 import app.state.RowPagination
 import uz.allplay.apptv.R
 import uz.allplay.base.api.model.File
@@ -16,6 +16,10 @@ import uz.allplay.base.api.model.Trailer
 class PlaybackActivity : PlayerBaseActivity() {
 
     companion object Launcher {
+
+        /** The companion itself, for callers that name it "launcher". */
+
+        val launcher: Launcher get() = this
         fun start(context: Context?, movie: Movie, file: File?, startFrom: Int,
                   files: ArrayList<File>?, page: RowPagination?) {
             if (context == null) return
@@ -56,7 +60,7 @@ class PlaybackActivity : PlayerBaseActivity() {
         // This keeps the display awake for the whole time this activity's window is showing.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         supportFragmentManager.beginTransaction()
-            .replace(android.R.id.content, PlaybackFragment.newInstance(intent.extras!!))
+            .replace(android.R.id.content, MoviePlaybackFragment.newInstance(intent.extras!!))
             .commit()
     }
 

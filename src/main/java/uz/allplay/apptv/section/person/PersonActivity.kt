@@ -11,6 +11,8 @@ import uz.allplay.base.api.model.Person
 class PersonActivity : BaseScreenSaverActivity() {
 
     companion object Launcher{
+        /** The companion itself, for callers that name it "launcher". */
+        val launcher: Launcher get() = this
         fun start(context: Context, person: Person) {
             val i = Intent(context, PersonActivity::class.java)
             i.putExtra("person", person)

@@ -142,7 +142,7 @@ class SupportSpeedtestActivity : BaseScreenSaverActivity() {
     }
 
     private fun loadRegion() {
-        val call = AppContainer.apiService.getRegion()
+        val call = AppContainer.instance.apiService.getRegion()
         call.enqueue(object : DataCallback<Region>() {
             override fun onSuccess(apiSuccess: DataResponse<Region>) {
                 apiSuccess.data?.let { region ->

@@ -17,6 +17,7 @@ import uz.allplay.base.api.model.Watchlist
 import watchlist.ChooseWatchlistFragment
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import uz.allplay.apptv.util.AppContainer as Singleton
 
 /**
  * Loads the user first, then up to 100 of their watchlists, and shows ChooseWatchlistFragment once
@@ -53,7 +54,7 @@ class AddWatchlistActivity : BaseScreenSaverActivity() {
         val userId = this.user?.id ?: return
 
         // Only the first page of 100 is requested, so any watchlists beyond that are not offered.
-        AppContainer.apiService.getWatchlists(userId = userId, page = 1, perPage = 100)
+        Singleton.apiService.getWatchlists(userId = userId, page = 1, perPage = 100)
             .enqueue(object : DataCallback<ArrayList<Watchlist>>() {
                 override fun onSuccess(apiSuccess: DataResponse<ArrayList<Watchlist>>) {
                     // The callback can arrive after the activity has started finishing. In that

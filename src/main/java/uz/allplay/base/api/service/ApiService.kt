@@ -85,12 +85,13 @@ import uz.allplay.base.api.response.RatingResponse
 
 import api.client.DataResponse
 import api.client.MetaResponse
+import io.reactivex.Single as y_2
 
 interface ApiService {
 
     @FormUrlEncoded
     @POST("/api/v1/login")
-    fun postLogin(@Field("email") email: String, @Field("password") password: String): Single<DataResponse<ApiTokenResponse>>
+    fun postLogin(@Field("email") email: String, @Field("password") password: String): y_2<DataResponse<ApiTokenResponse>>
 
     /**
      * A null referralId leaves referral_id out of the form.
@@ -106,14 +107,14 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("/api/v1/register/resend")
-    fun postRegisterResend(@Field("email") email: String): Single<DataResponse<Any>>
+    fun postRegisterResend(@Field("email") email: String): y_2<DataResponse<Any>>
 
     /**
      * This sends the request object as a serialized body, unlike the form-encoded password/reset
      * call.
      */
     @POST("/api/v1/password/email")
-    fun postPasswordEmail(@Body request: PasswordResetRequest): Single<PasswordResetResponse>
+    fun postPasswordEmail(@Body request: PasswordResetRequest): y_2<PasswordResetResponse>
 
     /**
      * This shares the password-reset flow with postPasswordEmail but takes a single form field and
@@ -125,24 +126,24 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("/api/v1/user/password")
-    fun postChangePassword(@Field("password") password: String, @Field("new_password") newPassword: String, @Field("new_password_confirmation") newPasswordConfirmation: String): Single<PasswordResetResponse>
+    fun postChangePassword(@Field("password") password: String, @Field("new_password") newPassword: String, @Field("new_password_confirmation") newPasswordConfirmation: String): y_2<PasswordResetResponse>
 
     /**
      * The Call-returning methods in this interface give a single-use object: it can be executed or
      * enqueued once, and a retry needs clone().
      */
     @GET("/api/v1/movie/{movie_id}")
-    fun getMovie(@Path("movie_id") movieId: Int): Single<DataResponse<Movie>>
+    fun getMovie(@Path("movie_id") movieId: Int): y_2<DataResponse<Movie>>
 
     @GET("/api/v1/collection/{id}")
-    fun getCollection(@Path("id") id: Int): Single<DataResponse<Collection>>
+    fun getCollection(@Path("id") id: Int): y_2<DataResponse<Collection>>
 
     /**
      * id is nullable, but it fills a path segment, so a null id fails when the request is built
      * rather than sending a request without an id.
      */
     @GET("/api/v1/movie/rate/{id}")
-    fun getMovieRating(@Path("id") id: Int?): Single<DataResponse<Int>>
+    fun getMovieRating(@Path("id") id: Int?): y_2<DataResponse<Int>>
 
     @GET("/api/v1/movie/related/{movie_id}")
     fun getMovieRelated(@Path("movie_id") movieId: Int, @Query("page") page: Int, @Query("per_page") perPage: Int, @Query("profile_id") profileId: Int?): Call<DataResponse<ArrayList<Movie>>>
@@ -151,26 +152,26 @@ interface ApiService {
     fun getMovieTrailers(@Path("movie_id") movieId: Int): Call<DataResponse<ArrayList<Trailer>>>
 
     @GET("/api/v1/movie/collections/{movie_id}")
-    fun getMovieCollections(@Path("movie_id") movieId: Int): Single<MetaResponse<ArrayList<Collection>, Meta>>
+    fun getMovieCollections(@Path("movie_id") movieId: Int): y_2<MetaResponse<ArrayList<Collection>, Meta>>
 
     /**
      * The queries map is URL-encoded into the query string. An empty map sends the path with no
      * parameters.
      */
     @GET("/api/v1/trailers/")
-    fun getTrailers(@QueryMap queries: Map<String, String>): Single<DataResponse<ArrayList<Trailer>>>
+    fun getTrailers(@QueryMap queries: Map<String, String>): y_2<DataResponse<ArrayList<Trailer>>>
 
     @POST("/api/v1/movie/rate/{id}")
     @FormUrlEncoded
-    fun postMovieRating(@Path("id") id: Int?, @Field("mark") mark: Int): Single<DataResponse<RatingResponse>>
+    fun postMovieRating(@Path("id") id: Int?, @Field("mark") mark: Int): y_2<DataResponse<RatingResponse>>
 
     @POST("/api/v1/movie/buy/{movie_id}")
     @FormUrlEncoded
-    fun postMovieBuy(@Path("movie_id") movieId: Int, @Field("type") type: String, @Field("pincode") pinCode: String): Single<DataResponse<MovieRent>>
+    fun postMovieBuy(@Path("movie_id") movieId: Int, @Field("type") type: String, @Field("pincode") pinCode: String?): Single<DataResponse<MovieRent>>
 
     @POST("/api/v1/movie/recommend/{movie_id}")
     @FormUrlEncoded
-    fun postMovieRecommend(@Path("movie_id") movieId: Int, @Field("users[]") users: List<Int>): Single<DataResponse<Any>>
+    fun postMovieRecommend(@Path("movie_id") movieId: Int, @Field("users[]") users: List<Int>): y_2<DataResponse<Any>>
 
     /**
      * Kotlin defaults apply here, so only page is required. order_by=created_at and
@@ -184,7 +185,7 @@ interface ApiService {
     fun getUserComments(@Path("id") id: Int, @Query("page") page: Int): Call<DataResponse<ArrayList<Comment>>>
 
     @GET("/api/v1/comments/from-follows")
-    fun getCommentsFromFollows(@Query("interval") interval: Int?, @Query("to_date") toDate: String?): Single<MetaResponse<ArrayList<Comment>, CommentsMeta>>
+    fun getCommentsFromFollows(@Query("interval") interval: Int?, @Query("to_date") toDate: String?): y_2<MetaResponse<ArrayList<Comment>, CommentsMeta>>
 
     /**
      * movieId must be non-null because it fills the path. A null parentCommentId or replyUserId is
@@ -192,7 +193,7 @@ interface ApiService {
      */
     @POST("/api/v1/movie/comment/{movie_id}")
     @FormUrlEncoded
-    fun postMovieComment(@Path("movie_id") movieId: Int?, @Field("message") message: String, @Field("parent_comment_id") parentCommentId: Int?, @Field("reply_user_id") replyUserId: Int?): Single<DataResponse<Comment>>
+    fun postMovieComment(@Path("movie_id") movieId: Int?, @Field("message") message: String, @Field("parent_comment_id") parentCommentId: Int?, @Field("reply_user_id") replyUserId: Int?): y_2<DataResponse<Comment>>
 
     @POST("/api/v1/comment/up/{id}")
     fun postCommentUp(@Path("id") id: Int): Call<DataResponse<CommentRateResponse>>
@@ -201,16 +202,16 @@ interface ApiService {
     fun postCommentDown(@Path("id") id: Int): Call<DataResponse<CommentRateResponse>>
 
     @GET("/api/v1/movie/most-rated")
-    fun getMovieMostRated(@QueryMap  queries: Map<String, String>): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getMovieMostRated(@QueryMap  queries: Map<String, String>): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/movie/most-commented")
-    fun getMovieMostCommented(@QueryMap  queries: Map<String, String>): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getMovieMostCommented(@QueryMap  queries: Map<String, String>): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/movie/recommended")
-    fun getMoviesRecommended(@QueryMap  queries: Map<String, String>): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getMoviesRecommended(@QueryMap  queries: Map<String, String>): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/movies")
-    fun getMovies(@QueryMap  queries: Map<String, String>): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getMovies(@QueryMap  queries: Map<String, String>): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/trailer/url/{trailer_id}")
     fun getTrailerUrl(@Path("trailer_id") trailer_id: Int, @Query("type") type: String): Call<DataResponse<TrailerUrl>>
@@ -219,7 +220,7 @@ interface ApiService {
      * type defaults to "dash", so callers that omit it still send type=dash.
      */
     @GET("/api/v1/file/play/{file_id}")
-    fun getFilePlay(@Path("file_id") fileId: Int, @Query("support_trial") supportTrial: Int, @Query("type") type: String = "dash"): Single<MetaResponse<FileUrl, FilePlayMeta>>
+    fun getFilePlay(@Path("file_id") fileId: Int, @Query("support_trial") supportTrial: Int, @Query("type") type: String = "dash"): y_2<MetaResponse<FileUrl, FilePlayMeta>>
 
     @POST("/api/v1/file/claim/{file_id}")
     @FormUrlEncoded
@@ -229,7 +230,7 @@ interface ApiService {
      * A null category omits the query, which requests channels without filtering.
      */
     @GET("/api/v1/iptv/channels")
-    fun getIptvChannels(@Query("category") category: String? = null): Single<DataResponse<ArrayList<Channel>>>
+    fun getIptvChannels(@Query("category") category: String? = null): y_2<DataResponse<ArrayList<Channel>>>
 
     /**
      * start_at and stop_at are non-null strings and are always sent, even when empty.
@@ -241,13 +242,13 @@ interface ApiService {
     fun getRadioPlay(@Path("id") id: Int, @Query("type") type: String): Call<DataResponse<RadioChannelUrl>>
 
     @GET("/api/v1/radio/channels")
-    fun getRadioChannels(): Single<DataResponse<ArrayList<RadioChannel>>>
+    fun getRadioChannels(): y_2<DataResponse<ArrayList<RadioChannel>>>
 
     /**
      * start_at and stop_at are sent as integer text here. A null for either leaves that bound out.
      */
     @GET("/api/v1/epg/list")
-    fun getEpgList(@Query("channel_id") channelId: Int?, @Query("start_at") startAt: Int?, @Query("stop_at") stopAt: Int?): Single<DataResponse<HashMap<Int, ArrayList<EpgProgramm>>>>
+    fun getEpgList(@Query("channel_id") channelId: Int?, @Query("start_at") startAt: Int?, @Query("stop_at") stopAt: Int?): y_2<DataResponse<HashMap<Int, ArrayList<EpgProgramm>>>>
 
     /**
      * This overload shares its path with the Int one above. A call such as getEpgList(id, null,
@@ -255,19 +256,19 @@ interface ApiService {
      * pick one.
      */
     @GET("/api/v1/epg/list")
-    fun getEpgList(@Query("channel_id") channelId: Int?, @Query("start_at") startAt: String?, @Query("stop_at") stopAt: String?): Single<DataResponse<HashMap<Int, ArrayList<EpgProgramm>>>>
+    fun getEpgList(@Query("channel_id") channelId: Int?, @Query("start_at") startAt: String?, @Query("stop_at") stopAt: String?): y_2<DataResponse<HashMap<Int, ArrayList<EpgProgramm>>>>
 
     @GET("/api/v1/files/{movie_id}")
     fun getFiles(@Path("movie_id") movie_id: Int, @QueryMap queries: Map<String, String>): Call<MetaResponse<ArrayList<File>, FilesMeta>>
 
     @GET("/api/v1/external-files/{movie_id}")
-    fun getExternalFiles(@Path("movie_id") movie_id: Int, @QueryMap queries: Map<String, String>): Single<MetaResponse<ArrayList<ExternalFile>, Meta>>
+    fun getExternalFiles(@Path("movie_id") movie_id: Int, @QueryMap queries: Map<String, String>): y_2<MetaResponse<ArrayList<ExternalFile>, Meta>>
 
     /**
      * Same path and parameters as getFiles. Only the return type differs.
      */
     @GET("/api/v1/files/{movie_id}")
-    fun getFiles2(@Path("movie_id") movie_id: Int, @QueryMap queries: Map<String, String>): Single<MetaResponse<ArrayList<File>, FilesMeta>>
+    fun getFiles2(@Path("movie_id") movie_id: Int, @QueryMap queries: Map<String, String>): y_2<MetaResponse<ArrayList<File>, FilesMeta>>
 
     @GET("/api/v1/file/next/{file_id}")
     fun getFileNext(@Path("file_id") fileId: Int): Call<DataResponse<File>>
@@ -277,33 +278,33 @@ interface ApiService {
      * present.
      */
     @GET("/api/v1/sections")
-    fun getSections(@Query("support_radio") supportRadio: Int, @Query("support_music") supportMusic: Int, @Query("support_go") supportGo: Int, @Query("support_uzbek") supportUzbek: Int, @Query("support_moretv") supportMoreTV: Int, @Query("support_magic") supportMagic: Int, @Query("support_megogo") supportMegogo: Int, @Query("support_start") supportStart: Int): Single<MetaResponse<ArrayList<Section>, SectionsMeta>>
+    fun getSections(@Query("support_radio") supportRadio: Int, @Query("support_music") supportMusic: Int, @Query("support_go") supportGo: Int, @Query("support_uzbek") supportUzbek: Int, @Query("support_moretv") supportMoreTV: Int, @Query("support_magic") supportMagic: Int, @Query("support_megogo") supportMegogo: Int, @Query("support_start") supportStart: Int): y_2<MetaResponse<ArrayList<Section>, SectionsMeta>>
 
     /**
      * Both filters default to null, so a call with no arguments requests featured items without a
      * category or profile.
      */
     @GET("/api/v1/featured")
-    fun getFeatured(@Query("category") category: String? = null, @Query("profile_id") profileId: Int? = null): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getFeatured(@Query("category") category: String? = null, @Query("profile_id") profileId: Int? = null): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/movies/top-play")
-    fun getMoviesTopPlay(@QueryMap  queries: Map<String, String>): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getMoviesTopPlay(@QueryMap  queries: Map<String, String>): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/movies/top-view")
-    fun getMoviesTopView(@QueryMap  queries: Map<String, String>): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getMoviesTopView(@QueryMap  queries: Map<String, String>): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     /**
      * A null perPage omits per_page, leaving the page size to the server.
      */
     @GET("/api/v1/movie/rents")
-    fun getMovieRents(@Query("page") page: Int, @Query("per_page") perPage: Int?): Single<DataResponse<ArrayList<MovieRent>>>
+    fun getMovieRents(@Query("page") page: Int, @Query("per_page") perPage: Int?): y_2<DataResponse<ArrayList<MovieRent>>>
 
     /**
      * This overload filters by id and returns MetaResponse. The page-based overload above returns
      * a plain DataResponse for the same path.
      */
     @GET("/api/v1/movie/rents")
-    fun getMovieRents(@Query("id") id: Int): Single<MetaResponse<ArrayList<MovieRent>, Meta>>
+    fun getMovieRents(@Query("id") id: Int): y_2<MetaResponse<ArrayList<MovieRent>, Meta>>
 
     /**
      * is_promo defaults to 0 and is therefore always present. pincode and promocode default to
@@ -311,13 +312,13 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("/api/v1/user/buy-subscription")
-    fun postBuySubscription(@Field("service_id") serviceId: Int, @Field("period") period: Int, @Field("auto_renew") autoRenew: Int, @Field("is_promo") isPromo: Int = 0, @Field("pincode") pincode: String? = null, @Field("promocode") promocode: String? = null): Single<DataResponse<Subscription>>
+    fun postBuySubscription(@Field("service_id") serviceId: Int, @Field("period") period: Int, @Field("auto_renew") autoRenew: Int, @Field("is_promo") isPromo: Int = 0, @Field("pincode") pincode: String? = null, @Field("promocode") promocode: String? = null): y_2<DataResponse<Subscription>>
 
     /**
      * service_id travels in the query string, so the POST carries an empty body.
      */
     @POST("/api/v1/promo/get")
-    fun postPromo(@Query("service_id") serviceId: Int): Single<DataResponse<Subscription>>
+    fun postPromo(@Query("service_id") serviceId: Int): y_2<DataResponse<Subscription>>
 
     @GET("/api/v1/search")
     fun getSearch(@Query("term") term: String): Call<DataResponse<SearchResponse>>
@@ -333,7 +334,7 @@ interface ApiService {
      * Same request as getSearch with section and page, differing only in return type.
      */
     @GET("/api/v1/search")
-    fun getSearch2(@Query("term") term: String, @Query("section") section: String?, @Query("page") page: Int): Single<DataResponse<SearchResponse>>
+    fun getSearch2(@Query("term") term: String, @Query("section") section: String?, @Query("page") page: Int): y_2<DataResponse<SearchResponse>>
 
     /**
      * Retrofit adds these three headers exactly as written to every call of this method. They have
@@ -347,7 +348,7 @@ interface ApiService {
     @FormUrlEncoded
     @Headers("CONNECT_TIMEOUT:15000", "READ_TIMEOUT:15000", "WRITE_TIMEOUT:15000")
     @POST("/api/v1/card/new")
-    fun postCardNew2(@Field("token") token: String, @Field("amount") amount: Int): Single<DataResponse<ArrayList<String>>>
+    fun postCardNew2(@Field("token") token: String, @Field("amount") amount: Int): y_2<DataResponse<ArrayList<String>>>
 
     @FormUrlEncoded
     @Headers("CONNECT_TIMEOUT:15000", "READ_TIMEOUT:15000", "WRITE_TIMEOUT:15000")
@@ -357,16 +358,16 @@ interface ApiService {
     @FormUrlEncoded
     @Headers("CONNECT_TIMEOUT:15000", "READ_TIMEOUT:15000", "WRITE_TIMEOUT:15000")
     @POST("/api/v1/card/add")
-    fun postCardAdd(@Field("number") number: String, @Field("expire") expire: String): Single<MetaResponse<AddCard, Meta>>
+    fun postCardAdd(@Field("number") number: String, @Field("expire") expire: String): y_2<MetaResponse<AddCard, Meta>>
 
     @Headers("CONNECT_TIMEOUT:15000", "READ_TIMEOUT:15000", "WRITE_TIMEOUT:15000")
     @POST("/api/v1/card/resend-code/{id}")
-    fun postCardResendCode(@Path("id") id: Int?): Single<MetaResponse<AddCard, Meta>>
+    fun postCardResendCode(@Path("id") id: Int?): y_2<MetaResponse<AddCard, Meta>>
 
     @FormUrlEncoded
     @Headers("CONNECT_TIMEOUT:15000", "READ_TIMEOUT:15000", "WRITE_TIMEOUT:15000")
     @POST("/api/v1/card/verify/{id}")
-    fun postCardVerify(@Path("id") id: Int?, @Field("code") code: String): Single<DataResponse<Card>>
+    fun postCardVerify(@Path("id") id: Int?, @Field("code") code: String): y_2<DataResponse<Card>>
 
     @POST("/api/v1/card/destroy/{id}")
     fun postCardDestroy(@Path("id") id: Int): Call<DataResponse<Any>>
@@ -381,7 +382,7 @@ interface ApiService {
     fun getUserPaymentSystems(@Query("support_card") supportCard: Int): Call<DataResponse<PaymentSystemsResponse>>
 
     @GET("/api/v1/user/subscriptions")
-    fun getSubscriptions(): Single<DataResponse<ArrayList<Subscription>>>
+    fun getSubscriptions(): y_2<DataResponse<ArrayList<Subscription>>>
 
     @FormUrlEncoded
     @POST("/api/v1/ums/buy-package")
@@ -389,40 +390,40 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("/api/v1/ums/buy-package")
-    fun postUMSBuyPackage2(@Field("service_id") serviceId: Int, @Field("period") period: Int): Single<DataResponse<Any>>
+    fun postUMSBuyPackage2(@Field("service_id") serviceId: Int, @Field("period") period: Int): y_2<DataResponse<Any>>
 
     @GET("/api/v1/ums/subscriptions")
     fun getUmsSubscriptions(): Call<DataResponse<ArrayList<Subscription>>>
 
     @GET("/api/v1/ums/subscriptions")
-    fun getUmsSubscriptions2(): Single<DataResponse<ArrayList<Subscription>>>
+    fun getUmsSubscriptions2(): y_2<DataResponse<ArrayList<Subscription>>>
 
     @GET("/api/v1/ums/packages")
     fun getUmsPackages(): Call<DataResponse<ArrayList<UMSPackage>>>
 
     @GET("/api/v1/ums/packages")
-    fun getUmsPackages2(): Single<DataResponse<ArrayList<UMSPackage>>>
+    fun getUmsPackages2(): y_2<DataResponse<ArrayList<UMSPackage>>>
 
     @GET("/api/v1/go/streams")
-    fun getGoStreams(): Single<DataResponse<ArrayList<Channel>>>
+    fun getGoStreams(): y_2<DataResponse<ArrayList<Channel>>>
 
     @GET("/api/v1/go/events/{id}")
-    fun getGoEvents(@Path("id") id: Int): Single<DataResponse<ArrayList<EpgProgramm>>>
+    fun getGoEvents(@Path("id") id: Int): y_2<DataResponse<ArrayList<EpgProgramm>>>
 
     @GET("/api/v1/go/event/categories")
-    fun getGoEventCategories(): Single<DataResponse<ArrayList<EventCategory>>>
+    fun getGoEventCategories(): y_2<DataResponse<ArrayList<EventCategory>>>
 
     @GET("/api/v1/user/google-packages")
-    fun getGooglePackages(): Single<DataResponse<ArrayList<uz.allplay.base.api.model.Package>>>
+    fun getGooglePackages(): y_2<DataResponse<ArrayList<uz.allplay.base.api.model.Package>>>
 
     @GET("/api/v1/notifications")
-    fun getNotifications(@Query("page") page: Int, @Query("per_page") perPage: Int, @Query("html") html: Int): Single<DataResponse<ArrayList<Notification>>>
+    fun getNotifications(@Query("page") page: Int, @Query("per_page") perPage: Int, @Query("html") html: Int): y_2<DataResponse<ArrayList<Notification>>>
 
     @GET("/api/v1/notification/{id}")
-    fun getNotification(@Path("id") id: Int, @Query("html") html: Int): Single<DataResponse<Notification>>
+    fun getNotification(@Path("id") id: Int, @Query("html") html: Int): y_2<DataResponse<Notification>>
 
     @GET("/api/v1/user/notification/{id}")
-    fun getUserNotification(@Path("id") id: Int): Single<DataResponse<Notification>>
+    fun getUserNotification(@Path("id") id: Int): y_2<DataResponse<Notification>>
 
     @POST("/api/v1/device/fcm-token")
     @FormUrlEncoded
@@ -433,7 +434,7 @@ interface ApiService {
     fun postDeviceNotifyStatus(@Field("enabled") enabled: Int): Call<DataResponse<Any>>
 
     @GET("/api/v1/device/fcm-topics")
-    fun getDeviceFcmTopics(): Single<DataResponse<FcmTopic>>
+    fun getDeviceFcmTopics(): y_2<DataResponse<FcmTopic>>
 
     @FormUrlEncoded
     @POST("/api/v1/user/set-mobile")
@@ -465,7 +466,7 @@ interface ApiService {
     fun postLogout(): Call<DataResponse<Any>>
 
     @POST("/api/v1/logout")
-    fun postLogout2(): Single<DataResponse<Any>>
+    fun postLogout2(): y_2<DataResponse<Any>>
 
     @POST("/api/v1/user/follow/{id}")
     fun postUserFollow(@Path("id") id: Int): Completable
@@ -474,25 +475,25 @@ interface ApiService {
     fun postUserUnfollow(@Path("id") id: Int): Completable
 
     @GET("/api/v1/user/following/{id}")
-    fun getUserFollowing(@Path("id") id: Int, @Query("page") page: Int): Single<MetaResponse<ArrayList<uz.allplay.base.api.model.Follow>, Meta>>
+    fun getUserFollowing(@Path("id") id: Int, @Query("page") page: Int): y_2<MetaResponse<ArrayList<uz.allplay.base.api.model.Follow>, Meta>>
 
     @GET("/api/v1/user/followers/{id}")
-    fun getUserFollowers(@Path("id") id: Int, @Query("page") page: Int): Single<MetaResponse<ArrayList<uz.allplay.base.api.model.Follow>, Meta>>
+    fun getUserFollowers(@Path("id") id: Int, @Query("page") page: Int): y_2<MetaResponse<ArrayList<uz.allplay.base.api.model.Follow>, Meta>>
 
     @GET("/api/v1/file/seasons/{movie_id}")
     fun getFileSeasons(@Path("movie_id") movieId: Int): Call<DataResponse<ArrayList<Season>>>
 
     @GET("/api/v1/file/continue/{movie_id}")
-    fun getFileContinue(@Path("movie_id") movieId: Int): Single<DataResponse<FileContinue>>
+    fun getFileContinue(@Path("movie_id") movieId: Int): y_2<DataResponse<FileContinue>>
 
     @GET("/api/v1/cinema/sessions/{movie_id}")
     fun getCinemaSessionsByMovie(@Path("movie_id") movieId: Int): Call<MetaResponse<ArrayList<CinemaSession>, CinemaSessionMeta>>
 
     @GET("/api/v1/cinema/{id}")
-    fun getCinemaSessions(@Path("id") id: Int): Single<MetaResponse<Cinema, CinemaSessionMeta>>
+    fun getCinemaSessions(@Path("id") id: Int): y_2<MetaResponse<Cinema, CinemaSessionMeta>>
 
     @GET("/api/v1/user/notifications")
-    fun getUserNotifications(@Query("page") page: Int, @Query("per_page") perPage: Int): Single<DataResponse<ArrayList<Notification>>>
+    fun getUserNotifications(@Query("page") page: Int, @Query("per_page") perPage: Int): y_2<DataResponse<ArrayList<Notification>>>
 
     @Multipart
     @POST("/api/v1/support/message")
@@ -503,11 +504,11 @@ interface ApiService {
      * query at all.
      */
     @GET("/api/v1/support/messages")
-    fun getMessages(@Query("before") before: Int?, @Query("after") after: Int?, @Query("limit") limit: Int?): Single<DataResponse<ArrayList<Message>>>
+    fun getMessages(@Query("before") before: Int?, @Query("after") after: Int?, @Query("limit") limit: Int?): y_2<DataResponse<ArrayList<Message>>>
 
     @FormUrlEncoded
     @POST("/api/v1/voucher/check-discount")
-    fun postVoucherCheckDiscount(@Field("code") code: String): Single<DataResponse<Voucher>>
+    fun postVoucherCheckDiscount(@Field("code") code: String): y_2<DataResponse<Voucher>>
 
     @FormUrlEncoded
     @POST("/api/v1/voucher/activate")
@@ -528,13 +529,13 @@ interface ApiService {
     fun getUserMe(): Call<DataResponse<UserMe>>
 
     @GET("/api/v1/user/me")
-    fun getUserMe2(): Single<DataResponse<UserMe>>
+    fun getUserMe2(): y_2<DataResponse<UserMe>>
 
     /**
      * This id is a Long, unlike the Int ids used elsewhere.
      */
     @GET("/api/v1/user/show/{id}")
-    fun getUserShow(@Path("id") id: Long): Single<MetaResponse<User, UserMeta>>
+    fun getUserShow(@Path("id") id: Long): y_2<MetaResponse<User, UserMeta>>
 
     /**
      * This is a POST, but the map goes into the query string, not the body. Every key and value is
@@ -544,7 +545,7 @@ interface ApiService {
     fun postUserData(@QueryMap  queries: Map<String, String>): Call<DataResponse<Map<String, String>>>
 
     @POST("/api/v1/user/data")
-    fun postUserData2(@QueryMap queries: Map<String, String>): Single<DataResponse<Map<String, String>>>
+    fun postUserData2(@QueryMap queries: Map<String, String>): y_2<DataResponse<Map<String, String>>>
 
     @POST("/api/v1/image/profile-upload")
     @Multipart
@@ -573,28 +574,28 @@ interface ApiService {
      */
     @POST("/api/v1/login/facebook")
     @FormUrlEncoded
-    fun postLoginFacebook(@Field("id_token") idToken: String, @Field("referral_id") referralId: Int?): Single<DataResponse<ApiTokenResponse>>
+    fun postLoginFacebook(@Field("id_token") idToken: String, @Field("referral_id") referralId: Int?): y_2<DataResponse<ApiTokenResponse>>
 
     /**
      * This has the same shape as the Facebook call: referral_id is included only when non-null.
      */
     @POST("/api/v1/login/google")
     @FormUrlEncoded
-    fun postLoginGoogle(@Field("id_token") idToken: String, @Field("referral_id") referralId: Int?): Single<DataResponse<ApiTokenResponse>>
+    fun postLoginGoogle(@Field("id_token") idToken: String, @Field("referral_id") referralId: Int?): y_2<DataResponse<ApiTokenResponse>>
 
     @POST("/api/v1/login/check-qr-code")
     @FormUrlEncoded
-    fun postLoginCheckQRCode(@Field("code") code: String): Single<DataResponse<ApiTokenResponse>>
+    fun postLoginCheckQRCode(@Field("code") code: String): y_2<DataResponse<ApiTokenResponse>>
 
     @POST("/api/v1/login/auth-qr-code")
     @FormUrlEncoded
-    fun postLoginAuthQRCode(@Field("code") code: String): Single<DataResponse<Any>>
+    fun postLoginAuthQRCode(@Field("code") code: String): y_2<DataResponse<Any>>
 
     @GET("/api/v1/login/refresh-api-token")
     fun getRefreshApiToken(@Query("api_refresh_token") apiRefreshToken: String): Call<DataResponse<ApiTokenResponse>>
 
     @GET("/api/v1/login/refresh-api-token")
-    fun getRefreshApiToken2(@Query("api_refresh_token") apiRefreshToken: String): Single<DataResponse<ApiTokenResponse>>
+    fun getRefreshApiToken2(@Query("api_refresh_token") apiRefreshToken: String): y_2<DataResponse<ApiTokenResponse>>
 
     @GET("/api/v1/allstore/banner")
     fun getAllstoreBanner(@Query("title") title: String): Call<DataResponse<AllstoreBanner>>
@@ -609,13 +610,13 @@ interface ApiService {
     fun getArticles(@Query("interval") interval: Int, @Query("to_date") toDate: String?): Call<DataResponse<ArrayList<Article>>>
 
     @GET("/api/v1/categories")
-    fun getCategories(): Single<MetaResponse<ArrayList<Category>, Meta>>
+    fun getCategories(): y_2<MetaResponse<ArrayList<Category>, Meta>>
 
     @GET("/api/v1/movies")
-    fun getSearchByMovies(@Query("search") search: String, @Query("page") page: Int, @Query("profile_id") profileId: Int?): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getSearchByMovies(@Query("search") search: String, @Query("page") page: Int, @Query("profile_id") profileId: Int?): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/persons")
-    fun getSearchByPersons(@Query("search") search: String, @Query("page") page: Int): Single<MetaResponse<ArrayList<Person>, Meta>>
+    fun getSearchByPersons(@Query("search") search: String, @Query("page") page: Int): y_2<MetaResponse<ArrayList<Person>, Meta>>
 
     @GET("/api/v1/person/{person_id}")
     fun getPerson(@Path("person_id") id: Int): Call<DataResponse<Person>>
@@ -639,7 +640,7 @@ interface ApiService {
     fun postWatchlistRemoveMovie(@Path("watchlist_id") watchlistId: Int, @Path("movie_id") movieId: Int): Call<DataResponse<Any>>
 
     @POST("/api/v1/watchlist/grab/{id}")
-    fun postWatchlistGrab(@Path("id") watchlistId: Int): Single<DataResponse<Watchlist>>
+    fun postWatchlistGrab(@Path("id") watchlistId: Int): y_2<DataResponse<Watchlist>>
 
     /**
      * This uses the same edit path but without an id in the path.
@@ -660,7 +661,7 @@ interface ApiService {
     fun postWatchlistDestroy(@Path("id") id: Int): Call<DataResponse<Any>>
 
     @GET("/api/v1/collection/movies/{id}")
-    fun getCollectionMovies(@Path("id") id: Int, @Query("profile_id") profileId: Int?): Single<MetaResponse<ArrayList<Movie>, Meta>>
+    fun getCollectionMovies(@Path("id") id: Int, @Query("profile_id") profileId: Int?): y_2<MetaResponse<ArrayList<Movie>, Meta>>
 
     @GET("/api/v1/movie/creators/{movie_id}")
     fun getMovieCreators(@Path("movie_id") movieId: Int): Call<DataResponse<CreatorsResponse>>
@@ -680,16 +681,16 @@ interface ApiService {
      * data is a map keyed by Int.
      */
     @GET("/api/v1/file/progresses")
-    fun getFileProgresses(@Query("ids[]") ids: List<Int>): Single<MetaResponse<Map<Int, Int>, Meta>>
+    fun getFileProgresses(@Query("ids[]") ids: List<Int>): y_2<MetaResponse<Map<Int, Int>, Meta>>
 
     /**
      * is_ended and profile_id default to null, so both are left out unless given.
      */
     @GET("/api/v1/files/view-history")
-    fun getViewHistory(@Query("page") page: Int, @Query("per_page") perPage: Int, @Query("is_ended") isEnded: Int? = null, @Query("profile_id") profileId: Int? = null): Single<DataResponse<ArrayList<PlayProgress>>>
+    fun getViewHistory(@Query("page") page: Int, @Query("per_page") perPage: Int, @Query("is_ended") isEnded: Int? = null, @Query("profile_id") profileId: Int? = null): y_2<DataResponse<ArrayList<PlayProgress>>>
 
     @GET("/api/v1/file/{file_id}")
-    fun getFile(@Path("file_id") fileId: Int): Single<MetaResponse<FileResponse, Meta>>
+    fun getFile(@Path("file_id") fileId: Int): y_2<MetaResponse<FileResponse, Meta>>
 
     /**
      * punish is required and is always sent as integer text.
@@ -698,29 +699,29 @@ interface ApiService {
     fun deleteComment(@Path("id") id: Int, @Query("punish") punish: Int): Call<DataResponse<Any>>
 
     @DELETE("/api/v1/iptv/channel/fav/{channel_id}")
-    fun deleteChannelFav(@Path("channel_id") channelId: Int): Single<DataResponse<Any>>
+    fun deleteChannelFav(@Path("channel_id") channelId: Int): y_2<DataResponse<Any>>
 
     /**
      * interval and to_date are non-null and always sent. profile_id is omitted when null.
      */
     @GET("/api/v1/play-status/from-follows")
-    fun getPlayStatusFromFollows(@Query("interval") interval: Int, @Query("to_date") toDate: String, @Query("profile_id") profileId: Int?): Single<MetaResponse<ArrayList<PlayProgress>, PlayStatusMeta>>
+    fun getPlayStatusFromFollows(@Query("interval") interval: Int, @Query("to_date") toDate: String, @Query("profile_id") profileId: Int?): y_2<MetaResponse<ArrayList<PlayProgress>, PlayStatusMeta>>
 
     @FormUrlEncoded
     @POST("/api/v1/files/clear-history")
-    fun postClearHistory(@Field("pincode") pincode: String): Single<DataResponse<Any>>
+    fun postClearHistory(@Field("pincode") pincode: String): y_2<DataResponse<Any>>
 
     /**
      * support_gold defaults to 0 and is always sent, even when the caller passes nothing.
      */
     @GET("/api/v1/user/packages")
-    fun getPackages(@Query("support_gold") supportGold: Int = 0): Single<MetaResponse<ArrayList<uz.allplay.base.api.model.Package>, Meta>>
+    fun getPackages(@Query("support_gold") supportGold: Int = 0): y_2<MetaResponse<ArrayList<uz.allplay.base.api.model.Package>, Meta>>
 
     @GET("/api/v1/user/fav-movie-ids")
     fun getUserFavMovieIds(): Call<DataResponse<ArrayList<Int>>>
 
     @GET("/api/v1/user/fav-movie-ids")
-    fun getUserFavMovieIds2(): Single<DataResponse<ArrayList<Int>>>
+    fun getUserFavMovieIds2(): y_2<DataResponse<ArrayList<Int>>>
 
     /**
      * Each device string is sent as its own devices[] field. The pincode is always sent alongside
@@ -731,7 +732,7 @@ interface ApiService {
     fun postUserRemoveDevices(@Field("devices[]") devices: List<String>, @Field("pincode") pincode: String): Completable
 
     @GET("/api/v1/user/devices")
-    fun getUserDevices(): Single<MetaResponse<ArrayList<Device>, UserDevicesMeta>>
+    fun getUserDevices(): y_2<MetaResponse<ArrayList<Device>, UserDevicesMeta>>
 
     @GET("/api/v1/auth/devices")
     fun getAuthDevices(@Query("token") token: String): Call<DataResponse<ArrayList<Device>>>
@@ -740,17 +741,17 @@ interface ApiService {
      * page defaults to 1. An explicit null removes page from the query instead of sending page=1.
      */
     @GET("/api/v1/collections")
-    fun getCollections(@Query("per_page") perPage: Int, @Query("page") page: Int? = 1): Single<MetaResponse<ArrayList<Collection>, Meta>>
+    fun getCollections(@Query("per_page") perPage: Int, @Query("page") page: Int? = 1): y_2<MetaResponse<ArrayList<Collection>, Meta>>
 
     /**
      * The body is declared as Any, so its shape depends entirely on what the caller passes and how
      * the converter serializes it.
      */
     @PUT("/api/v1/iptv/channel/fav/{id}")
-    fun putChannelFav(@Path("id") id: Int, @Body any: Any): Single<DataResponse<Any>>
+    fun putChannelFav(@Path("id") id: Int, @Body any: Any): y_2<DataResponse<Any>>
 
     @GET("/api/v1/iptv/channel/favs")
-    fun getChannelFavs(): Single<MetaResponse<ArrayList<Int>, Meta>>
+    fun getChannelFavs(): y_2<MetaResponse<ArrayList<Int>, Meta>>
 
     /**
      * The token travels as a form field, and each device string is sent as a repeated devices[]
@@ -765,26 +766,26 @@ interface ApiService {
      */
     @POST("/api/v1/profile/create")
     @FormUrlEncoded
-    fun postProfileCreate(@Field("name") name: String, @Field("min_age") minAge: Int?, @Field("max_age") maxAge: Int?): Single<DataResponse<Profile>>
+    fun postProfileCreate(@Field("name") name: String, @Field("min_age") minAge: Int?, @Field("max_age") maxAge: Int?): y_2<DataResponse<Profile>>
 
     /**
      * The map is serialized as the request body by the configured converter, so only the keys put
      * into it are sent.
      */
     @POST("/api/v1/profile/edit/{id}")
-    fun postProfileEdit(@Path("id") id: Int, @Body map: HashMap<String, Any>): Single<DataResponse<Profile>>
+    fun postProfileEdit(@Path("id") id: Int, @Body map: HashMap<String, Any>): y_2<DataResponse<Profile>>
 
     /**
      * The result is not wrapped in DataResponse, so callers receive the raw body as Any.
      */
     @POST("/api/v1/profile/destroy/{id}")
-    fun postProfileDestroy(@Path("id") id: Int): Single<Any>
+    fun postProfileDestroy(@Path("id") id: Int): y_2<Any>
 
     @GET("/api/v1/profiles")
-    fun getProfiles(): Single<DataResponse<ArrayList<Profile>>>
+    fun getProfiles(): y_2<DataResponse<ArrayList<Profile>>>
 
     @POST("/api/v1/device/set-profile/{id}")
-    fun postSetDeviceProfile(@Path("id") id: Int): Single<Any>
+    fun postSetDeviceProfile(@Path("id") id: Int): y_2<Any>
 
     /**
      * user_id is omitted when null. downloaded is sent as Long text, and buffering and playing as
@@ -792,8 +793,8 @@ interface ApiService {
      */
     @FormUrlEncoded
     @POST("/api/v1/stat")
-    fun postStat(@Field("user_id") userId: Int?, @Field("device_id") deviceId: String, @Field("resource") resource: String, @Field("server") server: String, @Field("downloaded") downloaded: Long, @Field("buffering") buffering: Float, @Field("playing") playing: Float, @Field("from_date") fromDate: String, @Field("to_date") toDate: String, @Field("connection_type") connectionType: String): Completable
+    fun postStat(@Field("user_id") userId: Int?, @Field("device_id") deviceId: String?, @Field("resource") resource: String, @Field("server") server: String, @Field("downloaded") downloaded: Long, @Field("buffering") buffering: Float, @Field("playing") playing: Float, @Field("from_date") fromDate: String, @Field("to_date") toDate: String, @Field("connection_type") connectionType: String): Completable
 
     @GET("/api/v1/promo/available")
-    fun getPromoAvailable(@Query("service_id") serviceId: Int): Single<DataResponse<PromoResponse>>
+    fun getPromoAvailable(@Query("service_id") serviceId: Int): y_2<DataResponse<PromoResponse>>
 }
