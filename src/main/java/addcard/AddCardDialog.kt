@@ -21,13 +21,13 @@ import api.client.ApiError
 import api.client.DataCallback
 import api.client.DataResponse
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.AppContainer as Singleton
 import uz.allplay.base.api.model.Card
 import app.util.Logger
+import io.reactivex.rxkotlin.addTo as a
 
 class AddCardDialog : DisposableFragment() {
     private lateinit var binding: AddCardBinding
@@ -116,7 +116,7 @@ class AddCardDialog : DisposableFragment() {
                         it.printStackTrace()
                         ApiError.showError(it, requireContext())
                     })
-                    .addTo(disposables)
+                    .a(disposables)
         }
 
         binding.addCard.setOnClickListener {
@@ -206,7 +206,7 @@ class AddCardDialog : DisposableFragment() {
                         binding.progressBar.visibility = View.GONE
                         ApiError.showError(it, requireContext())
                     })
-                    .addTo(disposables)
+                    .a(disposables)
 
         }
 
@@ -250,7 +250,7 @@ class AddCardDialog : DisposableFragment() {
                         it.printStackTrace()
                         ApiError.showError(it, requireContext())
                     })
-                    .addTo(disposables)
+                    .a(disposables)
         }
 
         binding.year.setOnEditorActionListener { v, actionId, event ->

@@ -212,7 +212,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
             // after the charge succeeds does the purchase itself run.
             Singleton.apiService.postCardPay(card.id, balanceDue.toInt()).enqueue(object: DataCallback<ArrayList<String>>() {
                 override fun onError(error: ApiError) {
-                     // Callbacks that arrive after isUnavailable() reports true touch no views.
+                     // Callbacks that arrive after isGone() reports true touch no views.
                      if(!isUnavailable()) {
                          binding?.progressBar?.visibility = View.GONE
                          AlertDialog.Builder(ContextThemeWrapper(context, R.style.AppBuyDialog),
@@ -727,7 +727,7 @@ class BuySubscriptionDialogFragment : DisposableFragment() {
     }
 
     private fun loadUser() {
-        val subscription = AppContainer.billingRepository.getUser(true)
+        val subscription = Singleton.userProvider.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 user = it

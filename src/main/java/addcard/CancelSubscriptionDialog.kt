@@ -55,7 +55,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
                     b.cancelBtn.isEnabled = true
                 }
 
-            }).addTo(disposables)
+            }).addTo(compositeDisposable)
     }
 
     private fun onCancelClicked(b: CancelReasonBinding, it: Unit) {
@@ -173,7 +173,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
         }
         pincode = argPincode as String?
         binding = b
-        b.cancelBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe { onCancelClicked(b, it) }.addTo(disposables)
+        b.cancelBtn.clicks().observeOn(AndroidSchedulers.mainThread()).subscribe { onCancelClicked(b, it) }.addTo(compositeDisposable)
         b.technicalIssueHolder.setOnClickListener(this)
         b.costIssueHolder.setOnClickListener(this)
         b.useIssueHolder.setOnClickListener(this)
@@ -185,7 +185,7 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
         super.onDestroyView()
         // Disposing here stops click streams and pending API callbacks from touching views after
         // the view is destroyed.
-        disposables.clear()
+        compositeDisposable.clear()
     }
 
     override fun onClick(v: View?) {

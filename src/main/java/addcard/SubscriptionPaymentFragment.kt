@@ -17,6 +17,7 @@ import uz.allplay.apptv.util.BuyEvent
 import uz.allplay.apptv.util.ReloadCardsEvent
 import uz.allplay.apptv.util.ReloadUserEvent
 import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.EventBus as RxBus
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.PaymentSystem
@@ -155,7 +156,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
 
     api.getCards().enqueue(object : DataCallback<ArrayList<Card>>() {
       override fun onError(apiError: ApiError) {
-        // When isBackAllowed is true the callback stops here, and the chain goes no further.
+        // When isBackAllowed() is true the callback stops here, and the chain goes no further.
         if (isBackAllowed) return
 
         holder.hideSpinner()
@@ -210,7 +211,7 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
   private fun loadUser() {
     holder.showSpinner()
 
-    val userProvider = AppContainer.billingRepository
+    val userProvider = Singleton.userProvider
 
     val disposable = userProvider.getUser(true)
       .observeOn(AndroidSchedulers.mainThread())
@@ -274,13 +275,13 @@ class SubscriptionPaymentFragment : BaseGuidedStepFragment() {
     })!!
 
     // Bus subscriptions go into disposables, so they are released along with the requests.
-    val userRefreshEvent = EventBus.observe(ReloadUserEvent::class.java)
+    val userRefreshEvent = RxBus.listen(ReloadUserEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::onUserRefreshEvent)
 
     userRefreshEvent.addTo(disposables)
 
-    val cardsRefreshEvent = EventBus.observe(ReloadCardsEvent::class.java)
+    val cardsRefreshEvent = RxBus.listen(ReloadCardsEvent::class.java)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(::onCardsRefreshEvent)
 

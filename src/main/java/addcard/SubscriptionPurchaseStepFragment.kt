@@ -11,13 +11,13 @@ import app.fragments.GuidedStepFragment
 import api.client.ApiError
 import api.client.DataResponse
 import com.google.firebase.analytics.FirebaseAnalytics
-import io.reactivex.rxkotlin.addTo
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Subscription
 import uz.allplay.base.api.model.SubscriptionPeriod
 import io.reactivex.android.schedulers.AndroidSchedulers
 import uz.allplay.apptv.util.AppContainer as Singleton
+import io.reactivex.rxkotlin.addTo as a
 
 class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
     /**
@@ -106,7 +106,7 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
                 .subscribe(
                 { result -> onPromoSuccess(activity, this, result) },
                 { error -> onPromoError(this, error) })
-                .addTo(this.disposables)
+                .a(this.disposables)
         } else {
             // With no service id the purchase is skipped without any message.
             val serviceId = period.service?.id ?: return
@@ -120,7 +120,7 @@ class SubscriptionPurchaseStepFragment : GuidedStepFragment() {
                 .subscribe(
                 { result -> onPurchaseSuccess(activity, this, result) },
                 { error -> onPurchaseError(this, error) })
-                .addTo(disposables)
+                .a(disposables)
         }
     }
 

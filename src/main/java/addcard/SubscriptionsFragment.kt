@@ -316,7 +316,7 @@ class SubscriptionsFragment : BrowseRealmFragment(), PinVerifyDialog.PinVerifyLi
         }
 
         private fun onSubscriptionContinued() {
-            // The RefreshEvent reaches onRefreshEvent, which reloads the subscription rows.
+            // The ReloadEvent reaches onReloadEvent, which reloads the subscription rows.
             EventBus.post(ReloadEvent())
             Toast.makeText(
                 this@SubscriptionsFragment.requireContext(),

@@ -165,7 +165,7 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
 
     private fun loadUser() {
         progressBarManager.show()
-        AppContainer.billingRepository
+        Singleton.userProvider
             .getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -41,6 +41,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.leanback.widget.ArrayObjectAdapter as d_2
 import androidx.leanback.widget.ListRow as w0_2
+import io.reactivex.disposables.Disposable
 
 /**
  * Search screen that shows movie results for the current query page by page. The fields below hold
@@ -139,7 +140,7 @@ class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.Sear
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::updateBackground).addTo(disposables)
 
-        // Keystrokes from onQueryTextChange() and submits from onQueryTextSubmit() merge into one request after 300 ms.
+        // Keystrokes from i() and submits from m() merge into one request after 300 ms.
         // Single-character texts and repeats of currentQuery are dropped before the debounce.
         EventBus.observe(SearchEvent::class.java)
                         .filter(this::filterSearchEvents)
@@ -149,10 +150,13 @@ class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.Sear
 
         // There is no debounce here. The filter alone drops repeats while a page is loading or
         // after the last page.
-        EventBus.observe(LoadNextPageEvent::class.java)
+        (Disposable::addTo)(
+                EventBus.observe(LoadNextPageEvent::class.java)
                         .filter(this::filterLoadNextPageEvents)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(this::onLoadNextPage).addTo(disposables)
+                        .subscribe(this::onLoadNextPage),
+                disposables
+        )
 
     }
 

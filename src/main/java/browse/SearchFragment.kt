@@ -40,7 +40,6 @@ import java.util.concurrent.TimeUnit
 
 import kotlin.math.min
 
-import io.reactivex.rxkotlin.addTo
 
 import api.client.MetaResponse
 
@@ -60,6 +59,7 @@ import uz.allplay.base.api.model.Person
 import uz.allplay.base.api.model.SearchedMovie
 import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.leanback.app.RowsSupportFragment as o_2
+import io.reactivex.rxkotlin.addTo as a
 
 class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
 
@@ -117,7 +117,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                     EventBus.post(UpdateBackground(this, it))
                 }
 
-                // Selecting any of the last three cards (index at least size() - 2) posts the event
+                // Selecting any of the last three cards (index at least p() - 2) posts the event
                 // on every such selection; shouldLoadMoreMovies drops repeats while a page is
                 // loading or when no more pages exist.
                 if (moviesAdapter.indexOf(item) >= (moviesAdapter.size() - 2)) {
@@ -187,7 +187,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                 }, {
                     onError(it)
                 })
-                .addTo(compositeDisposable)
+                .a(compositeDisposable)
         }
     }
 
@@ -249,7 +249,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             }, { e ->
                 onMoviesError(it, e)
             })
-            .addTo(compositeDisposable)
+            .a(compositeDisposable)
     }
 
     private fun onMoviesResult(it: c_2, result: MetaResponse<ArrayList<Movie>, Meta>) {
@@ -303,7 +303,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             }, { error ->
                 onPersonsError(it, error)
             })
-            .addTo(compositeDisposable)
+            .a(compositeDisposable)
     }
 
     private fun onPersonsResult(it: c_2, result: MetaResponse<ArrayList<Person>, Meta>) {
@@ -444,7 +444,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             .subscribe { query ->
                 onQueryDebounced(query)
             }
-            .addTo(compositeDisposable)
+            .a(compositeDisposable)
 
         EventBus.observe(LoadMoreMoviesEvent::class.java)
             .filter { shouldLoadMoreMovies(it) }
@@ -452,7 +452,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             .subscribe {
                 loadNextMoviesPage(it)
             }
-            .addTo(compositeDisposable)
+            .a(compositeDisposable)
 
         EventBus.observe(LoadMorePersonsEvent::class.java)
             .filter { shouldLoadMorePersons(it) }
@@ -460,7 +460,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             .subscribe {
                 loadNextPersonsPage(it)
             }
-            .addTo(compositeDisposable)
+            .a(compositeDisposable)
 
         // Recent searches are shown only once the Realm results report isLoaded.
         realm?.where(SearchedMovie::class.java)
@@ -469,7 +469,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             ?.filter { isRealmLoaded(it) }
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe { showRecentSearches(it) }
-            ?.addTo(compositeDisposable)
+            ?.a(compositeDisposable)
 
     }
 
@@ -513,7 +513,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     override fun onResume() {
         super.onResume()
 
-        // Microphone permission is requested on every onResume call until it is granted; request code 0
+        // Microphone permission is requested on every l1 call until it is granted; request code 0
         // is not checked anywhere in this class.
         if (androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED

@@ -137,7 +137,7 @@ class ChannelCardPresenter(
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {
-        // Reverses the badge image and the setMainImage() call made on bind.
+        // Reverses the badge image and the q() call made on bind.
         val cardView = viewHolder.view as ChannelCardView
         cardView.setBadgeImage(null)
         cardView.setMainImage(null, false)

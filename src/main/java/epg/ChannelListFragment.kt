@@ -21,7 +21,6 @@ import kotlin.math.max
 import app.util.Logger
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.functions.Consumer as f_2
-import io.reactivex.rxkotlin.addTo
 import app.util.UiUtils
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.iptv.PlaybackActivity
@@ -29,6 +28,7 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo as a
 
 /**
  * Lists channels from Realm, filtered by the optional category_id and fav arguments, with the
@@ -49,7 +49,7 @@ class ChannelListFragment : RealmFragment() {
 
 
     private fun getBinding(): IptvChannelsFragmentBinding {
-        // Throws between onDestroyView and the next onCreateView, because onDestroyView clears binding.
+        // Throws between X0 and the next onCreateView, because X0 clears binding.
         return binding!!
     }
 
@@ -63,7 +63,7 @@ class ChannelListFragment : RealmFragment() {
                     }
 
                 }, { error -> error.printStackTrace() })
-                .addTo(disposables)
+                .a(disposables)
     }
 
     private fun scheduleEpgRefresh() {
@@ -76,7 +76,7 @@ class ChannelListFragment : RealmFragment() {
                     loadEpg()
                     scheduleEpgRefresh()
                 }
-                .addTo(disposables)
+                .a(disposables)
     }
 
     override fun onAttach(context: Context) {
@@ -164,7 +164,7 @@ class ChannelListFragment : RealmFragment() {
 
                         channelsLoaded = true
                     }
-                    .addTo(disposables)
+                    .a(disposables)
         }
     }
 
@@ -199,14 +199,14 @@ class ChannelListFragment : RealmFragment() {
                     .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(f_2 {
                             // The old index is kept before currentIndex changes, so both positions
-                            // go to notifyItemChanged.
+                            // go to l.
                             val curr = currentIndex
                             currentIndex = adapterPosition
                             notifyItemChanged(curr)
                             notifyItemChanged(currentIndex)
 
                             selectionListener?.onChannelSelected(channels[currentIndex], true, true)
-                        }).addTo(disposables)
+                        }).a(disposables)
             }
 
             fun bindChannel(channel: Channel, index: Int) {

@@ -104,7 +104,7 @@ class EpgDialogFragment : DisposableFragment() {
         epgAdapter = EpgAdapter()
         binding!!.epgList.adapter = epgAdapter
 
-        val channelDisposable = EventBus.observe(ChannelEpg::class.java)
+        val channelDisposable = RxBus.listen(ChannelEpg::class.java)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { event ->
                 if (selectedChannel?.id != event.channel.id) {

@@ -37,7 +37,7 @@ import uz.allplay.apptv.util.EventBus as RxBus
 /**
  * Pager of channels and programs, plus a panel for the current channel and a subscription prompt.
  * Every update arrives as an RxBus event subscribed in onViewCreated and tied to
- * disposables.
+ * compositeDisposable.
  */
 class IptvChannelFragment : RealmFragment() {
     private var subscriptionPeriod: SubscriptionPeriod? = null
@@ -114,9 +114,9 @@ class IptvChannelFragment : RealmFragment() {
             }
         )
 
-        EventBus.observe(PromoRequestEvent::class.java)
+        RxBus.listen(PromoRequestEvent::class.java)
             .subscribe { _: PromoRequestEvent -> binding.viewPager.requestFocus() }
-            .addTo(disposables)
+            .addTo(compositeDisposable)
 
         binding.viewPager.adapter = adapter
         binding.viewPager.setKeyEventsEnabled(true)
@@ -127,7 +127,7 @@ class IptvChannelFragment : RealmFragment() {
 
 
         // Redraws the name, icon and now/next texts for the selected channel on every EPG update.
-        EventBus.observe(EpgUpdateEvent::class.java)
+        RxBus.listen(EpgUpdateEvent::class.java)
             .subscribe { data: EpgUpdateEvent ->
                 val channel = channelSource?.getCurrentChannel() ?: return@subscribe
                 Logger.log("${channelSource?.getCurrentChannel()}")
@@ -223,11 +223,11 @@ class IptvChannelFragment : RealmFragment() {
                         }
                     }
                 }
-            }.addTo(disposables)
+            }.addTo(compositeDisposable)
 
         // Remembers the services and period for the buy buttons, shows the prompt and moves focus
         // to buySub.
-        EventBus.observe(NeedSubscription::class.java)
+        RxBus.listen(NeedSubscription::class.java)
             .subscribe { data ->
                 requiredServices = data.data.required_services
                 subscriptionPeriod = data.period
@@ -258,7 +258,7 @@ class IptvChannelFragment : RealmFragment() {
                     )
                 )
 
-            }.addTo(disposables)
+            }.addTo(compositeDisposable)
 
         binding.buySub.onFocusChangeListener = focusListener
         binding.promoBuy.onFocusChangeListener = focusListener
@@ -276,11 +276,11 @@ class IptvChannelFragment : RealmFragment() {
 
 
         // Any channel EPG event hides the subscription prompt.
-        EventBus.observe(ChannelEpg::class.java)
+        RxBus.listen(ChannelEpg::class.java)
             .subscribe { epg: ChannelEpg ->
                 clearHolder()
             }
-            .addTo(disposables)
+            .addTo(compositeDisposable)
     }
 
     /**

@@ -28,7 +28,7 @@ import uz.allplay.apptv.section.iptv.PlaybackActivity
 import uz.allplay.apptv.util.ChannelEpg
 import uz.allplay.apptv.util.EpgUpdateEvent
 import uz.allplay.apptv.util.NeedSubscription
-import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.EventBus as RxBus
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.SubscriptionPeriod
 
@@ -86,7 +86,7 @@ class IptvChannelInfoFragment : RealmFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        EventBus.observe(EpgUpdateEvent::class.java)
+        RxBus.listen(EpgUpdateEvent::class.java)
             .subscribe { data: EpgUpdateEvent ->
 
                 val channel = channelSource?.getCurrentChannel() ?: return@subscribe
@@ -176,11 +176,11 @@ class IptvChannelInfoFragment : RealmFragment() {
                     )
                     binding.nextProgram.setText(nextSpan, TextView.BufferType.SPANNABLE)
                 }
-            }.addTo(disposables)
+            }.addTo(compositeDisposable)
 
         // Remembers the services and period for the buy buttons, shows the prompt and focuses
         // buySub; only leftSideContainer is darkened.
-        EventBus.observe(NeedSubscription::class.java)
+        RxBus.listen(NeedSubscription::class.java)
             .subscribe { data ->
                 requiredServices = data.data.required_services
                 subscriptionPeriod = data.period
@@ -204,7 +204,7 @@ class IptvChannelInfoFragment : RealmFragment() {
                     )
                 )
 
-            }.addTo(disposables)
+            }.addTo(compositeDisposable)
 
         binding.buySub.onFocusChangeListener = focusListener
         binding.promoBuy.onFocusChangeListener = focusListener
@@ -222,12 +222,12 @@ class IptvChannelInfoFragment : RealmFragment() {
 
         // On a channel EPG event the name updates right away and the subscription prompt is
         // hidden.
-        EventBus.observe(ChannelEpg::class.java)
+        RxBus.listen(ChannelEpg::class.java)
             .subscribe { epg: ChannelEpg ->
                 binding.channelName.text = epg.channel.name
                 clearHolder()
             }
-            .addTo(disposables)
+            .addTo(compositeDisposable)
     }
 
     /**

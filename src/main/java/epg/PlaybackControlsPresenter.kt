@@ -48,7 +48,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
 
     override fun onCreatePrimaryActions(adapter: ArrayObjectAdapter) {
         super.onCreatePrimaryActions(adapter)
-        // Only these two primary actions are added here, and onActionClicked() handles both itself instead of
+        // Only these two primary actions are added here, and a() handles both itself instead of
         // passing them to super.
         adapter.add(PlaybackControlsRow.RewindAction(context))
         adapter.add(PlaybackControlsRow.FastForwardAction(context))
@@ -98,7 +98,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
             }
             is PlaybackControlsRow.MultiAction -> {
                 action.nextIndex()
-                // The action is removed after nextIndex() runs. Nothing happens if the adapter is null or
+                // The action is removed after m() runs. Nothing happens if the adapter is null or
                 // no longer holds the action.
                 removeAction(action, (controlsRow.secondaryActionsAdapter as ArrayObjectAdapter))
             }
@@ -163,8 +163,8 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
     }
 
     private fun seekForward() {
-        // Skipped when duration is below zero. Otherwise the target is capped at duration, e.g. currentPosition=95000,
-        // duration=100000 gives 100000, not 105000.
+        // Skipped when t() is below zero. Otherwise the target is capped at t(), e.g. s()=95000,
+        // t()=100000 gives 100000, not 105000.
         if (duration > -1) {
             val progress = currentPosition + SEEK_STEP_MS
             val seekTime = if (progress > duration) duration else progress
@@ -173,7 +173,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
     }
 
     private fun seekBackward() {
-        // Clamped at zero, e.g. currentPosition=4000 gives 0 rather than -6000.
+        // Clamped at zero, e.g. s()=4000 gives 0 rather than -6000.
         val progress = currentPosition - SEEK_STEP_MS
         val seekTime = if (progress < 0) 0L else progress
         playerAdapter.seekTo(seekTime)
@@ -192,7 +192,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
                     setInLiveState(true)
                     listener.onInLiveClicked()
                 }
-                // Paired with vh.setOnKeyListener(null) in C, so only bound holders refer to this presenter.
+                // Paired with vh.n(null) in C, so only bound holders refer to this presenter.
                 vh.setOnKeyListener(this@PlaybackControlsPresenter)
             }
 
@@ -236,7 +236,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
 
     class ActionPresenter : AbstractDetailsDescriptionPresenter() {
         override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, item: Any) {
-            // Any item that is not an PlaybackBaseControlGlue throws ClassCastException here.
+            // Any item that is not an r0.a_2 throws ClassCastException here.
             val action = item as PlaybackBaseControlGlue<*>
             viewHolder.title.text = action.title
             viewHolder.subtitle.text = action.subtitle

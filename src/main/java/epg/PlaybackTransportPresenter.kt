@@ -48,8 +48,8 @@ interface PlaybackActionListener {
 val favoriteAction = FavoriteAction(context)
 
 /**
- * Does nothing unless duration is zero or more. The target is capped at duration, so with the 10 s step, currentPosition
- * = 55000 and duration = 60000 give 60000 rather than 65000.
+ * Does nothing unless t() is zero or more. The target is capped at t(), so with the 10 s step, s()
+ * = 55000 and t() = 60000 give 60000 rather than 65000.
  */
 private fun seekForward() {
     if (duration > -1) {
@@ -60,7 +60,7 @@ private fun seekForward() {
 }
 
 /**
- * Capped at 0 with no check on duration, so currentPosition = 4000 moves to 0 rather than -6000.
+ * Capped at 0 with no check on t(), so s() = 4000 moves to 0 rather than -6000.
  */
 private fun seekBackward() {
     val newPosition = currentPosition - SEEK_INTERVAL_MS
@@ -130,7 +130,7 @@ override fun previous() {
 }
 
 /**
- * Only play-pause, skip-next and skip-previous reach the base handler. Rewind and fast-forward are routed to the local fixed 10 s
+ * Only d_2, f_2 and g_2 reach the base handler. e_2 and a_2 are routed to the local fixed 10 s
  * seeks instead.
  */
 override fun onActionClicked(action: Action) {
@@ -149,8 +149,8 @@ override fun onActionClicked(action: Action) {
         actionListener.onAudioTrackClicked()
     } else if (action is FavoriteAction) {
         actionListener.onFavoriteClicked()
-        // nextIndex() is called on the action after the listener runs, then the action is removed from the
-        // adapter returned by controlsRow.secondaryActionsAdapter.
+        // m() is called on the action after the listener runs, then the action is removed from the
+        // adapter returned by r().k().
         action.nextIndex()
         removeActionFromAdapter(action, controlsRow.secondaryActionsAdapter as ArrayObjectAdapter)
     } else if (action is StreamInfoAction) {
@@ -163,7 +163,7 @@ override fun onActionClicked(action: Action) {
 }
 
 /**
- * Does nothing when the adapter is null or indexOf() reports the action as absent (below zero).
+ * Does nothing when the adapter is null or w() reports the action as absent (below zero).
  * Otherwise it removes exactly one item at that position.
  */
 fun removeActionFromAdapter(action: PlaybackControlsRow.MultiAction, primaryActionsAdapter: ArrayObjectAdapter?) {
@@ -235,7 +235,7 @@ class StreamInfoAction(context: Context) : Action(-1L) {
 }
 
 /**
- * Extends [PlaybackControlsRow.MultiAction] with a drawable and a label for each favorite state.
+ * Extends [l1_2.b_2] with a drawable and a label for each favorite state.
  */
 class FavoriteAction(context: Context) : PlaybackControlsRow.MultiAction(-1) {
     init {
@@ -270,7 +270,7 @@ class FavoriteAction(context: Context) : PlaybackControlsRow.MultiAction(-1) {
 
 private class DescriptionPresenter : AbstractDetailsDescriptionPresenter() {
     override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, obj: Any) {
-        // Any item that is not PlaybackBaseControlGlue makes this cast throw.
+        // Any item that is not r0.a_2 makes this cast throw.
         val details = obj as PlaybackBaseControlGlue<*>
         viewHolder.title.text = details.title
         viewHolder.subtitle.text = details.subtitle

@@ -30,7 +30,7 @@ class AdaptiveMediaSourceFactory(
     }
 
     /**
-     * Throws NullPointerException when the item has no localConfiguration.
+     * Throws NullPointerException when the item has no c.
      */
     override fun createMediaSource(mediaItem: MediaItem): MediaSource {
         val requestConfiguration =
@@ -39,7 +39,7 @@ class AdaptiveMediaSourceFactory(
         val uri = requestConfiguration.uri
         val type = Util.inferContentTypeForUriAndMimeType(uri, requestConfiguration.mimeType)
 
-        // Only types 0, 2 and 4 are built, and getSupportedTypes() must list the same set.
+        // Only types 0, 2 and 4 are built, and c() must list the same set.
         return when (type) {
             0 ->
                 DashMediaSource.Factory(DefaultDashChunkSource.Factory(dataSourceFactory, 1), dataSourceFactory)

@@ -68,7 +68,7 @@ class PlaybackSpeedDialog : DisposableFragment() {
 
     override fun onStart() {
         super.onStart()
-        // Throws ClassCastException unless parentFragment implements SpeedSelectedListener.
+        // Throws ClassCastException unless W() implements SpeedSelectedListener.
         speedListener = parentFragment as SpeedSelectedListener
     }
 

@@ -92,7 +92,7 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
         val languageAndRole =
             joinLabels(getLanguageName(format), getRoleLabel(format))
         val label: String = getLabel(format)
-        // A non-empty label replaces language and role entirely, even though both are still computed.
+        // A non-empty c replaces language and role entirely, even though both are still computed.
         return if (TextUtils.isEmpty(label)) languageAndRole else label
     }
 
@@ -107,7 +107,7 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
     }
 
     private fun getResolutionLabel(format: s1_2): String {
-        // Both width and height must be known; either one being -1 drops the label.
+        // Both r and s must be known; either one being -1 drops the label.
         return if (format.width == -1 || format.height == -1) {
             ""
         } else resources.getString(
@@ -167,7 +167,7 @@ class TrackLabelFormatter(resources: Resources?) : x_2 {
     /** Resolves the track type of a format (1 audio, 2 video, -1 unknown), with fallbacks. */
     private class TrackTypeResolver {
         /**
-         * The checks run in order and the first that matches wins, so a format with width known and channelCount
+         * The checks run in order and the first that matches wins, so a format with r known and z
          * known resolves to 2.
          */
         fun resolveTrackType(format: s1_2): Int {

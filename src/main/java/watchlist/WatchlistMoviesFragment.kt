@@ -100,7 +100,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
                 override fun onError(apiError: ApiError) {
                     if (isFragmentGone()) return
 
-                    // Paired with the progressBarManager.show() call at the start of loadMovies.
+                    // Paired with the P2().e() call at the start of loadMovies.
                     progressBarManager.hide()
                     loading = false
                     Toast.makeText(

@@ -103,7 +103,7 @@ class CommentFragment : BaseGuidedStepFragment() {
         }
 
         val container = AppContainer
-        if (!container.deviceInfo.isNotEmpty) {
+        if (!container.deviceInfo.isLoggedIn()) {
             Toast.makeText(activity, getString(R.string.you_are_not_logged_in), Toast.LENGTH_SHORT).show()
             LoginActivity.start(activity)
             return

@@ -172,7 +172,7 @@ class CommentsFragment : BrowseRealmFragment() {
                         return
                     }
 
-                    // Pairs with the progressBarManager.show() call made before the request, on failure as well as
+                    // Pairs with the P2().e() call made before the request, on failure as well as
                     // on success.
                     progressBarManager.hide()
 

@@ -15,6 +15,7 @@ import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.KeepAlive
 import uz.allplay.apptv.util.ScreensaverState
 import io.reactivex.rxkotlin.addTo
+import io.reactivex.disposables.Disposable
 
 /**
  * Starts the screen saver after five minutes without a key press, unless the setting is off or the
@@ -68,11 +69,17 @@ abstract class BaseScreenSaverActivity : FragmentActivity() {
         screenSaverEnabled = AppContainer.instance.sharedPreferences
             .getBoolean("screensaver", true)
 
-        EventBus.observe(ScreensaverState::class.java)
-                .subscribe(this::onScreenSaverSettingChanged).addTo(disposables)
+        (Disposable::addTo)(
+            EventBus.observe(ScreensaverState::class.java)
+                .subscribe(this::onScreenSaverSettingChanged),
+            disposables
+        )
 
-        EventBus.observe(KeepAlive::class.java)
-                .subscribe(this::onKeepAliveChanged).addTo(disposables)
+        (Disposable::addTo)(
+            EventBus.observe(KeepAlive::class.java)
+                .subscribe(this::onKeepAliveChanged),
+            disposables
+        )
     }
 
     override fun onDestroy() {

@@ -52,7 +52,7 @@ open class BrowseRealmFragment : f_2() {
 
     class BrowseFocusCleanupCallback internal constructor() : FragmentManager.FragmentLifecycleCallbacks() {
 		override fun onFragmentViewDestroyed(fm: FragmentManager, f: Fragment) {
-			// Applies to every BrowseSupportFragment, this one included, and clears the focus-search
+			// Applies to every f_2 fragment, this one included, and clears the focus-search
 			// listener on its browse_frame.
 			if (f is BrowseSupportFragment) (f.view!!.findViewById<View>(R.id.browse_frame) as BrowseFrameLayout)
 				.onFocusSearchListener = null

@@ -8,6 +8,8 @@ import io.reactivex.disposables.CompositeDisposable
  */
 abstract class DisposableFragment : d_2() {
 	val disposables = CompositeDisposable()
+	/** The same disposables, under the name some subclasses use. */
+	val compositeDisposable get() = disposables
 
 	override fun onDestroyView() {
 		super.onDestroyView()

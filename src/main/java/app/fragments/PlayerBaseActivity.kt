@@ -15,6 +15,7 @@ import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.EventBus
 import uz.allplay.apptv.util.ScreensaverState
 import io.reactivex.rxkotlin.addTo
+import io.reactivex.disposables.Disposable
 
 /**
  * Starts the screen saver only after five minutes with playback stopped; key presses restart that
@@ -66,8 +67,11 @@ abstract class PlayerBaseActivity : FragmentActivity() {
         screenSaverEnabled = AppContainer.instance.sharedPreferences
             .getBoolean("screensaver", true)
 
-        EventBus.observe(ScreensaverState::class.java)
-                .subscribe(this::onScreenSaverSettingChanged).addTo(disposables)
+        (Disposable::addTo)(
+            EventBus.observe(ScreensaverState::class.java)
+                .subscribe(this::onScreenSaverSettingChanged),
+            disposables
+        )
     }
 
     override fun onDestroy() {

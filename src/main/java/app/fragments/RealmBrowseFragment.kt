@@ -20,7 +20,7 @@ open class RealmBrowseFragment : o_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // One Realm per fragment, closed and set to null in onDestroy, so realm reads null afterwards.
+        // One Realm per fragment, closed and set to null in V0, so realm reads null afterwards.
         realm = Realm.getDefaultInstance()
     }
 

@@ -8,6 +8,8 @@ import io.reactivex.disposables.CompositeDisposable
 abstract class RealmFragment : Fragment() {
 	private var realm: Realm? = null
 	val disposables = CompositeDisposable()
+	/** The same disposables, under the name some subclasses use. */
+	val compositeDisposable get() = disposables
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)

@@ -21,7 +21,6 @@ import background.BackgroundLoader
 import api.client.ApiError
 import api.client.DataResponse
 import app.fragments.BrowseRealmFragment
-import io.reactivex.rxkotlin.addTo
 import timber.log.Timber
 import uz.allplay.apptv.R
 import uz.allplay.apptv.section.ProfileRowHelper
@@ -35,6 +34,7 @@ import uz.allplay.base.api.model.Section
 import io.reactivex.android.schedulers.AndroidSchedulers
 import androidx.leanback.widget.HeaderItem as m0_2
 import androidx.leanback.widget.ListRow as w0_2
+import io.reactivex.rxkotlin.addTo as a
 
 class LiveTvFragment : BrowseRealmFragment() {
 
@@ -111,14 +111,14 @@ class LiveTvFragment : BrowseRealmFragment() {
         AppContainer.apiService.getGoStreams()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onChannelsLoaded, this::onChannelsError)
-            .addTo(disposables)
+            .a(disposables)
     }
 
     fun loadCategories() {
         AppContainer.apiService.getGoEventCategories()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onCategoriesLoaded, this::onCategoriesError)
-            .addTo(disposables)
+            .a(disposables)
     }
 
     fun loadEpg(categoryId: Int) {
@@ -127,7 +127,7 @@ class LiveTvFragment : BrowseRealmFragment() {
             .subscribe(
                 { this.onEpgLoaded(categoryId, it) },
                 { this.onEpgError(it) })
-            .addTo(disposables)
+            .a(disposables)
     }
 
     private fun onChannelsLoaded(channelResponse: DataResponse<ArrayList<Channel>>) {
@@ -280,7 +280,7 @@ class LiveTvFragment : BrowseRealmFragment() {
             val fragment = LiveTvFragment()
 
             val args = Bundle()
-            // The "section" key must match the one read in onCreate.
+            // The "section" key must match the one read in Q0.
             args.putSerializable("section", section)
             fragment.arguments = args
 

@@ -122,7 +122,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             PlaybackFragment().apply {
                 arguments = Bundle().apply {
                     putInt("channel_id", channelId)
-                    // Null values are stored too. onCreate reads category_id with getInt, which gives 0
+                    // Null values are stored too. Q0 reads category_id with getInt, which gives 0
                     // for null.
                     putSerializable("category_id", categoryId)
                     putSerializable("fav", fav)
@@ -137,15 +137,15 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     private val handler = Handler()
 
     /**
-     * hideControlsOverlay ignores its argument and always passes false to super, so this runnable
-     * does the same as hideControlsOverlay(false).
+     * F2 ignores its argument and always passes false to super, so this runnable does the same as
+     * F2(false).
      */
     private val tickRunnable = Runnable { hideControlsOverlay(true) }
 
     private var streamId = ""
     private var host = ""
     /**
-     * Bytes of chunks loaded since the window began, summed in onLoadCompleted.
+     * Bytes of chunks loaded since the window began, summed in f0.
      */
     private var bytesLoaded: Long = 0
     private var bufferingTime: Long = 0
@@ -196,12 +196,12 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     @TargetApi(Build.VERSION_CODES.N)
     override fun onPause() {
         super.onPause()
-        // Makes onResume request the current channel again when the fragment comes back.
+        // Makes l1 request the current channel again when the fragment comes back.
         wasStopped = true
         stopTick()
         playerControls?.takeIf { it.isPlaying }?.pause()
-        // At or below 23 the player is released here and rebuilt in onResume. Above 23 the pair is
-        // onStop and onStart.
+        // At or below 23 the player is released here and rebuilt in l1. Above 23 the pair is o1
+        // and n1.
         if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
@@ -209,8 +209,8 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
     }
 
     /**
-     * Calls super only when a player exists and is not playing an ad, always with false. With no
-     * player nothing happens.
+     * Calls super only when a player exists and f() is false, always with false. With no player
+     * nothing happens.
      */
     override fun showControlsOverlay(resetPosition: Boolean) {
         if (player?.isPlayingAd == false) {
@@ -351,7 +351,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             .setMediaLoadTimeoutMs(3000)
             .setImaSdkSettings(imaSdkSettings)
             .build()
-        // Kept in adsLoader so onDestroy can release it.
+        // Kept in adsLoader so V0 can release it.
         adsLoader = adLoader
         adsLoader?.setPlayer(player)
         return adsLoader!!
@@ -404,7 +404,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             }
         })
 
-        // Only these three add behaviour; every other callback keeps the interface default.
+        // Only F, g0 and L add behaviour. The other overrides forward to the defaults in u2_2.
         localPlayer.addListener(object : Player.Listener {
 
             override fun onPlayerError(p0: PlaybackException) {
@@ -454,7 +454,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                             bufferingTime += System.currentTimeMillis() - bufferingStart
                             bufferingStart = 0
                         }
-                        // A playing interval is open only while isPlaying is true. Otherwise any open
+                        // A playing interval is open only while H() is true. Otherwise any open
                         // one is closed into playingTime.
                         if (localPlayer.isPlaying) {
                             playingStart = System.currentTimeMillis()
@@ -668,7 +668,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         var channelId = 0
         var startAt: String? = null
         var stopAt: String? = null
-        // pendingChannelId is 0 only in programme mode: onCreate stores 0 when no channel id was passed,
+        // pendingChannelId is 0 only in programme mode: Q0 stores 0 when no channel id was passed,
         // onEpgLoaded leaves it alone, and onChannelsLoaded sets it to null after its lookup. Any
         // other value takes the Channel branch, so changing how it is cleared changes which cast
         // runs.
@@ -936,7 +936,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
         if (tickJob?.isActive == false || tickJob?.isCancelled == true) {
             startTick()
         }
-        // After onPause the current channel's URL is requested again and the item re-prepared.
+        // After g1 the current channel's URL is requested again and the item re-prepared.
         if (wasStopped) {
             playChannel(currentIndex)
         }

@@ -118,7 +118,7 @@ class PlaybackGlue(
         } else if (action is StreamInfoAction) {
             actionListener.onStreamInfoSelected()
         } else if (action is PlaybackControlsRow.MultiAction) {
-            // After nextIndex() the action is taken out of the row's adapter, so it shows only until it is
+            // After m() the action is taken out of the row's adapter, so it shows only until it is
             // first used.
             action.nextIndex()
             val adapter = controlsRow.secondaryActionsAdapter as ArrayObjectAdapter
@@ -161,7 +161,7 @@ class PlaybackGlue(
     }
 
     /**
-     * All three custom actions share id -1, so onActionClicked() tells them apart by type, not by id.
+     * All three custom actions share id -1, so a() tells them apart by type, not by id.
      */
     class VideoTrackAction(context: Context) : b_2(-1) {
         init {
@@ -186,7 +186,7 @@ class PlaybackGlue(
 
     class TrackInfoPresenter : a_2() {
         override fun onBindDescription(viewHolder: AbstractDetailsDescriptionPresenter.ViewHolder, obj: kotlin.Any) {
-            // Items bound here must be PlaybackBaseControlGlue; anything else throws ClassCastException.
+            // Items bound here must be r0.a_2; anything else throws ClassCastException.
             val streamInfo = obj as PlaybackBaseControlGlue<*>
             viewHolder.title.text = streamInfo.title
             viewHolder.subtitle.text = streamInfo.subtitle

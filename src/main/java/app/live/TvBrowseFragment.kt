@@ -146,7 +146,7 @@ class TvBrowseFragment : RealmBrowseFragment() {
 
     private fun onEpgError(t: Throwable) {
         // Only event-load failures are shown to the user; channel and category failures go to
-        // Timber.e only.
+        // vb.a_2.c only.
         ApiError.fromThrowable(t).data.toast(context)
     }
 

@@ -42,7 +42,7 @@ class RegistrationFragment : BaseGuidedStepFragment() {
             val call = apiService.postRegister(name, email, password, if(referralId == -1) null else referralId)
             call.enqueue(object : DataCallback<Any>() {
                 override fun onError(apiError: ApiError) {
-                    // When isBackAllowed is true, the response is dropped and nothing is shown.
+                    // When isBackAllowed() is true, the response is dropped and nothing is shown.
                     if (isBackAllowed) {
                         return
                     }

@@ -13,7 +13,7 @@ import app.fragments.GuidedStepFragment
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.apptv.util.ReloadCardsEvent
-import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.EventBus as RxBus
 import uz.allplay.base.api.model.Card
 import uz.allplay.base.api.model.PaymentSystem
 import uz.allplay.base.api.model.PaymentSystemsResponse
@@ -188,7 +188,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
 
 
         // Each ReloadCardsEvent refetches cards; the subscription is tied to disposables.
-        val subscription = EventBus.observe(ReloadCardsEvent::class.java)
+        val subscription = RxBus.listen(ReloadCardsEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { loadCards() }
         subscription.addTo(disposables)

@@ -40,7 +40,7 @@ class ConscryptSocketAdapter : SocketAdapter {
 
     companion object {
         /**
-         * Accepts a socket only when ConscryptPlatform.isSupported holds and the socket is Conscrypt; each create
+         * Accepts a socket only when g_2.f.c() holds and the socket is Conscrypt; each create
          * returns a new adapter.
          */
         val factory: DelegatingSocketAdapter.SocketAdapterFactory = object : DelegatingSocketAdapter.SocketAdapterFactory {

@@ -82,7 +82,7 @@ class PlayerInfoDialogFragment : DisposableFragment() {
             for (j in 0 until group.length) {
                 val descFormat = group.getFormat(j)
                 if (descFormat.sampleMimeType?.startsWith("video/") == true) {
-                    // Only video formats where both the bitrate and the frame rate are not -1 are
+                    // Only video formats where both the bitrate and the value in t are not -1 are
                     // listed.
                     if (descFormat.bitrate != -1 && descFormat.frameRate != -1.0f) {
                         res += UiUtils.formatBitrate(descFormat.bitrate.toLong(), true)

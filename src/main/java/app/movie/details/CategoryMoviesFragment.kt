@@ -16,7 +16,6 @@ import androidx.leanback.widget.VerticalGridPresenter
 import api.client.ApiError
 import app.fragments.GridBaseFragment
 import app.state.RowPagination
-import io.reactivex.rxkotlin.addTo
 import presenters.CardPresenter2
 import presenters.TextCardPresenter
 import uz.allplay.apptv.R
@@ -29,6 +28,7 @@ import uz.allplay.apptv.util.UpdateBackground
 import uz.allplay.base.api.model.Category
 import uz.allplay.base.api.model.Movie
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo as a
 
 /**
  * Loads a grid of posters
@@ -65,7 +65,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
                 rowPaginations[name]?.hasPages = true
                 loadRowPage(name)
             }
-        }.addTo(disposables)
+        }.a(disposables)
 
         rowAdapter = ListRow(HeaderItem(0, getString(R.string.no_results)), ArrayObjectAdapter(TextCardPresenter()))
 
@@ -183,7 +183,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
             error.data.toast(context)
         })
 
-        observable.addTo(disposables)
+        observable.a(disposables)
     }
 
     private inner class SelectionPagingListener : OnItemViewSelectedListener {

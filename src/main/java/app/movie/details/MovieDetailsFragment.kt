@@ -54,6 +54,7 @@ import uz.allplay.apptv.util.LoadMoreRelatedEvent
 import uz.allplay.apptv.util.MovieBoughtEvent
 import uz.allplay.apptv.util.PaletteMapper
 import uz.allplay.apptv.util.EventBus
+import uz.allplay.apptv.util.EventBus as RxBus
 import uz.allplay.apptv.util.AppContainer
 import uz.allplay.base.api.meta.Meta
 import uz.allplay.base.api.model.CreatorsResponse
@@ -76,6 +77,7 @@ import androidx.leanback.widget.Action as b_2
 import androidx.fragment.app.FragmentActivity as e_2
 import androidx.leanback.widget.DetailsOverviewRow as n_2
 import androidx.leanback.widget.ListRow as w0_2
+import io.reactivex.disposables.Disposable
 
 class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListener, PinVerifyDialog.PinVerifyListener {
     private var watchlist: Watchlist? = null
@@ -152,24 +154,36 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
                 .subscribe({ userMe: UserMe -> this.onUserLoaded(userMe) },
                     { error: Throwable -> this.onUserError(error) }).addTo(disposables)
 
-        EventBus.observe(LoadMoreRelatedEvent::class.java)
+        (Disposable::addTo)(
+            EventBus.observe(LoadMoreRelatedEvent::class.java)
                 .filter { shouldReloadRelated(it) }
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { onLoadRelatedEvent(it) }.addTo(disposables)
+                .subscribe { onLoadRelatedEvent(it) },
+            disposables
+        )
 
-        EventBus.observe(AuthChangedEvent::class.java)
+        (Disposable::addTo)(
+            EventBus.observe(AuthChangedEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { onFileContinueEvent(it) }.addTo(disposables)
+                .subscribe { onFileContinueEvent(it) },
+            disposables
+        )
 
-        EventBus.observe(MovieBoughtEvent::class.java)
+        (Disposable::addTo)(
+            EventBus.observe(MovieBoughtEvent::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { onMovieEvent(it) }.addTo(disposables)
+                .subscribe { onMovieEvent(it) },
+            disposables
+        )
 
-        EventBus.observe(RatingResponse::class.java)
+        (Disposable::addTo)(
+            EventBus.observe(RatingResponse::class.java)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     onRatingUpdated(it)
-                }.addTo(disposables)
+                },
+            disposables
+        )
 
         // A movie passed in the arguments is used directly. Otherwise it is fetched by id, and
         // setupRows runs once the response arrives.
@@ -265,7 +279,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
         val app = Singleton
         // A logged-in user's label depends on a file-continue request and arrives later. A
         // logged-out user gets a label at once, chosen from file and trailer counts.
-        if (app.deviceInfo.isNotEmpty) {
+        if (app.deviceInfo.isLoggedIn()) {
             if (movie.fileCount > 0) {
                 app.apiService.getFileContinue(movie.id)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -626,7 +640,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
             // page. The RxBus filter drops the request while a load is running or when no pages
             // remain.
             if (row.headerItem.id == 5L) {
-                EventBus.post(LoadMoreRelatedEvent())
+                RxBus.publish(LoadMoreRelatedEvent())
             }
         }
     }
@@ -811,7 +825,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
     ) {
         val actionId = action.id
         if (actionId == 1L) {
-            if (AppContainer.deviceInfo.isNotEmpty) {
+            if (Singleton.deviceInfo.isLoggedIn()) {
                 if (movie.fileCount > 0) {
                     // Play does nothing until the file-continue response has been stored, and the
                     // same applies to a missing trailer below.
@@ -887,7 +901,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
         } else if (actionId == 2L) {
             TrailersActivity.start(requireContext(), movie)
         } else if (actionId == 5L) {
-            if (AppContainer.deviceInfo.isNotEmpty) {
+            if (Singleton.deviceInfo.isLoggedIn()) {
                 val removing =
                     Action(6, resources.getString(R.string.removing))
                 val index = actionsAdapter.indexOf(action)
@@ -920,7 +934,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
                 showLoginRequired()
             }
         } else if (actionId == 4L) {
-            if (AppContainer.deviceInfo.isNotEmpty) {
+            if (Singleton.deviceInfo.isLoggedIn()) {
                 showAddToWatchlist()
             } else {
                 showLoginRequired()

@@ -132,7 +132,7 @@ class MovieDetailsFragment2 : BrowseRealmFragment() {
             if (item is TrailerWithIndex) {
                 // Playing a trailer requires login. Otherwise the user is told and sent to
                 // LoginActivity.
-                if (AppContainer.deviceInfo.isNotEmpty) {
+                if (AppContainer.deviceInfo.isLoggedIn()) {
                     PlaybackActivity.launcher.startTrailer(context, movie, item.trailer)
                 } else {
                     Toast.makeText(activity, getString(R.string.you_are_not_logged_in), 0).show()

@@ -112,13 +112,16 @@ import uz.allplay.base.api.model.Trailer
 import uz.allplay.base.api.model.TrailerUrl
 import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.response.FileResponse
+import uz.allplay.apptv.util.MovieBoughtEvent as MovieUpdatedEvent
+import uz.allplay.apptv.util.AppContainer as Singleton
+import androidx.leanback.app.VideoSupportFragment as r_2
 
 /**
  * Leanback playback screen for a movie file or trailer. It runs ExoPlayer with IMA ads, shows the
  * sibling files and related movies as rows, saves watch progress, and posts periodic playback
  * statistics.
  */
-class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.PlayerProvider,
+class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     PlaybackSpeedDialog.SpeedSelectedListener, PinVerifyDialog.PinVerifyListener {
     private var adsLoader: AdsLoader? = null
 
@@ -309,7 +312,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             playerGlue?.setTitle(movie.title)
             playerGlue?.setSubtitle("Трейлер")
         }
-        AppContainer.apiService.getTrailerUrl(trailer.id, "dash")
+        Singleton.apiService.getTrailerUrl(trailer.id, "dash")
             .enqueue(object : DataCallback<TrailerUrl>() {
                 override fun onError(apiError: ApiError) {
                     if (isFragmentInvalid()) return
@@ -361,7 +364,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         // Ads need the "has_fb_token" preference (default true), a WebView on the device, and an
         // ad tag. The IMA SDK renders ads in a WebView.
-        if (AppContainer.sharedPreferences.getBoolean("has_fb_token", true)) {
+        if (Singleton.sharedPreferences.getBoolean("has_fb_token", true)) {
             if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_WEBVIEW)) {
                 if (fileUrl.adTagUrl != null) {
                     mediaItemBuilder.setAdsConfiguration(
@@ -388,7 +391,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         player?.prepare()
         // The saved speed (default 1.0) is applied again for every new item.
         onSpeedSelected(
-            AppContainer.sharedPreferences.getFloat(
+            Singleton.sharedPreferences.getFloat(
                 "playback_speed",
                 1f
             )
@@ -565,7 +568,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
             startFromSeconds = startFromArg
         }
 
-        val profileId = AppContainer.sharedPreferences.getInt("profile_id", -1)
+        val profileId = Singleton.sharedPreferences.getInt("profile_id", -1)
 
         if (profileId != -1) {
             this.profileId = profileId
@@ -654,7 +657,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         // Keeps the chosen audio language for the next initPlayer. With SharedPreferences a null
         // value removes the key.
-        AppContainer.sharedPreferences
+        Singleton.sharedPreferences
             .edit().apply {
                 putString(
                     "AUDIO_SELECTION",
@@ -857,7 +860,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         // cards show positions when they appear.
         val ids: List<Int> = files.map { it.id }
 
-        val b = AppContainer.apiService.getFileProgresses(ids)
+        val b = Singleton.apiService.getFileProgresses(ids)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ g -> onFileProgressesLoaded(files, g) }
             ) { e -> onFileProgressesError(files, e) }
@@ -868,7 +871,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     private fun loadFileById(fileId: Int) {
         val movieId = arguments?.getInt("movie_id")
 
-        val b = AppContainer.apiService.getFile(fileId)
+        val b = Singleton.apiService.getFile(fileId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ h -> onFileLoaded(movieId, h) }
             ) { e -> onFileLoadError(e) }
@@ -902,7 +905,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 params["filter[]"] = "serial_season," + pagination.id
             }
 
-            AppContainer.apiService.getFiles(movie.id, params)
+            Singleton.apiService.getFiles(movie.id, params)
                 .enqueue(object : DataMetaCallback<ArrayList<File>, FilesMeta>() {
                     override fun onSuccess(apiSuccess: MetaResponse<ArrayList<File>, FilesMeta>) {
                         if (isFragmentInvalid()) return
@@ -931,7 +934,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
     }
 
     private fun loadMovie(movieId: Int) {
-        val b = AppContainer.apiService.getMovie(movieId)
+        val b = Singleton.apiService.getMovie(movieId)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ g -> onMovieLoaded(g) }
             ) { e -> onMovieLoadError(e) }
@@ -950,7 +953,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         val context = context ?: return
 
-        val sharedPreferences = AppContainer.sharedPreferences
+        val sharedPreferences = Singleton.sharedPreferences
         audioLanguage = sharedPreferences.getString("AUDIO_SELECTION", null)
 
         if (trackSelector == null) {
@@ -1567,7 +1570,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         EventBus.post(FileUpdatedEvent(file))
 
-        val apiService = AppContainer.apiService
+        val apiService = Singleton.apiService
         apiService.postFilePlayed(
             file.id,
             seconds,
@@ -1633,7 +1636,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
                 return
             }
 
-            val service = AppContainer.statService
+            val service = Singleton.statService
 
             val b = service.postStat(
                 currentUser?.id,
@@ -1741,7 +1744,7 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
         e.printStackTrace()
     }
 
-    private fun onReloadEvent(event: MovieBoughtEvent) {
+    private fun onReloadEvent(event: MovieUpdatedEvent) {
         currentFile?.let { prepareFile(it) }
     }
 
@@ -1906,9 +1909,9 @@ class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.Player
 
         relatedLoading = true
 
-        val profile = AppContainer.sharedPreferences.getInt("profile_id", -1)
+        val profile = Singleton.sharedPreferences.getInt("profile_id", -1)
 
-        AppContainer.apiService.getMovieRelated(p.id, relatedPage, 20,
+        Singleton.apiService.getMovieRelated(p.id, relatedPage, 20,
             if (profile != -1) profile else null)
             .enqueue(object : DataCallback<ArrayList<Movie>>() {
                 override fun onError(apiError: ApiError) {

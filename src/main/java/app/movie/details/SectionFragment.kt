@@ -489,7 +489,7 @@ class SectionFragment : BrowseRealmFragment() {
 
         val previewPrograms = ChannelBuilders.getPreviewPrograms(requireContext(), channelId)
         for (previewProgram in previewPrograms) {
-            // A preview program survives only if some movie's id string equals its internalProviderId. All
+            // A preview program survives only if some movie's id string equals its e() value. All
             // the others are deleted from the channel.
             val exist = items.any {
                 previewProgram.internalProviderId == it.id.toString()

@@ -181,6 +181,8 @@ object AppContainer {
     }
 
     val billingRepository by lazy { UserSession(apiService, deviceInfo) }
+    /** The user session, under the name some callers use. */
+    val userProvider get() = billingRepository
     /**
      * Calls getInstance on every access instead of holding the result.
      */

@@ -14,7 +14,7 @@ import androidx.tvprovider.media.tv.PreviewProgram as g_2
 @SuppressLint("RestrictedApi")
 object ChannelBuilders {
     /**
-     * A null id returns every program; otherwise only programs whose channelId equals id. An
+     * A null id returns every program; otherwise only programs whose i() equals id. An
      * IllegalArgumentException is logged, and the programs collected so far are returned.
      */
     fun getPreviewPrograms(context: Context, id: Long?): List<g_2> {

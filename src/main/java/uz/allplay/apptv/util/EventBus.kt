@@ -18,4 +18,10 @@ object EventBus {
         publisher.onNext(event)
     }
 
+    /** observe under the name some callers use. */
+    fun <T> listen(eventType: Class<T>) = observe(eventType)
+
+    /** post under the name some callers use. */
+    fun publish(event: Any) = post(event)
+
 }

@@ -23,7 +23,7 @@ class AccountActivity : BaseScreenSaverActivity() {
         binding.progressBar.animate()
 
         // The result comes back on the main thread because both callbacks touch views.
-        AppContainer.billingRepository.getUser(true).observeOn(AndroidSchedulers.mainThread())
+        AppContainer.userProvider.getUser(true).observeOn(AndroidSchedulers.mainThread())
             .subscribe({ user ->
                 onAccountLoaded(user)
             }, { e ->

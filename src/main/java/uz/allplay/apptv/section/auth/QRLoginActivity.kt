@@ -243,7 +243,7 @@ class QRLoginActivity : FragmentActivity() {
         activity.timer?.cancel()
 
         // Only an HTTP error with a parseable body yields a LoginError. Other errors, empty bodies
-        // and bad JSON give no envelope.
+        // and bad JSON give code 0 with null data.
         val errorEnvelope = run {
             if (error is HttpException) {
                 val response = error.response()

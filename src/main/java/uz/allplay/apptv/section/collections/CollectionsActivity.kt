@@ -11,6 +11,7 @@ import uz.allplay.apptv.util.UpdateBackground
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 
 class CollectionsActivity : BaseScreenSaverActivity() {
 
@@ -34,10 +35,13 @@ class CollectionsActivity : BaseScreenSaverActivity() {
 
         // UpdateBackground events closer than 500 ms apart collapse into the last one, so a burst
         // loads only one URL. The subscription is added to disposables.
-        EventBus.observe(UpdateBackground::class.java)
+        (Disposable::addTo)(
+            EventBus.observe(UpdateBackground::class.java)
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(::updateBackground).addTo(disposables)
+                .subscribe(::updateBackground),
+            disposables
+        )
     }
 
     companion object CollectionsLauncher {

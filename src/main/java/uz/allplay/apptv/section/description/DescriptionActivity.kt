@@ -9,6 +9,7 @@ import uz.allplay.base.api.model.Movie
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import com.jakewharton.rxbinding3.view.clicks
+import io.reactivex.disposables.Disposable
 
 class DescriptionActivity : BaseScreenSaverActivity() {
 
@@ -63,8 +64,11 @@ class DescriptionActivity : BaseScreenSaverActivity() {
             binding.container.setBackgroundColor(it)
         }
 
-        binding.closeBtn.clicks()
+        (Disposable::addTo)(
+            binding.closeBtn.clicks()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(::onCloseClicked).addTo(disposables)
+                .subscribe(::onCloseClicked),
+            disposables
+        )
     }
 }

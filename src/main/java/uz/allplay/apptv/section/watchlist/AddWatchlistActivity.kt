@@ -30,7 +30,7 @@ class AddWatchlistActivity : BaseScreenSaverActivity() {
 
     private fun loadUser() {
         binding.progressBar.animate()
-        val disposable = AppContainer.billingRepository.getUser(true)
+        val disposable = Singleton.userProvider.getUser(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::onUserLoaded, ::onUserError)
         disposable.addTo(disposables)
