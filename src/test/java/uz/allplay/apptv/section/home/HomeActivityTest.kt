@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.widget.Button
 import android.widget.LinearLayout
+import androidx.leanback.widget.ImageCardView
 import androidx.fragment.app.Fragment
 import app.live.TvBrowseFragment
 import app.movie.details.CategoryFilterFragment
@@ -32,6 +33,7 @@ import uz.allplay.apptv.BrowseErrorActivity
 import uz.allplay.apptv.R
 import uz.allplay.apptv.ScreenSaverActivity
 import uz.allplay.apptv.StandIn
+import uz.allplay.apptv.section.movie.DetailsActivity
 import uz.allplay.apptv.util.AppContainer
 
 @RunWith(RobolectricTestRunner::class)
@@ -72,6 +74,12 @@ class HomeActivityTest {
         assertTrue(shown(activity) is SectionFragment)
         // the main tab's rows come from the stand-in: one row per category
         StandIn.waitUntil { StandIn.texts(activity.window.decorView).contains("Мультфильмы") }
+        // choosing a movie opens its details
+        StandIn.waitUntil { StandIn.views(activity.window.decorView, ImageCardView::class.java).isNotEmpty() }
+        StandIn.views(activity.window.decorView, ImageCardView::class.java).first().performClick()
+        val details = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailsActivity::class.java.name, details.component!!.className)
+        assertNotNull(details.getSerializableExtra("movie"))
     }
 
     @Test
@@ -115,6 +123,13 @@ class HomeActivityTest {
         methods.clickOnItem(methods.items.indexOf(activity.getString(R.string.automatic)))
         StandIn.waitUntil { app.nextStartedActivity?.also { assertEquals(Intent.ACTION_INSTALL_PACKAGE, it.action) } != null }
         assertEquals(200_000L, java.io.File(activity.externalCacheDir, "apptv-release.apk").length())
+
+        // "manual" opens the APK's address
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = shadowOf(ShadowAlertDialog.getLatestDialog() as AlertDialog)
+        again.clickOnItem(again.items.indexOf(activity.getString(R.string.manual)))
+        assertEquals(StandIn.server.baseUrl() + "apk/apptv-release.apk", app.nextStartedActivity.dataString)
     }
 
     @Test
