@@ -39,6 +39,7 @@ public final class ApiStandIn extends Base {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Gson gson = new Gson();
+    private final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private ApiStandIn(HttpServer server, JsonObject db) {
         super(db, "http://127.0.0.1:" + server.getAddress().getPort());
@@ -79,9 +80,13 @@ public final class ApiStandIn extends Base {
     /** The live data (users, tokens, subscriptions, "outbox" of sent codes, "meta" app versions ...); lock on it to change it. */
     public JsonObject state() { return db; }
 
+    /** Every request received so far, oldest first, as "METHOD /path?query" (lock on it to iterate). */
+    public List<String> requests() { return requests; }
+
     private void exchange(HttpExchange ex) throws IOException {
         try (ex) {
             String path = ex.getRequestURI().getRawPath();
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
             byte[] body = ex.getRequestBody().readAllBytes();
             if (ex.getRequestMethod().equals("GET") && files(ex, path)) return;
             Req r = new Req();

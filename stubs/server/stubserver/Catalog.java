@@ -54,6 +54,15 @@ final class Catalog extends Base {
             return data(obj("actors", expand(m, "_actors", "persons"), "directors", expand(m, "_directors", "persons"),
                     "producers", expand(m, "_producers", "persons"), "scenarists", expand(m, "_scenarists", "persons")));
         });
+        // ---- cinema sessions: today's and later shows of a movie, each with its hall and cinema ----
+        on("GET /api/v1/cinema/sessions/{}", r -> {
+            int mid = i(need("movies", r.v(0)), "id");
+            List<JsonObject> l = all("cinema_sessions", x -> i(x, "movie_id") == mid && ms(x, "show_at") >= today());
+            l.sort(by("show_at"));
+            JsonArray a = new JsonArray();
+            l.forEach(x -> a.add(sessionOut(x)));
+            return data(a, obj("movie", movieOut(need("movies", mid))));
+        });
         on("GET /api/v1/persons", r -> page(persons(r.str("search")), r, 20));
         on("GET /api/v1/person/{}", r -> data(personOut(need("persons", r.v(0)))));
         on("GET /api/v1/person/movies/{}", r -> {
@@ -307,6 +316,18 @@ final class Catalog extends Base {
         for (JsonObject p : all("persons", p -> String.valueOf(s(p, "name")).toLowerCase(Locale.ROOT).contains(q)
                 || String.valueOf(s(p, "localized_name")).toLowerCase(Locale.ROOT).contains(q))) out.add(personOut(p));
         return out;
+    }
+
+    private static long today() { return Math.floorDiv(System.currentTimeMillis() + TZ, DAY) * DAY - TZ; }
+
+    /** A show: its time, its movie and the hall with its cinema. */
+    private JsonObject sessionOut(JsonObject x) {
+        JsonObject o = obj("id", i(x, "id"), "show_at", s(x, "show_at"), "movie", movieOut(need("movies", i(x, "movie_id"))));
+        for (JsonObject c : all("cinemas", c -> true))
+            for (JsonElement h : c.getAsJsonArray("halls"))
+                if (i(h.getAsJsonObject(), "id") == i(x, "hall_id"))
+                    o.add("cinema_hall", obj("id", i(x, "hall_id"), "name", s(h.getAsJsonObject(), "name"), "cinema", obj("id", i(c, "id"), "name", s(c, "name"))));
+        return o;
     }
 
     private int order(JsonObject f) { return i(f, "serial_season") * 1000 + i(f, "serial_episode") + i(f, "position"); }

@@ -106,7 +106,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     private fun onItemSelected(
-        itemViewHolder: Presenter.ViewHolder,
+        itemViewHolder: Presenter.ViewHolder?,
         item: Any?,
         rowViewHolder: RowPresenter.ViewHolder,
         row: v1_2

@@ -94,6 +94,11 @@ class PlayerFragment : VideoSupportFragment(), PlaybackEpgFragment.PlaybackListe
         super.onCreate(savedInstanceState)
         realm = Realm.getDefaultInstance()
         mediaSourceFactory = AdaptiveMediaSourceFactory(requireContext(), AppContainer.cacheClient)
+        // Subscribed before the side panel, so the panel finds the current programme in the list
+        // it is drawing (it looks up the next one by position in that list).
+        EventBus.observe(EpgUpdateEvent::class.java)
+            .subscribe { event -> channel?.let { c -> event.programs[c.id]?.let { nowPrograms = it } } }
+            .addTo(disposables)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -295,7 +300,7 @@ class PlayerFragment : VideoSupportFragment(), PlaybackEpgFragment.PlaybackListe
 
     override fun getCurrentChannel(): Channel? = channel
 
-    override fun getCurrentEpgProgram(): EpgProgramm? = archiveProgram ?: nowPrograms.firstOrNull()
+    override fun getCurrentEpgProgram(): EpgProgramm? = archiveProgram ?: nowPrograms.firstOrNull { it.isNow }
 
     override fun playArchive(program: EpgProgramm) {
         channel?.let { playChannel(it, program) }

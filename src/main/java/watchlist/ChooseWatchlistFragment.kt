@@ -94,8 +94,11 @@ class ChooseWatchlistFragment : BaseGuidedStepFragment() {
     override fun onGuidedActionClicked(action: GuidedAction) {
         super.onGuidedActionClicked(action)
         // Create a new list
-        if (action.id == 1L) {
+        if (action.isEditable) {
+            // The click comes before onGuidedActionEditedAndProceed: take the name typed just now.
+            action.title?.let { newListName = it.toString() }
             createWatchlist()
+            return // a watchlist may have id 1 too
         }
 
         // Choose movie for selected list

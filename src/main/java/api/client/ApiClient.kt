@@ -69,6 +69,8 @@ class ApiClient(
             )
             .addConverterFactory(gsonConverterFactory)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.createAsync())
+            // Callbacks on the main thread, as Retrofit does on a device (on a JVM host it runs them on OkHttp's threads).
+            .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
             .build()
     }
 

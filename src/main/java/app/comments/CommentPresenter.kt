@@ -67,6 +67,7 @@ class CommentPresenter(private val context: Context) : Presenter() {
         if (item is Comment) {
             (viewHolder as CommentViewHolder).bind(item)
         }
+        if (item is String) (viewHolder as CommentViewHolder).bind(Comment().apply { message = item })
     }
 
     override fun onUnbindViewHolder(viewHolder: Presenter.ViewHolder) {}

@@ -124,6 +124,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
      * only once, so later calls with another movie leave it unchanged.
      */
     fun addAllplayRating(movie: Movie) {
+        val oldIndex = actionsLayout!!.indexOfChild(allplayView).also { actionsLayout?.removeView(allplayView); allplayView = null }
         val sideMargin = UiUtils.dpToPx(actionsLayout!!.context, 10f)
         val spacing = UiUtils.dpToPx(actionsLayout!!.context, 4f)
 
@@ -194,7 +195,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
 
                 allplayView?.text = spannable
                 allplayView?.visibility = View.VISIBLE
-                actionsLayout?.addView(allplayView)
+                actionsLayout?.addView(allplayView, maxOf(oldIndex, 0))
             } else {
                 allplayView?.visibility = View.GONE
             }

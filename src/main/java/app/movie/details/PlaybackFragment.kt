@@ -1427,7 +1427,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                     val button = glue.skipIntroButton
                     if (button != null) {
                         button.visibility =
-                            if (currentFile?.introDuration!! > TimeUnit.MILLISECONDS.toSeconds(
+                            if ((currentFile?.introDuration ?: 0) > TimeUnit.MILLISECONDS.toSeconds(
                                     exoPlayer.currentPosition
                                 ))
                                 View.VISIBLE
