@@ -40,8 +40,8 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
     private var selectedBackgroundColor by Delegates.notNull<Int>()
 
     private var skuIds = emptyList<String>()
-    private val skuDetailsLiveData = AppContainer.billingLifecycle.skuDetails
-    private val purchasesLiveData = AppContainer.billingLifecycle.purchases
+    private val skuDetailsLiveData = AppContainer.Instance.billingLifecycle.skuDetails
+    private val purchasesLiveData = AppContainer.Instance.billingLifecycle.purchases
 
     private var googlePackages = arrayListOf<Package>()
 
@@ -74,7 +74,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
                                     }
                                 }
                                 .build()
-                        AppContainer.billingLifecycle.launchBillingFlow(
+                        AppContainer.Instance.billingLifecycle.launchBillingFlow(
                             requireActivity(),
                             flowParams
                         )
@@ -131,11 +131,11 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
             "uz.allplay.app.sub.${it.service?.id}_30"
         }
         this.skuIds = skuIds
-        AppContainer.billingLifecycle.querySkuDetailsFor(skuIds)
+        AppContainer.Instance.billingLifecycle.querySkuDetailsFor(skuIds)
     }
 
     private fun loadSubscriptions() {
-        val disposable = AppContainer.apiService
+        val disposable = AppContainer.Instance.apiService
             .getPackages()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -229,7 +229,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
 
     private fun loadGooglePackages() {
         progressBarManager.show()
-        AppContainer.apiService.getGooglePackages()
+        AppContainer.Instance.apiService.getGooglePackages()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { onGooglePackagesLoaded(it) },

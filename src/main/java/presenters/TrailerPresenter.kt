@@ -50,7 +50,7 @@ class TrailerPresenter : Presenter() {
                 }
                 // The original title is preferred outside the Russian locale when it is present
                 binding.name.text = if (item.movie != null) {
-                    if (AppContainer.language != "ru") {
+                    if (AppContainer.Instance.language != "ru") {
                         // An empty original title falls back to the localized title.
                         if (item.movie?.titleOrig?.isNotEmpty() == true) {
                             item.movie?.titleOrig

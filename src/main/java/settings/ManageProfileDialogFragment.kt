@@ -107,7 +107,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
     private fun saveNewProfile() {
 
         if (!binding.profileName.text.isNullOrEmpty()) {
-            AppContainer.apiService
+            AppContainer.Instance.apiService
                 .postProfileCreate(
                     binding.profileName.text.trim().toString(), minAge, maxAge
                 )
@@ -198,7 +198,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
     }
 
     private fun onDeleteConfirmed(profile: Profile, it: Any) {
-        AppContainer.apiService.postProfileDestroy(profile.id)
+        AppContainer.Instance.apiService.postProfileDestroy(profile.id)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onDeleteSuccess, this::onDeleteError)
             .addTo(disposables)

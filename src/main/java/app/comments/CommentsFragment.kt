@@ -102,7 +102,7 @@ class CommentsFragment : BrowseRealmFragment() {
         // Requests the page after the last one loaded; currentPage 2 gives page 3.
         val page = commentsPaging.currentPage + 1
 
-        AppContainer.apiService.getComments(movie.id, page, null)
+        AppContainer.Instance.apiService.getComments(movie.id, page, null)
             .enqueue(object : DataMetaCallback<ArrayList<Comment>, CommentsMeta>() {
                 override fun onSuccess(apiSuccess: MetaResponse<ArrayList<Comment>, CommentsMeta>) {
                     // The response can arrive after the fragment stops being usable, so nothing is

@@ -36,6 +36,14 @@ class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
 		manager.beginTransaction().remove(this).commitAllowingStateLoss()
 	}
 
+	/** showSpinner and hideSpinner under the names some callers use. */
+	fun show() = showSpinner()
+	fun showLoading() = showSpinner()
+	fun showProgress() = showSpinner()
+	fun hide() = hideSpinner()
+	fun hideLoading() = hideSpinner()
+	fun hideProgress() = hideSpinner()
+
 	fun showSpinner() {
 		val manager = findHostManager() ?: return
 		// isShowing keeps the same fragment from being added twice.

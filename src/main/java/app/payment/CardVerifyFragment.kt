@@ -40,7 +40,7 @@ class CardVerifyFragment : GuidedStepFragment() {
         val disposable = AppContainer.instance.apiService.postCardNew2(token, amount)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                holder.hideSpinner()
+                holder.hide()
                 // A null data field returns early. The screen stays open, and no card or user
                 // change events are posted.
                 val phoneNumber = it.data as ArrayList<*>?
@@ -52,7 +52,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                 EventBus.post(CardsChangedEvent())
                 EventBus.post(UserChangedEvent())
             }, { e ->
-                holder.hideSpinner()
+                holder.hide()
 
                 val apiError = ApiError.fromThrowable(e)
                 AlertDialog.Builder(requireContext())
@@ -70,7 +70,7 @@ class CardVerifyFragment : GuidedStepFragment() {
         resendButton.setEnabled(false)
         resendButton.setFocusable(false)
         notifyActionChanged(resendDelay)
-        holder.showSpinner()
+        holder.show()
 
         // Throws if the create response has no card token. verifyCode checks the same token for
         // null instead.
@@ -82,7 +82,7 @@ class CardVerifyFragment : GuidedStepFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 Logger.log("%s", it)
-                holder.hideSpinner()
+                holder.hide()
                 val error = it.error
                 if (error != null) {
                     AlertDialog.Builder(requireContext())
@@ -120,7 +120,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                 }
             }, {
                 it.printStackTrace()
-                holder.hideSpinner()
+                holder.hide()
             })
         disposable.addTo(disposables)
     }
@@ -196,7 +196,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                 val token = response.result?.card?.token
                 // Without a card token, pressing pay does nothing.
                 if (token != null) {
-                    holder.showSpinner()
+                    holder.show()
                     val disposable = AppContainer.instance.paycomService
                         .postCardsVerify(
                             merchantId,
@@ -215,7 +215,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                             timer?.cancel()
                             val error = it.error
                             if (error != null) {
-                                holder.hideSpinner()
+                                holder.hide()
                                 AlertDialog.Builder(requireContext())
                                     .setTitle(R.string.error)
                                     .setMessage(error.message)
@@ -229,7 +229,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                             }
                         }, {
                             it.printStackTrace()
-                            holder.hideSpinner()
+                            holder.hide()
                             timer?.cancel()
                         })
                     disposable.addTo(disposables)

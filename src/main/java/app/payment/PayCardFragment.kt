@@ -42,14 +42,14 @@ class PayCardFragment : GuidedStepFragment() {
             return
         }
         
-        holder.showSpinner()
+        holder.showProgress()
         val apiService = AppContainer.apiService
         apiService.postCardPay(card.id, Integer.parseInt(value)).enqueue(object: DataCallback<ArrayList<String>>() {
             override fun onError(e: ApiError) {
                 if (isBackAllowed)
                     return
                 
-                holder.hideSpinner()
+                holder.hideProgress()
                 // All message lists in the error data are flattened into one comma-separated
                 // toast.
                 Toast.makeText(activity, TextUtils.join(", ", e.data.flatten()), Toast.LENGTH_SHORT).show()
@@ -59,7 +59,7 @@ class PayCardFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
                 
-                holder.hideSpinner()
+                holder.hideProgress()
                 // With no data, progress is hidden but the step stays open and no events are
                 // posted.
                 val data = response.data ?: return

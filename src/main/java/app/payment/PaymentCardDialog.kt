@@ -170,7 +170,7 @@ class PaymentCardDialog: GuidedStepFragment() {
             return
         }
         // Both onPaymentResponse and onPaymentError hide holder again.
-        holder.showSpinner()
+        holder.show()
         // The amount is sent multiplied by 100, so 1500 becomes 150000.
         val subscription = Singleton.paycomService.postCardsCreate(merchantId,
             PaycomCardsCreateRequest(
@@ -192,7 +192,7 @@ class PaymentCardDialog: GuidedStepFragment() {
 
     private fun onPaymentResponse(amount:Int,response: PaycomCardsCreateResponse) {
         Logger.log("%s",response)
-        holder.hideSpinner()
+        holder.hide()
         // A server-side error arrives on the success path with error set. In that case only a
         // dialog is shown and no verification step is added.
         if (response.error != null) {
@@ -213,7 +213,7 @@ class PaymentCardDialog: GuidedStepFragment() {
      * Transport failures only hide the progress indicator. The user sees no message.
      */
     private fun onPaymentError(t: Throwable) {
-        holder.hideSpinner()
+        holder.hide()
         t.printStackTrace()
     }
 }

@@ -42,7 +42,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
 
-                holder.hideSpinner()
+                holder.hideLoading()
                 // Null data keeps the previous cards and menu.
                 val userCards = apiSuccess.data ?: return
 
@@ -55,7 +55,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
 
-                holder.hideSpinner()
+                holder.hideLoading()
             }
         })
     }
@@ -65,13 +65,13 @@ class PaymentMethodsFragment : GuidedStepFragment() {
      * load payments systems
      */
     private fun loadPaymentSystems() {
-        holder.showSpinner()
+        holder.showLoading()
         AppContainer.apiService.getUserPaymentSystems(1).enqueue(object : DataCallback<PaymentSystemsResponse>() {
             override fun onSuccess(apiSuccess: DataResponse<PaymentSystemsResponse>) {
                 if (isBackAllowed)
                     return
 
-                holder.hideSpinner()
+                holder.hideLoading()
 
                 // Null data leaves the menu unbuilt.
                 val systems = apiSuccess.data?.systems ?: return
@@ -89,7 +89,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                 if (cardsCount > 0)
                     loadCards()
                 else {
-                    holder.hideSpinner()
+                    holder.hideLoading()
                     buildPaymentMenu()
                 }
             }
@@ -99,7 +99,7 @@ class PaymentMethodsFragment : GuidedStepFragment() {
                     return
                 }
 
-                holder.hideSpinner()
+                holder.hideLoading()
             }
         })
     }

@@ -27,7 +27,7 @@ class RemoveCardFragment : GuidedStepFragment() {
     private fun requestRemoveCard() {
         val activity = activity ?: return
         
-        holder.showSpinner()
+        holder.showProgress()
         val apiService = AppContainer.apiService
         // The response body is typed as Any and never read; only success or error matters here.
         apiService.postCardDestroy(card.id).enqueue(object: DataCallback<Any>() {
@@ -35,7 +35,7 @@ class RemoveCardFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
                 
-                holder.hideSpinner()
+                holder.hideProgress()
                 Toast.makeText(activity, TextUtils.join(", ", e.data.flatten()), Toast.LENGTH_SHORT).show()
             }
             
@@ -43,7 +43,7 @@ class RemoveCardFragment : GuidedStepFragment() {
                 if (isBackAllowed)
                     return
                 
-                holder.hideSpinner()
+                holder.hideProgress()
                 Toast.makeText(activity, getString(R.string.remove_card_success), Toast.LENGTH_SHORT).show()
                 // The back stack is unwound with PayCardFragment as the target, because that
                 // screen still shows the card just removed.

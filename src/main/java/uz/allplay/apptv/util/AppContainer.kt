@@ -35,8 +35,10 @@ import uz.allplay.base.api.service.ApiService
  */
 object AppContainer {
     lateinit var application: AllplayApp
-    /** The container itself, for callers that reach it through an instance. */
+    /** The container itself, for callers that reach it through an instance (either spelling). */
     val instance: AppContainer get() = this
+    @get:JvmName("getInstanceCapital")
+    val Instance: AppContainer get() = this
     val tvBrands = listOf("Amlogic", "Formuler-R", "OPENBOX")
 
     /**

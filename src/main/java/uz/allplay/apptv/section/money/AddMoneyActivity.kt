@@ -28,7 +28,7 @@ class AddMoneyActivity : BaseScreenSaverActivity() {
      * it.
      */
     private fun loadUser(){
-        getHolder().showSpinner()
+        getHolder().showLoading()
         // Results are moved to the main thread because both callbacks touch views and finish the
         // activity.
         AppContainer.instance.billingRepository.getUser(true)
@@ -42,7 +42,7 @@ class AddMoneyActivity : BaseScreenSaverActivity() {
     }
 
     private fun onUserLoaded(user: UserMe){
-        getHolder().hideSpinner()
+        getHolder().hideLoading()
         GuidedStepFragment
             .addGuidedStep(this,
                 PaymentMethodsFragment.newInstance(user),
@@ -50,7 +50,7 @@ class AddMoneyActivity : BaseScreenSaverActivity() {
     }
 
     private fun onUserLoadFailed(e: Throwable){
-        getHolder().hideSpinner()
+        getHolder().hideLoading()
         // This screen can't work without a user, so any failure closes it. A missing token closes
         // it without a toast.
         finish()
