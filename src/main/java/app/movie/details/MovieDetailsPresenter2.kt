@@ -121,7 +121,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
 
     /**
      * Requires actionsLayout to exist already; the bind method builds it first. The view is built
-     * only once, so later calls with another movie leave it unchanged.
+     * anew on each call, in the place of the previous one, so a changed rating is shown.
      */
     fun addAllplayRating(movie: Movie) {
         val oldIndex = actionsLayout!!.indexOfChild(allplayView).also { actionsLayout?.removeView(allplayView); allplayView = null }
