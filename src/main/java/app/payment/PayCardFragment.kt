@@ -98,7 +98,7 @@ class PayCardFragment : GuidedStepFragment() {
         // 1 Sum field
         actions.add(GuidedAction.Builder(activity).id(ACTION_SUM).title(getString(R.string.pay_amount))
                 .editDescription(amountStr)
-                .editable(amount == null)
+                .descriptionEditable(amount == null)
                 .inputType(InputType.TYPE_CLASS_NUMBER)
                 .build())
         // 2 Pay button

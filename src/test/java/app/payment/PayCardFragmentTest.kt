@@ -1,6 +1,7 @@
 package app.payment
 
 import addcard.PaymentsKit
+import app.settings.Screens
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -24,8 +25,8 @@ class PayCardFragmentTest {
         val activity = PaymentsKit.launch<AddMoneyActivity>(Intent(RuntimeEnvironment.getApplication(), AddMoneyActivity::class.java))
         PaymentsKit.waitStep(activity, PaymentMethodsFragment::class.java, card)
         PaymentsKit.clickAction(activity, card)
-        val step = PaymentsKit.waitStep(activity, PayCardFragment::class.java, activity.getString(R.string.pay))
-        step.findActionById(0L).editDescription = sum
+        PaymentsKit.waitStep(activity, PayCardFragment::class.java, activity.getString(R.string.pay))
+        Screens.edit(activity, 0L, sum) // the sum field, typed as the user does
         PaymentsKit.clickAction(activity, activity.getString(R.string.pay))
         return activity
     }
