@@ -65,7 +65,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
         if (adapter != null) {
             val index = adapter.indexOf(action)
             if (index >= 0) {
-                adapter.removeItems(index, 1)
+                adapter.notifyArrayItemRangeChanged(index, 1)
             }
         }
     }
@@ -98,7 +98,7 @@ class PlaybackControlsPresenter(context: Context, playerAdapter: LeanbackPlayerA
             }
             is PlaybackControlsRow.MultiAction -> {
                 action.nextIndex()
-                // The action is removed after m() runs. Nothing happens if the adapter is null or
+                // The action's row item is redrawn after m() runs. Nothing happens if the adapter is null or
                 // no longer holds the action.
                 removeAction(action, (controlsRow.secondaryActionsAdapter as ArrayObjectAdapter))
             }

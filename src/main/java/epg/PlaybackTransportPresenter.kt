@@ -149,7 +149,7 @@ override fun onActionClicked(action: Action) {
         actionListener.onAudioTrackClicked()
     } else if (action is FavoriteAction) {
         actionListener.onFavoriteClicked()
-        // m() is called on the action after the listener runs, then the action is removed from the
+        // m() is called on the action after the listener runs, then the action is redrawn in the
         // adapter returned by r().k().
         action.nextIndex()
         removeActionFromAdapter(action, controlsRow.secondaryActionsAdapter as ArrayObjectAdapter)
@@ -164,13 +164,13 @@ override fun onActionClicked(action: Action) {
 
 /**
  * Does nothing when the adapter is null or w() reports the action as absent (below zero).
- * Otherwise it removes exactly one item at that position.
+ * Otherwise it redraws exactly one item at that position.
  */
 fun removeActionFromAdapter(action: PlaybackControlsRow.MultiAction, primaryActionsAdapter: ArrayObjectAdapter?) {
     if (primaryActionsAdapter != null) {
         val actionPosition = primaryActionsAdapter.indexOf(action)
         if (actionPosition >= 0) {
-            primaryActionsAdapter.removeItems(actionPosition, 1)
+            primaryActionsAdapter.notifyArrayItemRangeChanged(actionPosition, 1)
         }
     }
 }

@@ -214,6 +214,18 @@ class IptvTest {
     }
 
     @Test
+    fun theFullPlayersFavouriteActionSwitchesAndStaysInTheControls() {
+        signIn(emptyList())
+        val activity = play(openIptvTab(), "Первый городской")
+        fun favourite(label: String) = StandIn.views(activity.window.decorView, ImageView::class.java).firstOrNull { it.contentDescription == label }
+        StandIn.waitUntil { playing(activity) == live(101) && favourite("Add to favorite") != null }
+        favourite("Add to favorite")!!.performClick()
+        StandIn.waitUntil { serverFavs() == listOf(101) && favourite("Unfavorite") != null }
+        favourite("Unfavorite")!!.performClick()
+        StandIn.waitUntil { serverFavs().isEmpty() && favourite("Add to favorite") != null }
+    }
+
+    @Test
     fun aPaidChannelShowsTheSubscriptionPathAndStaysUnpaid() {
         signIn(emptyList())
         val activity = play(openIptvTab(), "Спорт Арена")

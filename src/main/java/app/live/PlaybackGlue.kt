@@ -54,9 +54,9 @@ class PlaybackGlue(
     ) {
         if (adapter != null) {
             val index = adapter.indexOf(action)
-            // A negative index means the action is absent, so nothing is removed.
+            // A negative index means the action is absent, so nothing is redrawn.
             if (index >= 0) {
-                adapter.removeItems(index, 1)
+                adapter.notifyArrayItemRangeChanged(index, 1)
             }
         }
     }
@@ -118,8 +118,7 @@ class PlaybackGlue(
         } else if (action is StreamInfoAction) {
             actionListener.onStreamInfoSelected()
         } else if (action is PlaybackControlsRow.MultiAction) {
-            // After m() the action is taken out of the row's adapter, so it shows only until it is
-            // first used.
+            // After m() the action is redrawn in the row's adapter, so it shows its next state.
             action.nextIndex()
             val adapter = controlsRow.secondaryActionsAdapter as ArrayObjectAdapter
             removeRepeatAction(action, adapter)
