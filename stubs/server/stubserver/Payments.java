@@ -128,6 +128,16 @@ final class Payments extends Base {
             addInt(u, "_promo_used", sid);
             return data(subOut(subscribe(u, sid, Integer.parseInt(e.getKey()), false, false)));
         });
+        on("GET /api/v1/promo/available", r -> {
+            JsonObject u = me(r);
+            int sid = r.num("service_id", 0);
+            JsonObject p = first("packages", x -> i(x, "service_id") == sid);
+            // packageOut leaves no promo periods once the user has used the promo
+            JsonObject periods = p == null ? null : packageOut(p, u).getAsJsonObject("promo_periods");
+            if (periods == null || periods.size() == 0) return data(null);
+            Map.Entry<String, JsonElement> e = periods.entrySet().iterator().next();
+            return data(obj("service", serviceOut(sid), "days", Integer.parseInt(e.getKey()), "price", e.getValue().getAsInt()));
+        });
         on("POST /api/v1/subscription/change-auto-renew/{}", r -> {
             JsonObject u = me(r), sub = need("subscriptions", r.v(0));
             if (i(sub, "user_id") != i(u, "id")) throw fail(403, "This subscription belongs to another user.");

@@ -47,6 +47,7 @@ import uz.allplay.base.api.meta.ChannelPlayMeta
 import uz.allplay.base.api.model.Channel
 import uz.allplay.base.api.model.EpgProgramm
 import uz.allplay.base.api.model.IptvChannelUrl
+import uz.allplay.base.api.model.SubscriptionPeriod
 
 /**
  * The IPTV player: plays a channel live or one of its archived programmes, with the full
@@ -260,8 +261,15 @@ class PlayerFragment : VideoSupportFragment(), PlaybackEpgFragment.PlaybackListe
                     .setCancelable(false)
                     .show()
             }
-            // The side panel shows the subscription prompt.
-            402 -> error?.data?.let { EventBus.post(NeedSubscription(it)) } ?: ApiError.showError(e, context)
+            // The side panel shows the subscription prompt, with the promo period the server offers for the service.
+            402 -> error?.data?.let { data ->
+                val serviceId = data.required_services?.firstOrNull() ?: return EventBus.post(NeedSubscription(data))
+                AppContainer.apiService.getPromoAvailable(serviceId)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe({ r -> EventBus.post(NeedSubscription(data, r.data?.let { SubscriptionPeriod(it.service, it.days, it.price.toDouble()) })) },
+                        { EventBus.post(NeedSubscription(data)) })
+                    .addTo(disposables)
+            } ?: ApiError.showError(e, context)
             else -> ApiError.showError(e, context)
         }
     }

@@ -22,6 +22,7 @@ import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import addcard.PaymentsKit
 import app.movie.details.DeleteConfirmFragment
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -40,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import uz.allplay.apptv.R
 import uz.allplay.apptv.StandIn
+import uz.allplay.apptv.section.account.GetPromoActivity
 import uz.allplay.apptv.section.account.SubscriptionsActivity
 import uz.allplay.apptv.section.home.HomeActivity
 import uz.allplay.apptv.section.iptv.PlaybackActivity
@@ -216,14 +218,33 @@ class IptvTest {
     @Test
     fun aPaidChannelShowsTheSubscriptionPathAndStaysUnpaid() {
         signIn(emptyList())
-        val activity = play(openIptvTab(), "Спорт Арена")
+        val activity = play(openIptvTab(), "Кино Хит")
         val buy = activity.requireViewById<View>(R.id.buySub)
         StandIn.waitUntil { activity.requireViewById<View>(R.id.buySubHolder).visibility == View.VISIBLE }
         assertNull(playing(activity))
+        // its service has no promo period
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.promoBuy).visibility)
         buy.performClick()
         val subscriptions = shadowOf(activity).nextStartedActivity
         assertEquals(SubscriptionsActivity::class.java.name, subscriptions.component!!.className)
-        assertEquals(arrayListOf(12), subscriptions.getSerializableExtra("required_services"))
+        assertEquals(arrayListOf(10), subscriptions.getSerializableExtra("required_services"))
+    }
+
+    @Test
+    fun aPaidChannelWithAPromoOffersItInBothPlayersAndTakingItGivesTheSubscription() {
+        signIn(emptyList())
+        prefs.edit().putLong("default_tv_player", 1L).commit()
+        val light = play(openIptvTab(), "Спорт Арена")
+        StandIn.waitUntil { light.requireViewById<View>(R.id.promoBuy).visibility == View.VISIBLE }
+        prefs.edit().putLong("default_tv_player", 0L).commit()
+        val full = play(openIptvTab(), "Спорт Арена")
+        val promo = full.requireViewById<View>(R.id.promoBuy)
+        StandIn.waitUntil { promo.visibility == View.VISIBLE }
+        promo.performClick()
+        val get = PaymentsKit.launch<GetPromoActivity>(shadowOf(full).nextStartedActivity)
+        PaymentsKit.clickAction(get, get.getString(R.string.buy_subscription))
+        PaymentsKit.clickAction(get, get.getString(R.string.buy))
+        StandIn.waitUntil { PaymentsKit.subscribed(1, 12) }
     }
 
     @Test
