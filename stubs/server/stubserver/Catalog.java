@@ -1,6 +1,6 @@
 // Stand-in of the app's API server for tests and the start command; not the real service.
 // Catalogue and playback: sections, categories, movies (filter, sort, page, search), persons, files,
-// seasons, trailers, play URLs, progress, IPTV channels with EPG, go events, radio, region, stats.
+// collections, seasons, trailers, play URLs, progress, IPTV channels with EPG, go events, radio, region, stats.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -62,6 +62,12 @@ final class Catalog extends Base {
             JsonArray a = new JsonArray();
             l.forEach(x -> a.add(sessionOut(x)));
             return data(a, obj("movie", movieOut(need("movies", mid))));
+        });
+        // ---- collections: named lists of movies ----
+        on("GET /api/v1/collections", r -> page(all("collections", x -> true), r, 20));
+        on("GET /api/v1/collection/movies/{}", r -> {
+            List<Integer> ids = ints(need("collections", r.v(0)), "_movies");
+            return page(movies(r, m -> ids.contains(i(m, "id"))), r, 20);
         });
         on("GET /api/v1/persons", r -> page(persons(r.str("search")), r, 20));
         on("GET /api/v1/person/{}", r -> data(personOut(need("persons", r.v(0)))));
