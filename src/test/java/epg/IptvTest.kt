@@ -261,7 +261,26 @@ class IptvTest {
         // signed out, the watching channel is deleted
         AppContainer.deviceInfo.clear()
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        StandIn.waitUntil { provider.channels.isEmpty() && prefs.getLong("i_see_channel_id", -1) == 0L }
+        StandIn.waitUntil { channelId !in provider.channels && prefs.getLong("i_see_channel_id", -1) == 0L }
+    }
+
+    @Test
+    fun theFeaturedMoviesAreWrittenToOneRecommendationsChannel() {
+        val provider = Robolectric.setupContentProvider(TvProviderOnTheDevice::class.java, TvContract.AUTHORITY)
+        val featured = synchronized(StandIn.server.state()) {
+            StandIn.server.state().getAsJsonArray("movies").map { it as JsonObject }.filter { it.has("_featured") }.map { it["title"].asString }
+        }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        StandIn.waitUntil { provider.programs.size == featured.size }
+        val channelId = prefs.getLong("recommendation_channel_id", 0)
+        assertEquals(home.getString(R.string.recommendations), provider.channels.getValue(channelId).getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME))
+        val onIt = provider.programs.values.filter { it.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) == channelId }
+        assertEquals(featured.sorted(), onIt.map { it.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE) }.sorted())
+        // a second load writes to the same channel
+        val written = provider.programs.keys.toSet()
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        StandIn.waitUntil { provider.programs.keys.any { it !in written } }
+        assertEquals(listOf(channelId), provider.channels.keys.toList())
     }
 
     private fun intentOf(uri: String) = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)

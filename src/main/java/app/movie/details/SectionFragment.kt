@@ -485,6 +485,11 @@ class SectionFragment : BrowseRealmFragment() {
     @SuppressLint("RestrictedApi")
     private fun updateRecommendationChannel(items: ArrayList<Movie>) {
         // A stored value of 0 means no recommendation channel id has been saved.
+        if (AppContainer.sharedPreferences.getLong("recommendation_channel_id", 0) == 0L) {
+            val channelUri = requireContext().contentResolver.insert(TvContractCompat.Channels.CONTENT_URI, ChannelBuilders.createRecommendationsChannel(requireContext()).toContentValues()) as Uri
+            AppContainer.sharedPreferences.edit()
+                .putLong("recommendation_channel_id", ContentUris.parseId(channelUri)).apply()
+        }
         val channelId = AppContainer.instance.sharedPreferences.getLong("recommendation_channel_id", 0)
 
         val previewPrograms = ChannelBuilders.getPreviewPrograms(requireContext(), channelId)
