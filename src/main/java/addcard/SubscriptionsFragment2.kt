@@ -164,6 +164,8 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
                     val service = Service().apply {
                         id = pack.service?.id ?: 0
                         name = pack.service?.localizedName ?: pack.service?.name
+                        localizedName = name
+                        isExternal = pack.service?.isExternal == true
                         description =
                             pack.service?.localizedDescription ?: pack.service?.description
                     }
@@ -283,6 +285,8 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
                     val service = Service().apply {
                         this.id = pack.service?.id ?: 0
                         name = pack.service?.localizedName ?: pack.service?.name
+                        localizedName = name
+                        isExternal = pack.service?.isExternal == true
                         description =
                             pack.service?.localizedDescription ?: pack.service?.description
                     }
