@@ -59,13 +59,13 @@ class ChannelCardPresenter(
         cardView.mainImageView.setPadding(25, 25, 25, 25)
         cardView.mainImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
 
-        val cardFlags: LinearLayout? = cardView.findViewById(R.id.card_flags)
-        val isFreeBadge: TextView? = cardView.findViewById(R.id.is_free_badge)
-        val isNewBadge: TextView? = cardView.findViewById(R.id.is_new_badge)
-        val is4dBadge: TextView? = cardView.findViewById(R.id.quality_badge)
-        val is3dBadge: TextView? = cardView.findViewById(R.id.is_3d_badge)
-        val vendor: ImageView? = cardView.findViewById(R.id.vendor)
-        val watchedBadge: TextView? = cardView.findViewById(R.id.watched_badge)
+        val cardFlags: LinearLayout = cardView.findViewById(R.id.card_flags)
+        val isFreeBadge: TextView = cardView.findViewById(R.id.is_free_badge)
+        val isNewBadge: TextView = cardView.findViewById(R.id.is_new_badge)
+        val is4dBadge: TextView = cardView.findViewById(R.id.quality_badge)
+        val is3dBadge: TextView = cardView.findViewById(R.id.is_3d_badge)
+        val vendor: ImageView = cardView.findViewById(R.id.vendor)
+        val watchedBadge: TextView = cardView.findViewById(R.id.watched_badge)
 
         val channel: Channel = item
 
@@ -83,56 +83,56 @@ class ChannelCardPresenter(
         cardView.setTitleText(channel.name)
         // Cards are recycled, so every badge is hidden or set on each bind. is4dBadge and
         // watchedBadge are set in each branch below.
-        isFreeBadge?.visibility = View.GONE
-        is3dBadge?.visibility = View.GONE
-        isNewBadge?.visibility = View.GONE
-        vendor?.visibility = View.GONE
+        isFreeBadge.visibility = View.GONE
+        is3dBadge.visibility = View.GONE
+        isNewBadge.visibility = View.GONE
+        vendor.visibility = View.GONE
 
-        cardFlags?.visibility = View.VISIBLE
+        cardFlags.visibility = View.VISIBLE
         // The match is exact and case-sensitive. Any other value, including null, hides the
         // quality badge.
         when (channel.inputQuality) {
             "4k" -> {
-                is4dBadge?.setText(R.string.badge_4k)
-                is4dBadge?.setBackgroundColor(
+                is4dBadge.setText(R.string.badge_4k)
+                is4dBadge.setBackgroundColor(
                     ContextCompat.getColor(viewHolder.view.context, R.color.badge_4k)
                 )
-                is4dBadge?.visibility = View.VISIBLE
+                is4dBadge.visibility = View.VISIBLE
             }
 
             "fullhd" -> {
-                is4dBadge?.setText(R.string.badge_fullhd)
-                is4dBadge?.setBackgroundColor(
+                is4dBadge.setText(R.string.badge_fullhd)
+                is4dBadge.setBackgroundColor(
                     ContextCompat.getColor(viewHolder.view.context, R.color.badge_fullhd)
                 )
-                is4dBadge?.visibility = View.VISIBLE
+                is4dBadge.visibility = View.VISIBLE
             }
 
             "hd" -> {
-                is4dBadge?.setText(R.string.badge_hd)
-                is4dBadge?.setBackgroundColor(
+                is4dBadge.setText(R.string.badge_hd)
+                is4dBadge.setBackgroundColor(
                     ContextCompat.getColor(viewHolder.view.context, R.color.badge_hd)
                 )
-                is4dBadge?.visibility = View.VISIBLE
+                is4dBadge.visibility = View.VISIBLE
             }
 
-            else -> is4dBadge?.visibility = View.GONE
+            else -> is4dBadge.visibility = View.GONE
         }
 
-        isFreeBadge?.visibility = if (channel.isFree) View.VISIBLE else View.GONE
+        isFreeBadge.visibility = if (channel.isFree) View.VISIBLE else View.GONE
 
         // Premium when any category has id 9. Null or empty categories hide the badge.
         val premiumCategory = channel.categories?.firstOrNull { category ->
             category.id == 9
         }
         if (premiumCategory != null) {
-            watchedBadge?.setBackgroundColor(
+            watchedBadge.setBackgroundColor(
                 ContextCompat.getColor(viewHolder.view.context, R.color.badge_premium)
             )
-            watchedBadge?.text = cardView.context.getString(R.string.premium)
-            watchedBadge?.visibility = View.VISIBLE
+            watchedBadge.text = cardView.context.getString(R.string.premium)
+            watchedBadge.visibility = View.VISIBLE
         } else {
-            watchedBadge?.visibility = View.GONE
+            watchedBadge.visibility = View.GONE
         }
     }
 

@@ -142,6 +142,18 @@ class IptvTest {
     }
 
     @Test
+    fun aChannelCardShowsItsBadges() {
+        val home = openIptvTab()
+        fun badge(name: String, id: Int) = cards(home, name).first().requireViewById<TextView>(id)
+        assertTrue(badge("Первый городской", R.id.is_free_badge).isShown)
+        // "Кино Хит" is paid and 4K
+        StandIn.waitUntil { cards(home, "Кино Хит").isNotEmpty() }
+        assertTrue(badge("Кино Хит", R.id.quality_badge).isShown)
+        assertEquals(home.getString(R.string.badge_4k), badge("Кино Хит", R.id.quality_badge).text)
+        assertFalse(badge("Кино Хит", R.id.is_free_badge).isShown)
+    }
+
+    @Test
     fun aLongPressAddsAndRemovesAFavouriteOnTheServer() {
         signIn(listOf(101))
         val home = openIptvTab()

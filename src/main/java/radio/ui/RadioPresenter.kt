@@ -82,7 +82,7 @@ class RadioPresenter(private val longClickListener: ((RadioChannel) -> Unit)? = 
 
         cardView.setTitleText(item.name)
         // Views are recycled, so visibility must be set both ways on every bind.
-        playing?.visibility = if ((selectedId == item.id)) View.VISIBLE else View.GONE
+        playing.visibility = if ((selectedId == item.id)) View.VISIBLE else View.GONE
     }
 
     /**

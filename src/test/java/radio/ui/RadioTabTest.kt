@@ -1,5 +1,6 @@
 package radio.ui
 
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import androidx.leanback.widget.ImageCardView
@@ -28,7 +29,7 @@ class RadioTabTest {
     }
 
     @Test
-    fun theRadioTabListsTheStationsAndAChosenOnePlaysItsStream() {
+    fun theRadioTabListsTheStationsAndAChosenOnePlaysItsStreamAndIsMarked() {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val tabs = home.requireViewById<LinearLayout>(R.id.tabs)
         StandIn.waitUntil { tabs.childCount > 0 }
@@ -38,5 +39,8 @@ class RadioTabTest {
         // the player fetches the stream the stand-in names for station 2
         StandIn.waitUntil { StandIn.server.requests().toList().any { it.startsWith("GET /media/") } }
         assertEquals(listOf("GET /media/radio-2.wav"), StandIn.server.requests().toList().filter { it.startsWith("GET /media/") }.distinct())
+        // the playing station's card, and only it, shows the playing mark
+        val marked = { StandIn.views(home.window.decorView, ImageCardView::class.java).filter { it.requireViewById<View>(R.id.current_item).isShown }.map { it.titleText } }
+        StandIn.waitUntil { marked() == listOf("Новости FM") }
     }
 }
