@@ -651,7 +651,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
         loadRating()
         movie?.ratingAllplay = response.ratingAllplay
         movie?.ratingCountAllplay = response.ratingCountAllplay
-        movie?.let { movieDetailsPresenter.addAllplayRating(it) }
+        movie?.let { movieDetailsPresenter.updateRating(it) }
     }
 
     private fun onUserLoaded(userMe: UserMe) {

@@ -121,10 +121,9 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
 
     /**
      * Requires actionsLayout to exist already; the bind method builds it first. The view is built
-     * anew on each call, in the place of the previous one, so a changed rating is shown.
+     * only once, so later calls with another movie leave it unchanged.
      */
     fun addAllplayRating(movie: Movie) {
-        val oldIndex = actionsLayout!!.indexOfChild(allplayView).also { actionsLayout?.removeView(allplayView); allplayView = null }
         val sideMargin = UiUtils.dpToPx(actionsLayout!!.context, 10f)
         val spacing = UiUtils.dpToPx(actionsLayout!!.context, 4f)
 
@@ -195,10 +194,25 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
 
                 allplayView?.text = spannable
                 allplayView?.visibility = View.VISIBLE
-                actionsLayout?.addView(allplayView, maxOf(oldIndex, 0))
+                actionsLayout?.addView(allplayView)
             } else {
                 allplayView?.visibility = View.GONE
             }
+        }
+    }
+
+    /**
+     * Shows the movie's new Allplay rating and count: the old view is dropped and built anew by
+     * addAllplayRating, in its place after the info text. Does nothing before the first bind.
+     */
+    fun updateRating(movie: Movie) {
+        val layout = actionsLayout ?: return
+        layout.removeView(allplayView)
+        allplayView = null
+        addAllplayRating(movie)
+        allplayView?.takeIf { it.parent == layout }?.let {
+            layout.removeView(it)
+            layout.addView(it, layout.indexOfChild(infoView) + 1)
         }
     }
 
