@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.view.children
 import api.client.ApiError
 import api.client.DataResponse
 import app.binding.ProfileFormBinding
@@ -45,7 +46,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
 
         // Child tags are parsed as Int, so every child of agesHolder needs a numeric string tag
         // matching an ageSteps value.
-        (0 until binding.agesHolder.childCount).map { binding.agesHolder.getChildAt(it) }.forEach { child ->
+        binding.agesHolder.children.forEach { child ->
             val selected = isAgeSelected((child.tag as String).toInt())
 
             ContextCompat.getColorStateList(
@@ -279,7 +280,7 @@ class ManageProfileDialogFragment : DisposableFragment() {
             minAge = profile.minAge
             maxAge = profile.maxAge
 
-            (0 until binding.agesHolder.childCount).map { binding.agesHolder.getChildAt(it) }.forEach { child ->
+            binding.agesHolder.children.forEach { child ->
                 val selected = isAgeSelected((child.tag as String).toInt())
 
                 ContextCompat.getColorStateList(

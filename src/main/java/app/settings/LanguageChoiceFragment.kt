@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import androidx.core.content.edit
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import app.fragments.GuidedStepFragment
@@ -73,7 +74,7 @@ class LanguageChoiceFragment : GuidedStepFragment() {
         val activity = activity ?: return
         val prefs = AppContainer.instance.sharedPreferences
         val languageCode = toLanguageCode(action.id)
-        prefs.edit().putString("language", languageCode).commit()
+        prefs.edit(commit = true) { putString("language", languageCode) }
         LocaleManager.setLanguage(requireContext(), languageCode)
         // Relaunch the app so the new locale takes effect.
         val intent = activity.packageManager.getLaunchIntentForPackage(requireContext().packageName)

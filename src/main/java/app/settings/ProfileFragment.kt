@@ -16,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 import app.fragments.RealmFragment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -76,7 +77,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
      */
     fun loadUser(cacheOnly: Boolean = false) {
         val requestManager = Glide.with(requireContext());
-        requestManager.load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder))
+        requestManager.load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder)?.toBitmap())
             .apply(RequestOptions.circleCropTransform()).into(binding.profileImage)
 
         binding.content.text = getString(R.string.login_description)
@@ -255,7 +256,7 @@ class ProfileFragment : RealmFragment(), View.OnClickListener, PinVerifyDialog.P
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Glide.with(requireContext()).load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder))
+        Glide.with(requireContext()).load(ContextCompat.getDrawable(requireContext(), R.drawable.person_placeholder)?.toBitmap())
                 .apply(RequestOptions.circleCropTransform()).into(binding.profileImage)
         val vipFrame = binding.vipFrame
         // userMe can still hold the previous user when the view is recreated, so the VIP frame

@@ -3,6 +3,7 @@ package app.settings
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import androidx.core.content.edit
 import androidx.leanback.widget.GuidanceStylist
 import androidx.leanback.widget.GuidedAction
 import app.fragments.GuidedStepFragment
@@ -64,7 +65,7 @@ class TvPlayerChoiceFragment : GuidedStepFragment() {
         val activity = activity ?: return
         val prefs = AppContainer.instance.sharedPreferences
         val playerId = action.id
-        prefs.edit().putLong("default_tv_player", playerId).commit()
+        prefs.edit(commit = true) { putLong("default_tv_player", playerId) }
         activity.finish()
     }
 }

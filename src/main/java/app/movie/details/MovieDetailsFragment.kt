@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.widget.Toast
+import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.DetailsSupportFragment
 import androidx.leanback.widget.Action
@@ -68,7 +69,6 @@ import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.model.Watchlist
 import uz.allplay.base.api.response.RatingResponse
 import io.reactivex.rxkotlin.addTo
-import android.graphics.drawable.BitmapDrawable
 import androidx.palette.graphics.Palette
 import io.reactivex.android.schedulers.AndroidSchedulers
 import uz.allplay.apptv.util.MovieBoughtEvent as MovieChangedEvent
@@ -781,9 +781,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
                             detailsOverviewRow.setImageDrawable(resource)
                             // The loaded poster bitmap is also passed to Palette along with this
                             // fragment, which implements Palette.PaletteAsyncListener.
-                            (resource as? BitmapDrawable)?.bitmap?.let { bitmap ->
-                                Palette.from(bitmap).generate(this@MovieDetailsFragment)
-                            }
+                            Palette.from(resource.toBitmap()).generate(this@MovieDetailsFragment)
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {

@@ -21,6 +21,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.Toast
+import androidx.core.content.edit
 import com.google.android.exoplayer2.Tracks
 import androidx.leanback.app.VideoSupportFragment
 import androidx.leanback.app.VideoSupportFragmentGlueHost
@@ -658,12 +659,12 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         // Keeps the chosen audio language for the next initPlayer. With SharedPreferences a null
         // value removes the key.
         Singleton.sharedPreferences
-            .edit().apply {
+            .edit {
                 putString(
                     "AUDIO_SELECTION",
                     audioLanguage
                 )
-            }.apply()
+            }
 
         super.onDestroy()
 

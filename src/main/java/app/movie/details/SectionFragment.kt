@@ -14,6 +14,7 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
 import androidx.fragment.app.FragmentActivity
 import androidx.tvprovider.media.tv.ChannelLogoUtils
 import androidx.tvprovider.media.tv.PreviewProgram
@@ -676,8 +677,9 @@ class SectionFragment : BrowseRealmFragment() {
         requireContext().contentResolver.delete(deleteChannelUri, null, null)
 
         // Clear channel id
-        cont.sharedPreferences.edit()
-            .putLong("i_see_channel_id", 0).apply()
+        cont.sharedPreferences.edit {
+            putLong("i_see_channel_id", 0)
+        }
     }
 
     /**
@@ -717,8 +719,9 @@ class SectionFragment : BrowseRealmFragment() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && AppContainer.instance.sharedPreferences.getLong("i_see_channel_id", 0) == 0L) {
                 // Insert channel
                 val channelUri = requireContext().contentResolver.insert(TvContractCompat.Channels.CONTENT_URI, baseChannel.toContentValues()) as Uri
-                AppContainer.sharedPreferences.edit()
-                    .putLong("i_see_channel_id", channelId).apply()
+                AppContainer.instance.sharedPreferences.edit {
+                    putLong("i_see_channel_id", channelId)
+                }
                 channelId = ContentUris.parseId(channelUri)
 
                 // Update channel logo
@@ -739,8 +742,9 @@ class SectionFragment : BrowseRealmFragment() {
         }
 
         // Saves whatever channelId holds at this point. If the insert did not complete, that is 0.
-        AppContainer.sharedPreferences.edit()
-            .putLong("i_see_channel_id", channelId).apply()
+        AppContainer.instance.sharedPreferences.edit {
+            putLong("i_see_channel_id", channelId)
+        }
 
         return channelId
     }

@@ -29,6 +29,8 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.content.edit
+import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import app.binding.HomeBinding
 import app.fragments.BaseScreenSaverActivity
@@ -229,11 +231,15 @@ class HomeActivity : BaseScreenSaverActivity() {
     }
 
     private fun markFbTokenSaved(@Suppress("UNUSED_PARAMETER") ignored: String) {
-        AppContainer.sharedPreferences.edit().putBoolean("has_fb_token", true).apply()
+        AppContainer.sharedPreferences.edit {
+            putBoolean("has_fb_token", true)
+        }
     }
 
     private fun onFcmTokenFailed(@Suppress("UNUSED_PARAMETER") ignored: Exception) {
-        AppContainer.sharedPreferences.edit().putBoolean("has_fb_token", false).apply()
+        AppContainer.sharedPreferences.edit {
+            putBoolean("has_fb_token", false)
+        }
     }
 
     private fun buildTabs(sections: List<Section>) {
@@ -715,7 +721,7 @@ class HomeActivity : BaseScreenSaverActivity() {
 
         // Opening .apk file with a system default installer activity.
         val file = File(externalCacheDir, "apptv-release.apk")
-        val apkUri = Uri.fromFile(file)
+        val apkUri = file.toUri()
         Logger.log("file.toUri: $apkUri")
 
         // Starting a new activity
@@ -745,7 +751,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         .setDataAndType(
-                            Uri.fromFile(file),
+                            file.toUri(),
                             "application/vnd.android.package-archive"
                         )
                 )
