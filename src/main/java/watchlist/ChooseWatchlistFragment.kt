@@ -57,9 +57,9 @@ class ChooseWatchlistFragment : BaseGuidedStepFragment() {
             watchlists.addAll(watchlistArray)
         }
 
-        // The 1 given here is the value that onGuidedActionClicked and
-        // onGuidedActionEditedAndProceed compare action.c() against to recognise the new-list
-        // entry.
+        // The 1 given here is the value that onGuidedActionEditedAndProceed compares action.id
+        // against to recognise the new-list entry; onGuidedActionClicked recognises it by
+        // isEditable.
         actions.add(
             GuidedAction.Builder(context)
                 .id(1)

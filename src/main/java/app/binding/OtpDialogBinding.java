@@ -5,6 +5,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
 import uz.allplay.apptv.R;
@@ -15,49 +16,55 @@ import uz.allplay.apptv.util.OtpView;
  * field and the check button.
  */
 public final class OtpDialogBinding {
-    private final LinearLayout rootView;
+  @NonNull
+  private final LinearLayout rootView;
 
-    public final Button check;
+  @NonNull
+  public final Button check;
 
-    public final OtpView code;
+  @NonNull
+  public final OtpView code;
 
-    public final TextView name;
+  @NonNull
+  public final TextView name;
 
-    private OtpDialogBinding(LinearLayout rootView, Button check, OtpView code, TextView name) {
-        this.rootView = rootView;
-        this.check = check;
-        this.code = code;
-        this.name = name;
+  private OtpDialogBinding(@NonNull LinearLayout rootView, @NonNull Button check, @NonNull OtpView code, @NonNull TextView name) {
+    this.rootView = rootView;
+    this.check = check;
+    this.code = code;
+    this.name = name;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static OtpDialogBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.check;
+      Button check = ViewBindings.findChildViewById(rootView, id);
+      if (check == null) {
+        break missingId;
+      }
+
+      id = R.id.code;
+      OtpView code = ViewBindings.findChildViewById(rootView, id);
+      if (code == null) {
+        break missingId;
+      }
+
+      id = R.id.name;
+      TextView name = ViewBindings.findChildViewById(rootView, id);
+      if (name == null) {
+        break missingId;
+      }
+
+      return new OtpDialogBinding((LinearLayout) rootView, check, code, name);
     }
-
-    public LinearLayout getRoot() {
-        return rootView;
-    }
-
-    public static OtpDialogBinding bind(View rootView) {
-        int id;
-        missingId: {
-            id = R.id.check;
-            Button check = ViewBindings.findChildViewById(rootView, id);
-            if (check == null) {
-                break missingId;
-            }
-
-            id = R.id.code;
-            OtpView code = ViewBindings.findChildViewById(rootView, id);
-            if (code == null) {
-                break missingId;
-            }
-
-            id = R.id.name;
-            TextView name = ViewBindings.findChildViewById(rootView, id);
-            if (name == null) {
-                break missingId;
-            }
-
-            return new OtpDialogBinding((LinearLayout) rootView, check, code, name);
-        }
-        String missingId = rootView.getResources().getResourceName(id);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
-    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
 }

@@ -5,6 +5,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
 import uz.allplay.apptv.R;
@@ -14,50 +15,56 @@ import uz.allplay.apptv.R;
  * number of days and the price.
  */
 public final class PeriodBinding {
-    private final LinearLayout rootView;
+  @NonNull
+  private final LinearLayout rootView;
 
-    public final TextView daysView;
+  @NonNull
+  public final TextView daysView;
 
-    public final RadioButton radioBtn;
+  @NonNull
+  public final RadioButton radioBtn;
 
-    public final TextView summView;
+  @NonNull
+  public final TextView summView;
 
-    private PeriodBinding(LinearLayout rootView, TextView daysView, RadioButton radioBtn,
-            TextView summView) {
-        this.rootView = rootView;
-        this.daysView = daysView;
-        this.radioBtn = radioBtn;
-        this.summView = summView;
+  private PeriodBinding(@NonNull LinearLayout rootView, @NonNull TextView daysView, @NonNull RadioButton radioBtn,
+      @NonNull TextView summView) {
+    this.rootView = rootView;
+    this.daysView = daysView;
+    this.radioBtn = radioBtn;
+    this.summView = summView;
+  }
+
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static PeriodBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.days_view;
+      TextView daysView = ViewBindings.findChildViewById(rootView, id);
+      if (daysView == null) {
+        break missingId;
+      }
+
+      id = R.id.radio_btn;
+      RadioButton radioBtn = ViewBindings.findChildViewById(rootView, id);
+      if (radioBtn == null) {
+        break missingId;
+      }
+
+      id = R.id.summ_view;
+      TextView summView = ViewBindings.findChildViewById(rootView, id);
+      if (summView == null) {
+        break missingId;
+      }
+
+      return new PeriodBinding((LinearLayout) rootView, daysView, radioBtn, summView);
     }
-
-    public LinearLayout getRoot() {
-        return rootView;
-    }
-
-    public static PeriodBinding bind(View rootView) {
-        int id;
-        missingId: {
-            id = R.id.days_view;
-            TextView daysView = ViewBindings.findChildViewById(rootView, id);
-            if (daysView == null) {
-                break missingId;
-            }
-
-            id = R.id.radio_btn;
-            RadioButton radioBtn = ViewBindings.findChildViewById(rootView, id);
-            if (radioBtn == null) {
-                break missingId;
-            }
-
-            id = R.id.summ_view;
-            TextView summView = ViewBindings.findChildViewById(rootView, id);
-            if (summView == null) {
-                break missingId;
-            }
-
-            return new PeriodBinding((LinearLayout) rootView, daysView, radioBtn, summView);
-        }
-        String missingId = rootView.getResources().getResourceName(id);
-        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
-    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
 }

@@ -233,7 +233,7 @@ interface ApiService {
     fun getIptvChannels(@Query("category") category: String? = null): y_2<DataResponse<ArrayList<Channel>>>
 
     /**
-     * start_at and stop_at are non-null strings and are always sent, even when empty.
+     * start_at and stop_at are omitted when null; an empty string is still sent.
      */
     @GET("/api/v1/iptv/channel/play/{id}")
     fun getChannelPlay(@Path("id") id: Int, @Query("support_trial") supportTrial: Int, @Query("start_at") startAt: String?, @Query("stop_at") stopAt: String?): Single<MetaResponse<IptvChannelUrl, ChannelPlayMeta>>

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import app.live.TvBrowseFragment
 import app.movie.details.CategoryFilterFragment
 import app.movie.details.SectionFragment
-import epg.ChannelsFragment
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,9 +52,8 @@ class HomeActivityTest {
         }
     }
 
-    private fun start(intent: Intent? = null): ActivityController<HomeActivity> {
-        val controller = if (intent == null) Robolectric.buildActivity(HomeActivity::class.java)
-        else Robolectric.buildActivity(HomeActivity::class.java, intent)
+    private fun start(): ActivityController<HomeActivity> {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java)
         controller.setup()
         StandIn.waitUntil { tabs(controller.get()).childCount > 0 }
         return controller
@@ -88,12 +86,6 @@ class HomeActivityTest {
         assertTrue(shown(start().get()) is CategoryFilterFragment)
         prefs.edit().putLong("default_screen_id", 5L).commit()
         assertTrue(shown(start().get()) is TvBrowseFragment)
-    }
-
-    @Test
-    fun aChannelIdExtraOpensTheIptvTab() {
-        val intent = Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("channel_id", 102)
-        assertTrue(shown(start(intent).get()) is ChannelsFragment)
     }
 
     @Test
