@@ -3,11 +3,11 @@ package app.util
 import android.util.Log
 
 /**
- * The app's one log: messages go to logcat under the tag "allplay", formatted with String.format
+ * The app's one log: messages go to logcat under the tag "videotv", formatted with String.format
  * when arguments are given.
  */
 object Logger {
-    private const val TAG = "allplay"
+    private const val TAG = "videotv"
 
     private fun format(message: String, args: Array<out Any?>) =
         if (args.isEmpty()) message else String.format(message, *args)
