@@ -202,7 +202,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
     }
 
     /**
-     * Shows the movie's new Allplay rating and count: the old view is dropped and built anew by
+     * Shows the movie's new rating of the app's own users and its count: the old view is dropped and built anew by
      * addAllplayRating, in its place after the info text. Does nothing before the first bind.
      */
     fun updateRating(movie: Movie) {
