@@ -1,5 +1,6 @@
 package app.movie.details
 
+import addcard.PaymentsKit
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
@@ -51,11 +52,11 @@ import uz.allplay.apptv.util.AppContainer
 class PlaybackTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    /** The stand-in's data as loaded: the players of earlier tests leave the progress they saved. */
     @Before
     fun pointAtServer() {
-        shadowOf(app.packageManager).setSystemFeature("android.software.leanback", true)
-        AppContainer.sharedPreferences.edit().clear().commit()
-        StandIn.pointAppAtServer()
+        PaymentsKit.setUp(null)
+        tokens.clear()
     }
 
     companion object {
