@@ -488,8 +488,9 @@ class SectionFragment : BrowseRealmFragment() {
         // A stored value of 0 means no recommendation channel id has been saved.
         if (AppContainer.sharedPreferences.getLong("recommendation_channel_id", 0) == 0L) {
             val channelUri = requireContext().contentResolver.insert(TvContractCompat.Channels.CONTENT_URI, ChannelBuilders.createRecommendationsChannel(requireContext()).toContentValues()) as Uri
-            AppContainer.sharedPreferences.edit()
-                .putLong("recommendation_channel_id", ContentUris.parseId(channelUri)).apply()
+            AppContainer.sharedPreferences.edit {
+                putLong("recommendation_channel_id", ContentUris.parseId(channelUri))
+            }
         }
         val channelId = AppContainer.instance.sharedPreferences.getLong("recommendation_channel_id", 0)
 
