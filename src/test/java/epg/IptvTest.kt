@@ -234,7 +234,9 @@ class IptvTest {
         fun favourite(label: String) = StandIn.views(activity.window.decorView, ImageView::class.java).firstOrNull { it.contentDescription == label }
         StandIn.waitUntil { playing(activity) == live(101) && favourite("Add to favorite") != null }
         favourite("Add to favorite")!!.performClick()
-        StandIn.waitUntil { serverFavs() == listOf(101) && favourite("Unfavorite") != null }
+        // the player has taken the server's answer before the second press, as a user's pause would let it
+        StandIn.waitUntil { serverFavs() == listOf(101) && favourite("Unfavorite") != null &&
+            Realm.getDefaultInstance().where(Channel::class.java).equalTo("id", 101).findFirst()!!.fav }
         favourite("Unfavorite")!!.performClick()
         StandIn.waitUntil { serverFavs().isEmpty() && favourite("Add to favorite") != null }
     }
