@@ -44,7 +44,8 @@ public final class ApiStandIn extends Base {
     private ApiStandIn(HttpServer server, JsonObject db) {
         super(db, "http://127.0.0.1:" + server.getAddress().getPort());
         this.server = server;
-        this.pool = Executors.newFixedThreadPool(8, r -> { Thread t = new Thread(r, "api-stand-in"); t.setDaemon(true); return t; });
+        // a thread per request, so a client that stops reading an answer holds up no other request
+        this.pool = Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "api-stand-in"); t.setDaemon(true); return t; });
         new Catalog(this);
         new Account(this);
         new Payments(this);
