@@ -256,7 +256,8 @@ class PlaybackTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(LoginActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
         assertTrue(controller.get().isFinishing)
-        StandIn.waitUntil { !AppContainer.deviceInfo.isLoggedIn() }
+        // the logout's answer clears the stored token when it arrives: it must not clear the next test's sign-in
+        StandIn.waitUntil { !AppContainer.deviceInfo.isLoggedIn() && AppContainer.sharedClient.dispatcher.runningCallsCount() == 0 }
     }
 
     @Test
