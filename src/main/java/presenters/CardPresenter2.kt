@@ -125,7 +125,6 @@ class CardPresenter2(
 
     override fun onUnbindViewHolder(viewHolder: ViewHolder) {
         val cardView = viewHolder.view as ImageCardView
-        Glide.with(cardView.context).clear(cardView.mainImageView)
         cardView.mainImageView.setImageDrawable(null)
         cardView.setOnLongClickListener(null)
         cardView.visibility = View.VISIBLE

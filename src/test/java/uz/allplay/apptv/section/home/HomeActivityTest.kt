@@ -90,12 +90,19 @@ class HomeActivityTest {
 
     @Test
     fun backTwiceLeavesWithTheToastInBetween() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
+        // the remote's Down moves to the last row, so the rows above leave the screen
+        StandIn.waitUntil { StandIn.texts(activity.window.decorView).contains("Мультфильмы") }
+        val section = shown(activity) as SectionFragment
+        section.setSelectedPosition(section.adapter.size() - 1, false)
+        shadowOf(Looper.getMainLooper()).idle()
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.click_back_again), ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+        controller.pause().stop().destroy()
     }
 
     @Test
