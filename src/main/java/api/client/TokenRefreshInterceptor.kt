@@ -14,8 +14,6 @@ import uz.allplay.base.api.response.ApiTokenResponse
  * Refreshes an expired access token, using the stored refresh token, before the request is sent.
  */
 class TokenRefreshInterceptor(private val account: TokenStore, private val baseUrl: String) : Interceptor {
-    private lateinit var response: Response
-
     private fun extraceTokenResponse(response: Response) {
         val gson = GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create()
         // Both dates are parsed in the device's default time zone. Only their difference is used
@@ -33,8 +31,7 @@ class TokenRefreshInterceptor(private val account: TokenStore, private val baseU
 
         // Without both tokens nothing can be refreshed, so the request passes straight through.
         if (!account.isNotEmpty || account.refresh.isEmpty()) {
-            response = chain.proceed(request)
-            return response
+            return chain.proceed(request)
         }
 
         val date = Date()
@@ -69,12 +66,10 @@ class TokenRefreshInterceptor(private val account: TokenStore, private val baseU
                     unauthorizedResponse.closeQuietly()
                 }
                 // The original request is sent whatever the refresh outcome was.
-                response = chain.proceed(request)
-                return response
+                return chain.proceed(request)
             }
         }
 
-        response = chain.proceed(request)
-        return response
+        return chain.proceed(request)
     }
 }
