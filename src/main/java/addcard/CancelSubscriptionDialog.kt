@@ -59,26 +59,27 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
     }
 
     private fun onCancelClicked(b: CancelReasonBinding, it: Unit) {
+        if (b.progressBar.visibility == View.VISIBLE) return
         // The "Technical issue: " and "Other: " prefixes mark reasons that still need the user's
-        // text. Appending it makes reasonText differ from the prefix, so these checks do not match
-        // again afterwards.
-        if (reasonText == "Technical issue: ") {
-            // The emptiness check runs on the raw text, and the text is trimmed only when it is
+        // text. The checks match on the prefix, so the current text replaces any text appended
+        // earlier.
+        if (reasonText.startsWith("Technical issue: ")) {
+            // The emptiness check ignores whitespace, and the text is trimmed when it is
             // appended.
-            if (b.technicalIssue.text.isEmpty()) {
+            if (b.technicalIssue.text.isBlank()) {
                 Toast.makeText(requireContext(), getString(R.string.describe_problem), Toast.LENGTH_SHORT).show()
                 return
             } else {
-                reasonText += b.technicalIssue.text.trim().toString()
+                reasonText = "Technical issue: " + b.technicalIssue.text.trim().toString()
             }
         }
 
-        if (reasonText == "Other: ") {
-            if (b.otherReasonText.text.isEmpty()) {
+        if (reasonText.startsWith("Other: ")) {
+            if (b.otherReasonText.text.isBlank()) {
                 Toast.makeText(requireContext(), getString(R.string.describe_problem), Toast.LENGTH_SHORT).show()
                 return
             } else {
-                reasonText += b.otherReasonText.text.trim().toString()
+                reasonText = "Other: " + b.otherReasonText.text.trim().toString()
             }
         }
 
@@ -179,6 +180,11 @@ class CancelSubscriptionDialog : DisposableFragment(), View.OnClickListener, Vie
         b.useIssueHolder.setOnClickListener(this)
         b.otherIssueHolder.setOnClickListener(this)
         b.declineHolder.setOnClickListener(this)
+        b.technicalIssueHolder.setOnFocusChangeListener(this)
+        b.costIssueHolder.setOnFocusChangeListener(this)
+        b.useIssueHolder.setOnFocusChangeListener(this)
+        b.otherIssueHolder.setOnFocusChangeListener(this)
+        b.declineHolder.setOnFocusChangeListener(this)
     }
 
     override fun onDestroyView() {
