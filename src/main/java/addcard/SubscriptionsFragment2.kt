@@ -44,6 +44,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
     private val purchasesLiveData = AppContainer.Instance.billingLifecycle.purchases
 
     private var googlePackages = arrayListOf<Package>()
+    private val shownSkuIds = mutableSetOf<String>()
 
     private var purchasePending = false
     private inner class ItemClickListener : OnItemViewClickedListener {
@@ -271,6 +272,7 @@ class SubscriptionsFragment2: BrowseRealmFragment() {
         // one matches index i in the other.
         skuIds.forEachIndexed { index, id ->
             if (list.containsKey(id)) {
+                if (!shownSkuIds.add(id)) return@forEachIndexed
                 val pack = googlePackages[index]
                 val adapter = ArrayObjectAdapter(SubscriptionPeriodPresenter())
 
