@@ -89,7 +89,7 @@ class ApiError : Serializable {
             if (errorBad != null) {
                 try {
                     val error = Gson().fromJson<ErrorBody>(errorBad.charStream(), object : TypeToken<ErrorBody>() {}.type)
-                    if (error != null) return ApiError(response!!.code(), error)
+                    if (error != null) return ApiError(response!!.code(), if ((error.errors as ArrayMap<String, ArrayList<String>>?) != null) error else ErrorBody("HTTP ${response.code()} ${response.message()}"))
                 } catch (e: JsonIOException) {
                     FirebaseCrashlytics.getInstance().recordException(e)
                 } catch (e: JsonSyntaxException) {
