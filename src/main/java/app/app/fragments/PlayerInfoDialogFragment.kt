@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import io.reactivex.rxkotlin.addTo
+import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 class PlayerInfoDialogFragment : DisposableFragment() {
@@ -32,6 +33,7 @@ class PlayerInfoDialogFragment : DisposableFragment() {
 
     private var playerRef: WeakReference<v_2>? = null
     private val playerListener = PlayerListener()
+    private var ticker: Disposable? = null
 
     private var binding: PlayerInfoBinding? = null
 
@@ -142,15 +144,16 @@ class PlayerInfoDialogFragment : DisposableFragment() {
             io.reactivex.Observable.interval(1, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(::onTick)
-                    .let { it.addTo(disposables) }
+                    .let { ticker = it; it.addTo(disposables) }
         }
     }
 
     override fun onStop() {
         super.onStop()
-        val activity = activity
-        if (activity is PlayerProvider) {
-            activity.getPlayer()?.removeAnalyticsListener(playerListener)
+        ticker?.dispose()
+        val provider = parentFragment
+        if (provider is PlayerProvider) {
+            provider.getPlayer()?.removeAnalyticsListener(playerListener)
         }
     }
 
