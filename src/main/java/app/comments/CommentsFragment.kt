@@ -44,6 +44,8 @@ class CommentsFragment : BrowseRealmFragment() {
      */
     private var commentsPaging = RowPagination("comments", "Комментарии", 0, true)
 
+    private var isLoading = false
+
     private fun addComment(s: String) {
         // Comments posted from this device go to the top of the comments row.
         commentsAdapter?.add(0, s)
@@ -93,11 +95,13 @@ class CommentsFragment : BrowseRealmFragment() {
 
     private fun loadComments() {
         val activity = activity ?: return
+        if (isLoading) return
         if (!commentsPaging.hasPages) {
             return
         }
 
         progressBarManager.show()
+        isLoading = true
 
         // Requests the page after the last one loaded; currentPage 2 gives page 3.
         val page = commentsPaging.currentPage + 1
@@ -105,11 +109,13 @@ class CommentsFragment : BrowseRealmFragment() {
         AppContainer.Instance.apiService.getComments(movie.id, page, null)
             .enqueue(object : DataMetaCallback<ArrayList<Comment>, CommentsMeta>() {
                 override fun onSuccess(apiSuccess: MetaResponse<ArrayList<Comment>, CommentsMeta>) {
+                    isLoading = false
                     // The response can arrive after the fragment stops being usable, so nothing is
                     // touched then.
                     if (isUnavailable) {
                         return
                     }
+                    progressBarManager.hide()
 
                     val commentsResponse = apiSuccess.data ?: return
                     val metaResponse = apiSuccess.meta ?: return
@@ -168,6 +174,7 @@ class CommentsFragment : BrowseRealmFragment() {
                 }
 
                 override fun onError(apiError: ApiError) {
+                    isLoading = false
                     if (isUnavailable) {
                         return
                     }
