@@ -44,6 +44,7 @@ open class BrowseRealmFragment : f_2() {
         super.onViewCreated(view, savedInstanceState)
 
         BrowseFocusCleanupCallback().let {
+			focusListener?.let { old -> fragmentManager?.unregisterFragmentLifecycleCallbacks(old) }
 			focusListener = it
 			// Passing true also covers child fragments of that manager.
 			fragmentManager?.registerFragmentLifecycleCallbacks(it, true)
