@@ -16,7 +16,7 @@ abstract class GridBaseFragment : q_2() {
 
     override fun onDestroy() {
         disposables.clear()
-        fragmentManager?.unregisterFragmentLifecycleCallbacks(focusListener!!)
+        focusListener?.let { fragmentManager?.unregisterFragmentLifecycleCallbacks(it) }
         super.onDestroy()
     }
 
@@ -37,6 +37,7 @@ abstract class GridBaseFragment : q_2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
+		focusListener?.let { fragmentManager?.unregisterFragmentLifecycleCallbacks(it) }
 		// A new callback is created on every onViewCreated.
 		focusListener = GridFocusCleanupCallback()
 		// Passing true also covers child fragments of that manager.
