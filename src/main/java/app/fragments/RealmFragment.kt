@@ -13,20 +13,24 @@ abstract class RealmFragment : Fragment() {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		// Opened in onCreate but closed in onDestroyView, so getRealm() returns null once the view
-		// is destroyed.
+		// Opened in onCreate and closed in onDestroy, so getRealm() stays available while the view
+		// is recreated.
 		realm = Realm.getDefaultInstance()
 	}
 
 	override fun onDestroyView() {
 		super.onDestroyView()
 		disposables.clear()
+	}
+
+	override fun onDestroy() {
+		super.onDestroy()
 		realm?.close()
 		realm = null
 	}
 
 	/**
-	 * Null before onCreate and after onDestroyView.
+	 * Null before onCreate and after onDestroy.
 	 */
 	fun getRealm(): Realm? {
 		return realm
