@@ -297,6 +297,10 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             // dropped.
             if (buffering > expectedPlaying
                 || playing > expectedPlaying) {
+                bytesLoaded = 0
+                playingTime = 0
+                bufferingTime = 0
+                fromDate = now
                 return
             }
             // Both callbacks are empty, so a failed post is neither retried nor kept. Its counters
@@ -352,6 +356,7 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
             .setImaSdkSettings(imaSdkSettings)
             .build()
         // Kept in adsLoader so V0 can release it.
+        adsLoader?.release()
         adsLoader = adLoader
         adsLoader?.setPlayer(player)
         return adsLoader!!
@@ -427,6 +432,17 @@ class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
                 }
                 if (context is PlayerBaseActivity) {
                     (context as PlayerBaseActivity).setPlaying(localPlayer.playWhenReady)
+                }
+            }
+
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
+                if (isPlaying) {
+                    if (playingStart == 0L) {
+                        playingStart = System.currentTimeMillis()
+                    }
+                } else if (playingStart != 0L) {
+                    playingTime += System.currentTimeMillis() - playingStart
+                    playingStart = 0
                 }
             }
 
