@@ -50,6 +50,8 @@ class CategoryMoviesFragment : GridBaseFragment() {
 
     private var filters = HashMap<String, String>()
 
+    private var filterGeneration = 0
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -57,6 +59,7 @@ class CategoryMoviesFragment : GridBaseFragment() {
         // the next request ask for page 1 again with the new filters.
         EventBus.observe(FilterChangedEvent::class.java).subscribe {
             filters = it.filters
+            filterGeneration++
             // Cleared first so results for the old filters never mix with the new ones.
             moviesAdapter.clear()
 
@@ -149,8 +152,10 @@ class CategoryMoviesFragment : GridBaseFragment() {
         meta.putAll(filters)
 
         val req = AppContainer.apiService.getMovies(meta)
+        val requestGeneration = filterGeneration
 
         val observable = req.observeOn(AndroidSchedulers.mainThread()).subscribe({ response ->
+            if (requestGeneration != filterGeneration) return@subscribe
             val data = response.data ?: return@subscribe
             val responseMeta = response.meta ?: return@subscribe
             val pagination = responseMeta.pagination
