@@ -50,6 +50,10 @@ class MovieDetailFragment : BrowseRealmFragment() {
      * Paging state per season row, keyed by the row's header name.
      */
     private val pageStates = HashMap<String, RowPagination>()
+    /**
+     * Header names of rows whose page request has not answered yet.
+     */
+    private val loadingRows = HashSet<String>()
 
     private inner class ItemViewClickedListener : OnItemViewClickedListener {
         override fun onItemClicked(
@@ -187,6 +191,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
         // hasPages starts true and is replaced by the server's hasMorePages, so paging stops after
         // the last page.
         if (!state.hasPages) return
+        if (!loadingRows.add(rowKey)) return
 
         val adapter = row.adapter as ArrayObjectAdapter
         val args = HashMap<String, String>().apply {
@@ -207,6 +212,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
             .enqueue(object :
                 DataMetaCallback<ArrayList<File>, FilesMeta>() {
                 override fun onSuccess(apiSuccess: MetaResponse<ArrayList<File>, FilesMeta>) {
+                    loadingRows.remove(rowKey)
                     // The response can arrive after the fragment is gone. This check keeps it from
                     // touching views or showing toasts then.
                     if (this@MovieDetailFragment.isUnavailable) return
@@ -231,6 +237,7 @@ class MovieDetailFragment : BrowseRealmFragment() {
                 }
 
                 override fun onError(apiError: ApiError) {
+                    loadingRows.remove(rowKey)
                     if (this@MovieDetailFragment.isUnavailable) return
 
                     Toast.makeText(activity, TextUtils.join("\n", apiError.data.flatten()), Toast.LENGTH_SHORT)
