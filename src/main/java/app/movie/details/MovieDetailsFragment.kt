@@ -199,6 +199,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
         // Disposing here stops every Rx subscription and pending Rx request started by this
         // fragment.
         this.disposables.dispose()
+        realm?.close()
     }
 
     private fun setupRows() {
@@ -383,6 +384,8 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
 
     private fun onFileContinueError(error: Throwable) {
         error.printStackTrace()
+        playLabel = getString(R.string.view_online)
+        actionsAdapter.replace(0, Action(1, playLabel))
     }
 
     private fun loadMovie(id: Int) {
@@ -474,6 +477,7 @@ class MovieDetailsFragment : DetailsSupportFragment(), Palette.PaletteAsyncListe
                     }
                     response.meta?.pagination?.let {
                         hasMorePages = it.hasMorePages
+                        if (hasMorePages) page++
                     }
                 }
             })
