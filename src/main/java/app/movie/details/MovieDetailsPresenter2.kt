@@ -106,6 +106,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
             infoView?.text = info
             // Index 0 puts the info text before every rating view in the row.
             actionsLayout?.addView(infoView, 0)
+            actionsLayout?.visibility = View.VISIBLE
         } else {
             infoView?.text = info
         }
@@ -195,6 +196,7 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
                 allplayView?.text = spannable
                 allplayView?.visibility = View.VISIBLE
                 actionsLayout?.addView(allplayView)
+                actionsLayout?.visibility = View.VISIBLE
             } else {
                 allplayView?.visibility = View.GONE
             }
@@ -365,9 +367,13 @@ class MovieDetailsPresenter2(detailsPresenter: Presenter, logoPresenter: Details
                         kinopoiskView?.visibility = View.GONE
                     }
                 }
-                // Hidden rating views are never added, so the row is inserted only when at least
+                // Hidden rating views are never added. The row is always inserted, but gone until at least
                 // one rating is shown. Index 0 places it first in the grandparent of actionsRow.
                 if (actionsLayout?.childCount != 0) {
+                    root.addView(actionsLayout, 0)
+                }
+                if (actionsLayout?.parent == null) {
+                    actionsLayout?.visibility = View.GONE
                     root.addView(actionsLayout, 0)
                 }
             }
