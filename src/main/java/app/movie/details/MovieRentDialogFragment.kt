@@ -23,6 +23,7 @@ import app.fragments.DisposableFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
+import kotlin.math.ceil
 import util.formatNumber
 import uz.allplay.apptv.R
 import uz.allplay.apptv.util.AppContainer
@@ -176,13 +177,15 @@ class MovieRentDialogFragment : DisposableFragment() {
                     // straight to buy4.
                     binding.cardsViewHolder.visibility = View.GONE
                 }
-            }, {})
+            }, {
+                ApiError.showError(it, context)
+            })
             .addTo(disposables)
 
         binding.addCard.clicks()
             .throttleFirst(1, TimeUnit.SECONDS)
             .subscribe {
-                AddCardDialog.newInstance(amountDue.toInt()).show(parentFragmentManager, "add_card_dialog")
+                AddCardDialog.newInstance(ceil(amountDue).toInt()).show(parentFragmentManager, "add_card_dialog")
             }
             .addTo(disposables)
 
@@ -306,7 +309,7 @@ class MovieRentDialogFragment : DisposableFragment() {
             return
         }
         binding.progressBar.visibility = View.VISIBLE
-        AppContainer.instance.apiService.postCardPay(card.id, amountDue.toInt())
+        AppContainer.instance.apiService.postCardPay(card.id, ceil(amountDue).toInt())
             .enqueue(object : DataCallback<ArrayList<String>>() {
                 override fun onSuccess(data: DataResponse<ArrayList<String>>) {
                     if (isUnavailable()) {
@@ -323,6 +326,7 @@ class MovieRentDialogFragment : DisposableFragment() {
                         return
                     }
                     binding.progressBar.visibility = View.GONE
+                    binding.buyBtn.isEnabled = true
                     AlertDialog.Builder(ContextThemeWrapper(requireContext(), R.style.AppBuyDialog))
                         .setMessage(TextUtils.join(", ", error.data.flatten()))
                         .setCancelable(true)
