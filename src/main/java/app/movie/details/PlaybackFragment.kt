@@ -83,6 +83,7 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.launchIn
@@ -129,6 +130,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     // variables
 
     private var needsMovieDetails = false
+    private var movieDetailsLoaded = false
 
     // views
 
@@ -167,6 +169,8 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     // api
 
     private val disposables = CompositeDisposable()
+    private var introTicker: Disposable? = null
+    private var filesLoading = false
 
     // data
     private var currentFile: File? = null
@@ -198,7 +202,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     private val seekForwardRunnable = Runnable { seekForward() }
 
     // related
-    private val relatedPage = 1
+    private var relatedPage = 1
     private var hasMoreRelated = false
     private var relatedLoading = false
     private var relatedGlue: ListRow? = null
@@ -401,7 +405,8 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
     /**
      * Only an HttpException with a parsable body keeps its HTTP code. Every other failure becomes
-     * code 0 with null data, and the else branch below then shows nothing.
+     * code 0 with null data. A failure without an HTTP response is shown and the file is requested
+     * again after a delay.
      */
     private fun handlePlayError(movie: Movie, e: Throwable) {
         val apiError: ErrorEnvelope<SubscriptionRequiredError?> = if (e is HttpException) {
@@ -431,6 +436,10 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 ErrorEnvelope(0, null)
             }
         } else {
+            ApiError.fromThrowable(e).data.toast(context)
+            mainHandler.postDelayed(replayRunnable, retryDelayMillis)
+            retryDelayMillis =
+                (retryDelayMillis * 2).coerceAtMost(TimeUnit.MINUTES.toMillis(1))
             ErrorEnvelope(0, null)
         }
 
@@ -586,7 +595,8 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         }
 
         // Without a localized description the movie is fetched again. While needsMovieDetails is
-        // set, the resume path does not create the player, and onMovieLoaded does.
+        // set and the movie has not loaded, the resume path does not create the player, and
+        // onMovieLoaded does.
         if (currentMovie?.localizedDescription == null) {
             needsMovieDetails = true
             if (currentMovie != null) {
@@ -712,7 +722,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     override fun onResume() {
         Logger.log("ACTIVITY RESUMED")
         super.onResume()
-        if (!needsMovieDetails) {
+        if (!needsMovieDetails || movieDetailsLoaded) {
             // The player is created only when the movie details are complete. It is recreated when
             // it was released here (n0_2.a <= 23) or is missing.
             if (Util.SDK_INT <= 23 || player == null) initPlayer()
@@ -752,9 +762,14 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
     private fun releasePlayer() {
         playerInitialized = false
 
+        adsLoader?.setPlayer(null)
         player?.release()
         player = null
         trackSelector = null
+        adsLoader?.release()
+        adsLoader = null
+        introTicker?.let { disposables.remove(it) }
+        introTicker = null
 
         playerGlue = null
         introSkipper = null
@@ -890,6 +905,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
         if (!pagination.hasPages) {
             return
         }
+        if (filesLoading) return
 
         val params = HashMap<String, String>()
         params["per_page"] = "30"
@@ -906,9 +922,11 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 params["filter[]"] = "serial_season," + pagination.id
             }
 
+            filesLoading = true
             Singleton.apiService.getFiles(movie.id, params)
                 .enqueue(object : DataMetaCallback<ArrayList<File>, FilesMeta>() {
                     override fun onSuccess(apiSuccess: MetaResponse<ArrayList<File>, FilesMeta>) {
+                        filesLoading = false
                         if (isFragmentInvalid()) return
 
                         val files = apiSuccess.data ?: return
@@ -922,6 +940,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                     }
 
                     override fun onError(apiError: ApiError) {
+                        filesLoading = false
                         if (isFragmentInvalid()) return
 
                         Toast.makeText(
@@ -1169,6 +1188,11 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                 super.onIsPlayingChanged(z)
                 if (z) {
                     applyAudioSelection()
+                }
+                if (z && playStart == 0L) playStart = System.currentTimeMillis()
+                if (!z && playStart != 0L) {
+                    watchedMillis += System.currentTimeMillis() - playStart
+                    playStart = 0
                 }
             }
 
@@ -1444,6 +1468,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                     }
                 }
         displ.addTo(disposables)
+        introTicker = displ
 
         playerGlue = glue
 
@@ -1530,6 +1555,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
         // Each call builds a new loader and replaces the field. It is bound to the player current
         // at that moment.
+        adsLoader?.release()
         adsLoader = com.google.android.exoplayer2.ext.ima.ImaAdsLoader.Builder(requireContext())
             .setFocusSkipButtonWhenAvailable(true)
             .setVastLoadTimeoutMs(3000)
@@ -1628,12 +1654,14 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
 
             // A window is not posted when its stall or watch time exceeds statFrequency +
             // statInaccuracy seconds. With 5 and 1, 6.4 s watched is dropped. This early return
-            // also leaves the counters and fromDate as they were.
+            // first clears the counters and fromDate.
             if (smilis > statFrequency + statInaccuracy) {
+                clearStatWindow(nowDate)
                 return
             }
 
             if (wmilis > statFrequency + statInaccuracy) {
+                clearStatWindow(nowDate)
                 return
             }
 
@@ -1687,6 +1715,13 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             statFrequency,
             TimeUnit.SECONDS
         ).onEach { sendPlaybackStats() }.launchIn(lifecycleScope)
+    }
+
+    private fun clearStatWindow(nowDate: Date) {
+        bytesLoaded = 0
+        watchedMillis = 0
+        stallMillis = 0
+        fromDate = nowDate
     }
 
     private fun onStatSent() {
@@ -1895,6 +1930,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
      */
     private fun onMovieLoaded(g: DataResponse<Movie>) {
         currentMovie = g.data ?: return
+        movieDetailsLoaded = true
         loadFilesPage()
 
         initPlayer()
@@ -1947,6 +1983,8 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
                             relatedAdapter.addAll(relatedAdapter.size(), movies)
                         }
                     }
+
+                    relatedPage++
 
                     apiSuccess.meta?.let { m ->
                         m.pagination?.let { p ->
@@ -2023,7 +2061,7 @@ class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
             rowViewHolder: RowPresenter.ViewHolder,
             row: Row
         ) {
-            if (item is File) {
+            if (item is File || (item is Movie && row.headerItem?.id == relatedRowId)) {
                 if (row is ListRow) {
                     if (row.headerItem
                             .id == relatedRowId
