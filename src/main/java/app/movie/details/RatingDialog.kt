@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RatingBar
 import android.widget.Toast
+import api.client.ApiError
 import api.client.DataResponse
 import app.binding.RatingItemBinding
 import app.fragments.DisposableFragment
@@ -80,6 +81,7 @@ class RatingDialog : DisposableFragment() {
 
     private fun onRatingError(it: Throwable) {
         it.printStackTrace()
+        ApiError.showError(it, context)
     }
 
     private fun onRatingPosted(it: DataResponse<*>) {
