@@ -323,10 +323,20 @@ class IptvTest {
         assertEquals(home.getString(R.string.recommendations), provider.channels.getValue(channelId).getAsString(TvContract.Channels.COLUMN_DISPLAY_NAME))
         val onIt = provider.programs.values.filter { it.getAsLong(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) == channelId }
         assertEquals(featured.sorted(), onIt.map { it.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE) }.sorted())
-        // a second load writes to the same channel
+        // a second load rewrites the same programs on the same channel
         val written = provider.programs.keys.toSet()
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
-        StandIn.waitUntil { provider.programs.keys.any { it !in written } }
+        val movie = synchronized(StandIn.server.state()) {
+            StandIn.server.state().getAsJsonArray("movies").map { it as JsonObject }.first { it.has("_featured") }
+        }
+        val title = movie["title"].asString
+        synchronized(StandIn.server.state()) { movie.addProperty("title", "$title 2") }
+        try {
+            Robolectric.buildActivity(HomeActivity::class.java).setup()
+            StandIn.waitUntil { provider.programs.values.any { it.getAsString(TvContract.PreviewPrograms.COLUMN_TITLE) == "$title 2" } }
+        } finally {
+            synchronized(StandIn.server.state()) { movie.addProperty("title", title) }
+        }
+        assertEquals(written, provider.programs.keys)
         assertEquals(listOf(channelId), provider.channels.keys.toList())
     }
 

@@ -208,8 +208,11 @@ class SectionFragment : BrowseRealmFragment() {
 
             val rowsAdapter = adapter as ArrayObjectAdapter? ?: return@callback
 
-            // Every row is removed before the category rows are rebuilt in server order.
+            // Every row is removed, the watching and watchlist rows are put back on top in that
+            // order, and the category rows are rebuilt below them in server order.
             rowsAdapter.clear()
+            watchingRow?.let { rowsAdapter.add(it) }
+            watchlistRow?.let { rowsAdapter.add(it) }
             for (item in list) {
                 val id = item.id ?: continue
                 val name = item.name ?: continue
@@ -275,8 +278,8 @@ class SectionFragment : BrowseRealmFragment() {
             rowAdapter.addAll(rowAdapter.size(), filteredList)
 
             // When the section points at a category, the row named after the section gets focus on
-            // its first card. This runs after every non-empty page, not only the first.
-            if (section.category.isNotEmpty() && row.headerItem.name == section.name && list.size > 0) {
+            // its first card. This runs only after the first non-empty page.
+            if (section.category.isNotEmpty() && row.headerItem.name == section.name && list.size > 0 && pagination.currentPage == 0) {
                 val position = rowsAdapter.indexOf(row)
                 rowsSupportFragment.setSelectedPosition(position, true, ListRowPresenter.SelectItemViewHolderTask(0))
             }
@@ -377,6 +380,7 @@ class SectionFragment : BrowseRealmFragment() {
 
                     return@callback
                 }
+                watchingAdapter.clear()
                 updateWatchingChannel(items)
             }
             for (item in items) {
@@ -407,6 +411,7 @@ class SectionFragment : BrowseRealmFragment() {
         // Clearing before the request makes a reload replace the list instead of adding to it.
         if (page == 1) {
             watchlistAdapter.clear()
+            watchlistPage = 1
         }
 
         val callback: DataCallback<ArrayList<Watchlist>> = object : DataCallback<ArrayList<Watchlist>>() {
@@ -529,7 +534,10 @@ class SectionFragment : BrowseRealmFragment() {
                     .setDescription(if (item.isSerial) getString(R.string.serial) else getString(R.string.movie))
 
             // Insert program in database
-            requireContext().contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
+            if (existingProgram == null)
+                requireContext().contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
+            else
+                requireContext().contentResolver.update(TvContractCompat.buildPreviewProgramUri(existingProgram.id), builder.build().toContentValues(), null, null)
         }
     }
 
@@ -597,7 +605,10 @@ class SectionFragment : BrowseRealmFragment() {
                     })
 
             // Insert program in database
-            requireContext().contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
+            if (existingProgram == null)
+                requireContext().contentResolver.insert(TvContractCompat.PreviewPrograms.CONTENT_URI, builder.build().toContentValues())
+            else
+                requireContext().contentResolver.update(TvContractCompat.buildPreviewProgramUri(existingProgram.id), builder.build().toContentValues(), null, null)
         }
     }
 
@@ -651,7 +662,8 @@ class SectionFragment : BrowseRealmFragment() {
             (adapter as ArrayObjectAdapter).add(0, watchingRow)
         }
 
-        // Loads whatever page the counter holds, even when the row already existed.
+        // Reloads from the first page, even when the row already existed.
+        watchingPage = 1
         loadWatching(watchingPage)
     }
 
