@@ -123,6 +123,11 @@ class LoginFragment2 : GuidedStepFragment() {
         }
     }
 
+    override fun onDestroy() {
+        stopPoll()
+        super.onDestroy()
+    }
+
     override fun onCreateActions(
         actions: MutableList<GuidedAction>,
         savedInstanceState: Bundle?,
@@ -197,6 +202,7 @@ class LoginFragment2 : GuidedStepFragment() {
             .setView(viewBinding.root)
             .setCancelable(true)
             .setNegativeButton(R.string.cancel) { _, _ -> stopPoll() }
+            .setOnCancelListener { stopPoll() }
             .show()
 
         viewBinding.codeBlockView.visibility = View.GONE
@@ -296,17 +302,21 @@ class LoginFragment2 : GuidedStepFragment() {
             val bodyString = it.response()?.errorBody()?.string()
 
             if (bodyString != null) {
-                val error = Gson().fromJson(
-                    bodyString,
-                    FbDeviceLoginStatusResponse.Error::class.java,
-                )
+                try {
+                    val error = Gson().fromJson(
+                        bodyString,
+                        FbDeviceLoginStatusResponse.Error::class.java,
+                    )
 
-                // Only this subcode stops polling and closes the dialog; other HTTP error bodies
-                // are ignored, so polling continues.
-                if (error.error_subcode == 1349152) {
-                    stopPoll()
-                    dialog.dismiss()
-                    Toast.makeText(activity, error.error_user_title, Toast.LENGTH_LONG).show()
+                    // Only this subcode stops polling and closes the dialog; other HTTP error bodies
+                    // are ignored, so polling continues.
+                    if (error?.error_subcode == 1349152) {
+                        stopPoll()
+                        dialog.dismiss()
+                        Toast.makeText(activity, error.error_user_title, Toast.LENGTH_LONG).show()
+                    }
+                } catch (e: JsonSyntaxException) {
+                    FirebaseCrashlytics.getInstance().recordException(e)
                 }
             } else {
                 it.printStackTrace()
