@@ -64,6 +64,13 @@ class CardVerifyFragment : GuidedStepFragment() {
         disposable.addTo(disposables)
     }
 
+    private fun enableResendButton() {
+        resendButton.setTitle(getString(R.string.resend_code))
+        resendButton.setEnabled(true)
+        resendButton.setFocusable(true)
+        notifyActionChanged(resendDelay)
+    }
+
     private fun requestVerifyCode() {
         // The resend button is disabled before the request is sent, so it can't be pressed again
         // while the request is running.
@@ -85,6 +92,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                 holder.hide()
                 val error = it.error
                 if (error != null) {
+                    enableResendButton()
                     AlertDialog.Builder(requireContext())
                         .setTitle(R.string.error)
                         .setMessage(error.message)
@@ -121,6 +129,8 @@ class CardVerifyFragment : GuidedStepFragment() {
             }, {
                 it.printStackTrace()
                 holder.hide()
+                Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show()
+                enableResendButton()
             })
         disposable.addTo(disposables)
     }
@@ -216,6 +226,7 @@ class CardVerifyFragment : GuidedStepFragment() {
                             val error = it.error
                             if (error != null) {
                                 holder.hide()
+                                enableResendButton()
                                 AlertDialog.Builder(requireContext())
                                     .setTitle(R.string.error)
                                     .setMessage(error.message)
@@ -231,6 +242,8 @@ class CardVerifyFragment : GuidedStepFragment() {
                             it.printStackTrace()
                             holder.hide()
                             timer?.cancel()
+                            Toast.makeText(context, getString(R.string.error), Toast.LENGTH_LONG).show()
+                            enableResendButton()
                         })
                     disposable.addTo(disposables)
                 }
