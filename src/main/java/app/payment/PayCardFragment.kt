@@ -37,7 +37,7 @@ class PayCardFragment : GuidedStepFragment() {
         
         // An empty or missing sum is rejected here, so parseInt never gets an empty string and no
         // request is sent.
-        if (value.isNullOrEmpty()) {
+        if (value.isNullOrEmpty() || value.toIntOrNull() == null) {
             Toast.makeText(activity, getString(R.string.sum_field_cannot), Toast.LENGTH_SHORT).show()
             return
         }
