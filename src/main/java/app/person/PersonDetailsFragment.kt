@@ -34,6 +34,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
     private lateinit var person: Person
     private var profileId: Int? = null
     private val sectionStates = HashMap<String, RowPagination>()
+    private val loadingSections = HashSet<String>()
 
     private val actorRow = ArrayObjectAdapter(CardPresenter2())
     private val directorRow = ArrayObjectAdapter(CardPresenter2())
@@ -81,6 +82,7 @@ class PersonDetailsFragment : BrowseRealmFragment() {
         if (pagination == null || !pagination.hasPages) {
             return
         }
+        if (!loadingSections.add(section)) return
 
         AppContainer.instance.apiService.getPersonMovies(
             person.id,
@@ -89,7 +91,12 @@ class PersonDetailsFragment : BrowseRealmFragment() {
             30,
             profileId
         ).enqueue(object : DataCallback<ArrayList<Movie>>() {
+            override fun onError(apiError: ApiError) {
+                loadingSections.remove(section)
+            }
+
             override fun onSuccess(apiSuccess: DataResponse<ArrayList<Movie>>) {
+                loadingSections.remove(section)
                 // A response that arrives after the fragment becomes unavailable is dropped, so no
                 // row changes.
                 if (isUnavailable) return
