@@ -305,6 +305,10 @@ class MoviesBrowseFragment : SearchSupportFragment(), SearchSupportFragment.Sear
     private fun onMoviesLoadError(error: Throwable) {
         rowsFragmentLazy.hide()
         isLoading = false
+        currentQuery = ""
+        context?.let {
+            Toast.makeText(it, error.localizedMessage ?: getString(R.string.error_fragment), Toast.LENGTH_SHORT).show()
+        }
     }
 
 
