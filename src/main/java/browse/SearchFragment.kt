@@ -255,6 +255,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private fun onMoviesResult(it: c_2, result: MetaResponse<ArrayList<Movie>, Meta>) {
         moviesLoading = false
         getRecognizer().hide()
+        if (result.data == null) it.onComplete()
         val data = result.data ?: return
         if (data.size > 0) {
             moviesAdapter.addAll(moviesAdapter.size(), data)
@@ -309,6 +310,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     private fun onPersonsResult(it: c_2, result: MetaResponse<ArrayList<Person>, Meta>) {
         personsLoading = false
         getRecognizer().hide()
+        if (result.data == null) it.onComplete()
         val data = result.data ?: return
         if (data.size > 0) {
             personsAdapter.addAll(personsAdapter.size(), data)
@@ -586,7 +588,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                 recentAdapter.size(),
                 list.subList(0, min(list.size, 6)).reversed()
             )
-            rowsAdapter.add(recentSearchedRow)
+            if (rowsAdapter.size() == 0) {
+                rowsAdapter.add(recentSearchedRow)
+            }
         }
     }
 
