@@ -127,6 +127,7 @@ class DevicesFragment : GridBaseFragment(), PinVerifyDialog.PinVerifyListener {
 
   @Suppress("UNCHECKED_CAST")
   private fun onUserDevicesLoaded(response: MetaResponse<*, *>) {
+    progressBarManager.hide()
     val arrayList = response.data as ArrayList<Device>? ?: return
     val meta = response.meta as UserDevicesMeta? ?: return
 
