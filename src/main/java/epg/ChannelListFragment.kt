@@ -197,6 +197,7 @@ class ChannelListFragment : RealmFragment() {
                 itemView.clicks()
                     .throttleLast(500, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
+                    .filter { adapterPosition != RecyclerView.NO_POSITION }
                         .subscribe(f_2 {
                             // The old index is kept before currentIndex changes, so both positions
                             // go to l.
@@ -264,7 +265,7 @@ class ChannelListFragment : RealmFragment() {
                 }
 
                 // Only the first programme is shown, as start time and name, e.g. "20:30: News".
-                if (epgMap[channel.id]?.get(0) != null) {
+                if (epgMap[channel.id]?.getOrNull(0) != null) {
                     val epg = epgMap[channel.id]?.get(0)
                     binding.epg.visibility = View.VISIBLE
                     binding.epg.text = String.format("%s: %s", timeFormat.format(epg?.startAt), epg?.name)
