@@ -19,6 +19,7 @@ import uz.allplay.base.api.meta.Meta
 import app.movie.details.DeleteConfirmFragment
 import app.fragments.RealmBrowseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.realm.Realm
 import io.realm.RealmResults
@@ -40,6 +41,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     private var hasFavorites = false
     private var channelId: Int? = null
     private val diffCallback = ChannelDiffCallback()
+    private val rowDisposables = CompositeDisposable()
 
     /**
      * Null data returns early without hiding the progress bar. When logged in, the list is stored
@@ -91,6 +93,7 @@ class ChannelsFragment : RealmBrowseFragment() {
 
         // Rows are rebuilt on every category change. Order is favourites (only if hasFavorites),
         // then all channels, then one row per category in query order.
+        rowDisposables.clear()
         rowsAdapter.clear()
         if (hasFavorites)
             rowsAdapter.add(FavoritesRow())
@@ -206,6 +209,11 @@ class ChannelsFragment : RealmBrowseFragment() {
         view.requestFocus()
     }
 
+    override fun onDestroy() {
+        rowDisposables.clear()
+        super.onDestroy()
+    }
+
     private inner class ChannelItemClickListener : OnItemViewClickedListener {
         override fun onItemClicked(
                 itemViewHolder: Presenter.ViewHolder,
@@ -251,7 +259,7 @@ class ChannelsFragment : RealmBrowseFragment() {
     ) {
         /**
          * Each new row subscribes here. The subscription lasts until the fragment's disposables
-         * are cleared, not until populateRows replaces the row.
+         * are cleared, which populateRows does before it builds new rows, and onDestroy.
          */
         init {
             realm?.where(Channel::class.java)
@@ -259,7 +267,7 @@ class ChannelsFragment : RealmBrowseFragment() {
                     ?.filter { it.isLoaded }
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ updateAllChannels(it) })
-                    ?.addTo(disposables)
+                    ?.addTo(rowDisposables)
         }
 
         private fun updateAllChannels(g: RealmResults<Channel>) {
@@ -341,7 +349,7 @@ class ChannelsFragment : RealmBrowseFragment() {
                     ?.filter { it.isLoaded }
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ updateCategoryChannels(it) })
-                    ?.addTo(disposables)
+                    ?.addTo(rowDisposables)
         }
 
         private fun updateCategoryChannels(g: RealmResults<Channel>) {
@@ -406,7 +414,7 @@ class ChannelsFragment : RealmBrowseFragment() {
                     ?.filter { it.isLoaded }
                     ?.observeOn(AndroidSchedulers.mainThread())
                     ?.subscribe({ updateFavoriteChannels(it) })
-                    ?.addTo(disposables)
+                    ?.addTo(rowDisposables)
         }
 
         private fun updateFavoriteChannels(g: RealmResults<Channel>) {
