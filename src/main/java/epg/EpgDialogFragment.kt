@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -26,6 +27,7 @@ import uz.allplay.base.api.model.EpgProgramm
 import io.reactivex.rxkotlin.addTo
 import com.jakewharton.rxbinding3.view.clicks
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import uz.allplay.apptv.util.EventBus as RxBus
 
 class EpgDialogFragment : DisposableFragment() {
@@ -34,6 +36,7 @@ class EpgDialogFragment : DisposableFragment() {
     private var selectedChannel: Channel? = null
     private lateinit var epgAdapter: EpgAdapter
     private var pendingScroll: (() -> Unit)? = null
+    private var epgDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -51,6 +54,7 @@ class EpgDialogFragment : DisposableFragment() {
 
     private fun loadChannel(channel: Channel) {
         selectedChannel = channel
+        epgDisposable?.dispose()
         val disposable = Singleton.apiService.getEpgList(
             channel.id,
             -172800,
@@ -68,19 +72,23 @@ class EpgDialogFragment : DisposableFragment() {
                     epgAdapter.let { adapter ->
                         adapter.setPrograms(list)?.let { position ->
                             pendingScroll = { binding!!.epgList.scrollToPosition(position) }
-                            // The listener stays registered after it fires. Clearing pendingScroll
+                            // The listener removes itself when it fires. Clearing pendingScroll
                             // after the first call makes later layout passes do nothing, so each
                             // load scrolls once.
-                            binding!!.epgList.viewTreeObserver.addOnGlobalLayoutListener {
-                                pendingScroll?.invoke()
-                                pendingScroll = null
-                            }
+                            binding!!.epgList.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                                override fun onGlobalLayout() {
+                                    binding?.epgList?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                                    pendingScroll?.invoke()
+                                    pendingScroll = null
+                                }
+                            })
                         }
                     }
                 },
                 {
                     ApiError.showError(it, context)
                 })
+        epgDisposable = disposable
         disposable.addTo(disposables)
     }
 
