@@ -43,6 +43,7 @@ class IptvChannelFragment : RealmFragment() {
     private var subscriptionPeriod: SubscriptionPeriod? = null
     private var requiredServices: ArrayList<Int>? = null
     private var channelSource: ChannelListFragment.ChannelSelectionListener? = null
+    private var shownChannelId: Int? = null
     private var _binding: IptvViewpagerFragmentBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView; outside that window _binding is null and
@@ -132,6 +133,11 @@ class IptvChannelFragment : RealmFragment() {
                 val channel = channelSource?.getCurrentChannel() ?: return@subscribe
                 Logger.log("${channelSource?.getCurrentChannel()}")
                 binding.channelName.text = channel.name
+                if (shownChannelId != channel.id) {
+                    shownChannelId = channel.id
+                    binding.currentProgram.text = ""
+                    binding.nextProgram.text = ""
+                }
                 Glide.with(requireContext()).load(channel.icon?.url_100x100).into(binding.channelPoster)
 
 
@@ -185,9 +191,9 @@ class IptvChannelFragment : RealmFragment() {
 
                     if (programs!=null && programs.size > 1) {
                         // get current index in array of programs and take next
-                        val nextProgram = programs.getOrNull(programs.indexOf(currentProgram) + 1)
-                        // A current program missing from the list gives indexOf -1, so the first
-                        // program is shown as next. After the last program this is null and the
+                        val nextProgram = programs.indexOf(currentProgram).takeIf { it >= 0 }?.let { programs.getOrNull(it + 1) }
+                        // A current program missing from the list gives no next program. After
+                        // the last program this is null as well and the
                         // next text keeps its old content.
                         if (nextProgram != null) {
                             val nextSpan = SpannableStringBuilder(
