@@ -95,8 +95,8 @@ class IptvChannelInfoFragment : RealmFragment() {
                 Logger.log("${channelSource?.getCurrentChannel()}")
                 val programs = data.programs[channel.id]
                 // The first entry is taken as airing now, without checking its time; an empty list
-                // throws here.
-                val currentProgram: EpgProgramm? = programs?.get(0)
+                // gives no current program.
+                val currentProgram: EpgProgramm? = programs?.firstOrNull()
                 val nowPlaying = programs?.map { it.name }
                 Logger.log("${nowPlaying}")
                 Logger.log("${currentProgram}")
@@ -109,7 +109,7 @@ class IptvChannelInfoFragment : RealmFragment() {
                 }
 
 
-                val startSpan = SpannableStringBuilder(getString(R.string.now_in_iptv,firstPart, currentProgram?.name ))
+                val startSpan = SpannableStringBuilder(getString(R.string.now_in_iptv,firstPart, currentProgram?.name ?: ""))
                 // highlight the text up to and including the last ':'
                 var i = startSpan.length - 1
 
@@ -142,7 +142,7 @@ class IptvChannelInfoFragment : RealmFragment() {
                 // SPANNABLE keeps the colour and bold spans on the displayed text.
                 binding.currentProgram.setText(startSpan, TextView.BufferType.SPANNABLE)
 
-                // With fewer than two programs the next text keeps its previous content.
+                // With fewer than two programs the next text is cleared.
                 if (programs!=null && programs.size > 1) {
                     // the second program in the list is shown as the next one
                     val startTime = if (programs[1].startAt != null) {
@@ -175,6 +175,8 @@ class IptvChannelInfoFragment : RealmFragment() {
                         0, timeSeparatorIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE
                     )
                     binding.nextProgram.setText(nextSpan, TextView.BufferType.SPANNABLE)
+                } else {
+                    binding.nextProgram.text = ""
                 }
             }.addTo(compositeDisposable)
 
