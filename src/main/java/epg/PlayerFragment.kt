@@ -213,7 +213,7 @@ class PlayerFragment : VideoSupportFragment(), PlaybackEpgFragment.PlaybackListe
         lightGlue?.title = channel.name
         lightGlue?.setInLiveState(program == null)
         EventBus.post(ChannelEpg(channel, program))
-        if (changed) loadNowPrograms(channel)
+        if (changed) { nowPrograms = emptyList(); loadNowPrograms(channel) }
 
         AppContainer.apiService.getChannelPlay(channel.id, 1,
             program?.startAt?.let { archiveFormat.format(it) }, program?.stopAt?.let { archiveFormat.format(it) })
@@ -344,8 +344,8 @@ class PlayerFragment : VideoSupportFragment(), PlaybackEpgFragment.PlaybackListe
         else AppContainer.apiService.deleteChannelFav(channel.id)
         request.observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                channel.fav = fav
                 realm?.executeTransaction { r ->
+                    channel.fav = fav
                     r.where(Channel::class.java).equalTo("id", channel.id).findFirst()?.fav = fav
                 }
             }, { ApiError.showError(it, context) })
