@@ -38,6 +38,7 @@ class BannerCardPresenter : Presenter() {
             // Without a background URL nothing is loaded. onUnbindViewHolder has already cleared
             // the old image.
             if (item.publishedBg?.url != null) Glide.with(viewHolder.view.context).load(item.publishedBg?.url).into(binding.image)
+            else Glide.with(viewHolder.view.context).clear(binding.image)
 
             // Logos default to 36 dp wide. Categories 10 and 13 widen this to 48 and 64 dp.
             var width = UiUtils.dpToPx(binding.vendor.context, 36f)
