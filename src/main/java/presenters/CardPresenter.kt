@@ -53,6 +53,7 @@ class CardPresenter : Presenter() {
     }
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
+        viewHolder.view.onFocusChangeListener = null
         if (item is DeviceState) {
             viewHolder.view.layoutParams = (viewHolder.view.layoutParams as ViewGroup.LayoutParams).apply {
                 width = 500
