@@ -59,6 +59,7 @@ class DeviceProfilePresenter : Presenter() {
             binding.title.visibility = View.VISIBLE
             binding.activeAt.visibility = View.VISIBLE
             checkBox.setButtonDrawable(R.drawable.checkbox_rounded)
+            checkBox.isClickable = true
 
             // A locked row is the current device: it gets no toggle and shows the isCurrent
             // marker.
@@ -90,6 +91,7 @@ class DeviceProfilePresenter : Presenter() {
         } else {
             binding.activeAt.visibility = View.GONE
             binding.title.visibility = View.GONE
+            binding.isCurrent.visibility = View.GONE
             // Requires the checkbox's parent to be a LinearLayout, or the cast throws.
             val params = checkBox.layoutParams as LinearLayout.LayoutParams
             params.setMargins(UiUtils.dpToPx(binding.root.context, 16f), 0, 0, 0)
