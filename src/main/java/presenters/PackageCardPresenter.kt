@@ -34,6 +34,7 @@ class PackageCardPresenter : Presenter() {
         val view = viewHolder.view as? FrameLayout ?: return
 
         binding = PackageCardBinding.bind(view)
+        Glide.with(view.context).clear(binding.poster)
 
         // Items must be Package, or this cast throws.
         val pack = item as Package
