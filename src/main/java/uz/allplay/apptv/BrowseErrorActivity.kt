@@ -33,7 +33,8 @@ class BrowseErrorActivity : BaseScreenSaverActivity() {
     }
 
     private fun showErrorAfterSpinner() {
-        supportFragmentManager.beginTransaction().remove(spinnerFragment).commit()
+        if (isDestroyed) return
+        supportFragmentManager.beginTransaction().remove(spinnerFragment).commitAllowingStateLoss()
         errorFragment.showError()
     }
 
