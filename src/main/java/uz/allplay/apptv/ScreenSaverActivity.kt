@@ -88,6 +88,7 @@ class ScreenSaverActivity : e_2() {
     private fun onMoviesLoaded(movies: MetaResponse<ArrayList<Movie>, *>) {
         val data = movies.data ?: return
         files = data
+        if (files.isEmpty()) return
         showCurrentImage()
     }
 
