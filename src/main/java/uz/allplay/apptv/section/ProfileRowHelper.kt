@@ -12,6 +12,7 @@ import app.fragments.BrowseRealmFragment
 import app.fragments.UserSession
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.rxkotlin.addTo
 import presenters.TextCardPresenter
 import uz.allplay.apptv.R
@@ -39,6 +40,7 @@ class ProfileRowHelper(
 
     private val rowAdapter = ArrayObjectAdapter(TextCardPresenter())
     private val disposables = CompositeDisposable()
+    private val userRequest = SerialDisposable()
 
     init {
         // A login change and an auth change both rebuild the whole row from the current user.
@@ -86,6 +88,7 @@ class ProfileRowHelper(
             }, { error ->
                 showLoginRow(error)
             }).addTo(disposables)
+            .let { userRequest.set(it) }
     }
 
     private fun showLoggedInRows(user: UserMe) {
