@@ -163,6 +163,12 @@ class QRLoginActivity : FragmentActivity() {
 
                 }
 
+                apiError.data.toast(this@QRLoginActivity)
+
+                setResult(Activity.RESULT_CANCELED)
+
+                finish()
+
             }
 
             override fun onSuccess(apiSuccess: DataResponse<HashMap<String, String>>) {
@@ -173,7 +179,7 @@ class QRLoginActivity : FragmentActivity() {
 
                 }
 
-                val data = apiSuccess.data ?: return
+                val data = apiSuccess.data ?: return run { setResult(Activity.RESULT_CANCELED); finish() }
                 binding.progress.visibility = View.GONE
 
                 this@QRLoginActivity.loginCode = data["code"]
