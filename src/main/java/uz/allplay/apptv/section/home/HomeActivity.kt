@@ -176,6 +176,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                     super.onAnimationEnd(animation, isReverse)
                     binding.splash.visibility = View.GONE
                 }
+                override fun onAnimationEnd(animation: Animator) { binding.splash.visibility = View.GONE }
             })
 
         buildTabs(sections)
@@ -276,7 +277,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                         selectedTab = 0
                         showFragment(HomeFragment.create())
                     } else {
-                        selectedTab = 3
+                        selectedTab = tabIndex(R.string.iptv)
                         showFragment(ChannelsFragment.getInstance(-1))
                     }
                 }
@@ -285,7 +286,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                         selectedTab = 0
                         showFragment(HomeFragment.create())
                     } else {
-                        selectedTab = 4
+                        selectedTab = tabIndex(R.string.radio)
                         showFragment(RadioFragment.create())
                     }
                 }
@@ -294,7 +295,7 @@ class HomeActivity : BaseScreenSaverActivity() {
                         selectedTab = 0
                         showFragment(HomeFragment.create())
                     } else {
-                        selectedTab = 5
+                        selectedTab = tabIndex(R.string.go)
                         showFragment(TvBrowseFragment.create())
                     }
                 }
@@ -303,6 +304,9 @@ class HomeActivity : BaseScreenSaverActivity() {
 
         binding.tabs.setOnFocusChangeListener(this::onTabFocusChanged)
     }
+
+    private fun tabIndex(title: Int) =
+        (0 until binding.tabs.childCount).first { (binding.tabs.getChildAt(it) as Button).text.toString() == getString(title) }
 
     private fun onTabFocusChanged(v: View?, hasFocus: Boolean) {
         if (hasFocus) {
@@ -318,6 +322,7 @@ class HomeActivity : BaseScreenSaverActivity() {
         val b = AlertDialog.Builder(ContextThemeWrapper(this, R.style.AppTrackDialog))
             .setMessage(msg)
             .setPositiveButton(R.string.update, this::onUpdateDialogConfirmed)
+            .setCancelable(false)
 
         if (!update) {
             b.setCancelable(true)
@@ -354,6 +359,7 @@ class HomeActivity : BaseScreenSaverActivity() {
         options: ArrayList<CharSequence>,
         which: Int
     ) {
+        watchingOnMobile = false
         when (options[which]) {
             "Google Play" -> try {
                 val pkgName = packageName // get current package name
@@ -373,7 +379,10 @@ class HomeActivity : BaseScreenSaverActivity() {
             }
             getString(R.string.automatic) -> downloadAndInstallApk(true)
             getString(R.string.manual) -> {
-                try {
+                if (tvApkUrl == null) {
+                    Toast.makeText(this, getString(R.string.apk_not_found_another_method), Toast.LENGTH_SHORT)
+                        .show()
+                } else try {
                     startActivity(
                         Intent(
                             Intent.ACTION_VIEW, Uri.parse(tvApkUrl)
@@ -451,6 +460,7 @@ class HomeActivity : BaseScreenSaverActivity() {
         pkgName: String,
         j: Int
     ) {
+        watchingOnMobile = true
         when (options[j]) {
             // Option 1: open
             getString(R.string.open_allplay) -> startActivity(
@@ -474,7 +484,10 @@ class HomeActivity : BaseScreenSaverActivity() {
                 showWatchInMobileDialog()
             }
             getString(R.string.install_automatic) -> downloadAndInstallApk(true)
-            getString(R.string.install_manual) -> try {
+            getString(R.string.install_manual) -> if (mobileApkUrl == null) {
+                Toast.makeText(this, getString(R.string.apk_not_found_another_method), Toast.LENGTH_SHORT)
+                    .show()
+            } else try {
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW, Uri.parse(mobileApkUrl)
@@ -528,15 +541,15 @@ class HomeActivity : BaseScreenSaverActivity() {
                     showFragment(SearchFragment.newInstance())
                 }
                 getString(R.string.iptv) -> {
-                    selectedTab = 3
+                    selectedTab = binding.tabs.indexOfChild(v)
                     showFragment(ChannelsFragment.getInstance(-1))
                 }
                 getString(R.string.radio) -> {
-                    selectedTab = 4
+                    selectedTab = binding.tabs.indexOfChild(v)
                     showFragment(RadioFragment.create())
                 }
                 getString(R.string.go) -> {
-                    selectedTab = 5
+                    selectedTab = binding.tabs.indexOfChild(v)
                     showFragment(TvBrowseFragment.create())
                 }
                 getString(R.string.more_settings) -> {
