@@ -119,12 +119,12 @@ class SupportSpeedtestActivity : BaseScreenSaverActivity() {
                         if (speed >= 1) {
                             binding.speedMetric.text = getString(R.string.mbits)
                         } else {
-                            speed *= 8
+                            speed = (element - lastElement).coerceAtLeast(0) * 8 / 1000
                             binding.speedMetric.text = getString(R.string.kbits)
                         }
 
                         binding.speed.text = speed.toString()
-                        speeds.add(speed)
+                        speeds.add((element - lastElement).coerceAtLeast(0) / 125_000)
                         lastElement = element
                         if (speeds.size >= 10) {
                             showResults()
@@ -147,7 +147,7 @@ class SupportSpeedtestActivity : BaseScreenSaverActivity() {
             override fun onSuccess(apiSuccess: DataResponse<Region>) {
                 apiSuccess.data?.let { region ->
                     speedtestUrl = region.speedtestUrl.orEmpty()
-                    val host = URL(speedtestUrl).host
+                    val host = runCatching { URL(speedtestUrl).host }.getOrDefault("")
                     binding.domainRegion.text = "$host & ${region.domainRegion}"
                     binding.clientRegion.text = region.ipRegion
                     binding.clientIp.text = region.ip
