@@ -121,7 +121,7 @@ object AppContainer {
      */
     val statClient: OkHttpClient by lazy {
         sharedClient.newBuilder()
-            .cache(Cache(application.cacheDir, 400L * 1024 * 1024))
+            .cache(cacheClient.cache)
             .connectTimeout(3, TimeUnit.SECONDS)
             .readTimeout(3, TimeUnit.SECONDS)
             .writeTimeout(3, TimeUnit.SECONDS)
@@ -142,7 +142,7 @@ object AppContainer {
      */
     val apiClient: OkHttpClient by lazy {
         sharedClient.newBuilder()
-            .cache(Cache(application.cacheDir, 400L * 1024 * 1024))
+            .cache(cacheClient.cache)
             .connectTimeout(30, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
