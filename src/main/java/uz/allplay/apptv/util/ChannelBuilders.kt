@@ -3,6 +3,7 @@ package uz.allplay.apptv.util
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import androidx.tvprovider.media.tv.Channel
 import androidx.tvprovider.media.tv.PreviewProgram
 import androidx.tvprovider.media.tv.TvContractCompat
@@ -19,8 +20,9 @@ object ChannelBuilders {
      */
     fun getPreviewPrograms(context: Context, id: Long?): List<g_2> {
         val programs = mutableListOf<g_2>()
+        var cursor: Cursor? = null
         try {
-            val cursor = context.contentResolver.query(TvContractCompat.PreviewPrograms.CONTENT_URI, PreviewProgram.PROJECTION, null, null, null)
+            cursor = context.contentResolver.query(TvContractCompat.PreviewPrograms.CONTENT_URI, PreviewProgram.PROJECTION, null, null, null)
             // moveToFirst is false on an empty cursor, giving an empty list.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -34,9 +36,10 @@ object ChannelBuilders {
                 } while (cursor.moveToNext())
 
             }
-            cursor?.close()
         } catch (e: IllegalArgumentException) {
             Logger.error("Error retrieving preview programs: $e")
+        } finally {
+            cursor?.close()
         }
         return programs
     }
