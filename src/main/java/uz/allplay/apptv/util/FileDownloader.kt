@@ -24,7 +24,7 @@ class FileDownloader(private val context: Context) {
             .build()
 
     private val listeners = ArrayList<DownloadListener>()
-    private val pending = ArrayList<DownloadData>()
+    private val pending = java.util.Collections.synchronizedList(ArrayList<DownloadData>())
     private val queue = io.reactivex.subjects.PublishSubject.create<DownloadData>()
     /**
      * Set by cancelAll and reset by the first progress callback that sees it, so one cancel closes
@@ -104,28 +104,33 @@ class FileDownloader(private val context: Context) {
             val request = okhttp3.Request.Builder().url(download.url).build()
             val response = httpClient.newCall(request).execute()
 
-            if (response.isSuccessful) {
-                val responseBody = response.body!!
-                val sink = file.sink(false).buffer()
-                // Blocks until the whole body is written, with progress reported as chunks arrive.
-                sink.writeAll(
-                        ProgressResponseBody(responseBody) { bytesRead, total, allTotal, _ ->
-                            if (cancelled) {
-                                cancelled = false
-                                GlobalScope.launch(Dispatchers.IO) { response.close() }
-                            }
-                            listeners.forEach {
-                                val progress = bytesRead.toFloat() / allTotal.toFloat()
-                                it.onProgress(download, progress = progress, total = total)
-                            }
-                        }
-                                .source()
-                )
-                sink.close()
-                error = null
-            } else {
-                error = response.toString()
-                Logger.error("Failed to download file: $response")
+            response.use {
+                if (response.isSuccessful) {
+                    val responseBody = response.body!!
+                    val sink = file.sink(false).buffer()
+                    // Blocks until the whole body is written, with progress reported as chunks arrive.
+                    try {
+                        sink.writeAll(
+                                ProgressResponseBody(responseBody) { bytesRead, total, allTotal, _ ->
+                                    if (cancelled) {
+                                        cancelled = false
+                                        GlobalScope.launch(Dispatchers.IO) { response.close() }
+                                    }
+                                    listeners.forEach {
+                                        val progress = total.toFloat() / allTotal.toFloat()
+                                        it.onProgress(download, progress = progress, total = total)
+                                    }
+                                }
+                                        .source()
+                        )
+                    } finally {
+                        sink.close()
+                    }
+                    error = null
+                } else {
+                    error = response.toString()
+                    Logger.error("Failed to download file: $response")
+                }
             }
         } catch (e: Exception) {
             error = e.message
