@@ -103,6 +103,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
                     // Paired with the P2().e() call at the start of loadMovies.
                     progressBarManager.hide()
                     loading = false
+                    page--
                     Toast.makeText(
                         context,
                         TextUtils.join("\n", apiError.data.flatten()),
@@ -119,6 +120,7 @@ class WatchlistMoviesFragment : VerticalGridSupportFragment() {
                     val meta = apiSuccess.meta
                     if (movies == null) {
                         Toast.makeText(context, R.string.error, Toast.LENGTH_LONG).show()
+                        progressBarManager.hide()
                         return
                     } else if (movies.size > 0) {
                         // New items go after the existing ones, so items already loaded keep their
