@@ -233,9 +233,8 @@ class SubscriptionsFragment3 : BrowseRealmFragment(), PinVerifyDialog.PinVerifyL
             }
             // если в адаптере нет элементов, показываем, что нет доступных подписок
             if (adapter.size() == 0) {
-                val m = HeaderItem(getString(R.string.no_active_subscriptions))
                 val d = adapter as ArrayObjectAdapter?
-                d?.add(ListRow(m, ArrayObjectAdapter(TextCardPresenter())))
+                d?.add(noActiveRow)
             }
         }
     }
