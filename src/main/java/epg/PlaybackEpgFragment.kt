@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.EpgListBinding
@@ -181,6 +182,7 @@ class PlaybackEpgFragment : RealmFragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 val epgData = it.data ?: return@subscribe
+                if (channel.id != this.channel?.id) return@subscribe
                 // The whole map for every returned channel is posted before it is filtered to this
                 // channel.
                 EventBus.post(EpgUpdateEvent(epgData))
@@ -213,7 +215,12 @@ class PlaybackEpgFragment : RealmFragment() {
                     // A listener is added on every page that sets a scroll. runPendingScroll
                     // clears pendingScroll, so later layouts do nothing until another scroll is
                     // queued.
-                    binding.gridView.viewTreeObserver.addOnGlobalLayoutListener { runPendingScroll() }
+                    binding.gridView.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                        override fun onGlobalLayout() {
+                            _binding?.gridView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                            runPendingScroll()
+                        }
+                    })
                 }
 
                 // No data: stop loading further in this direction.
