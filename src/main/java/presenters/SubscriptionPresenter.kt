@@ -39,6 +39,7 @@ class SubscriptionPresenter : Presenter() {
         if (view !is FrameLayout) return
 
         binding = SubscriptionItemBinding.bind(view)
+        Glide.with(view.context).clear(binding.image)
 
         val umsSubscription = item as Subscription
 
