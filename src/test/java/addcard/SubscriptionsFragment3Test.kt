@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -78,6 +79,25 @@ class SubscriptionsFragment3Test {
         PaymentsKit.clickCard(activity, "Детский")
         StandIn.waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.sub_continued) }
         assertTrue(PaymentsKit.rows("subscriptions").first { it["id"].asInt == 1 }["auto_renew"].asBoolean)
+    }
+
+    @Test
+    fun aBlankOtherReasonIsRefusedAndTheTypedOneIsSentTrimmed() {
+        val activity = open()
+        PaymentsKit.clickCard(activity, "Детский")
+        StandIn.waitUntil { (activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog?)?.view != null }
+        val dialog = activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog
+        dialog.requireView().findViewById<View>(R.id.other_issue_holder)!!.performClick()
+        val text = dialog.requireView().findViewById<EditText>(R.id.other_reason_text)!!
+        text.setText("   ")
+        dialog.requireView().findViewById<View>(R.id.cancel_btn)!!.performClick()
+        StandIn.runFor(300)
+        assertEquals(activity.getString(R.string.describe_problem), ShadowToast.getTextOfLatestToast())
+        assertTrue(PaymentsKit.rows("subscriptions").first { it["id"].asInt == 1 }["auto_renew"].asBoolean)
+        text.setText(" Too expensive ")
+        dialog.requireView().findViewById<View>(R.id.cancel_btn)!!.performClick()
+        StandIn.waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.sub_cancelled) }
+        assertEquals("Other: Too expensive", PaymentsKit.rows("subscriptions").first { it["id"].asInt == 1 }["_cancel_reason"].asString)
     }
 
     @Test

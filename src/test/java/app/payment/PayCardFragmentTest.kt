@@ -44,4 +44,12 @@ class PayCardFragmentTest {
         StandIn.waitUntil { ShadowToast.getTextOfLatestToast()?.contains("The card is disabled") == true }
         assertEquals(100000, PaymentsKit.balance())
     }
+
+    @Test
+    fun aSumTooLargeForANumberIsRefusedLikeAnEmptyOne() {
+        val activity = payWith("860049******1234", "99999999999")
+        StandIn.runFor(300)
+        assertEquals(activity.getString(R.string.sum_field_cannot), ShadowToast.getTextOfLatestToast())
+        assertEquals(100000, PaymentsKit.balance())
+    }
 }

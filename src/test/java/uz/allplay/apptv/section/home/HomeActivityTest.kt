@@ -89,6 +89,26 @@ class HomeActivityTest {
     }
 
     @Test
+    fun withoutTvAndRadioSectionsTheGoSettingOpensGoAndTheMainTabStillOpens() {
+        val sections = StandIn.server.state().getAsJsonArray("sections")
+        val all = sections.deepCopy()
+        synchronized(StandIn.server.state()) {
+            for (i in sections.size() - 1 downTo 0) {
+                if (sections[i].asJsonObject["type"].asString in listOf("iptv", "radio")) sections.remove(i)
+            }
+        }
+        try {
+            prefs.edit().putLong("default_screen_id", 5L).commit()
+            val activity = start().get()
+            assertTrue(shown(activity) is TvBrowseFragment)
+            tabs(activity).getChildAt(0).performClick()
+            StandIn.waitUntil { shown(activity) is SectionFragment }
+        } finally {
+            synchronized(StandIn.server.state()) { StandIn.server.state().add("sections", all) }
+        }
+    }
+
+    @Test
     fun backTwiceLeavesWithTheToastInBetween() {
         val controller = start()
         val activity = controller.get()
