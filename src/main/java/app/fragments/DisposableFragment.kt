@@ -1,12 +1,12 @@
 package app.fragments
 
-import androidx.fragment.app.DialogFragment as d_2
+import androidx.fragment.app.DialogFragment
 import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Each instance keeps one CompositeDisposable for its subscriptions.
  */
-abstract class DisposableFragment : d_2() {
+abstract class DisposableFragment : DialogFragment() {
 	val disposables = CompositeDisposable()
 	/** The same disposables, under the name some subclasses use. */
 	val compositeDisposable get() = disposables

@@ -3,10 +3,10 @@ package app.fragments
 import android.os.Bundle
 import android.view.View
 import androidx.core.content.ContextCompat
-import androidx.leanback.app.ErrorSupportFragment as h_2
+import androidx.leanback.app.ErrorSupportFragment
 import uz.allplay.apptv.R
 
-class ErrorFragment : h_2() {
+class ErrorFragment : ErrorSupportFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setTitle(resources.getString(R.string.app_name))

@@ -3,13 +3,13 @@ package app.fragments
 import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.GuidedAction
 import java.lang.ref.WeakReference
-import io.reactivex.disposables.CompositeDisposable as a_2
+import io.reactivex.disposables.CompositeDisposable
 import uz.allplay.apptv.R
 
 open class GuidedStepFragment : GuidedStepSupportFragment() {
 
     val holder = SpinnerFragment(WeakReference(this))
-    val disposables = a_2()
+    val disposables = CompositeDisposable()
 
     val isBackAllowed: Boolean
         get() = !isAdded || isDetached || isRemoving

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-import androidx.leanback.app.VideoSupportFragment as r_2
+import androidx.leanback.app.VideoSupportFragment
 import androidx.leanback.app.VideoSupportFragmentGlueHost
 import androidx.leanback.widget.ArrayObjectAdapter as d_2
 import androidx.leanback.widget.ClassPresenterSelector
@@ -106,7 +106,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import com.google.android.exoplayer2.ExoPlayer as v_2
 
 /** Plays live channels or EPG programmes and periodically reports playback statistics. */
-class PlaybackFragment() : r_2(), PlayerInfoDialogFragment.PlayerProvider {
+class PlaybackFragment() : VideoSupportFragment(), PlayerInfoDialogFragment.PlayerProvider {
 
     companion object {
         /**

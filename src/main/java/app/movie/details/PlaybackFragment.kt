@@ -116,14 +116,13 @@ import uz.allplay.base.api.model.UserMe
 import uz.allplay.base.api.response.FileResponse
 import uz.allplay.apptv.util.MovieBoughtEvent as MovieUpdatedEvent
 import uz.allplay.apptv.util.AppContainer as Singleton
-import androidx.leanback.app.VideoSupportFragment as r_2
 
 /**
  * Leanback playback screen for a movie file or trailer. It runs ExoPlayer with IMA ads, shows the
  * sibling files and related movies as rows, saves watch progress, and posts periodic playback
  * statistics.
  */
-class PlaybackFragment : r_2(), PlayerInfoDialogFragment.PlayerProvider,
+class PlaybackFragment : VideoSupportFragment(), PlayerInfoDialogFragment.PlayerProvider,
     PlaybackSpeedDialog.SpeedSelectedListener, PinVerifyDialog.PinVerifyListener {
     private var adsLoader: AdsLoader? = null
 

@@ -2,13 +2,13 @@ package uz.allplay.apptv
 
 import android.content.Context
 import app.util.LocaleManager
-import androidx.multidex.MultiDexApplication as b_2
+import androidx.multidex.MultiDexApplication
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.reactivex.plugins.RxJavaPlugins
 import uz.allplay.apptv.util.AppContainer
 
-class AllplayApp : b_2() {
+class AllplayApp : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
