@@ -63,12 +63,17 @@ class SubscriptionsFragment3Test {
         return activity
     }
 
+    /** Chooses the renewing subscription, which opens the dialog asking why its renewal is cancelled. */
+    private fun cancelDialog(activity: SubscriptionsActivity): CancelSubscriptionDialog {
+        PaymentsKit.clickCard(activity, "Детский")
+        StandIn.waitUntil { (activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog?)?.view != null }
+        return activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog
+    }
+
     @Test
     fun choosingARenewingSubscriptionCancelsItsRenewalWithAReasonAndChoosingItAgainRenewsIt() {
         val activity = open()
-        PaymentsKit.clickCard(activity, "Детский")
-        StandIn.waitUntil { (activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog?)?.view != null }
-        val dialog = activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog
+        val dialog = cancelDialog(activity)
         dialog.requireView().findViewById<View>(R.id.cost_issue_holder)!!.performClick()
         dialog.requireView().findViewById<View>(R.id.cancel_btn)!!.performClick()
         StandIn.waitUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.sub_cancelled) }
@@ -84,9 +89,7 @@ class SubscriptionsFragment3Test {
     @Test
     fun aBlankOtherReasonIsRefusedAndTheTypedOneIsSentTrimmed() {
         val activity = open()
-        PaymentsKit.clickCard(activity, "Детский")
-        StandIn.waitUntil { (activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog?)?.view != null }
-        val dialog = activity.supportFragmentManager.findFragmentByTag("cancel_sub_dialog") as CancelSubscriptionDialog
+        val dialog = cancelDialog(activity)
         dialog.requireView().findViewById<View>(R.id.other_issue_holder)!!.performClick()
         val text = dialog.requireView().findViewById<EditText>(R.id.other_reason_text)!!
         text.setText("   ")
