@@ -305,7 +305,7 @@ class PlaybackEpgFragment : RealmFragment() {
                     // Any older header for the same day is dropped so that each day keeps a single
                     // header, the new one.
                     val foundDate = existingDates.find { dateFormat.format(it.programm.startAt ?: Date()) == dateFormat.format(programm.startAt ?: Date()) }
-                    foundDate?.let { items.remove(it) }
+                    foundDate?.let { val index = items.indexOf(it); if (items.remove(it)) notifyItemRemoved(index) }
                     newItems.add(EpgItem(EpgItem.ItemType.DATE, programm))
                     lastDate = programm.startAt
                 }
@@ -323,12 +323,12 @@ class PlaybackEpgFragment : RealmFragment() {
                 items.addAll(newItems)
 
                 if (reset) notifyDataSetChanged()
-                else notifyItemRangeChanged(startPos, newItems.size, null)
+                else notifyItemRangeInserted(startPos, newItems.size)
             } else {
                 items.addAll(0, newItems)
 
                 if (reset) notifyDataSetChanged()
-                else notifyItemRangeChanged(0, newItems.size, null)
+                else notifyItemRangeInserted(0, newItems.size)
             }
 
             return scrollTo

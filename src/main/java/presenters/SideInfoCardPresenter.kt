@@ -25,6 +25,8 @@ class SideInfoCardPresenter(
     private lateinit var binding: SideInfoCardBinding
 
     override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
+        // Rebinding from the holder's card makes the fields point at this card's views.
+        binding = SideInfoCardBinding.bind((viewHolder?.view as BaseCardView).getChildAt(0))
         when(item) {
             is Comment -> {
                 val cardView = viewHolder?.view as BaseCardView
@@ -87,6 +89,7 @@ class SideInfoCardPresenter(
      * Clearing the drawable drops the poster from a recycled card.
      */
     override fun onUnbindViewHolder(viewHolder: ViewHolder?) {
+        binding = SideInfoCardBinding.bind((viewHolder?.view as BaseCardView).getChildAt(0))
         binding.apply {
             primaryText.text = ""
             secondaryText.text = ""

@@ -10,6 +10,7 @@ import android.media.tv.TvContract
 import android.net.Uri
 import android.provider.BaseColumns
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -20,10 +21,12 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ImageCardView
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import addcard.PaymentsKit
 import app.movie.details.DeleteConfirmFragment
+import com.google.android.exoplayer2.Player
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import io.realm.Realm
@@ -203,6 +206,27 @@ class IptvTest {
     }
 
     @Test
+    fun theSidePanelsGuideLoadsTheDaysBeforeOnceAsTheFocusNearsItsTop() {
+        signIn(emptyList())
+        val activity = play(openIptvTab(), "Первый городской")
+        StandIn.views(activity.window.decorView, ViewPager::class.java).first().currentItem = 1
+        StandIn.waitUntil { StandIn.texts(activity.window.decorView).contains("Доброе утро") }
+        val guide = StandIn.views(activity.window.decorView, VerticalGridView::class.java).first { it.adapter is PlaybackEpgFragment.EpgAdapter }
+        val rows = guide.adapter!!.itemCount
+        guide.requestFocus()
+        // the remote's up key, row by row, until the guide loads the days before
+        repeat(40) {
+            if (guide.adapter!!.itemCount == rows) activity.window.decorView.findFocus().focusSearch(View.FOCUS_UP)!!.requestFocus()
+            StandIn.runFor(100)
+        }
+        val focused = StandIn.texts(activity.window.decorView.findFocus())
+        StandIn.runFor(1000)
+        // one page: the focus stays on its programme, which is no longer near the top
+        assertTrue(guide.adapter!!.itemCount in rows + 1 until rows * 2)
+        assertEquals(focused, StandIn.texts(activity.window.decorView.findFocus()))
+    }
+
+    @Test
     fun theLightPlayerPlaysTheChannelSwitchesByKeyAndShowsTheGuideDialog() {
         signIn(emptyList())
         prefs.edit().putLong("default_tv_player", 1L).commit()
@@ -225,6 +249,28 @@ class IptvTest {
         val past = rows.take(rows.indexOfFirst { it.findViewById<View>(R.id.now)?.visibility == View.VISIBLE }).last { it.findViewById<View>(R.id.now) != null }
         past.performClick()
         StandIn.waitUntil { playing(activity)?.lastPathSegment?.startsWith("archive-102-") == true }
+    }
+
+    @Test
+    fun theLightPlayersBarTakesNoTouchWhileSeekingIsOff() {
+        signIn(emptyList())
+        prefs.edit().putLong("default_tv_player", 1L).commit()
+        val activity = play(openIptvTab(), "Первый городской")
+        StandIn.waitUntil { playing(activity) == live(101) }
+        var seeks = 0
+        (activity.currentFragment as PlayerFragment).getPlayer()!!.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) seeks++
+            }
+        })
+        // a touch on the bar of the light player, whose seeking is off, as on the keys
+        val bar = activity.requireViewById<View>(R.id.playback_progress)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.width * 0.9f, bar.height / 2f, 0))
+        }
+        StandIn.runFor(200)
+        assertEquals(0, seeks)
+        assertEquals(live(101), playing(activity))
     }
 
     @Test

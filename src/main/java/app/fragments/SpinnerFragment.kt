@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager
 import app.util.Logger
 import java.lang.ref.WeakReference
 
-class SpinnerFragment(context: WeakReference<Any?>) : Fragment() {
+class SpinnerFragment(context: WeakReference<Any?> = WeakReference(null)) : Fragment() {
 	/**
 	 * A weak reference, so if the host is collected, showSpinner and hideSpinner do nothing.
 	 */

@@ -282,9 +282,8 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
                     // 0 and 1 are MotionEvent ACTION_DOWN and ACTION_UP.
                     0 -> {
                         startSeek()
-                        seeking = true
                     }
-                    1 -> finishTouchSeek(motionEvent)
+                    1 -> if (seeking) finishTouchSeek(motionEvent)
                 }
                 true
             }
@@ -336,9 +335,9 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
             }
             progressBar.setAccessibilitySeekListener(object : SeekBar.AccessibilitySeekListener() {
 
-                override fun onAccessibilitySeekForward(): Boolean = showControlsIfHidden()
+                override fun onAccessibilitySeekForward(): Boolean = hideControlsIfShown()
 
-                override fun onAccessibilitySeekBackward(): Boolean = hideControlsIfShown()
+                override fun onAccessibilitySeekBackward(): Boolean = showControlsIfHidden()
             })
             // Every progress value below is a fraction of the duration times Int.MAX_VALUE, so
             // this max gives the finest step the bar can show.
@@ -456,7 +455,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
                 // INVISIBLE, which keeps their space.
                 controlsEntry!!.view.visibility = View.GONE
                 secondaryControlsEntry!!.view.visibility = View.INVISIBLE
-                presenterData!!.view.visibility = View.INVISIBLE
+                presenterData?.view?.visibility = View.INVISIBLE
                 thumbsBar.visibility = View.VISIBLE
                 return true
             }
@@ -479,7 +478,7 @@ open class IptvLightPlaybackTransportRowPresenter : m1_2() {
             seekPositionCount = 0
             controlsEntry!!.view.visibility = View.VISIBLE
             secondaryControlsEntry!!.view.visibility = View.VISIBLE
-            presenterData!!.view.visibility = View.VISIBLE
+            presenterData?.view?.visibility = View.VISIBLE
             thumbsBar.visibility = View.INVISIBLE
         }
 

@@ -1,8 +1,15 @@
 package app.property
 
-import kotlin.reflect.KProperty
+import kotlin.reflect.KMutableProperty
 
 /**
- * Declares no members; it only combines ReadOnlyProperty with Property.
+ * A [ReadOnlyProperty] whose value can also be set on a receiver of type [T].
  */
-interface ReadWriteProperty<T, V>: ReadOnlyProperty<T, V>, KProperty<V>
+interface ReadWriteProperty<T, V>: ReadOnlyProperty<T, V>, KMutableProperty<V> {
+    /**
+     * Sets the value of the property for the given object.
+     * @param thisRef the object for which the value is set.
+     * @param value the new value.
+     */
+    operator fun set(thisRef: T, value: V)
+}

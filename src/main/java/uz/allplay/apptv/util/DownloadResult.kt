@@ -1,11 +1,11 @@
 package uz.allplay.apptv.util
 
-class DownloadResult(private val identifier: Any, private val path: String, private val error: String?) {
+class DownloadResult(val identifier: Any, val path: String, val error: String?) {
     /**
      * True exactly when error is non-null. It is derived, so equals and hashCode compare
      * identifier, path and error only.
      */
-    private val hasError = error != null;
+    val hasError = error != null;
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
